@@ -1,0 +1,22 @@
+package com.mivorio.dev130378.app175220;
+
+import android.widget.Toast;
+
+final class Radio100935$18 implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Duration flag 1 matches Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio100935 radio;
+
+    Radio100935$18(Radio100935 r)
+    {
+        radio = r;
+    }
+}

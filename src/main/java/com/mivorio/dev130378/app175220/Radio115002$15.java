@@ -1,0 +1,37 @@
+package com.mivorio.dev130378.app175220;
+
+final class Radio115002$15 implements StreamInfoTask.DownloadListener
+{
+
+    @Override
+    public final void onDownloadFailed(String html, int errorType)
+    {
+        // Only error types -3 and -1 keep the returned html in lastBadHtml; every other failure is
+        // ignored and leaves the previous value in place.
+        switch (errorType)
+        {
+        case -3: 
+        case -1: 
+            radio.lastBadHtml = html;
+            // fall through
+
+        default:
+            return;
+        }
+    }
+
+    @Override
+    public final void onDownloadComplete(TrackInfo info)
+    {
+        radio.showTrackInfo(item, info);
+    }
+
+    final Radio115002 radio;
+    final AudioItem item;
+
+    Radio115002$15(Radio115002 r, AudioItem audioitem)
+    {
+        radio = r;
+        item = audioitem;
+    }
+}

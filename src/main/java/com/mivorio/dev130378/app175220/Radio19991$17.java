@@ -1,0 +1,36 @@
+package com.mivorio.dev130378.app175220;
+
+/**
+ * Fallback that shows track info with only title and description when reading the asset descriptor
+ * fails.
+ */
+final class Radio19991$17
+        implements Runnable {
+
+    @Override
+    final public void run() {
+        radio.removeDialog(3);
+        radio.resetTrackInfoState();
+        radio.hideTrackInfoLoading();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoView();
+        radio.showingTrackInfo = true;
+        // The same dialog 2 as the metadata path is used, with the error path recorded separately
+        // in analytics.
+        radio.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+    
+    final AudioItem item;
+    final Radio19991 radio;
+
+    Radio19991$17(Radio19991 r, AudioItem item) {
+        this.radio = r;
+        this.item = item;
+    }
+}

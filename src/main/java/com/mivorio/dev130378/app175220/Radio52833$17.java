@@ -1,0 +1,30 @@
+package com.mivorio.dev130378.app175220;
+
+final class Radio52833$17 implements Runnable {
+    final Radio52833 radio;
+    final AudioItem val$item;
+
+    Radio52833$17(Radio52833 radio52833, AudioItem audioItem) {
+        this.radio = radio52833;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Used when metadata cannot be read. It shows dialog 2 using only the item's title and
+        // description.
+        this.radio.removeDialog(3);
+        Radio52833.access$5200(this.radio);
+        Radio52833.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.val$item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.val$item.description;
+        Radio52833.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev130378.app175220;
+
+final class Radio52838$15 implements TrackInfoDownloader.DownloadListener {
+    final Radio52838 radio;
+    final AudioItem item;
+    
+    Radio52838$15(Radio52838 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        radio.containerTrackInfoProcessed(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String errorDetail, int errorCode) {
+        // Code -3 has an empty case and falls through, so both -3 and -1 store the detail; other
+        // codes are ignored.
+        switch (errorCode) {
+            case -3: {
+            }
+            case -1: {
+                radio.lastBadHtml = errorDetail;
+            } 
+        }
+    }
+    
+}

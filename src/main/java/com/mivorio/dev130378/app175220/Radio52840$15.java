@@ -1,0 +1,30 @@
+package com.mivorio.dev130378.app175220;
+
+import com.mivorio.dev130378.app175220.Downloader.DownloadListener;
+
+final class Radio52840$15 implements DownloadListener {
+    final Radio52840 outer;
+    final AudioItem item;
+    Radio52840$15(Radio52840 radio52840, AudioItem artwork) {
+        outer = radio52840;
+        item = artwork;
+    }
+
+    @Override
+    public final void onComplete(TrackInfo trackInfo) {
+        // Passes the finished track info for this item back to the activity.
+        Radio52840.access$3100(outer, item, trackInfo);
+    }
+
+    @Override
+    public final void onStatus(String msg, int headerCode) {
+        // Only codes -3 and -1 keep the message as lastBadHtml. Every other code is ignored.
+        switch (headerCode) {
+            case -3:
+            case -1:
+                outer.lastBadHtml = msg;
+                break;
+
+        }
+    }
+}

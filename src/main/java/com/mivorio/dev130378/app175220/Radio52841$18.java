@@ -1,0 +1,18 @@
+package com.mivorio.dev130378.app175220;
+
+import android.widget.Toast;
+
+final class Radio52841$18 implements Runnable {
+    final Radio52841 radio;
+
+    Radio52841$18(Radio52841 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev130378.app175220;
+
+final class Radio52842$16
+    implements MetadataCallback
+{
+    final Radio52842 radio;
+    final AudioItem item;
+
+    Radio52842$16(Radio52842 paramRadio52842, AudioItem paramAudioItem)
+    {
+        this.radio = paramRadio52842;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+    {
+        // Closes dialog 3 before dialog 2 is shown with the new values.
+        this.radio.removeDialog(3);
+        Radio52842.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        // When there is no metadata, the fields are set to empty strings instead of null, so stale
+        // values from an earlier track are not shown.
+        if (paramTrackMetadata != null)
+        {
+            this.radio.trackInfoArtist = paramTrackMetadata.artist;
+            this.radio.trackInfoAlbum = paramTrackMetadata.album;
+            this.radio.trackInfoYear = paramTrackMetadata.year;
+        }
+        else
+        {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        // Always cleared, because the track info here comes from file metadata and not from a
+        // stream.
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio52842.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio52842.access$5400(this.radio);
+        this.radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev130378.app175220;
+
+final class Radio6350$17 implements Runnable {
+   final Radio6350 radio;
+   final AudioItem item;
+
+   Radio6350$17(Radio6350 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.radio.removeDialog(3);
+      Radio6350.access$5200(this.radio);
+      Radio6350.access$5400(this.radio);
+      this.radio.trackInfoTitle = this.item.title;
+      Radio6350 activity = this.radio;
+      this.radio.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      Radio6350.access$5000(this.radio);
+      this.radio.showingTrackInfo = true;
+      this.radio.showDialog(2);
+      // The event label marks that info came from the fallback path, not from metadata.
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+   }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev130378.app175220;
+
+final class Radio6351$17 implements Runnable {	// anonymous class implements interface Runnable
+	final Radio6351 radio;
+	final AudioItem item;
+
+	Radio6351$17(Radio6351 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.clearTrackInfo();
+		// The format is reset before the fields are filled, while Radio6351$16 resets it after
+		// building the dialog.
+		radio.resetTrackInfoFormat();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.buildTrackInfoDialog();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+		// This fallback shows only the item's own title and description.
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}	// run()
+}	// anonymous Runnable

@@ -1,0 +1,20 @@
+package com.mivorio.dev130378.app175220;
+
+import android.widget.Toast;
+
+final class Radio6352$18
+  implements Runnable {
+
+  final Radio6352 radio;
+
+  Radio6352$18(Radio6352 radio) {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run() {
+    radio.removeDialog(3);
+    // The literal 1 is the value of Toast.LENGTH_LONG.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

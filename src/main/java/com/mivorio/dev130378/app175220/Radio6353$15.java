@@ -1,0 +1,32 @@
+package com.mivorio.dev130378.app175220;
+
+final class Radio6353$15 implements Downloader.DownloadListener {
+
+    Radio6353$15(Radio6353 radio6353, AudioItem audioitem) {
+        owner = radio6353;
+        item = audioitem;
+    }
+
+	@Override
+	public void onError(String result, int errorStatus) {
+		// Codes not listed are ignored, and lastBadHtml is left unchanged.
+		switch (errorStatus) {
+		default:
+			break;
+		case -3:
+		case -1:
+			// Keep the result text of these failures
+			owner.lastBadHtml = result;
+			break;
+		}
+	}
+
+	final Radio6353 owner;
+	final AudioItem item;
+
+	@Override
+	public void onDownloaded(TrackInfo trackinfo) {
+		// Hands the downloaded track info for this item to the owner to display.
+		owner.showDownloadedTrackInfo(item, trackinfo);	
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev130378.app175220;
+
+final class Radio6353$16 implements MetadataCallback {
+
+    Radio6353$16(Radio6353 radio6353, AudioItem audioitem) {
+        owner = radio6353;
+        item = audioitem;
+    }
+
+	@Override
+	public void onMetadata(TrackMetadata metadata) {
+		// The old receiver is removed before the fields are changed and is registered again before
+		// the dialog shows.
+		owner.removeDialog(3);
+		owner.unregisterTrackInfoReceiver();
+		owner.trackInfoTitle = item.title;
+		if ( metadata != null ) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared on this path, and the description comes from the
+		// item.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoText();
+		owner.showingTrackInfo = true;
+		owner.registerTrackInfoReceiver();
+		owner.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}	
+	
+	final Radio6353 owner;
+	final AudioItem item;
+}

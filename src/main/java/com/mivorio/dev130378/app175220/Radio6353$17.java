@@ -1,0 +1,32 @@
+package com.mivorio.dev130378.app175220;
+
+final class Radio6353$17 implements Runnable {
+
+    Radio6353$17(Radio6353 radio6353, AudioItem audioitem) {
+        owner = radio6353;
+        item = audioitem;
+    }
+
+    public final void run() {
+        owner.removeDialog(3);
+        owner.unregisterTrackInfoReceiver();
+        // The receiver is re-registered before the fields are filled, unlike the metadata path,
+        // which fills them first.
+        owner.registerTrackInfoReceiver();
+        owner.trackInfoTitle = item.title;
+        // No track details are available on this path, so only the item's title and description
+        // are shown.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoText();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    final Radio6353 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev130378.app175220;
+
+final class Radio6356$15 implements Downloader.DownloadListener {
+
+	final Radio6356 radio;
+	final AudioItem audioItem;
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        Radio6356.access$3100(radio, audioItem, info);
+    }
+
+    @Override
+    public final void onResponse(String content, int responseCode) {
+		// Only responses with code -3 or -1 have their content kept in lastBadHtml.
+		if (responseCode == -3 || responseCode == -1) {
+	       radio.lastBadHtml = content;
+		}
+     }
+
+     Radio6356$15(Radio6356 radio, AudioItem audioItem1) {
+    	 this.radio = radio;
+    	 this.audioItem = audioItem1;
+     }
+}

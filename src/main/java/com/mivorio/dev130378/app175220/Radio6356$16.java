@@ -1,0 +1,40 @@
+package com.mivorio.dev130378.app175220;
+
+final class Radio6356$16 implements MetadataCallback {
+
+	final Radio6356 radio;
+	final AudioItem audioItem;
+
+    @Override
+    public final void onMetadata(TrackMetadata track)
+    {
+        // Dialog 3 is removed before dialog 2 is shown with the collected track fields.
+        radio.removeDialog(3);
+        Radio6356.access$5200(radio);
+        radio.trackInfoTitle = audioItem.title;
+        if(track != null)
+        {
+        	radio.trackInfoArtist = track.artist;
+        	radio.trackInfoAlbum = track.album;
+        	radio.trackInfoYear = track.year;
+        } else
+        {
+        	radio.trackInfoArtist = "";
+        	radio.trackInfoAlbum = "";
+        	radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
+        Radio6356.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio6356.access$5400(radio);
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+    Radio6356$16(Radio6356 radio, AudioItem audioItem1)
+    {
+    	this.radio = radio;
+    	this.audioItem = audioItem1;
+    }
+}

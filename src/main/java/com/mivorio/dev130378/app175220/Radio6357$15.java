@@ -1,0 +1,30 @@
+package com.mivorio.dev130378.app175220;
+
+/**
+ * Download listener tied to one audio item, passing results back to its owning Radio6357.
+ */
+final class Radio6357$15 implements Downloader.DownloadListener {
+    final Radio6357 owner;
+    final AudioItem item;
+
+    Radio6357$15(Radio6357 radio6357, AudioItem audioItem) {
+        owner = radio6357;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onComplete(TrackInfo trackInfo) {
+        owner.onTrackInfoDownloaded(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 keep the response text; all other error codes are ignored.
+        switch (i) {
+            case -3:
+            case -1: 
+               owner.lastBadHtml = s;
+               break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev130378.app175220;
+
+final class Radio6357$16 implements MetadataListener {
+
+   final Radio6357 owner;
+   final AudioItem item;
+
+   Radio6357$16(Radio6357 radio6357, AudioItem audioItem) {
+      owner = radio6357;
+      item = audioItem;
+   }
+
+   @Override
+   public final void onMetadataRetrieved(TrackMetadata metadata) {
+      // Closes dialog 3 and replaces it with the track info dialog (2), using the metadata fields
+      // when present.
+      owner.removeDialog(3);
+      owner.cancelTimedDialogDismiss();
+      owner.trackInfoTitle = item.title;
+      if (metadata != null) {
+         owner.trackInfoArtist = metadata.artist;
+         owner.trackInfoAlbum = metadata.album;
+         owner.trackInfoYear = metadata.year;
+      }
+      else {
+         // Null metadata clears the fields so values from an earlier track are not shown.
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
+      }
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.setItemTrackUri();
+      owner.showingTrackInfo = true;
+      owner.scheduleTimedDialogDismiss();
+      owner.showDialog(2);
+      Tracker.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+   }
+
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev130378.app175220;
+
+/**
+ * Listener for stream info: hands loaded tracks back to the radio and records some stream errors.
+ */
+final class TrackInfoStreamCallback implements StreamInfoTask.DownloadListener {
+
+	final AudioItem item;
+	final Radio124570 radio;
+
+	TrackInfoStreamCallback(Radio124570 radioIn, AudioItem item) {
+		radio = radioIn;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackInfo trackInfo) {
+		Radio124570.access$3100(radio, item, trackInfo);
+	}
+
+	@Override
+	public final void onStreamError(String errorMessage, int errorType) {
+		switch (errorType) {
+		// Only error types -3 and -1 store the message; other types are ignored.
+		case -3:
+		case -1:
+			radio.streamErrorMessage = errorMessage;
+			break;
+		}
+	}
+}
