@@ -42,7 +42,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	 */
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				com.mivorio.dev130378.app175220.AppAttrs.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+				com.mivorio.dev130378.app175220.R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) {
 			return;
 		}
@@ -95,7 +95,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// The insets are copied because the caller may reuse the Rect it passed in.
 		lastInsets = new Rect(insets);
 		setWillNotDraw(!(scrimDrawable != null));
-		android.support.v4.view.r.c(ScrimInsetsFrameLayout.this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
 		// Returning true marks the insets as consumed, so child views do not also apply them.
 		return true;
 	}

@@ -43,7 +43,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	 */
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				com.mivorio.dev130378.app175220.AppAttrs.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+				com.mivorio.dev130378.app175220.R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) {
 			return;
 		}
@@ -96,7 +96,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// The insets are copied because the caller may reuse the Rect it passed in.
 		lastInsets = new Rect(insets);
 		setWillNotDraw(!(scrimDrawable != null));
-		android.support.v4.view.r.c(ScrimInsetsRelativeLayout.this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(ScrimInsetsRelativeLayout.this);
 		// Returning true marks the insets as consumed, so child views do not also apply them.
 		return true;
 	}
