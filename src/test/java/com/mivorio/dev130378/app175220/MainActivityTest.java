@@ -1,0 +1,50 @@
+package com.mivorio.dev130378.app175220;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.widget.ListAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void listsTheDeclaredScreensByLabelAndTheEmailActionAndOpensTheOneTapped() {
+		final ActivityInfo screen = new ActivityInfo();
+		screen.packageName = context.getPackageName();
+		screen.name = "com.mivorio.dev130378.app175220.Radio6350";
+		screen.labelRes = R.string.Radio6350_activity_title;
+		shadowOf(context.getPackageManager()).addOrUpdateActivity(screen);
+
+		final MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+		final ListAdapter entries = launcher.getListAdapter();
+		assertEquals(2, entries.getCount());
+		assertEquals(context.getString(R.string.Radio6350_activity_title), entries.getItem(0).toString());
+		assertEquals(context.getString(R.string.Email3564_title), entries.getItem(1).toString());
+
+		launcher.getListView().performItemClick(null, 0, 0);
+		assertEquals(screen.name, shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+
+		launcher.getListView().performItemClick(null, 1, 1);
+		final Intent email = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, email.getAction());
+		assertEquals("mailto", email.getData().getScheme());
+		final String address = context.getString(R.string.Email3564_address);
+		assertEquals(address, email.getData().getSchemeSpecificPart());
+		assertArrayEquals(new String[] { address }, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals(context.getString(R.string.Email3564_subject), email.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(context.getString(R.string.Email3564_text), email.getStringExtra(Intent.EXTRA_TEXT));
+	}
+}
