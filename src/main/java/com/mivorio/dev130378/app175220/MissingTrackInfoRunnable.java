@@ -23,18 +23,18 @@ final class MissingTrackInfoRunnable implements Runnable
 		// Same order as the metadata path: dialog 3 goes first, then fields are reset and dialog 2
 		// is shown.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.gettingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoFields();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		TaskUtils.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }

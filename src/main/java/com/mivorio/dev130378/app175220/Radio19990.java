@@ -152,7 +152,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                     // If the service already holds this same playlist, the service's copy replaces
                     // the local one. It carries the live current index and state, and the adapter
                     // is switched to it as well.
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 3;
                         audioService.setCachingEnabled(isCacheEnabled());
@@ -348,7 +348,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio19990");
+                    Analytics.trackEvent("Radio", "Play", "Radio19990");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -368,7 +368,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -381,7 +381,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -581,7 +581,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 // Groups 16 and 17 pause or stop only when the chosen row is the current track of
                 // the playlist the service is playing. They also turn off caching first.
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                         audioService.playerType = 3;
                         audioService.setCachingEnabled(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -590,7 +590,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                     }
                     return true;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                         audioService.playerType = 3;
                         audioService.setCachingEnabled(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -604,7 +604,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean resetDone = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                             audioService.playerType = 3;
                             audioService.setCachingEnabled(false);
                             audioService.seekTo(0);
@@ -647,7 +647,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
             }
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio19990");
+            Analytics.trackEvent("Radio", "Play", "Radio19990");
             return true;
         }
         return super.onContextItemSelected(item);
@@ -700,7 +700,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
         trackList.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAccentColor(this);
         }
 
         boolean hideProgress = false;
@@ -795,22 +795,22 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Both OK and cancel clear showingTrackInfo, so the
                 // dialog is not reopened after recreation.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -905,8 +905,8 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio19990");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio19990");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -944,7 +944,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1174,10 +1174,10 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         final AudioItem info = audioItem;
                         gettingTrackInfoItem = info;
-                        StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
-                            public void onResult(TrackInfo trackInfo, Exception error) {
-                                if (error != null) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                if (trackInfo == null) {
                                     // Listeners can be called off the main thread, so dialog
                                     // changes are posted to the handler.
                                     if (handler != null) {
@@ -1202,10 +1202,10 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     final AudioItem info = audioItem;
                     gettingTrackInfoItem = info;
-                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                    TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                         @Override
-                        public void onResult(TrackInfo trackInfo, Exception error) {
-                            if (error != null) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            if (trackInfo == null) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1264,7 +1264,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 }
                 // A null item here means the activity was recreated with dialog 3 open but with no
                 // item saved.
-                Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1307,7 +1307,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
         // On coming back, an expandable playlist is expanded again when the manager reports
         // EXPANDED. When it reports SAVED, the file is reloaded if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus status = Radio19990_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1485,14 +1485,14 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClicked(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio19990");
+        Analytics.trackEvent("Radio", "Play", "Radio19990");
     }
 
     @Override
@@ -1589,15 +1589,15 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service's playlist differs in content from the one this activity holds,
                 // the service's current track is carried over to the new list. It is found first
                 // by the service's own index, then by item, then by URI. If none of these match,
                 // the new list keeps its own current index.
-                if (!current.contentEquals((Object) playlist)) {
+                if (!current.isEqualTo((Object) playlist)) {
                     // A service playlist that is not the same list as the new one belongs to other
                     // playback, and it is left untouched.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -1609,7 +1609,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1621,7 +1621,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, so a later
                 // savePlaybackState writes the real state rather than the list's default.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service receives the new list even when it had no playlist before. This makes it
             // the list the service plays from.
@@ -1670,7 +1670,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
             } else {
                 trackInfo = audioItem.title;
             }
-            if (audioItem.hasShareableUri()) {
+            if (audioItem.isRemote()) {
                 if (trackInfo.length() > 0) {
                     trackInfo += " ";
                 }
@@ -1745,7 +1745,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void savePlaylist()
@@ -1786,7 +1786,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
             AudioService as = audioService;
             if (as != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean playlistMatch = p.isSameAs(as.getPlaylist());
+                    boolean playlistMatch = p.isSamePlaylist(as.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on a different
                     // playlist. It never interrupts playback that is already running.
                     if (as.isStopped() || (as.isPaused() && !playlistMatch)) {
@@ -1794,7 +1794,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                     }
                     autoPlayTrackIndex = -1;
                 } else if (autoPlayFirstTrack) {
-                    boolean playlistMatch = p.isSameAs(as.getPlaylist());
+                    boolean playlistMatch = p.isSamePlaylist(as.getPlaylist());
                     if (as.isStopped() || (as.isPaused() && !playlistMatch)) {
                         playTrack(0);
                     }
@@ -1927,7 +1927,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The player state name and the current index are stored, and -1 is stored
                         // when there is no current track.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1941,9 +1941,9 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
         // -1 means the caller has no text color, so it is taken from the toolbar theme. If the
         // theme attribute is missing, the earlier textColor is kept.
         if (requiredTextColor == -1) {
-            int colorAttribute = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int colorAttribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorAttribute != 0) {
-                requiredTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeId(this, colorAttribute));
+                requiredTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, colorAttribute));
                 textColor = requiredTextColor;
             }
         } else {
@@ -1951,9 +1951,9 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
         }
         // The accent defaults to the text color and is replaced only when a toolbar theme exists.
         accentColor = textColor;
-        int colorAttribute = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int colorAttribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorAttribute != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeId(this, colorAttribute), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, colorAttribute), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1980,7 +1980,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
 
     private void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1989,7 +1989,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -2215,12 +2215,12 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2229,7 +2229,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
         return getSharedPreferences("com.mivorio.dev130378.app175220.AudioActivity", MODE_PRIVATE);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // The fields are cleared right away, but the dialog work is posted, since this can be
         // called from a background task.
         trackInfoTask = null;
@@ -2244,7 +2244,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetailEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2315,7 +2315,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistAvailable = NetworkState.isCacheAvailable();
                 boolean netAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2323,7 +2323,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean trackInList = audioItem.isSameAs(currentItem);
+                            final boolean trackInList = audioItem.matches(currentItem);
                             // A record marked downloaded whose file is gone, or whose cache is
                             // unavailable, is unmarked. A record in the DOWNLOADED state is marked
                             // or reset depending on whether the file exists.
@@ -2547,7 +2547,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev130378.app175220.Radio19990.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 // alreadyPlaying is worked out before the local playlist is replaced, and it
                 // compares the service against the old list.
-                boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rm = getDefaultRepeatMode();
                 Playlist.ShuffleMode sm = getPlaylistMode();
                 Playlist p = Radio19990_PlaylistManager.getPlaylist();
@@ -2577,7 +2577,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 // rebuilt from the resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app175220.Radio19990.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-                boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rm = getDefaultRepeatMode();
                 Playlist.ShuffleMode sm = getPlaylistMode();
                 Playlist p = Radio19990_PlaylistManager.getPlaylist();

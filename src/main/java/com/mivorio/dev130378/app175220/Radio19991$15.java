@@ -7,7 +7,7 @@ final class Radio19991$15
         implements StreamInfoTask.DownloadListener {
 
     @Override
-    final public void onDownloaded(TrackInfo trackInfo) {
+    final public void onTrackInfo(TrackInfo trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 

@@ -7,9 +7,10 @@ final class Radio19991$16
         implements MetadataCallback {
 
     @Override
-    final public void onMetadataRetrieved(TrackMetadata metadata) {
+    final public void onMetadata(TrackMetadata metadata) {
         radio.removeDialog(3);
-        radio.resetTrackInfoState();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year empty rather than null, so the view still
 		// gets strings.
@@ -24,13 +25,12 @@ final class Radio19991$16
 		}
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoView();
+        radio.trackInfoScrollY = 0;
         // Set before the dialog is shown, so code that checks the flag during showDialog sees
         // true.
         radio.showingTrackInfo = true;
-        radio.hideTrackInfoLoading();
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
     
     final AudioItem item;

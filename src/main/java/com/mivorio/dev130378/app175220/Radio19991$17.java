@@ -10,20 +10,20 @@ final class Radio19991$17
     @Override
     final public void run() {
         radio.removeDialog(3);
-        radio.resetTrackInfoState();
-        radio.hideTrackInfoLoading();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoView();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         // The same dialog 2 as the metadata path is used, with the error path recorded separately
         // in analytics.
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
     
     final AudioItem item;

@@ -176,19 +176,19 @@ public class Radio19991 extends MivorioActivity
             themeColorDefault = accentColor;
         else
         {
-            int defaultThemeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int defaultThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (defaultThemeRes != 0)
             {
-                int defDefaultColor = ThemeUtils.getDefaultColor(ThemeUtils.obtainTheme(this, defaultThemeRes));
+                int defDefaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, defaultThemeRes));
                 themeColorDefault = defDefaultColor;
             }
         }
                 
         themeColorAccent = themeColorDefault;
-        int defaultThemeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int defaultThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (defaultThemeRes != 0)
         {
-            themeColorAccent = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, defaultThemeRes), themeColorDefault);
+            themeColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, defaultThemeRes), themeColorDefault);
         }
         
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -282,7 +282,7 @@ public class Radio19991 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no accent was supplied, so the app default is used.
         if (accentColor == -1)
-            accentColor = AppInfo.getDefaultAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         
         boolean hasAlternateTrackInfo = false;
         if (savedInstanceState != null)
@@ -366,7 +366,7 @@ public class Radio19991 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout); // get layout reference
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -386,10 +386,10 @@ public class Radio19991 extends MivorioActivity
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(android.R.string.ok,
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -399,7 +399,7 @@ public class Radio19991 extends MivorioActivity
                     }
                 }
             );
-            builder.a(
+            builder.setOnCancelListener(
                 new DialogInterface.OnCancelListener()
                 {
                     @Override
@@ -409,7 +409,7 @@ public class Radio19991 extends MivorioActivity
                     }
                 }
             );
-            android.support.v7.app.c dialog = builder.a();
+            android.support.v7.app.AlertDialog dialog = builder.create();
             return dialog;
         
         case 3:
@@ -625,26 +625,26 @@ public class Radio19991 extends MivorioActivity
                         }
                     );
                 }
-                Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             else
             {
-                if (audioItem.stream.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     // A stream whose status page last returned nothing is not queried again. The
                     // dialog opens with empty info instead.
                     if (!isNewBadHtml(audioItem.uri))
-                        showTrackInfo(audioItem, TrackInfo.none()); // 7.html already failed for this stream; don't ask again
+                        showTrackInfo(audioItem, TrackInfo.empty()); // 7.html already failed for this stream; don't ask again
                     else
                     {
                         pendingItem = audioItem;
                         StreamInfoTask task = new StreamInfoTask(
-                            new TrackInfoTask.ResultListener()
+                            new TrackInfoTask.Callback()
                             {
-                                public void onTrackInfoReady(final TrackInfo info)
+                                public void onTrackInfo(final TrackInfo info)
                                 {
                                     // Remember a stream whose 7.html gave nothing so it isn't queried again
-                                    lastBadHtml = info == null ? audioItem.uri : null;
+                                    lastBadHtml = info == null || info == TrackInfo.empty() ? audioItem.uri : null;
                                     showTrackInfo(audioItem, info);
                                 }
                             }
@@ -656,9 +656,9 @@ public class Radio19991 extends MivorioActivity
                 else
                 {
                     pendingItem = audioItem;
-                    TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener()
+                    TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                     {
-                        public void onTrackInfoReady(final TrackInfo info)
+                        public void onTrackInfo(final TrackInfo info)
                         {
                             showTrackInfo(audioItem, info);
                         }
@@ -755,7 +755,7 @@ public class Radio19991 extends MivorioActivity
         // starts the spinner once the item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -765,7 +765,7 @@ public class Radio19991 extends MivorioActivity
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
     
@@ -826,8 +826,8 @@ public class Radio19991 extends MivorioActivity
             
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio19991");
-            Analytics.logAction("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio19991");
+            Analytics.trackEvent("Radio", "Refresh", null);
 
             handled = true;
             break;
@@ -854,13 +854,13 @@ public class Radio19991 extends MivorioActivity
                 
                 if (!done && playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem currentTrack = playlist.getCurrentTrack();
+                    AudioItem currentTrack = playlist.getCurrentItem();
                     message = buildNowPlayingText(currentTrack);
                 }
                 
                 // If nothing else applies, the app name is shared.
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -915,7 +915,7 @@ public class Radio19991 extends MivorioActivity
     
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     
     /**
@@ -1164,7 +1164,7 @@ public class Radio19991 extends MivorioActivity
                 // True when the service has no playlist yet or already holds this one. False while
                 // the service is not bound. It is computed before the field is replaced, so it
                 // compares against the old playlist.
-                boolean playingCurrentPlaylist = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
+                boolean playingCurrentPlaylist = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
 
                 Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode loadedShuffleMode = getPlaylistMode();
@@ -1207,7 +1207,7 @@ public class Radio19991 extends MivorioActivity
             {
                 // Same test as the PLAYLIST_LOADED branch, taken before playlist is overwritten
                 // below.
-                boolean playingCurrentPlaylist = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
+                boolean playingCurrentPlaylist = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
                 Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode loadedShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio19991_PlaylistManager.getCurrentPlaylist();
@@ -1284,7 +1284,7 @@ public class Radio19991 extends MivorioActivity
                         
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio19991");
+                        Analytics.trackEvent("Radio", "Play", "Radio19991");
                     }
                 }
                 break;
@@ -1322,7 +1322,7 @@ public class Radio19991 extends MivorioActivity
                     {
                         if (playlist != null)
                         {
-                            playlist.movePrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -1345,7 +1345,7 @@ public class Radio19991 extends MivorioActivity
                     {
                         if (playlist != null)
                         {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -1493,7 +1493,7 @@ public class Radio19991 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or (paused and showing a
                 // different list). A paused service on this same list is left paused rather than
                 // restarted.
@@ -1505,7 +1505,7 @@ public class Radio19991 extends MivorioActivity
             {
                 if (!autoPlayPending)
                     return;
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same rule as the auto-play branch above: play from track 0 only if the service
                 // is stopped, or is paused on another list.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList)
@@ -1739,7 +1739,7 @@ public class Radio19991 extends MivorioActivity
         }
     };
     
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
 	{
         // Cleared before posting, so a rotation after the result does not restart the lookup from
         // saved state.
@@ -1757,14 +1757,14 @@ public class Radio19991 extends MivorioActivity
                         
                         String shoutcast = "";
                         String title = "";
-                        // TrackInfo.none() is the marker for no info and is treated like null.
-                        if (trackInfo != null && trackInfo != TrackInfo.none())
+                        // TrackInfo.empty() is the marker for no info and is treated like null.
+                        if (trackInfo != null && trackInfo != TrackInfo.empty())
                         {
                             String eol = System.getProperty("line.separator");
                             // A known song title is placed below the item title, separated by a
                             // blank line.
                             title = trackInfo.getSongTitle().length() > 0 ? item.title + eol + eol + trackInfo.getSongTitle() : item.title;
-                            shoutcast = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                            shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                         getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol +
                                         getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol +
                                         getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol +
@@ -1794,7 +1794,7 @@ public class Radio19991 extends MivorioActivity
                         
                         // Runs after lastBadHtml was updated, so a failed stream logs as invalid.
                         String status = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                        Analytics.logAction("Radio", "Show Track Info", status);
+                        Analytics.trackEvent("Radio", "Show Track Info", status);
                     }
                 }
             );
@@ -1911,7 +1911,7 @@ public class Radio19991 extends MivorioActivity
                 {
                     // Live streams have no file to copy, so they are refused before any service is
                     // started.
-                    if (item.stream.isLive()) // live stream
+                    if (item.type.isLiveStream()) // live stream
                     {
                         String message;
                         String typeName = getRingtoneTypeName(ringtoneType);
@@ -2023,12 +2023,12 @@ public class Radio19991 extends MivorioActivity
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okayCancelListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, okayCancelListener)
-            .b(android.R.string.cancel, okayCancelListener)
-            .a(onCancelListener)
-            .a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okayCancelListener)
+            .setNegativeButton(android.R.string.cancel, okayCancelListener)
+            .setOnCancelListener(onCancelListener)
+            .create();
         dialog.show();
     }
 
@@ -2095,7 +2095,7 @@ public class Radio19991 extends MivorioActivity
                 }
                 else
                 {
-                    if (playlist.isSameAs(currentPlaylist))
+                    if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         // The service's instance is adopted, so both sides share one Playlist
                         // object and its current index.
@@ -2222,14 +2222,14 @@ public class Radio19991 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service list already equals the activity's list, the index search is
                 // skipped. Only the playback state is copied.
                 if (!serviceList.isEqualTo(playlist))
                 {
                     // A service busy with another playlist keeps its own list. This returns before
                     // setPlaylist below.
-                    if (!serviceList.isSameAs(newPlaylist))
+                    if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
                     
                     int index = serviceList.getCurrentIndex();
@@ -2266,7 +2266,7 @@ public class Radio19991 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout); // get layout reference
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
     
 	@Override
@@ -2321,7 +2321,7 @@ public class Radio19991 extends MivorioActivity
         
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio19991_PlaylistManager.getStatus(this);
             
             // An expanded list is rebuilt, and a saved one is reloaded with the one-day age limit.
@@ -2404,7 +2404,7 @@ public class Radio19991 extends MivorioActivity
                 boolean autoDownload = NetworkState.isAutoDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playingActivityList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingActivityList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     boolean playingActivityItem;
                     AudioItem serviceItem = playingActivityList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
@@ -2447,7 +2447,7 @@ public class Radio19991 extends MivorioActivity
                                 CacheItem.CacheState status = libraryItem.status;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isStream() && !item.stream.isLive()) // on-demand stream
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) // on-demand stream
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingActivityList || !playingActivityItem))
@@ -2561,7 +2561,7 @@ public class Radio19991 extends MivorioActivity
         
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio19991");
+        Analytics.trackEvent("Radio", "Play", "Radio19991");
     }
     
     @Override
@@ -2635,7 +2635,7 @@ public class Radio19991 extends MivorioActivity
                     {
                         message = buildNowPlayingText(selectedItem);
                         if (message.length() == 0)
-                        	message = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                        	message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
         
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -2659,7 +2659,7 @@ public class Radio19991 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
-                        item2.stream.isLive();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -2677,7 +2677,7 @@ public class Radio19991 extends MivorioActivity
             if (playlist != null)
             {
                 AudioItem item2 = playlist.getItem(position);
-                if (item2 != null && item2.isStream() && !item2.stream.isLive())
+                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                 {
                     // The outer PendingIntent and the nested load PendingIntent each take their
                     // own RequestCodes.next() value. That keeps them from matching and overwriting
@@ -2736,7 +2736,7 @@ public class Radio19991 extends MivorioActivity
             if (playlist != null)
             {
                 AudioItem item2 = playlist.getItem(position);
-                if (item2 != null && item2.isStream() && !item2.stream.isLive())
+                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                         audioCacheService.enqueueDownload(item2.uri);
@@ -2768,7 +2768,7 @@ public class Radio19991 extends MivorioActivity
         case CACHE_PAUSE:
             // Pause and stop apply only when the service is on this playlist and the row is its
             // current track.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 3;
                 audioService.setPlayFromCache(false);
@@ -2778,7 +2778,7 @@ public class Radio19991 extends MivorioActivity
             break;
             
         case CACHE_STOP:
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 3;
                 audioService.setPlayFromCache(false);
@@ -2791,7 +2791,7 @@ public class Radio19991 extends MivorioActivity
             if (audioService != null && playlist != null)
             {
                 boolean invalidate = false;
-                boolean playingActivityList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingActivityList = playlist.isSamePlaylist(audioService.getPlaylist());
     
                 // The position is reset in the player only for the track that is currently loaded.
                 // For any other track, only the stored cache progress is zeroed.
@@ -2849,7 +2849,7 @@ public class Radio19991 extends MivorioActivity
         {
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio19991");
+            Analytics.trackEvent("Radio", "Play", "Radio19991");
         }
         return true;
     }

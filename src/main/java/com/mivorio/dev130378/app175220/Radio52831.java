@@ -223,7 +223,7 @@ public class Radio52831 extends MivorioActivity
                     title += ")";
                 }
 
-                if (canon.hasShareableUri()) {
+                if (canon.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -338,13 +338,13 @@ public class Radio52831 extends MivorioActivity
                     removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
 
                     String shoutcast;
-                    // TrackInfo.none() is compared by identity, so it must be the shared sentinel
+                    // TrackInfo.empty() is compared by identity, so it must be the shared sentinel
                     // instance. Any other empty TrackInfo would be shown as real server data.
-                    if (trackInfo != null && trackInfo != TrackInfo.none()) {
+                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         final String lineSep = System.getProperty("line.separator");
 
-                        trackInfoTitle = trackInfo.getSummary().length() > 0
-                                ? item.title + lineSep + lineSep + trackInfo.getSummary()
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                                ? item.title + lineSep + lineSep + trackInfo.getSongTitle()
                                 : item.title;
 
                         shoutcast = getString(trackInfo.status != 0
@@ -373,7 +373,7 @@ public class Radio52831 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 
                 }
@@ -516,10 +516,10 @@ public class Radio52831 extends MivorioActivity
         // the previous color stays when no theme is set.
         if (toolbarColor == -1) {
             // Without a toolbar theme the previous color is kept
-            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 int toolbarThemeColor = ThemeUtils.getThemeColor(this, themeId);
-                this.toolbarColor = ThemeUtils.getContrastColor(toolbarThemeColor);
+                this.toolbarColor = ThemeUtils.getTextColor(toolbarThemeColor);
             }
         } else {
             this.toolbarColor = toolbarColor;
@@ -528,10 +528,10 @@ public class Radio52831 extends MivorioActivity
         // The tint defaults to the chosen color and is adjusted against the toolbar theme color
         // when a theme exists.
         this.toolbarTint = this.toolbarColor;
-        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             int toolbarThemeColor = ThemeUtils.getThemeColor(this, themeId);
-            this.toolbarTint = ThemeUtils.getTintColor(toolbarThemeColor, this.toolbarColor);
+            this.toolbarTint = ThemeUtils.getAccentColor(toolbarThemeColor, this.toolbarColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -573,13 +573,13 @@ public class Radio52831 extends MivorioActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -772,7 +772,7 @@ public class Radio52831 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", firstVisibleIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -829,7 +829,7 @@ public class Radio52831 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // Remember to do it once the menu item exists
@@ -839,7 +839,7 @@ public class Radio52831 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -881,7 +881,7 @@ public class Radio52831 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.isDebug();
+                Playlist.prepare();
                 if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
@@ -889,7 +889,7 @@ public class Radio52831 extends MivorioActivity
                     int index = current.getCurrentIndex();
                     // The service's own index is trusted only when it still points at the item
                     // being played. Otherwise the item is looked up in the new list.
-                    if (index == -1 || !AudioItem.areSameTrack(current.get(index),
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -907,7 +907,7 @@ public class Radio52831 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service had a playlist, so the list UI
                 // shows the real state after the swap.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -915,20 +915,20 @@ public class Radio52831 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
         playTrack(position);
         String eventName = getEventName();
         String title = getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio52831");
+        Analytics.trackEvent("Radio", "Play", "Radio52831");
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -967,9 +967,9 @@ public class Radio52831 extends MivorioActivity
         switch (groupId) {
             case MENU_GROUP_SHOW_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
                     }
@@ -1010,14 +1010,14 @@ public class Radio52831 extends MivorioActivity
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             String nowPlaying = getNowPlayingText(item1);
                             // getNowPlayingText wraps even an empty item in listening_to, so the
                             // length is non-zero whenever that string has text.
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1038,9 +1038,9 @@ public class Radio52831 extends MivorioActivity
 
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.trackType.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the load PendingIntent and the play
                         // PendingIntent from overwriting each other, because they share flags 0.
                         int reqCode = RequestCodes.next();
@@ -1091,16 +1091,16 @@ public class Radio52831 extends MivorioActivity
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Radio", "Play", "Radio52831");
+                        Analytics.trackEvent("Radio", "Play", "Radio52831");
                     }
                 }
                 break;
 
             case MENU_GROUP_ENQUEUE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.trackType.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
@@ -1116,7 +1116,7 @@ public class Radio52831 extends MivorioActivity
 
             case MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1128,7 +1128,7 @@ public class Radio52831 extends MivorioActivity
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio52831");
+                Analytics.trackEvent("Radio", "Play", "Radio52831");
                 break;
 
             case MENU_GROUP_PAUSE_MEDIA_NOW:
@@ -1186,7 +1186,7 @@ public class Radio52831 extends MivorioActivity
 
             case MENU_GROUP_DELETE_FILE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(audioItem.uri);
@@ -1243,16 +1243,16 @@ public class Radio52831 extends MivorioActivity
                 boolean wifiNetwork = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When another playlist is active, AudioItem.none() is used so that no item
+                    // When another playlist is active, AudioItem.empty() is used so that no item
                     // counts as current.
                     AudioItem current = samePlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int pos = 0; pos < count && !isCancelled(); pos++) {
-                        AudioItem item = activity.playlist.get(pos);
+                        AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
                             String source = item.uri;
-                            boolean isCurrent = item.isSameTrack(current);
+                            boolean isCurrent = item.matches(current);
                             if (activity.audioCacheService.hasItem(source)) {
                                 // Check cache state
                                 CacheItem cacheItem =
@@ -1293,7 +1293,7 @@ public class Radio52831 extends MivorioActivity
                                 // Queued items are re-enqueued only while on Wi-Fi, and only when
                                 // downloadable and not a live stream.
                                 if (wifiNetwork && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(
                                                 item.uri);
                                     }
@@ -1333,7 +1333,7 @@ public class Radio52831 extends MivorioActivity
                     // Check cache state
                     int count = activity.playlist.size();
                     for (int pos = 0; pos < count && !isCancelled(); pos++) {
-                        AudioItem item = activity.playlist.get(pos);
+                        AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
                             String source = item.uri;
                             if (activity.audioCacheService.hasItem(source)) {
@@ -1413,7 +1413,7 @@ public class Radio52831 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service, and get() can return null. That is why
             // the later steps check audioService for null again.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
@@ -1467,7 +1467,7 @@ public class Radio52831 extends MivorioActivity
         // Called when the connection with the service is established
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is opened first. Then the entries from this screen's own cache
             // file are merged into it, and that file is deleted.
@@ -1855,7 +1855,7 @@ public class Radio52831 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the value as not yet set, so it is filled only once.
         if (accentColor == -1) {
-            accentColor = AppInfo.getLabelId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean showing = false;
@@ -2181,19 +2181,21 @@ public class Radio52831 extends MivorioActivity
                 // item comes back from the saved Bundle, so the lookup restarts.
                 if (pendingTrackItem != null) {
                     final AudioItem trackItem = pendingTrackItem;
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         if (isNewBadHtml(trackItem.uri)) {
                             String url = trackItem.uri;
                             pendingTrackItem = trackItem;
                             // A live stream gets its info from a stream task. This runs only when
                             // the stream's URI differs from lastBadHtml, the last stream whose
                             // page could not be read. A stream that just failed goes straight to
-                            // the dialog with TrackInfo.none(), so it is not fetched again.
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoResultListener(this, trackItem));
+                            // the dialog with TrackInfo.empty(), so it is not fetched again.
+                            TrackInfoResultListener resultListener = new TrackInfoResultListener(this, trackItem);
+                            StreamInfoTask streamTask = new StreamInfoTask(resultListener);
+                            resultListener.task = streamTask;
                             pendingLoaderTask = streamTask;
                             streamTask.execute(new String[] {url});
                         } else {
-                            showTrackInfo(trackItem, TrackInfo.none());
+                            showTrackInfo(trackItem, TrackInfo.empty());
                         }
                     } else {
                         pendingTrackItem = trackItem;
@@ -2234,7 +2236,7 @@ public class Radio52831 extends MivorioActivity
                     if (handler != null) {
                         handler.post(new ToastErrorRunnable(this));
                     }
-                    Analytics.logEvent("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
@@ -2312,8 +2314,8 @@ public class Radio52831 extends MivorioActivity
                 expandPlaylist();
                 String eventName = getEventName();
                 String title = getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio52831");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio52831");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
             case R.id.goto_current_track:
@@ -2375,7 +2377,7 @@ public class Radio52831 extends MivorioActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2389,7 +2391,7 @@ public class Radio52831 extends MivorioActivity
                 // With nothing to share, the text falls back to listening_to with the app label.
                 if (url.length() == 0) {
                     url = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2483,7 +2485,7 @@ public class Radio52831 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio52831_PlaylistManager.readStatus(this);
             // After a restart, the manager's saved status decides the action. An expanded playlist
             // is expanded again, and a saved one is reloaded if it is under a day old.
@@ -2613,7 +2615,7 @@ public class Radio52831 extends MivorioActivity
 
                 String eventName = getEventName();
                 String title = getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio52831");
+                Analytics.trackEvent("Radio", "Play", "Radio52831");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2725,9 +2727,11 @@ public class Radio52831 extends MivorioActivity
         }
     }
 
-    class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+    class TrackInfoResultListener implements TrackInfoTask.Callback {
         Radio52831 activity;
         AudioItem item;
+        // The task it listens to; only its result is shown while it is the pending one
+        StreamInfoTask task;
 
         TrackInfoResultListener(Radio52831 activity, AudioItem item) {
             this.activity = activity;
@@ -2735,18 +2739,14 @@ public class Radio52831 extends MivorioActivity
         }
 
         @Override
-        public void onPreExecute(StreamInfoTask task, AudioItem item) {
-        }
-
-        @Override
-        public void onPostExecute(StreamInfoTask task, AudioItem canon, TrackInfo trackInfo) {
+        public void onTrackInfo(TrackInfo trackInfo) {
             // Only the task still recorded as pending may show its result. A task that was
             // cancelled from the progress dialog, or replaced by a later request, finishes
             // silently and cannot pop a stale dialog.
             if (task != null && task == activity.pendingLoaderTask) {
-                // Null and TrackInfo.none() both count as a failed read. The stream URI is stored
+                // Null and TrackInfo.empty() both count as a failed read. The stream URI is stored
                 // so the next track-info request for the same stream skips the network fetch.
-                if (trackInfo == null || trackInfo == TrackInfo.none()) {
+                if (trackInfo == null || trackInfo == TrackInfo.empty()) {
                     // Remember the stream whose 7.html could not be read
                     activity.lastBadHtml = item.uri;
                 }
@@ -2755,7 +2755,7 @@ public class Radio52831 extends MivorioActivity
         }
     }
 
-    class MetadataLoadListener implements TrackInfoLoadListener {
+    class MetadataLoadListener implements TrackInfoTask.Callback {
         Radio52831 activity;
         AudioItem item;
 
@@ -2765,7 +2765,7 @@ public class Radio52831 extends MivorioActivity
         }
 
         @Override
-        public void onTrackInfoLoaded(TrackInfo trackInfo) {
+        public void onTrackInfo(TrackInfo trackInfo) {
             if (trackInfo != null) {
                 activity.showTrackInfo(item, trackInfo);
             } else {
@@ -2775,7 +2775,6 @@ public class Radio52831 extends MivorioActivity
             }
         }
 
-        @Override
         public void onTrackInfoLoadError(String uri) {
             activity.pendingLoaderTask = null;
             activity.pendingTrackItem = null;
@@ -2837,7 +2836,7 @@ public class Radio52831 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.a(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
