@@ -10,7 +10,6 @@ final class Radio19991$16
     final public void onMetadata(TrackMetadata metadata) {
         radio.removeDialog(3);
         radio.pendingTask = null;
-        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year empty rather than null, so the view still
 		// gets strings.
@@ -29,6 +28,7 @@ final class Radio19991$16
         // Set before the dialog is shown, so code that checks the flag during showDialog sees
         // true.
         radio.showingTrackInfo = true;
+        radio.pendingItem = null;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
