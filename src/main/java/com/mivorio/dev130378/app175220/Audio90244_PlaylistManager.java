@@ -129,7 +129,7 @@ public class Audio90244_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -215,11 +215,9 @@ public class Audio90244_PlaylistManager extends IntentService {
                                         descriptions = resources.getStringArray(descriptionsResId),
                                         trackTypes = resources.getStringArray(trackTypesResId);
                                     Playlist.PlaylistExpander expander = playlistExpander;
-                                    expander.albumArtUrl = unexpandedPlaylist.albumArtUrl;
-                                    expander.sortTitles = unexpandedPlaylist.sortTitles;
-                                    expander.basePathUrl = unexpandedPlaylist.basePathUrl;
-                                    expander.ring = unexpandedPlaylist.ring;
-                                    expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.imageUrl = unexpandedPlaylist.imageUrl;
+                                    expander.baseUrl = unexpandedPlaylist.baseUrl;
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -276,7 +274,7 @@ public class Audio90244_PlaylistManager extends IntentService {
                 // and expand intents on the same instance also report cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -298,7 +296,7 @@ public class Audio90244_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, backupFilename);
                 //After loading make sure that the loader did not get cancelled
-                if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     final long age = now - playlistLoader.timestamp;
                     // A negative age, meaning the timestamp is in the future, counts as stale
                     // unless the age check is off.

@@ -3,6 +3,19 @@ package com.mivorio.dev130378.app175220;
 import android.content.Context;
 import android.content.res.Resources;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -35,6 +48,14 @@ public class Playlist {
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+
+	// Free metadata: the playlist managers copy it from the list they expand to the expanded one,
+	// and the playlist file keeps it. path is the screen's "RadioNNNN/radio_playlist_..." path.
+	public String path, description, author, imageUrl, category, album, artist, genre, type;
+	public String options, url, link, baseUrl, extras, mode, createdAt, updatedAt;
+	public int flags;
+	public boolean autoPlay;
+	public PlaylistSource source = PlaylistSource.AUTOMATIC;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
@@ -179,5 +200,283 @@ public class Playlist {
 	 */
 	public boolean isEqualTo(Object other) {
 		return this == other;
+	}
+
+	/**
+	 * Reads a playlist from, or writes one to, a JSON file in the app's files folder. A loader is
+	 * made for one load or one save; its state may be set to CANCELLED from another thread.
+	 */
+	public static class PlaylistLoader {
+
+		public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+		public volatile LoaderState state = LoaderState.PENDING;
+		/** The time of the file read or written, in milliseconds since the epoch. */
+		public long timestamp;
+
+		private final Playlist playlist;
+		private JSONObject json;
+
+		public PlaylistLoader() {
+			this(null);
+		}
+
+		public PlaylistLoader(Playlist playlist) {
+			this.playlist = playlist;
+		}
+
+		/**
+		 * Reads the file; a cancelled loader reads nothing.
+		 * @throws FileNotFoundException when there is no such file
+		 * @throws IOException when it cannot be read or is no playlist
+		 */
+		public void load(Context context, String filename) throws IOException {
+			if (!begin()) return;
+			final File file = context.getFileStreamPath(filename);
+			try {
+				if (!file.isFile()) throw new FileNotFoundException(file.getPath());
+				timestamp = file.lastModified();
+				final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				try (InputStream in = new FileInputStream(file)) {
+					final byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0 && !isCancelled(); ) bytes.write(buffer, 0, n);
+				}
+				if (isCancelled()) return;
+				json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+				end(LoaderState.DONE);
+			} catch (JSONException e) {
+				end(LoaderState.FAILED);
+				throw new IOException("Not a playlist: " + file.getPath(), e);
+			} catch (IOException e) {
+				end(LoaderState.FAILED);
+				throw e;
+			}
+		}
+
+		/**
+		 * @return the playlist the file held, or null when none was read
+		 */
+		public Playlist getPlaylist(Context context) throws IOException {
+			if (json == null) return null;
+			try {
+				final List<AudioItem> items = new ArrayList<AudioItem>();
+				final JSONArray tracks = json.getJSONArray("tracks");
+				for (int i = 0; i < tracks.length(); i++) {
+					final JSONObject track = tracks.getJSONObject(i);
+					items.add(new AudioItem(text(track, "uri"), text(track, "title"), text(track, "description"),
+							AudioItem.TrackType.parse(text(track, "type"))));
+				}
+				final Playlist p = new Playlist(text(json, "id"), text(json, "name"), text(json, "folder"), items);
+				p.path = text(json, "path");
+				p.description = text(json, "description");
+				p.author = text(json, "author");
+				p.imageUrl = text(json, "imageUrl");
+				p.category = text(json, "category");
+				p.album = text(json, "album");
+				p.artist = text(json, "artist");
+				p.genre = text(json, "genre");
+				p.type = text(json, "type");
+				p.options = text(json, "options");
+				p.url = text(json, "url");
+				p.link = text(json, "link");
+				p.baseUrl = text(json, "baseUrl");
+				p.extras = text(json, "extras");
+				p.mode = text(json, "mode");
+				p.createdAt = text(json, "createdAt");
+				p.updatedAt = text(json, "updatedAt");
+				p.flags = json.optInt("flags");
+				p.autoPlay = json.optBoolean("autoPlay");
+				p.source = PlaylistSource.valueOf(json.optString("source", PlaylistSource.AUTOMATIC.name()));
+				return p;
+			} catch (JSONException | IllegalArgumentException e) {
+				state = LoaderState.FAILED;
+				throw new IOException("Not a playlist", e);
+			}
+		}
+
+		/**
+		 * Writes the playlist given to the constructor; a cancelled loader writes nothing.
+		 * @throws IOException when the file cannot be written
+		 */
+		public void save(Context context, String filename) throws IOException {
+			if (!begin()) return;
+			try {
+				final JSONArray tracks = new JSONArray();
+				for (AudioItem item : playlist.items) {
+					tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+							.put("description", item.description).put("type", item.type.name()));
+				}
+				final JSONObject out = new JSONObject().put("id", playlist.id).put("name", playlist.name)
+						.put("folder", playlist.folder).put("path", playlist.path)
+						.put("description", playlist.description).put("author", playlist.author)
+						.put("imageUrl", playlist.imageUrl).put("category", playlist.category)
+						.put("album", playlist.album).put("artist", playlist.artist).put("genre", playlist.genre)
+						.put("type", playlist.type).put("options", playlist.options).put("url", playlist.url)
+						.put("link", playlist.link).put("baseUrl", playlist.baseUrl).put("extras", playlist.extras)
+						.put("mode", playlist.mode).put("createdAt", playlist.createdAt)
+						.put("updatedAt", playlist.updatedAt).put("flags", playlist.flags)
+						.put("autoPlay", playlist.autoPlay).put("source", playlist.source.name())
+						.put("tracks", tracks);
+				final File file = context.getFileStreamPath(filename);
+				try (OutputStream os = new FileOutputStream(file)) {
+					os.write(out.toString().getBytes(StandardCharsets.UTF_8));
+				}
+				timestamp = file.lastModified();
+				end(LoaderState.DONE);
+			} catch (JSONException e) {
+				end(LoaderState.FAILED);
+				throw new IOException("Cannot write the playlist", e);
+			} catch (IOException e) {
+				end(LoaderState.FAILED);
+				throw e;
+			}
+		}
+
+		public boolean isPending() {
+			return state == LoaderState.PENDING;
+		}
+
+		public boolean isRunning() {
+			return state == LoaderState.RUNNING;
+		}
+
+		public boolean isCancelled() {
+			return state == LoaderState.CANCELLED;
+		}
+
+		public boolean hasFailed() {
+			return state == LoaderState.FAILED;
+		}
+
+		private boolean begin() {
+			if (isCancelled()) return false;
+			state = LoaderState.RUNNING;
+			return true;
+		}
+
+		/** Ends the run in this state, unless it was cancelled meanwhile. */
+		private void end(LoaderState result) {
+			if (!isCancelled()) state = result;
+		}
+
+		/** @return the string under the key, or null when there is none */
+		private static String text(JSONObject json, String key) {
+			return json.isNull(key) ? null : json.optString(key);
+		}
+	}
+
+	/**
+	 * Builds a playlist from the four parallel track arrays (files, titles, descriptions, types).
+	 * Screens make one with their context and path (its prefix before '/' is the asset folder,
+	 * the whole path the playlist's id); playlist managers make one with the id and name of the
+	 * list they expand and copy its metadata over. It may be cancelled from another thread.
+	 */
+	public static class PlaylistExpander {
+
+		public String id, name, folder, path, ownerClassName;
+		public PlaylistSource source = PlaylistSource.AUTOMATIC;
+		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		public RepeatMode repeatMode = RepeatMode.OFF;
+		public String description, author, imageUrl, category, album, artist, genre, type;
+		public String options, url, link, baseUrl, extras, mode, createdAt, updatedAt;
+		public int flags;
+		public boolean autoPlay;
+
+		private final List<AudioItem> items = new ArrayList<AudioItem>();
+		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+
+		public PlaylistExpander(Context context) {
+		}
+
+		public PlaylistExpander(String id, String name) {
+			this.id = id;
+			this.name = name;
+		}
+
+		public PlaylistExpander addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+			final Resources resources = context.getResources();
+			return addTracks(resources.getStringArray(filesRes), resources.getStringArray(titlesRes),
+					resources.getStringArray(descriptionsRes), resources.getStringArray(typesRes));
+		}
+
+		/**
+		 * Adds a track for each file; a missing title, description or type is taken as empty.
+		 */
+		public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+			if (isCancelled()) return this;
+			state = PlaylistLoader.LoaderState.RUNNING;
+			for (int i = 0; i < files.length && !isCancelled(); i++)
+				items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), AudioItem.TrackType.parse(at(types, i))));
+			return this;
+		}
+
+		public PlaylistBuilder expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+			return new PlaylistBuilder(addTracks(files, titles, descriptions, types));
+		}
+
+		public Playlist build() {
+			final String listId = id != null ? id : path;
+			String listFolder = folder;
+			if (listFolder == null && listId != null)
+				listFolder = listId.indexOf('/') > 0 ? listId.substring(0, listId.indexOf('/')) : "";
+			final Playlist p = new Playlist(listId, name, listFolder, items);
+			p.shuffleMode = shuffleMode;
+			p.repeatMode = repeatMode;
+			p.source = source;
+			p.path = path;
+			p.description = description;
+			p.author = author;
+			p.imageUrl = imageUrl;
+			p.category = category;
+			p.album = album;
+			p.artist = artist;
+			p.genre = genre;
+			p.type = type;
+			p.options = options;
+			p.url = url;
+			p.link = link;
+			p.baseUrl = baseUrl;
+			p.extras = extras;
+			p.mode = mode;
+			p.createdAt = createdAt;
+			p.updatedAt = updatedAt;
+			p.flags = flags;
+			p.autoPlay = autoPlay;
+			if (!isCancelled()) state = PlaylistLoader.LoaderState.DONE;
+			return p;
+		}
+
+		public void cancel() {
+			state = PlaylistLoader.LoaderState.CANCELLED;
+		}
+
+		public boolean isCancelled() {
+			return state == PlaylistLoader.LoaderState.CANCELLED;
+		}
+
+		public boolean isPending() {
+			return state == PlaylistLoader.LoaderState.PENDING;
+		}
+
+		public boolean isRunning() {
+			return state == PlaylistLoader.LoaderState.RUNNING;
+		}
+
+		private static String at(String[] values, int index) {
+			return values != null && index < values.length ? values[index] : "";
+		}
+	}
+
+	/** The expanded playlist of a {@link PlaylistExpander}, built on demand. */
+	public static class PlaylistBuilder {
+		private final PlaylistExpander expander;
+
+		PlaylistBuilder(PlaylistExpander expander) {
+			this.expander = expander;
+		}
+
+		public Playlist build() {
+			return expander.build();
+		}
 	}
 }

@@ -46,7 +46,7 @@ public class Radio100935_PlaylistManager extends IntentService
             {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, s);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // A positive maximum age rejects playlists that are too old or dated in the future
                     long age = currentTimeMillis - loader.timestamp;
@@ -57,7 +57,7 @@ public class Radio100935_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -343,10 +343,10 @@ public class Radio100935_PlaylistManager extends IntentService
                             String as2[] = resources.getStringArray(descriptionsResId);
                             String as3[] = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.title = source.title;
+                            currentExpander.name = source.name;
                             currentExpander.artist = source.artist;
                             currentExpander.album = source.album;
-                            currentExpander.artworkUrl = source.artworkUrl;
+                            currentExpander.imageUrl = source.imageUrl;
                             playlist = currentExpander.addTracks(as, as1, as2, as3).build();
                         } else
                         {

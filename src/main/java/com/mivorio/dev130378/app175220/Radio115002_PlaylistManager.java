@@ -133,7 +133,7 @@ public class Radio115002_PlaylistManager extends IntentService {
 						if (resources == null) {
 							// Resources not available (?!).
 						} else {
-							playlistExpander = new Playlist.PlaylistExpander(base.id, base.title);
+							playlistExpander = new Playlist.PlaylistExpander(base.id, base.name);
 							if (playlistExpander == null) {
 								// Expander not available (?!).
 							} else {
@@ -150,7 +150,7 @@ public class Radio115002_PlaylistManager extends IntentService {
 								playlistExpander.description = base.description;
 								playlistExpander.imageUrl = base.imageUrl;
 
-								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -167,7 +167,7 @@ public class Radio115002_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the audio service of the expanded playlist's base.
-						AudioService.playlistExpanded(base);
+						AudioService.onPlaylistExpanded(base);
 						// Broadcast the playlist expanded message.
 						broadcastExpanded(base, expanded);
 						if (save) {
@@ -219,7 +219,7 @@ public class Radio115002_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Loading was cancelled or failed.
 				} else {
-					long timeSinceLastUpdate = now - playlistLoader.lastUpdated;
+					long timeSinceLastUpdate = now - playlistLoader.timestamp;
 					// Max age of zero or less disables the age check; a negative age (timestamp in
 					// the future) counts as too old.
 					if (maxAgeMillisecs <= 0 || timeSinceLastUpdate >= 0 && timeSinceLastUpdate <= maxAgeMillisecs) {
@@ -227,7 +227,7 @@ public class Radio115002_PlaylistManager extends IntentService {
 						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notify the audio service of the loaded playlist.
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						// Cached data was loaded, but is too old.
 						setStatus(PlaylistStatus.STALE);
@@ -392,7 +392,7 @@ public class Radio115002_PlaylistManager extends IntentService {
 			// Cancel everything.
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -406,7 +406,7 @@ public class Radio115002_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader used for saving is left to finish so a save in progress is not cut off.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();

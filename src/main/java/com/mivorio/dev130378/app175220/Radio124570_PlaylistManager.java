@@ -51,23 +51,23 @@ public class Radio124570_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.setup(this, file);
+				loader.load(this, file);
 				// The loader is asked here, not trusted to throw, because setup can end cancelled
 				// or failed without an exception; in that case null is returned without setting a
 				// status.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// A negative age means the file's last access lies in the future, for example
 				// after a clock change, and counts as stale like one older than the limit.
-				long age = now - loader.lastAccessed;
+				long age = now - loader.timestamp;
 				// Example: with the default limit of 86400000 ms, a file read 90000000 ms ago is
 				// stale and never loaded.
 				if (maxAgeMsecs > 0 && (age < 0 || age > maxAgeMsecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.load(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -133,7 +133,7 @@ public class Radio124570_PlaylistManager extends IntentService {
 			playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistSavedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME",
 					fileName);
-			localBroadcastManager.a(playlistSavedIntent);
+			localBroadcastManager.sendBroadcast(playlistSavedIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -171,7 +171,7 @@ public class Radio124570_PlaylistManager extends IntentService {
 		if (id != null) {
 			errorIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -205,10 +205,10 @@ public class Radio124570_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled here, so stopping the service does not end a write
 		// part-way.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isActive() || loader.isLoaded())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -255,7 +255,7 @@ public class Radio124570_PlaylistManager extends IntentService {
 				loadErrorIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.STATUS",
 						status.name());
 				loadErrorIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", file);
-				localBroadcastManager.a(loadErrorIntent);
+				localBroadcastManager.sendBroadcast(loadErrorIntent);
 				return;
 			}
 			if (playlist != null) {
@@ -270,7 +270,7 @@ public class Radio124570_PlaylistManager extends IntentService {
 						file);
 				playlistLoadedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID",
 						playlist.id);
-				localBroadcastManager.a(playlistLoadedIntent);
+				localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 			}
 		} else if (ACTION_EXPAND_PL.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -307,7 +307,7 @@ public class Radio124570_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(source.id,
-							source.source);
+							source.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -317,7 +317,7 @@ public class Radio124570_PlaylistManager extends IntentService {
 								.getStringArray(typesResId);
 						Playlist.PlaylistExpander currentExpander = expander;
 						currentExpander.type = source.type;
-						currentExpander.title = source.title;
+						currentExpander.name = source.name;
 						currentExpander.name = source.name;
 						currentExpander.description = source.description;
 						playlist = currentExpander
@@ -345,7 +345,7 @@ public class Radio124570_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					playlistExpandedIntent.putExtra(
 							"com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					localBroadcastManager.a(playlistExpandedIntent);
+					localBroadcastManager.sendBroadcast(playlistExpandedIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, file);

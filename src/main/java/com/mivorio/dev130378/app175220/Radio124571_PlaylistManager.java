@@ -87,21 +87,21 @@ public class Radio124571_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.prepare(this, listName);
-                // An already-loaded or cancelled loader returns null here without changing the
+                loader.load(this, listName);
+                // A failed or cancelled loader returns null here without changing the
                 // status, so the caller then reports not loaded or cancelled.
-                if (loader.isCancelled() || loader.isLoaded()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
                 // A negative age means the save time is later than the current clock; it is
                 // treated as stale like an age beyond the limit. For example, with a limit of
                 // 86400000 an age of 90000000 is stale.
-                long playlistAge = now - loader.loadedAt;
+                long playlistAge = now - loader.timestamp;
                 if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.load(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller broadcasts, so it sees the playlist even
                 // if the broadcast is skipped because of a cancel.
@@ -236,10 +236,10 @@ public class Radio124571_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so a file being written is not abandoned
         // part way.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -272,7 +272,7 @@ public class Radio124571_PlaylistManager extends IntentService {
                                 // succeeds and was not cancelled.
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, listName);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                             return;
@@ -303,7 +303,7 @@ public class Radio124571_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = basicPlaylist.playlistId;
+                String playlistId = basicPlaylist.id;
                 Playlist playlist = null;
 
                 // A missing resource id defaults to 0, which getStringArray rejects with
@@ -321,12 +321,12 @@ public class Radio124571_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, basicPlaylist.playlistId);
+                    broadcastError(null, basicPlaylist.id);
                 } else {
                     if (basicPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basicPlaylist.playlistId, basicPlaylist.playlistTitle);
+                            expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.name);
                             if (expander != null) {
 
                                 String[] files = resources.getStringArray(filesResId);
@@ -334,9 +334,9 @@ public class Radio124571_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.sourcePath = basicPlaylist.sourcePath;
-                                expander.listName = basicPlaylist.listName;
-                                expander.folderName = basicPlaylist.folderName;
+                                expander.path = basicPlaylist.path;
+                                expander.name = basicPlaylist.name;
+                                expander.folder = basicPlaylist.folder;
                                 expander.description = basicPlaylist.description;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 
@@ -361,7 +361,7 @@ public class Radio124571_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         if (doSave) {
@@ -393,7 +393,7 @@ public class Radio124571_PlaylistManager extends IntentService {
                 // already running on the worker thread.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

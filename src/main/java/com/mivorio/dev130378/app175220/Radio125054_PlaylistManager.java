@@ -154,7 +154,7 @@ public class Radio125054_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// A loader that is saving is still cancelled here, unless this service's own status is
 			// SAVING.
-			if (loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
+			if (loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
 				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -178,13 +178,13 @@ public class Radio125054_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				if (loadTask.isCancelled() || loadTask.isFailed())
+				if (loadTask.isCancelled() || loadTask.hasFailed())
 					return null;
 				long age = now - loadTask.timestamp;
 				if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loadTask.create(this);
+					playlist = loadTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Notifies AudioService before the caller stores loadedPlaylist and
 					// broadcasts.
@@ -340,7 +340,7 @@ public class Radio125054_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Copy the current playlist's properties to the expander.
-								expandTask.sourceUrl = loadedPlaylist.sourceUrl;
+								expandTask.url = loadedPlaylist.url;
 								expandTask.flags = loadedPlaylist.flags;
 								expandTask.folder = loadedPlaylist.folder;
 								expandTask.extras = loadedPlaylist.extras;

@@ -91,7 +91,7 @@ public class Radio135149_PlaylistManager extends IntentService {
                 loader.load(this, filenameOrUrl);
                 // A cancelled or failed load leaves the status at LOADING and returns null;
                 // onHandleIntent then sorts out cancellation from its own checks.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The timestamp is taken before load runs, so a slow load does not count
                     // toward the playlist's age.
                     long age = now - loader.timestamp;
@@ -159,7 +159,7 @@ public class Radio135149_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -197,7 +197,7 @@ public class Radio135149_PlaylistManager extends IntentService {
         if (null != playlistId) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     static boolean isExpanding(ContextWrapper c) {
@@ -228,7 +228,7 @@ public class Radio135149_PlaylistManager extends IntentService {
         // Marks a running load as cancelled when the service is destroyed, but skips this during
         // SAVING so a save in progress can finish writing.
         if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -272,7 +272,7 @@ public class Radio135149_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filenameOrUrl);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                 } else {
                     Intent i = new Intent();
@@ -281,7 +281,7 @@ public class Radio135149_PlaylistManager extends IntentService {
                     // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filenameOrUrl);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -312,10 +312,10 @@ public class Radio135149_PlaylistManager extends IntentService {
                                     String[] trackTypes = c.getStringArray(trackTypesResId);
                                     expander.artist = playlist.artist;
                                     expander.album = playlist.album;
-                                    expander.artwork = playlist.artwork;
+                                    expander.imageUrl = playlist.imageUrl;
                                     expander.genre = playlist.genre;
 
-                                    p = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    p = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -340,7 +340,7 @@ public class Radio135149_PlaylistManager extends IntentService {
                             // from before expansion.
                             currentPlaylist = p;
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                         if (saveAfter) {
                             savePlaylist(p, filenameAlt);
@@ -375,7 +375,7 @@ public class Radio135149_PlaylistManager extends IntentService {
                 // Request cancellation of actions currently in progress
                 cancelled = true;
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();

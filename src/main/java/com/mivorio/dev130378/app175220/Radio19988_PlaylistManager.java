@@ -57,7 +57,7 @@ public class Radio19988_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.buildPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}				
@@ -128,7 +128,7 @@ public class Radio19988_PlaylistManager extends IntentService {
 					playlistSavedIntent.setAction(getActionPrefix() + broadcastAction + "PLAYLIST_SAVED");
 					playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistSavedIntent.putExtra(extraBaseIntent + "FILENAME", fileName);
-					broadcaster.a(playlistSavedIntent);
+					broadcaster.sendBroadcast(playlistSavedIntent);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -174,7 +174,7 @@ public class Radio19988_PlaylistManager extends IntentService {
 			playlistErrorIntent.putExtra(extraBaseIntent + "PLAYLIST_ID", playlistId);
 		}
 		
-		broadcaster.a(playlistErrorIntent);
+		broadcaster.sendBroadcast(playlistErrorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -250,7 +250,7 @@ public class Radio19988_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							playlistLoadedIntent.putExtra(extraBaseIntent + "FILENAME", fileName);
 							playlistLoadedIntent.putExtra(extraBaseIntent + "PLAYLIST_ID", playlist.id);
-							broadcaster.a(playlistLoadedIntent);
+							broadcaster.sendBroadcast(playlistLoadedIntent);
 						}
 					} else {
 						Intent playlistErrorIntent = new Intent();
@@ -259,7 +259,7 @@ public class Radio19988_PlaylistManager extends IntentService {
 						playlistErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						playlistErrorIntent.putExtra(extraBaseIntent + "STATUS", status.name());
 						playlistErrorIntent.putExtra(extraBaseIntent + "FILENAME", fileName);
-						broadcaster.a(playlistErrorIntent);
+						broadcaster.sendBroadcast(playlistErrorIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -327,7 +327,7 @@ public class Radio19988_PlaylistManager extends IntentService {
 							// AudioService has been notified with the unexpanded one.
 							currentPlaylist = expandedPlaylist;
 							playlistExpandedIntent.putExtra(extraBaseIntent + "PLAYLIST_ID", expandedPlaylist.id);
-							broadcaster.a(playlistExpandedIntent);
+							broadcaster.sendBroadcast(playlistExpandedIntent);
 						}
 						
 						if (saveAfterExpanding) {

@@ -183,13 +183,13 @@ public class Radio19989_PlaylistManager extends IntentService
 				// the file.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					// Example: loadedAt one hour ago gives 3600000 ms elapsed, under the one-day
+					// Example: a timestamp one hour ago gives 3600000 ms elapsed, under the one-day
 					// default of 86400000, so the playlist counts as fresh.
 					long elapsedTimeMillis =
-						currentTimeMillis - loader.loadedAt;
-					// A negative age means loadedAt lies in the future, as after a clock change,
+						currentTimeMillis - loader.timestamp;
+					// A negative age means the timestamp lies in the future, as after a clock change,
 					// and is treated as stale instead of as fresh.
 					if (maxAgeMillis > 0 &&
 						(elapsedTimeMillis < 0 ||
@@ -198,7 +198,7 @@ public class Radio19989_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -377,7 +377,7 @@ public class Radio19989_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null &&
-				(loader.isActive() ||
+				(loader.isRunning() ||
 				 loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -478,7 +478,7 @@ public class Radio19989_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
@@ -490,10 +490,10 @@ public class Radio19989_PlaylistManager extends IntentService
 									 * Copy additional information from
 									 * the basic playlist.
 									 */
-									expander.sourceUrl = playlist.url;
-									expander.sourceType = playlist.type;
+									expander.url = playlist.url;
+									expander.type = playlist.type;
 									expander.folder = playlist.folder;
-									expander.extra = playlist.extra;
+									expander.extras = playlist.extras;
 
 									/*
                                      * Expand the playlist with the resource arrays.

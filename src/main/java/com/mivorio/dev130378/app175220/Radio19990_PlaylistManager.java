@@ -160,12 +160,12 @@ public class Radio19990_PlaylistManager extends IntentService {
     	// A save in progress is left to finish, but an expansion is always cancelled when the
     	// service is destroyed.
     	if (status != PlaylistStatus.SAVING) {
-    		if (loader != null && (loader.isLoading() ||
-    								loader.isSaving())) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		if (loader != null && (loader.isPending() ||
+    								loader.isRunning())) {
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
-        if (expander != null && (expander.isStarted() ||
+        if (expander != null && (expander.isPending() ||
 								expander.isRunning())) {
 			expander.cancel();
 		}
@@ -236,7 +236,7 @@ public class Radio19990_PlaylistManager extends IntentService {
 			    			resources = getResources();
 		    			}
 		    			if (resources != null) {
-				    		expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+				    		expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 				            if (expander != null) {
 				
 				    			// Each resource id defaults to 0 when absent, and getStringArray
@@ -264,16 +264,13 @@ public class Radio19990_PlaylistManager extends IntentService {
 				    			descriptions = resources.getStringArray(descriptionsResId);
 				    			trackTypes = resources.getStringArray(trackTypesResId);
 				            	
-				    			// Cache headers and the redirect are copied onto the expander so
+				    			// The modification time is copied onto the expander so
 				    			// it starts from what the unexpanded playlist already knew.
-				    			expander.httpUserAgent = unexpandedPlaylist.httpUserAgent;
-				    			expander.lastModified = unexpandedPlaylist.lastModified;
-				    			expander.eTag = unexpandedPlaylist.eTag;
-				    			expander.redirectUrl = unexpandedPlaylist.redirectUrl;
+				    			expander.updatedAt = unexpandedPlaylist.updatedAt;
 				
 				                expandedPlaylist =
 				                	expander.expand(files, titles,
-				                			descriptions, trackTypes).getPlaylist();
+				                			descriptions, trackTypes).build();
 				            }
 			    		}
 		    		}
@@ -331,7 +328,7 @@ public class Radio19990_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 	            cancelled = true;
 	            if (loader != null) {
-	            	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            }
 	            if (expander != null) {
 	            	expander.cancel();

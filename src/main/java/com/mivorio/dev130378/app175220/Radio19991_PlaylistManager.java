@@ -76,9 +76,9 @@ IntentService {
         	try {
             	long started = System.currentTimeMillis();
             	loader.load(this, filename);
-            	// If the loader was cancelled or is still loading, status stays LOADING and null
+            	// If the loader was cancelled or has failed, status stays LOADING and null
             	// is returned; the caller then checks for cancellation.
-            	if (!loader.isCancelled() && !loader.isLoading()) { // load done
+            	if (!loader.isCancelled() && !loader.hasFailed()) { // load done
             		// check playlist age and return null if it's too old
             		long age = started - loader.timestamp;  
             		// With a max age of 86400000 ms (one day), a playlist saved 90000000 ms
@@ -232,7 +232,7 @@ IntentService {
 		// A save in progress is not cancelled when the service is destroyed, so it can finish
 		// writing the file.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -310,7 +310,7 @@ IntentService {
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] fileNames = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -320,7 +320,6 @@ IntentService {
 								// copy the track properties from the current playlist
 								expander.artist = playlist.artist;
 								expander.album = playlist.album;
-								expander.year = playlist.year;
 								expander.genre = playlist.genre;
 
 								expandedPlaylist = expander
@@ -329,7 +328,7 @@ IntentService {
 												titles, 
 												descriptions, 
 												types
-												).getPlaylist();
+												).build();
 							}
 						}
 					}
@@ -403,7 +402,7 @@ IntentService {
 				// treated as cancelled.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

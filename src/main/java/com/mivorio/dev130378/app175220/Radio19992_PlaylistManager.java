@@ -83,8 +83,8 @@ public class Radio19992_PlaylistManager extends IntentService {
     // destroyed.
     if (status != PlaylistStatus.SAVING) {
       if (playlistLoader != null) {
-        if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-          playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+          playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
@@ -166,7 +166,7 @@ public class Radio19992_PlaylistManager extends IntentService {
           } else if (currentlyLoadedPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
-              playlistExpander = new Playlist.PlaylistExpander(currentlyLoadedPlaylist.id, currentlyLoadedPlaylist.title);
+              playlistExpander = new Playlist.PlaylistExpander(currentlyLoadedPlaylist.id, currentlyLoadedPlaylist.name);
               if (playlistExpander != null) {
                 final String[] files        = resources.getStringArray(filesResId       );
                 final String[] titles       = resources.getStringArray(titlesResId      );
@@ -174,8 +174,6 @@ public class Radio19992_PlaylistManager extends IntentService {
                 final String[] trackTypes   = resources.getStringArray(trackTypesResId );
                 playlistExpander.shuffleMode     = currentlyLoadedPlaylist.shuffleMode;
                 playlistExpander.repeatMode      = currentlyLoadedPlaylist.repeatMode;
-                playlistExpander.currentTrack    = currentlyLoadedPlaylist.currentTrack;
-                playlistExpander.currentPosition = currentlyLoadedPlaylist.currentPosition;
                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -234,7 +232,7 @@ public class Radio19992_PlaylistManager extends IntentService {
       // cancelled.
       cancelled = true;
       if (playlistLoader != null) {
-        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (playlistExpander != null) {
         playlistExpander.cancel();

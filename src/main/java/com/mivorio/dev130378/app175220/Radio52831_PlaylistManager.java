@@ -61,7 +61,7 @@ public class Radio52831_PlaylistManager extends IntentService {
 		}
 		try {
 			long currentTime = System.currentTimeMillis();
-			loader.loadFromFile(this, filename);
+			loader.load(this, filename);
 			// A cancelled or failed loader returns null without changing the status, so the status
 			// stays LOADING.
 			if (loader.isCancelled() || loader.hasFailed()) {
@@ -77,9 +77,9 @@ public class Radio52831_PlaylistManager extends IntentService {
 				} else {
 					// The playlist only becomes FRESH and reaches AudioService when the age check
 					// passes; a stale result returns null and keeps the STALE status.
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -127,7 +127,7 @@ public class Radio52831_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.saveToFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(
@@ -212,12 +212,12 @@ public class Radio52831_PlaylistManager extends IntentService {
 		// ongoing save is not marked cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (null != expander
-			&& (expander.isPending() || expander.isExpanding())) {
+			&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -311,7 +311,7 @@ public class Radio52831_PlaylistManager extends IntentService {
 							expander.author = loadedPlaylist.author;
 							expander.updatedAt = loadedPlaylist.updatedAt;
 							playlist = expander.addTracks(files, titles, descriptions,
-								trackTypes).expand();
+								trackTypes).build();
 						}
 					}
 				}
@@ -323,7 +323,7 @@ public class Radio52831_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told about the playlist as it was before expansion, while
 					// the static field below takes the expanded one.
-					AudioService.playlistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 					if (null != playlist) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(
@@ -368,7 +368,7 @@ public class Radio52831_PlaylistManager extends IntentService {
 			// still queues this intent, and onHandleIntent ignores it.
 			cancelled = true;
 			if (null != loader) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();

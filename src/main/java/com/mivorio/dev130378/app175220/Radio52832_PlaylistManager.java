@@ -75,11 +75,11 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
     public void onDestroy() {
         // A save is never cancelled here, so that a playlist file is not left half written when
         // the service is destroyed.
-        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isStarted() || playlistFile.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -126,9 +126,9 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
                         // calling getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
                         loadedItent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", filename);
-                        // The playlist timestamp serves as its id; receivers use it to match later
+                        // The playlist id goes with the broadcast; receivers use it to match later
                         // EXPANDED and ERROR broadcasts.
-                        loadedItent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID", playlist.timestamp);
+                        loadedItent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(loadedItent);
                     }
                 } else {
@@ -154,7 +154,7 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
                 if (playlist != null) {
 
                     // For id
-                    matchingId = playlist.timestamp;
+                    matchingId = playlist.id;
 
                     // A missing resource id defaults to 0, which getStringArray rejects with
                     // Resources.NotFoundException. All four ids must be supplied.
@@ -171,7 +171,7 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
                     // Check for cancellation
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.timestamp);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
 
                         // Get resources to create each track
@@ -179,7 +179,7 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
                         if (res != null) {
 
                             // Load resources. Load first so we don't waste time if interrupted                
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.timestamp, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             initialise: 
                             {
                                 if (playlistExpander == null) {
@@ -193,10 +193,10 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesId);
     
                                 // Add metadata
-                                playlistExpander.fileTimestamp = playlist.fileTimestamp;
-                                playlistExpander.playlistName = playlist.playlistName;
+                                playlistExpander.updatedAt = playlist.updatedAt;
+                                playlistExpander.name = playlist.name;
                                 playlistExpander.imageUrl = playlist.imageUrl;
-                                playlistExpander.longDescription = playlist.longDescription;
+                                playlistExpander.description = playlist.description;
     
                                 // Create tracks to expand the playlist
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -229,7 +229,7 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
                         expandedIntent.setAction("com.mivorio.dev130378.app175220.Radio52832.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.timestamp);
+                        expandedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Save only after expanding.                 
@@ -298,7 +298,7 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
 
                 playlistFile.load(this, filename);
 
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }
 

@@ -86,16 +86,16 @@ public class Radio52833_PlaylistManager extends IntentService {
         	try {
         		long startTime = System.currentTimeMillis();
         		playlistStore.load(this, m3uFilename);
-        		if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+        		if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
         			// A timestamp later than startTime gives a negative age, which counts as stale
         			// when a positive max age is set.
         			long ageMilliseconds = startTime - playlistStore.timestamp;
             		// For example, maxAge 86400000 and age 90000000 gives STALE. Any maxAge of 0
             		// or less accepts every age.
             		if (maxAgeMilliseconds <= 0l || (ageMilliseconds >= 0l && ageMilliseconds <= maxAgeMilliseconds)) {
-                		playlist = playlistStore.buildPlaylist(this);
+                		playlist = playlistStore.getPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
-                		AudioService.notifyPlaylistLoaded(playlist);
+                		AudioService.onPlaylistLoaded(playlist);
             		} else {
             			setStatus(PlaylistStatus.STALE);
             			return null;
@@ -302,7 +302,7 @@ public class Radio52833_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	    		broadcastError(null, playlist.id);
             	} else if ((resources = getResources()) != null) {
-            		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             		if (playlistExpander != null) {
                 		files = resources.getStringArray(filesResId);
                 		titles = resources.getStringArray(titlesResId);
@@ -326,7 +326,7 @@ public class Radio52833_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.EXPANDED);
             		// The pre-expansion playlist is passed here. currentPlaylist is replaced with
             		// the expanded one just below.
-            		AudioService.notifyPlaylistExpanded(playlist);
+            		AudioService.onPlaylistExpanded(playlist);
             		
             		if (expandedPlaylist != null) {
                 		Intent broadcast = new Intent();

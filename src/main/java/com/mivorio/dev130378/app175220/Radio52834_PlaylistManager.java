@@ -125,12 +125,12 @@ public class Radio52834_PlaylistManager extends IntentService {
 		// running.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 			// don't cancel the loader while saving
-			if (playlistLoader.isLoading() || playlistLoader.isPaused()) {
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isExpanding() || playlistExpander.isPaused()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -226,7 +226,7 @@ public class Radio52834_PlaylistManager extends IntentService {
 					if (resources != null) {
 						
 						// perform lookup and update
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.audioType);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			    		if (playlistExpander != null) {
 			    			// Missing resource ids default to 0, which getStringArray cannot
 			    			// resolve, so an EXPAND intent must carry all four ids.
@@ -234,11 +234,10 @@ public class Radio52834_PlaylistManager extends IntentService {
 			    			String[] targetTrackTitles = resources.getStringArray(trackTitlesResId);
 			    			String[] targetTrackDescriptions = resources.getStringArray(trackDescriptionsResId);
 			    			String[] targetTrackTypes = resources.getStringArray(trackTypesResId);
-			    			playlistExpander.creationDate  = playlist.creationDate;
+			    			playlistExpander.createdAt  = playlist.createdAt;
 			    			playlistExpander.url  = playlist.url;
-			    			playlistExpander.downloadCount  = playlist.downloadCount;
-			    			playlistExpander.title  = playlist.title;
-			    			expandedPlaylist = playlistExpander.setTrackArrays(targetTrackFiles, targetTrackTitles, targetTrackDescriptions, targetTrackTypes).expand();
+			    			playlistExpander.name  = playlist.name;
+			    			expandedPlaylist = playlistExpander.addTracks(targetTrackFiles, targetTrackTitles, targetTrackDescriptions, targetTrackTypes).build();
 			    		}	
 					}
 
@@ -306,12 +305,12 @@ public class Radio52834_PlaylistManager extends IntentService {
 			playlistLoader.load(this, loadPlaylistFilename);
 			
 			// return null if loader cancelled or failed
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return null;
 			}
 			
 			// check age if required
-			long age = now - playlistLoader.creationTime;
+			long age = now - playlistLoader.timestamp;
 			// A negative age means the creation time is in the future, and it is treated as stale
 			// like an old playlist.
 			if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {

@@ -58,11 +58,11 @@ public class Radio52835_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // This is the age of the stored data: the time the load started minus the time
                     // it was saved. A negative value means the saved time is in the future, and
                     // that counts as stale below.
-                    long loadingTime = start - playlistLoader.loadedAtMillis;
+                    long loadingTime = start - playlistLoader.timestamp;
                     // Only a positive limit is enforced. Zero or a negative value accepts any age.
                     if (maxAgeMillis > 0) {
                         if (loadingTime < 0 || loadingTime > maxAgeMillis) {
@@ -70,11 +70,11 @@ public class Radio52835_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    loadedPlaylist = playlistLoader.parse(this);
+                    loadedPlaylist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService receives the parsed playlist here. The static currentPlaylist
                     // is set later, and only if no cancel arrived meanwhile.
-                    AudioService.setPlaylist(loadedPlaylist);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -103,7 +103,7 @@ public class Radio52835_PlaylistManager extends IntentService {
                     intent.setAction("com.mivorio.dev130378.app175220.Radio52835.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -193,7 +193,7 @@ public class Radio52835_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -206,10 +206,10 @@ public class Radio52835_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in the middle of a save is left to finish, so that destroying the service does
         // not cut a write short.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -246,8 +246,8 @@ public class Radio52835_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             loadedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID",
-                                    loadedPlaylist.playlistId);
-                            broadcaster.a(loadedIntent);
+                                    loadedPlaylist.id);
+                            broadcaster.sendBroadcast(loadedIntent);
                         } else {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.mivorio.dev130378.app175220.Radio52835.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -256,7 +256,7 @@ public class Radio52835_PlaylistManager extends IntentService {
                             // as STALE or NOT_FOUND, so receivers can tell why loading failed.
                             notLoadedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", filename);
-                            broadcaster.a(notLoadedIntent);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -270,7 +270,7 @@ public class Radio52835_PlaylistManager extends IntentService {
                 Playlist loadedPlaylist = currentPlaylist;
                 if (loadedPlaylist != null) {
                     Playlist expandedPlaylist = null;
-                    String playlistId = loadedPlaylist.playlistId;
+                    String playlistId = loadedPlaylist.id;
                     // Each resource id defaults to 0 when its extra is absent.
                     int filesResId = intent.getIntExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -284,11 +284,11 @@ public class Radio52835_PlaylistManager extends IntentService {
                             : intent.getBooleanExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.playlistId);
+                        broadcastError(null, loadedPlaylist.id);
                     } else if (loadedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId,
+                            playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id,
                                     loadedPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] filesArray = res.getStringArray(filesResId);
@@ -301,7 +301,7 @@ public class Radio52835_PlaylistManager extends IntentService {
                                 playlistExpander.flags = loadedPlaylist.flags;
                                 // The four arrays are passed in a fixed order: files, titles,
                                 // descriptions, then track types.
-                                expandedPlaylist = playlistExpander.setEntries(filesArray, titlesArray,
+                                expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray,
                                         descriptionsArray, trackTypesArray).build();
                             }
                         }
@@ -322,8 +322,8 @@ public class Radio52835_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID",
-                                    expandedPlaylist.playlistId);
-                            broadcaster.a(expandedIntent);
+                                    expandedPlaylist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // The save runs only after the EXPANDED broadcast, so receivers see the
                         // expansion even if the save then fails.

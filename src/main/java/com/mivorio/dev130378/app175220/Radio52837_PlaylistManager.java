@@ -90,7 +90,7 @@ public class Radio52837_PlaylistManager extends IntentService {
         	try {
         		final long now = System.currentTimeMillis();
         		
-        		loader.read(this, filename);
+        		loader.load(this, filename);
         		
         		if (!loader.isCancelled() && !loader.hasFailed()) {
         			//if maxAge is greater than zero, check the age of the data file against it
@@ -99,7 +99,7 @@ public class Radio52837_PlaylistManager extends IntentService {
 	        		// is zero or less. For example, with maxAge 86400000 a file written 90000000
 	        		// ms ago is STALE.
 	        		if ((maxAge <= 0) || ((age >=0) && (age <= maxAge))) {
-	        			result = loader.createPlaylist(this);
+	        			result = loader.getPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	                    // AudioService is told before the caller broadcasts PLAYLIST_LOADED and
 	                    // before the playlist becomes current.
@@ -181,7 +181,7 @@ public class Radio52837_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 	    	if (loader != null) {
 	    		try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -319,7 +319,7 @@ public class Radio52837_PlaylistManager extends IntentService {
 						if (masterPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.title);
+								expander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.name);
 								if (expander != null) {
 									final String files[] = resources.getStringArray(filesResId);
 									final String titles[] = resources.getStringArray(titlesResId);
@@ -330,7 +330,7 @@ public class Radio52837_PlaylistManager extends IntentService {
 									expander.description = masterPlaylist.description;
 									expander.author = masterPlaylist.author;
 									//Try to expand the playlist (this is done in the current thread)
-									playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							} 	
 						} 

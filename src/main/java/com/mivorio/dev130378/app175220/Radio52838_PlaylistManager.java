@@ -83,7 +83,7 @@ public class Radio52838_PlaylistManager
                 // A negative age means the file is dated in the future; it is treated as stale
                 // like one older than maxAgeMillis. For example, maxAgeMillis 86400000 and an age
                 // of 90000000 gives STALE.
-                long ageMillis = now - loader.lastModified;
+                long ageMillis = now - loader.timestamp;
                 if ((maxAgeMillis > 0)
                         && ((ageMillis < 0)
                         || (ageMillis > maxAgeMillis))) {
@@ -464,11 +464,10 @@ public class Radio52838_PlaylistManager
                             // from.
                             playlistExpander.description = defaultPlaylist.description;
                             playlistExpander.author = defaultPlaylist.author;
-                            playlistExpander.copyright = defaultPlaylist.copyright;
                             playlistExpander.imageUrl = defaultPlaylist.imageUrl;
                             expandedPlaylist = playlistExpander.expand(files, titles,
                                             descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }

@@ -84,14 +84,14 @@ public class Radio52839_PlaylistManager extends IntentService {
 
             try {
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from a time taken before the read, so a slow read does
                     // not count against the playlist.
                     final long age = now - loader.timestamp;
                     // A positive max age rejects playlists saved too long ago or with a future timestamp.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -144,7 +144,7 @@ public class Radio52839_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -312,7 +312,7 @@ public class Radio52839_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.image = playlist.image;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.link = playlist.link;
                                 expandedPlaylist = expander.expand(files, titles, descriptions,

@@ -59,16 +59,16 @@ public class Radio52840_PlaylistManager extends IntentService {
                 // The time is taken before open so that the open duration is not counted in the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A non-positive limit skips the check. A negative age, meaning a timestamp in
                     // the future, counts as stale. For example, with a limit of 86400000 ms, a
                     // file saved 25 hours ago is stale.
                     if (maxAgeMilliseconds <= 0l ||(age >= 0l && age <= maxAgeMilliseconds)) {
-                        Playlist playlist = loader.read(this);
+                        Playlist playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 
                         return playlist;
                     } else {
@@ -113,7 +113,7 @@ public class Radio52840_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     error = false;
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
@@ -237,9 +237,9 @@ public class Radio52840_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any load or expansion that is still running
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -318,7 +318,7 @@ public class Radio52840_PlaylistManager extends IntentService {
                         } else if (masterPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.name);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -341,7 +341,7 @@ public class Radio52840_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The service is given the master playlist, while currentPlaylist is
                             // replaced by the expanded one.
-                            AudioService.setMasterPlaylist(masterPlaylist);
+                            AudioService.onPlaylistExpanded(masterPlaylist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

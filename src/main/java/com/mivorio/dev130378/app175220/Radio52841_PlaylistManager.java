@@ -85,7 +85,7 @@ public class Radio52841_PlaylistManager extends IntentService
                 // The time is taken before opening the file, so the age measures from the start of
                 // the load.
                 long l = System.currentTimeMillis();
-                this.loader.open(this, paramString);
+                this.loader.load(this, paramString);
                 if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
                 {
                     // A negative age means the saved timestamp is in the future, and that also
@@ -98,7 +98,7 @@ public class Radio52841_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -158,7 +158,7 @@ public class Radio52841_PlaylistManager extends IntentService
                 return;
             try
             {
-                this.loader.write(this, paramString);
+                this.loader.save(this, paramString);
                 setStatus(PlaylistStatus.SAVED);
                 Intent localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -333,7 +333,7 @@ public class Radio52841_PlaylistManager extends IntentService
                         Resources localResources = getResources();
                         if (localResources != null)
                         {
-                            this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
                             if (this.expander != null)
                             {
                                 String[] files = localResources.getStringArray(i);
@@ -343,7 +343,7 @@ public class Radio52841_PlaylistManager extends IntentService
                                 Playlist.PlaylistExpander localPlaylistExpander = this.expander;
                                 localPlaylistExpander.artist = localPlaylist.artist;
                                 localPlaylistExpander.album = localPlaylist.album;
-                                localPlaylistExpander.artwork = localPlaylist.artwork;
+                                localPlaylistExpander.imageUrl = localPlaylist.imageUrl;
                                 localPlaylistExpander.description = localPlaylist.description;
                                 localPlaylist2 = localPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

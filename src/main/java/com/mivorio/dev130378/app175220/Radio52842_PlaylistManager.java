@@ -145,7 +145,7 @@ public class Radio52842_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     // ============================================================================================
@@ -164,7 +164,7 @@ public class Radio52842_PlaylistManager extends IntentService {
         // A save in progress is left to finish so a half-written playlist file is not abandoned;
         // only loads and expansions are cancelled here.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -210,7 +210,7 @@ public class Radio52842_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     anim.putExtra(EXTRA_FILENAME, filename);
                     anim.putExtra(EXTRA_ID, playlist.id);
-                    broadcaster.a(anim);
+                    broadcaster.sendBroadcast(anim);
                 }
             } else {
                 Intent anim = new Intent();
@@ -219,7 +219,7 @@ public class Radio52842_PlaylistManager extends IntentService {
                 // The status tells receivers why nothing loaded, for example STALE or NOT_FOUND.
                 anim.putExtra(EXTRA_STATUS, status.name());
                 anim.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(anim);
+                broadcaster.sendBroadcast(anim);
             }
 
 // 	EXPAND
@@ -272,7 +272,7 @@ public class Radio52842_PlaylistManager extends IntentService {
                         this.expander.options = currentPlaylist.options;
                         playlist = this.expander.
                                 expand(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                     }
                 }
             }
@@ -298,7 +298,7 @@ public class Radio52842_PlaylistManager extends IntentService {
                     anim.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     anim.putExtra(EXTRA_ID, playlist.id);
-                    broadcaster.a(anim);
+                    broadcaster.sendBroadcast(anim);
                 }
 
                 // Saving runs on this same worker thread, after the expanded broadcast has gone
@@ -338,9 +338,9 @@ public class Radio52842_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // Returning null here leaves the status at LOADING; the caller then reports
             // cancellation or sends PLAYLIST_NOT_LOADED.
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
                 return loadedPlaylist;
-            long age = now - loader.lastModified;
+            long age = now - loader.timestamp;
 
             // A max age of zero or less disables the age check, which is how createLoadIntent asks
             // for a load regardless of age; a negative age means the file time is in the future
@@ -350,7 +350,7 @@ public class Radio52842_PlaylistManager extends IntentService {
                 return null;
             }
 
-            loadedPlaylist = loader.createPlaylist(this);
+            loadedPlaylist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -394,7 +394,7 @@ public class Radio52842_PlaylistManager extends IntentService {
                 anim.setAction(ACTION_PLAYLIST_SAVED);
                 anim.addCategory(Intent.CATEGORY_DEFAULT);
                 anim.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(anim);
+                broadcaster.sendBroadcast(anim);
                 // Return skips the error reporting below, which runs for both bad input and
                 // IOException.
                 return;
@@ -423,7 +423,7 @@ public class Radio52842_PlaylistManager extends IntentService {
             // Setting the state lets the running loader notice cancellation; the cancelled flag
             // covers work that has not created a loader yet.
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
 

@@ -314,7 +314,7 @@ public class Radio6350_PlaylistManager extends IntentService
 		// An ongoing save is left to finish; only loads and reads are cancelled on destroy.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (builder != null && (builder.isRunning() || builder.isPending()))
@@ -340,12 +340,12 @@ public class Radio6350_PlaylistManager extends IntentService
 				// The time is taken before reading, so the time spent reading is not counted in
 				// the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return playlist;
 				}
-				final long age = now - loader.lastModified;
+				final long age = now - loader.timestamp;
 				// A negative age means the file claims a future time and is treated as stale too.
 				// For example, with a retention of 86400000 and an age of 90000000, this returns
 				// null.
@@ -383,7 +383,7 @@ public class Radio6350_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					success = true;
 					// Broadcast the PLAYLIST_SAVED action

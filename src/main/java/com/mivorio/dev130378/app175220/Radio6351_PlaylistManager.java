@@ -323,7 +323,7 @@ public class Radio6351_PlaylistManager extends IntentService {
 
                 // Create a Playlist expander
                 playlistExpander
-                  = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.source);
+                  = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                 // If we have a Playlist expander
                 if (playlistExpander != null) {
@@ -338,7 +338,7 @@ public class Radio6351_PlaylistManager extends IntentService {
                   playlistExpander.mode = currentPlaylist.mode;
                   playlistExpander.folder = currentPlaylist.folder;
                   playlistExpander.path = currentPlaylist.path;
-                  playlistExpander.flag = currentPlaylist.flag;
+                  playlistExpander.flags = currentPlaylist.flags;
 
                   // Expand the Playlist
                   Playlist.PlaylistBuilder playlistBuilder = playlistExpander.expand(filesAry
@@ -433,12 +433,12 @@ public class Radio6351_PlaylistManager extends IntentService {
         // If the loading was cancelled
         // or it failed to load.
         if (playlistLoader.isCancelled()
-          || playlistLoader.isFailed()) {
+          || playlistLoader.hasFailed()) {
           return playlist;
         }
 
         // Get the age of the Playlist
-        long playlistAge = (now - playlistLoader.lastModified);
+        long playlistAge = (now - playlistLoader.timestamp);
 
         {
 
@@ -456,13 +456,13 @@ public class Radio6351_PlaylistManager extends IntentService {
         }
 
         // Now load the full Playlist
-        playlist = playlistLoader.parse(context);
+        playlist = playlistLoader.getPlaylist(context);
 
         // Indicate that it was loaded
         setStatus(PlaylistStatus.FRESH);
 
         // Set the current Playlist in the Audio Service
-        AudioService.setPlaylist(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e) {
 
         // Update the status

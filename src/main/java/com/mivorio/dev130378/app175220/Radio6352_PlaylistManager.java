@@ -84,7 +84,7 @@ public class Radio6352_PlaylistManager extends IntentService {
     // The loader and expander currently at work, if any
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     // The current playlist as known by the PlaylistManager.
     private static Playlist currentPlaylist;
     /**
@@ -128,7 +128,7 @@ public class Radio6352_PlaylistManager extends IntentService {
     		// Load the raw playlist from disk.
     		try {
     			long start_time = System.currentTimeMillis();
-    			loader.read(this, fileName);
+    			loader.load(this, fileName);
     			loadSucceeded = ! loader.isCancelled() &&
 								! loader.hasFailed();
     			if (loadSucceeded) {
@@ -144,7 +144,7 @@ public class Radio6352_PlaylistManager extends IntentService {
     					// PLAYLIST_NOT_LOADED with status STALE.
     					setStatus(PlaylistStatus.STALE);
     				} else {  // Parse the playlist
-    					playlist = loader.parse(this);
+    					playlist = loader.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     	                // Tell the AudioService that we've loaded it.
     					AudioService.onPlaylistLoaded(playlist);
@@ -211,14 +211,14 @@ public class Radio6352_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast that we saved
            		Intent broadcast = new Intent();
            		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
            		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
            		broadcast.putExtra(EXTRA_FILENAME, filename);
-           		localBroadcastManager.a(broadcast);
+           		localBroadcastManager.sendBroadcast(broadcast);
            		// Done
 				return;
 			} catch (IOException e) {
@@ -265,7 +265,7 @@ public class Radio6352_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
      /** 
@@ -305,7 +305,7 @@ public class Radio6352_PlaylistManager extends IntentService {
 		super.onCreate();
         // Must be set before any intent is handled, because every broadcast in this class goes
         // through it.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 	/**
@@ -366,7 +366,7 @@ public class Radio6352_PlaylistManager extends IntentService {
                     		currentPlaylist = playlist;
                     		broadcast.putExtra(EXTRA_FILENAME, filename);
                     		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    		localBroadcastManager.a(broadcast);
+                    		localBroadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {	// Broadcast that we don't have a playlist loaded
@@ -377,7 +377,7 @@ public class Radio6352_PlaylistManager extends IntentService {
                 		// why no playlist came back.
                 		broadcast.putExtra(EXTRA_STATUS, status.name());
                 		broadcast.putExtra(EXTRA_FILENAME, filename);
-                		localBroadcastManager.a(broadcast);
+                		localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -421,15 +421,14 @@ public class Radio6352_PlaylistManager extends IntentService {
 			            		// changes during setup.
 			            		Playlist.PlaylistExpander expander = this.expander;
 			            		expander.type = current.type;
-			            		expander.format = current.format;
 			            		expander.source = current.source;
 			            		expander.options = current.options;
 			            		Playlist.PlaylistExpander expanderRef =
-			            				expander.setTracks(files, 
+			            				expander.addTracks(files, 
 			                                                  titles,
 			                                                  descriptions,
 			                                                  trackTypes);
-								playlist = expanderRef.expand();
+								playlist = expanderRef.build();
 			    			}
 			            }
 					}
@@ -455,7 +454,7 @@ public class Radio6352_PlaylistManager extends IntentService {
 	                		// told, so getCurrentPlaylist() already returns it when they react.
 	                		currentPlaylist = playlist;
                     		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    		localBroadcastManager.a(broadcast);
+                    		localBroadcastManager.sendBroadcast(broadcast);
 						}
 						// Depending on the flag, we might attempt to save this new version out.
 						if (save) {

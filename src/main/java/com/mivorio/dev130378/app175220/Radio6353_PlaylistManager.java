@@ -169,7 +169,7 @@ public class Radio6353_PlaylistManager extends IntentService
 			try
 			{
 				long startMillisecs = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				// A cancelled or failed open returns null without setting a status, so the LOADING
 				// status set by the caller stays persisted.
 				if (playlistStore.isCancelled() || playlistStore.hasFailed())
@@ -181,7 +181,7 @@ public class Radio6353_PlaylistManager extends IntentService
 				// Age is measured from before open(), e.g. saved at 1000 and started at 5000 gives
 				// 4000 ms. A negative age means the save time lies in the future, and it is
 				// treated as stale.
-				long ageMillisecs = startMillisecs - playlistStore.savedMillis;
+				long ageMillisecs = startMillisecs - playlistStore.timestamp;
 
 				// The age limit applies only when it is positive, so the load intent's 0 accepts a
 				// file of any age.
@@ -194,7 +194,7 @@ public class Radio6353_PlaylistManager extends IntentService
 					}
 				}
 
-				newPlaylist = playlistStore.read(this);
+				newPlaylist = playlistStore.getPlaylist(this);
 				// FRESH is set only once read() returns; if read throws, the IOException handler
 				// records the failure instead.
 				setStatus(PlaylistStatus.FRESH);
@@ -270,7 +270,7 @@ public class Radio6353_PlaylistManager extends IntentService
 		// Store the playlist (overwriting any existing file)
 		try
 		{
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent savedIntent = new Intent();
 			savedIntent.setAction(action_broadcast_playlist_saved);
@@ -381,11 +381,11 @@ public class Radio6353_PlaylistManager extends IntentService
 	{
 		// Whenever the service is killed, cancel any load or expand in progress.
 		// The loader is left alone while Saving (since we don't want to potentially interrupt that process)
-		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning()))
 		{
 			playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -503,12 +503,12 @@ public class Radio6353_PlaylistManager extends IntentService
 									// Copy other attributes to the new Playlist Expander
 									playlistExpander.description = sourcePlaylist.description;
 									playlistExpander.author = sourcePlaylist.author;
-									playlistExpander.image = sourcePlaylist.image;
+									playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 									playlistExpander.link = sourcePlaylist.link;
 
 									// Expand playlist_list using parsed arrays of strings from resources
 									expandedPlaylist = playlistExpander.expand(playlistItemFilenames, playlistItemTitles, playlistItemDescriptions,
-											playlistItemTracktypes).toPlaylist();
+											playlistItemTracktypes).build();
 								}
 							}
 						}

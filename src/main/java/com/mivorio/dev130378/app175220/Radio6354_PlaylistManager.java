@@ -127,7 +127,7 @@ public class Radio6354_PlaylistManager extends IntentService
 			{
 				long startTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// ignore
 					return null;
@@ -136,7 +136,7 @@ public class Radio6354_PlaylistManager extends IntentService
 				{
 					// This is the saved file's age, not a load duration: for example a start time
 					// of 100,000 ms and a timestamp of 40,000 ms give 60,000 ms.
-					long loadDurationMillisecs = startTimeMillisecs - loader.timestampMillis;
+					long loadDurationMillisecs = startTimeMillisecs - loader.timestamp;
 					// If the file is too old, mark it stale and return nothing
 					if((maxAgeMillisecs > 0) && ((loadDurationMillisecs < 0) || (loadDurationMillisecs > maxAgeMillisecs)))
 					{
@@ -419,7 +419,7 @@ public class Radio6354_PlaylistManager extends IntentService
                         if(res != null)
                         {
                             expander = new Playlist.PlaylistExpander(compressedPlaylist.id,
-                                    compressedPlaylist.title);
+                                    compressedPlaylist.name);
                             if (expander != null)
                             {
                                 String playlistFiles[] = res.getStringArray(filesRxId);
@@ -429,7 +429,7 @@ public class Radio6354_PlaylistManager extends IntentService
                                 expander.description = compressedPlaylist.description;
                                 expander.category  = compressedPlaylist.category;
                                 expander.author = compressedPlaylist.author;
-                                expander.artwork = compressedPlaylist.artwork;
+                                expander.imageUrl = compressedPlaylist.imageUrl;
                                 playlist = expander.addTracks(playlistFiles,
                                         playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                             }

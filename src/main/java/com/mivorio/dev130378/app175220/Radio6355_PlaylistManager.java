@@ -54,16 +54,16 @@ public class Radio6355_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long nowMillis = System.currentTimeMillis();
-				loader.open(Radio6355_PlaylistManager.this, filename);
+				loader.load(Radio6355_PlaylistManager.this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long loadMillis = loader.timestampMillis;
+					long loadMillis = loader.timestamp;
 					// A negative age, from a timestamp in the future, counts as stale unless
 					// maxAgeMillis is 0 or less.
 					long playlistAgeMillis = nowMillis - loadMillis;
 					// With the default 24 hour limit, a file written 25 hours ago gives an age of
 					// 90,000,000 ms, which is above 86,400,000, so it is STALE.
 					if (maxAgeMillis <= 0L || playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis) {
-						playlist = loader.readPlaylist(Radio6355_PlaylistManager.this);
+						playlist = loader.getPlaylist(Radio6355_PlaylistManager.this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -304,16 +304,16 @@ public class Radio6355_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] files_array = resources.getStringArray(files);
 									String[] titles_array = resources.getStringArray(titles);
 									String[] descriptions_array = resources.getStringArray(descriptions);
 									String[] track_types_array = resources.getStringArray(track_types);
 									expander.description = playlist.description;
-									expander.creator = playlist.creator;
+									expander.author = playlist.author;
 									expander.imageUrl = playlist.imageUrl;
-									expander.infoUrl = playlist.infoUrl;
+									expander.link = playlist.link;
 									expanded = expander.expand(files_array, titles_array, descriptions_array, track_types_array).build();
 								}		
 							}
@@ -369,7 +369,7 @@ public class Radio6355_PlaylistManager extends IntentService {
 			if (Radio6355_ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -385,11 +385,11 @@ public class Radio6355_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is allowed to finish so the file on disk is not left half written.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -102,7 +102,7 @@ public class Radio6356_PlaylistManager extends IntentService {
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
         	cancelled = true;
         	if (loader != null) {
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         	if (expander != null) {
         		expander.cancel();
@@ -118,7 +118,7 @@ public class Radio6356_PlaylistManager extends IntentService {
     	// expansions are cancelled.
     	if (status != PlaylistStatus.SAVING) {
     		if (loader != null && (loader.isPending() || loader.isRunning())) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	
@@ -229,10 +229,9 @@ public class Radio6356_PlaylistManager extends IntentService {
 	                                    resources.getStringArray(trackTypesResName);
 	                            // Playback settings are copied from the compact playlist so the
 	                            // expanded one keeps them.
-	                            expander.shuffle = compactPlaylist.shuffle;
-	                            expander.repeat = compactPlaylist.repeat;
+	                            expander.shuffleMode = compactPlaylist.shuffleMode;
+	                            expander.repeatMode = compactPlaylist.repeatMode;
 	                            expander.autoPlay = compactPlaylist.autoPlay;
-	                            expander.startIndex = compactPlaylist.startIndex;
 	                            playlist = expander.expand(filesRes, 
 	                                                       titlesRes, 
 	                                                       descriptionsRes, 
@@ -308,21 +307,21 @@ public class Radio6356_PlaylistManager extends IntentService {
         	try {
         		// The time is taken before opening so slow I/O does not add to the measured age.
         		final long currentTimeMillis = System.currentTimeMillis();
-        		loader.open(this, filename);
+        		loader.load(this, filename);
         		if (loader.isCancelled()) {
         			return playlist;
         		}
-        		if (loader.isFailed()) {
+        		if (loader.hasFailed()) {
         			return playlist;
         		}
-        		final long ageMillis = currentTimeMillis - loader.savedTimeMillis;
+        		final long ageMillis = currentTimeMillis - loader.timestamp;
         		// A negative age, meaning a save time in the future, is also treated as stale;
         		// maxAgeMillis of 0 or less skips the check.
         		if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
         			setStatus(PlaylistStatus.STALE);
         			return playlist;
         		}
-        		playlist = loader.read(this);
+        		playlist = loader.getPlaylist(this);
         		setStatus(PlaylistStatus.FRESH);
         		// Called only on a fresh, successful read; the stale, not-found and error paths
         		// return null without it.

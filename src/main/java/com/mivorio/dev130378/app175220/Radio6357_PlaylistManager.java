@@ -108,7 +108,7 @@ public class Radio6357_PlaylistManager extends IntentService {
 									currentPlaylist = list;
 									broadcast.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", fileName);
 									broadcast.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID", list.id);
-									broadcastManager.a(broadcast);
+									broadcastManager.sendBroadcast(broadcast);
 								}
 							} else {
 								Intent broadcast = new Intent();
@@ -118,7 +118,7 @@ public class Radio6357_PlaylistManager extends IntentService {
 								// NOT_FOUND, so receivers can tell why nothing was loaded.
 								broadcast.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.STATUS", status.name());
 								broadcast.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", fileName);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -164,10 +164,9 @@ public class Radio6357_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									playlistExpander.shuffle = list.shuffle;
-									playlistExpander.repeat = list.repeat;
+									playlistExpander.shuffleMode = list.shuffleMode;
+									playlistExpander.repeatMode = list.repeatMode;
 									playlistExpander.autoPlay = list.autoPlay;
-									playlistExpander.autoAdvance = list.autoAdvance;
 									Playlist expandedList = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 									newList = expandedList;
 								}
@@ -184,14 +183,14 @@ public class Radio6357_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the list as it was before expansion; the expanded one is
 						// published through currentPlaylist just below.
-						AudioService.playlistExpanded(list);
+						AudioService.onPlaylistExpanded(list);
 						if (newList != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev130378.app175220.Radio6357.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newList;
 							broadcast.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID", newList.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(newList, fileName);
@@ -224,15 +223,15 @@ public class Radio6357_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				long loadPlaylistStartTime = System.currentTimeMillis();
-				playlistStore.open(this, fileName);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				playlistStore.load(this, fileName);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Age is measured from before open, so time spent opening does not count. A
 					// timestamp in the future gives a negative age, which counts as stale.
 					long playlistAge = loadPlaylistStartTime - playlistStore.timestamp;
 					if ((maxAgeMillisecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs))) {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
@@ -266,7 +265,7 @@ public class Radio6357_PlaylistManager extends IntentService {
 					broadcast.setAction("com.mivorio.dev130378.app175220.Radio6357.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				} catch (IOException exception) {
 					exception.printStackTrace();
@@ -307,7 +306,7 @@ public class Radio6357_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Intent buildLoadIntent(Context context, String fileName) {

@@ -48,7 +48,7 @@ public class Radio71073_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;									// True if playlist cancel requested
-	private android.support.v4.content.c broadcaster;		// Used for broadcasting playlist results and errors
+	private android.support.v4.content.LocalBroadcastManager broadcaster;		// Used for broadcasting playlist results and errors
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;	// Playlist status - status from last operation on playlist
 
 	/**
@@ -89,16 +89,16 @@ public class Radio71073_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis();
 
-				playlistLoader.open(this, playlistFilename);
-				if (!playlistLoader.isDone() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, playlistFilename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A negative age means the file's timestamp is in the future, which also
 					// counts as stale. For example, with maxAge 86400000 a file modified 90000000
 					// ms ago is stale, and with maxAge 0 age is never checked.
-					boolean stale = (maxAge > 0 && (timeNow - playlistLoader.lastModified < 0 || timeNow - playlistLoader.lastModified > maxAge));
+					boolean stale = (maxAge > 0 && (timeNow - playlistLoader.timestamp < 0 || timeNow - playlistLoader.timestamp > maxAge));
 					if (stale) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified before the caller broadcasts and before
 						// currentPlaylist is replaced.
@@ -178,7 +178,7 @@ public class Radio71073_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, playlistFilename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					// Returning here skips the error path below, which any IOException reaches.
 					return;
 				} catch (IOException e) {
@@ -228,7 +228,7 @@ public class Radio71073_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class Radio71073_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -285,13 +285,13 @@ public class Radio71073_PlaylistManager extends IntentService {
 		// Stop playlist loader and expander
 		if (status != PlaylistStatus.SAVING) {		// Do not cancel if in the middle of saving
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isActive()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -313,7 +313,7 @@ public class Radio71073_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(playlistFilename, maxAge);
 					// Results are published only if no cancel arrived during the load; otherwise
 					// the outcome becomes CANCELLED_LOADING even when reading succeeded.
-					if (!cancelled && (playlistLoader == null || !playlistLoader.isDone()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
 							// Make loaded playlist current
 							Intent broadcastIntent = new Intent();
@@ -324,14 +324,14 @@ public class Radio71073_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						} else {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						return;
 					} else {
@@ -378,9 +378,9 @@ public class Radio71073_PlaylistManager extends IntentService {
 								// one.
 								expander.path = current.path;
 								expander.folder = current.folder;
-								expander.dir = current.dir;
-								expander.base = current.base;
-								playlist = expander.withEntries(files, titles, descriptions, trackTypes)
+								expander.folder = current.folder;
+								expander.baseUrl = current.baseUrl;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 															.build();
 							}
 						}
@@ -405,7 +405,7 @@ public class Radio71073_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// Runs after EXPANDED is set, so the final status becomes SAVED or

@@ -89,8 +89,8 @@ public class Radio71074_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader created for a save is left alone, so stopping the service does not mark a save
 		// in progress as cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isExpanding())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
@@ -175,9 +175,9 @@ public class Radio71074_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesId);
 									expander.baseUrl = playlistSave.extras;
 									expander.folder = playlistSave.folder;
-									expander.dataFolder = playlistSave.dataFolder;
+									expander.folder = playlistSave.folder;
 									expander.extras = playlistSave.baseUrl;
-									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -232,7 +232,7 @@ public class Radio71074_PlaylistManager extends IntentService {
 		// thread sets the flags the worker checks.
 		if ((intent != null) && "com.mivorio.dev130378.app175220.Radio71074.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -262,17 +262,17 @@ public class Radio71074_PlaylistManager extends IntentService {
 			try {
 				final long timeStarted = System.currentTimeMillis();
 				loader.load(this, filenameFrom);
-				// A cancelled or done loader yields no playlist and leaves the status at LOADING.
-				if (loader.isCancelled() || loader.isDone()) playlist = null;
+				// A cancelled or failed loader yields no playlist and leaves the status at LOADING.
+				if (loader.isCancelled() || loader.hasFailed()) playlist = null;
 				else {							
-					final long lastModified = loader.lastModified;
+					final long lastModified = loader.timestamp;
 					// With timeStarted 100000 and lastModified 40000, elapsed is 60000 ms, which
 					// is fresh for any max age of 60000 or more. A modification time in the future
 					// gives a negative elapsed value and counts as stale unless the max age is
 					// zero or less.
 					final long millisElapsed = timeStarted - lastModified;
 					if ((maxAgeMillis <= 0) || ((millisElapsed >= 0) && (millisElapsed <= maxAgeMillis))) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -95,7 +95,7 @@ public class Radio71075_PlaylistManager extends IntentService {
 		// loads and expansions are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel any loading playlist
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -145,7 +145,7 @@ public class Radio71075_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_FILE_NAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -156,7 +156,7 @@ public class Radio71075_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILE_NAME, filename);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -191,16 +191,14 @@ public class Radio71075_PlaylistManager extends IntentService {
 				} else {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.directory);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (expander != null) {
 							String files[] = res.getStringArray(filesResId);
 							String titles[] = res.getStringArray(titlesResId);
 							String descriptions[] = res.getStringArray(descriptionsResId);
 							String trackTypes[] = res.getStringArray(trackTypesResId);
 
-							expander.tracks = playlistToExpand.tracks;
 							expander.baseUrl = playlistToExpand.baseUrl;
-							expander.fileName = playlistToExpand.fileName;
 							expander.options = playlistToExpand.options;
 
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -229,7 +227,7 @@ public class Radio71075_PlaylistManager extends IntentService {
 
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 
 					// Save playlist
 					if (bSaveAfterExpanding)
@@ -258,18 +256,18 @@ public class Radio71075_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// startTime is taken before load, so age is in ms; with maxAge 86400000 a file
 					// changed 25 hours ago is stale, and a future modification time (age < 0)
 					// counts as stale as well.
-					long age = startTime - loader.lastModified;
+					long age = startTime - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						ret = loader.build(this);
+						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.updatePlaylist(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -302,7 +300,7 @@ public class Radio71075_PlaylistManager extends IntentService {
 
 					intent.putExtra(EXTRA_FILE_NAME, filename);
 
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -390,7 +388,7 @@ public class Radio71075_PlaylistManager extends IntentService {
 		if (playListId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playListId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 

@@ -167,9 +167,9 @@ public class Radio71076_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				// Restore may be cancelled from onStartCommand while it runs; the cancelled and
 				// failed checks below must come before the playlist is read.
-				this.playlistStore.restore(this, location);
+				this.playlistStore.load(this, location);
 				// publish the playlist if restore was successful
-				if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
+				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
 					// The age is measured from just before the restore began, so time spent
 					// restoring does not count. For example, a timestamp of 1000 with now at 5000
 					// gives an age of 4000.
@@ -356,7 +356,7 @@ public class Radio71076_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
 							this.localBroadcastManager
-									.a(broadcastIntent);
+									.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// tell interested parties that the playlist could not be loaded
@@ -369,7 +369,7 @@ public class Radio71076_PlaylistManager extends IntentService {
 								this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						this.localBroadcastManager
-								.a(broadcastIntent);
+								.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -415,7 +415,7 @@ public class Radio71076_PlaylistManager extends IntentService {
 					final Resources res = this.getResources();
 					if (res != null) {
 						this.playlistExpander = new Playlist.PlaylistExpander(
-								playlist.id, playlist.title);
+								playlist.id, playlist.name);
 						if (this.playlistExpander != null) {
 							final String[] urls = res
 									.getStringArray(fileListId);
@@ -426,12 +426,12 @@ public class Radio71076_PlaylistManager extends IntentService {
 							final String[] trackTypes = res
 									.getStringArray(typeListId);
 							this.playlistExpander.description = playlist.description;
-							this.playlistExpander.image = playlist.image;
+							this.playlistExpander.imageUrl = playlist.imageUrl;
 							this.playlistExpander.author = playlist.author;
 							this.playlistExpander.category = playlist.category;
 							playlist = this.playlistExpander
 									.expand(urls, titles, descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 						} else {
 							playlist = null;
 						}
@@ -460,7 +460,7 @@ public class Radio71076_PlaylistManager extends IntentService {
 						broadcastIntent
 								.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						this.localBroadcastManager
-								.a(broadcastIntent);
+								.sendBroadcast(broadcastIntent);
 					}
 
 					if (save) {
@@ -545,7 +545,7 @@ public class Radio71076_PlaylistManager extends IntentService {
 				// indicate the file to which the playlist was saved
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 				this.localBroadcastManager
-						.a(broadcastIntent);
+						.sendBroadcast(broadcastIntent);
 			} catch (final IOException e) {
 				e.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -594,7 +594,7 @@ public class Radio71076_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
 		this.localBroadcastManager
-				.a(broadcastIntent);
+				.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -77,12 +77,12 @@ public class Radio71077_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open leaves status unchanged and returns null; the caller
 				// then reports the status it set earlier.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A negative age means the file's timestamp is in the future; it is treated as
 					// stale too. With a max age of 86400000 (one day), a file modified 25 hours
 					// ago is rejected.
@@ -92,7 +92,7 @@ public class Radio71077_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -157,9 +157,9 @@ public class Radio71077_PlaylistManager extends IntentService
 	{
 		// During a save the loader is writing the file, so it is left running rather than
 		// cancelled.
-		if (status != SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -238,7 +238,7 @@ public class Radio71077_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -248,7 +248,7 @@ public class Radio71077_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else // No filename
@@ -292,7 +292,7 @@ public class Radio71077_PlaylistManager extends IntentService
 					{
 						// Create a playlist expander, using the simplePlaylist as template
 						// and the string-array resources named in the intent:
-						expander = new Playlist.PlaylistExpander(simplePlaylist.id, simplePlaylist.title);
+						expander = new Playlist.PlaylistExpander(simplePlaylist.id, simplePlaylist.name);
 						if (expander != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
@@ -300,17 +300,10 @@ public class Radio71077_PlaylistManager extends IntentService
 							String[] descriptions = resources.getStringArray(descsResId);
 							String[] trackTypes = resources.getStringArray(tracktypesResId);
 
-							// The template's own lists seed the expander before the resource
-							// arrays are applied.
-							expander.files = simplePlaylist.files;
-							expander.descriptions = simplePlaylist.descriptions;
-							expander.titles = simplePlaylist.titles;
-							expander.types = simplePlaylist.types;
-
 							// Expand it:
 							playlist = expander.expand(
 									files, titles, descriptions, trackTypes
-							).getPlaylist();
+							).build();
 						}
 					}
 				}
@@ -337,7 +330,7 @@ public class Radio71077_PlaylistManager extends IntentService
 							// told about the old one.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Should we save this new playlist after expanding?
 						if (saveAfterExpanding)
@@ -393,7 +386,7 @@ public class Radio71077_PlaylistManager extends IntentService
 				broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch (IOException e)
@@ -419,7 +412,7 @@ public class Radio71077_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, _filename);
 		if (_playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, _playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class Radio71078_PlaylistManager extends IntentService {
                     }
 
                     // Expand the loaded playlist data
-                    playlist = playlistStore.toPlaylist(this);
+                    playlist = playlistStore.getPlaylist(this);
                     // Broadcast status
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only on a fresh load; stale, missing and failed loads
@@ -319,7 +319,7 @@ public class Radio71078_PlaylistManager extends IntentService {
                         if (base != null) {
                             resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(base.id, base.title);
+                                expander = new Playlist.PlaylistExpander(base.id, base.name);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -328,11 +328,8 @@ public class Radio71078_PlaylistManager extends IntentService {
 
                                     // Set expander properties relevant to expanding using the passed-in
                                     // playlist base
-                                    expander.rootFolder = base.rootFolder;
-                                    expander.allowedExtensions = base.allowedExtensions;
-                                    expander.excludedSubfolders = base.excludedSubfolders;
-                                    expander.stripPath = base.stripPath;
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    expander.folder = base.folder;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -129,13 +129,13 @@ public class Radio83852_PlaylistManager extends IntentService {
 				}
 				
 				// convert to presentation version
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 
 				// FRESH is set before the audio service is handed the playlist. A later status
 				// change can still replace it.
 				setStatus(PlaylistStatus.FRESH);
 				// set current playlist for audio service
-				AudioService.setCurrentPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,7 +251,7 @@ public class Radio83852_PlaylistManager extends IntentService {
 	    				sharedPlaylist = playlist;
 		    			i.putExtra(EXTRA_FILENAME, filename);
 		    			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    			localBroadcastManager.a(i);
+		    			localBroadcastManager.sendBroadcast(i);
 	    			} else {
 			        	// send broadcast notifying that the file has not been loaded
 		    			Intent i = new Intent();
@@ -261,7 +261,7 @@ public class Radio83852_PlaylistManager extends IntentService {
 			    		// ERROR_LOADING), so receivers can tell why nothing was loaded.
 			    		i.putExtra(EXTRA_STATUS, status.name());
 		    			i.putExtra(EXTRA_FILENAME, filename);
-		    			localBroadcastManager.a(i);
+		    			localBroadcastManager.sendBroadcast(i);
 		    		}
     			} else {
     				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -302,16 +302,15 @@ public class Radio83852_PlaylistManager extends IntentService {
 			    } else {
 	            	Resources res = getResources();
 	                if (res != null) {
-	                	expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+	                	expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 	                	if (expander != null) {
 		                	String[] files = res.getStringArray(filesResId);
 		                    String[] titles = res.getStringArray(titlesResId);
 		                    String[] descriptions = res.getStringArray(descriptionsResId);
 		                    String[] isAudio = res.getStringArray(isAudioResId);
-	                        expander.dateCreated = currentPlaylist.dateCreated;
-	                        expander.ownerName = currentPlaylist.ownerName;
-	                        expander.dateModified = currentPlaylist.dateModified;
-		                    expander.ownerEmail = currentPlaylist.ownerEmail;
+	                        expander.createdAt = currentPlaylist.createdAt;
+	                        expander.author = currentPlaylist.author;
+	                        expander.updatedAt = currentPlaylist.updatedAt;
 	                        playlist = expander.expand(files, titles, descriptions, isAudio).build();
 	                    }
 	                }
@@ -324,7 +323,7 @@ public class Radio83852_PlaylistManager extends IntentService {
 	    		} else if (playlist != null) {
 	    			setStatus(PlaylistStatus.EXPANDED);
 	    			// pass the playlist that was expanded to the audio service
-	    			AudioService.setExpandedPlaylist(currentPlaylist);
+	    			AudioService.onPlaylistExpanded(currentPlaylist);
 	    			Intent i = new Intent();
 	    			i.setAction(PLAYLIST_EXPANDED);
 	    			i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -332,7 +331,7 @@ public class Radio83852_PlaylistManager extends IntentService {
     				// receivers and a following SAVE see the expanded version.
     				sharedPlaylist = playlist;
 	    			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    			localBroadcastManager.a(i);
+	    			localBroadcastManager.sendBroadcast(i);
 	    			if (saveFile) {
 	    				savePlaylist(playlist, filename);
 	    			}
@@ -374,7 +373,7 @@ public class Radio83852_PlaylistManager extends IntentService {
 		    	i.setAction(PLAYLIST_SAVED);
 		    	i.addCategory(Intent.CATEGORY_DEFAULT);
 		    	i.putExtra(EXTRA_FILENAME, filename);
-		    	localBroadcastManager.a(i);
+		    	localBroadcastManager.sendBroadcast(i);
 		    	return;
 			} catch (IOException ioex) {
 				ioex.printStackTrace();
@@ -414,7 +413,7 @@ public class Radio83852_PlaylistManager extends IntentService {
     		i.putExtra(EXTRA_FILENAME, filename);
     	if (playlistId != null)
     		i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	localBroadcastManager.a(i);
+    	localBroadcastManager.sendBroadcast(i);
     }
 
     
