@@ -318,7 +318,6 @@ public class Radio124570_PlaylistManager extends IntentService {
 						Playlist.PlaylistExpander currentExpander = expander;
 						currentExpander.type = source.type;
 						currentExpander.name = source.name;
-						currentExpander.name = source.name;
 						currentExpander.description = source.description;
 						playlist = currentExpander
 								.expand(files, titles, descriptions, trackTypes)
