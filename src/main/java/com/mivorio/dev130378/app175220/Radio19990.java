@@ -155,7 +155,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -165,7 +165,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // Auto-play runs only here, once the service is bound. The launch extra
@@ -232,7 +232,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
             int position;
             if (audioService != null) {
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     // A position of -1 means the service has no position yet. The bar still gets
                     // -1 and the label shows "0:00".
                     if (position != -1) {
@@ -252,7 +252,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 // Without a seek bar, only the time label is updated, and that label is the view
                 // the next tick is posted on.
                 isTimeDisplayEnabled();
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(formatTime(position));
                 } else {
@@ -512,7 +512,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                             if (p != null) {
                                 intent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", p.id);
                             }
-                            intent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX", Radio19990_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX", Radio19990_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev130378.app175220.extra.TITLE", title);
                             }
@@ -583,7 +583,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -592,7 +592,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -606,7 +606,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                         boolean resetDone = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(idx), 0);
@@ -742,7 +742,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
         autoPlayFirstTrack = false;
         // The playlist manager is not yet handling this playlist. An expandable list is loaded
         // from the saved file, and a fixed one is built here from the resource arrays.
-        if (!Radio19990_PlaylistManager.isActive(this)) {
+        if (!Radio19990_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio19990_track_types, R.array.Radio19990_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -752,12 +752,12 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxPlaylistAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio19990/radio_playlist_175220_130378_19990";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio19990_track_files, R.array.Radio19990_track_titles, R.array.Radio19990_track_descriptions, R.array.Radio19990_track_types);
+                expander.path = "Radio19990/radio_playlist_175220_130378_19990";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio19990_track_files, R.array.Radio19990_track_titles, R.array.Radio19990_track_descriptions, R.array.Radio19990_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -938,7 +938,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -1375,7 +1375,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested stops a second bind while the first is still pending. onStop clears
         // both flags after unbinding.
@@ -1436,7 +1436,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable playlist is saved on stop, but not while the manager is busy, so a running
         // load or expansion is not overwritten.
-        if (playlistExpandable && !Radio19990_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio19990_PlaylistManager.isLoading(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1754,7 +1754,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", "Radio19990_playlist.json");
         // The manager takes the playlist through a static field before the SAVE intent is started,
         // so the service finds it when it runs.
-        Radio19990_PlaylistManager.setPlaylist(playlist);
+        Radio19990_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1996,13 +1996,13 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is filled in only when the view has not been looked up yet. An
                 // existing title is left for the broadcasts to update.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The progress updater is started only while playing, and its first tick comes one
                 // second later.
@@ -2020,14 +2020,14 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio19990.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio19990_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio19990/radio_playlist_175220_130378_19990";
+        expander.path = "Radio19990/radio_playlist_175220_130378_19990";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander is handed over through a static field before the EXPAND intent, and the
         // resource array ids tell the manager how to build the tracks.
-        Radio19990_PlaylistManager.setPlaylist(expander.build());
+        Radio19990_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILES_RES_ID", R.array.Radio19990_track_files);
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio19990_track_titles);
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio19990_track_descriptions);
@@ -2146,7 +2146,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2550,7 +2550,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rm = getDefaultRepeatMode();
                 Playlist.ShuffleMode sm = getPlaylistMode();
-                Playlist p = Radio19990_PlaylistManager.getPlaylist();
+                Playlist p = Radio19990_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = rm;
@@ -2580,7 +2580,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rm = getDefaultRepeatMode();
                 Playlist.ShuffleMode sm = getPlaylistMode();
-                Playlist p = Radio19990_PlaylistManager.getPlaylist();
+                Playlist p = Radio19990_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = rm;

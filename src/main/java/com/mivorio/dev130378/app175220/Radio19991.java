@@ -339,7 +339,7 @@ public class Radio19991 extends MivorioActivity
                 // Must construct a manifest even if the tracks are all local
                 String playlistId = "Radio19991/radio_playlist_175220_130378_19991";
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.playlistId = playlistId;
+                playlistBuilder.path = playlistId;
                 Playlist.PlaylistExpander builder = playlistBuilder.addTracks(this, R.array.Radio19991_track_files, R.array.Radio19991_track_titles, R.array.Radio19991_track_descriptions, R.array.Radio19991_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
@@ -836,7 +836,7 @@ public class Radio19991 extends MivorioActivity
             {
                 String message = "";
                 boolean done = false;
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String description = audioService.getNowPlayingText();
                     // The service text is used unless it is empty or the no-track placeholder.
@@ -1047,7 +1047,7 @@ public class Radio19991 extends MivorioActivity
                 // not replace a cleared title.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
@@ -1190,7 +1190,7 @@ public class Radio19991 extends MivorioActivity
                 
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                                 blinker.start();
@@ -1639,7 +1639,7 @@ public class Radio19991 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayFromCache(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // The track index goes in the intent. The service was given this playlist just above.
@@ -1666,7 +1666,7 @@ public class Radio19991 extends MivorioActivity
         boolean shouldSetTitle = audioService != null && isPlayingCurrentPlaylist();
         if (shouldSetTitle)
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (titleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
@@ -2076,7 +2076,7 @@ public class Radio19991 extends MivorioActivity
             
             if (audioService != null && isPlayingCurrentPlaylist()) // Switching to audio activity from another activity
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                         blinker.start();
@@ -2091,7 +2091,7 @@ public class Radio19991 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -2101,7 +2101,7 @@ public class Radio19991 extends MivorioActivity
                         // object and its current index.
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
+                        audioService.setAutoPlay(false);
                         
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2254,7 +2254,7 @@ public class Radio19991 extends MivorioActivity
                 }
                 // The new list takes the service's current playback state, so list rows show what
                 // is actually playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2360,7 +2360,7 @@ public class Radio19991 extends MivorioActivity
         // Built on the application context, so the request does not hold this activity.
         Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio19991.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio19991_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Radio19991/radio_playlist_175220_130378_19991";
+        builder.path = "Radio19991/radio_playlist_175220_130378_19991";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2771,7 +2771,7 @@ public class Radio19991 extends MivorioActivity
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 3;
-                audioService.setPlayFromCache(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2781,7 +2781,7 @@ public class Radio19991 extends MivorioActivity
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 3;
-                audioService.setPlayFromCache(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2798,7 +2798,7 @@ public class Radio19991 extends MivorioActivity
                 if (playingActivityList && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                         audioCacheService.setProgress(playlist.getUri(position), 0);

@@ -624,7 +624,7 @@ public class Radio52831 extends MivorioActivity
             // index refers to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcast(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -848,11 +848,11 @@ public class Radio52831 extends MivorioActivity
         if (audioService == null || !isPlayingThisPlaylist()) {
             return;
         }
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (titleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // -1 from the service means the position is unknown, and it is shown as "0:00".
             setTimeText(position != -1 ?
                     TimeFormatter.format(position) : "0:00");
@@ -907,7 +907,7 @@ public class Radio52831 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service had a playlist, so the list UI
                 // shows the real state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1138,7 +1138,7 @@ public class Radio52831 extends MivorioActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPodcast(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1150,7 +1150,7 @@ public class Radio52831 extends MivorioActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPodcast(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1165,7 +1165,7 @@ public class Radio52831 extends MivorioActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPodcast(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1417,7 +1417,7 @@ public class Radio52831 extends MivorioActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 // A paused player of this playlist starts the time blinking as soon as the service
                 // is bound.
                 if (blinker != null) blinker.start();
@@ -1430,12 +1430,12 @@ public class Radio52831 extends MivorioActivity
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcast(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setPodcast(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -1585,7 +1585,7 @@ public class Radio52831 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -1660,7 +1660,7 @@ public class Radio52831 extends MivorioActivity
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -1730,7 +1730,7 @@ public class Radio52831 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormatter.format(pos));
@@ -1744,7 +1744,7 @@ public class Radio52831 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -2367,7 +2367,7 @@ public class Radio52831 extends MivorioActivity
                 String url = "";
                 // The service's current track comes first. Its text is wrapped in listening_to
                 // unless it is empty or the "no track" text, and a shareable URI is appended.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
