@@ -662,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	{
 		// Acts only when the network reports as available and the URI is in the cache. Otherwise
 		// it returns false and changes nothing.
-		if(cache != null && (fromUri != null) && (fromUri.length() > 0) && NetworkState.isAvailable() && cache.isInCache(fromUri)) {
+		if(cache != null && (fromUri != null) && (fromUri.length() > 0) && NetworkState.isConnected() && cache.isInCache(fromUri)) {
 			final String path = cache.getPath(fromUri);
 			if((path != null) && (path.length() > 0)) {
 				File file = new File(path);
@@ -731,7 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					return true;
 				}
 			}
-			if(NetworkState.isAvailable()) {
+			if(NetworkState.isConnected()) {
 				cache.setState(uri, CacheItem.CacheState.QUEUED);
 				File file = new File(cache.getDirectory());
 				file.mkdirs();
@@ -778,6 +778,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	public void onCreate()
 	{
 		super.onCreate();
+		NetworkState.init(this);
 		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
