@@ -67,7 +67,7 @@ public class AudioCacheMap {
 	 */
 	public void save(Context context, String filename, CancellationToken token) throws IOException {
 		File file = context.getFileStreamPath(filename);
-		File temp = new File(file.getPath() + ".tmp");
+		File temp = File.createTempFile(filename, ".tmp", file.getParentFile());
 		List<Map.Entry<String, CacheItem>> entries = new ArrayList<Map.Entry<String, CacheItem>>(items.entrySet());
 		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
 		try {

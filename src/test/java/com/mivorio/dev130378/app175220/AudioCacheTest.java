@@ -51,6 +51,7 @@ public class AudioCacheTest {
 
 	private static final String P = "com.mivorio.dev130378.app175220.";
 	private static final String CACHE_FILE = "Radio6350_cache.dat";
+	private static final String OTHER_FILE = "audio_cache.dat";
 	private static final String BASE = "http://127.0.0.1:18080/Radio6350/";
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -124,6 +125,7 @@ public class AudioCacheTest {
 		for (ServiceController<? extends Service> started : running.values())
 			started.destroy();
 		AudioCacheService.putCacheMap(CACHE_FILE, null);
+		AudioCacheService.putCacheMap(OTHER_FILE, null);
 		server.stop(0);
 	}
 
@@ -187,6 +189,24 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
 		assertFalse(service.isInCache(uri));
 		assertFalse(new File(path).exists());
+	}
+
+	@Test
+	public void downloadFinishedAfterASwitchIsSavedInTheCacheFileItWasStartedFor() throws Exception {
+		String uri = BASE + "slow.wav";
+		sendToCache("DOWNLOAD", uri);
+		String path = awaitBroadcast("DOWNLOADING").getStringExtra(P + "extra.TO_PATH");
+		service.switchFile(OTHER_FILE);
+		startPendingServices();
+		release.countDown();
+		assertEquals(path, awaitBroadcast("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+		AudioCacheMap saved = new AudioCacheMap(null);
+		saved.load(app, CACHE_FILE, new CancellableTask());
+		assertTrue(saved.isInCache(uri));
+		assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getState(uri));
+		assertEquals(path, saved.getPath(uri));
+		assertEquals(3 << 20, new File(path).length());
+		assertFalse(service.hasItem(uri));
 	}
 
 	@Test
