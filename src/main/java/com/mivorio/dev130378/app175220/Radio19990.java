@@ -1191,6 +1191,11 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                                         });
                                     }
                                 } else {
+                                    // A status page that gave no info is recorded as invalid,
+                                    // so it is not fetched again.
+                                    if (trackInfo == TrackInfo.empty()) {
+                                        lastInvalidTrackInfoHtml = info.uri;
+                                    }
                                     showTrackInfo(info, trackInfo);
                                 }
                             }
@@ -2312,7 +2317,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changedAny = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean playlistAvailable = NetworkState.isCacheAvailable();
+                boolean playlistAvailable = NetworkState.isStorageReadable();
                 boolean netAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -911,7 +911,7 @@ public class Radio19991 extends MivorioActivity
         super.onDestroy();
     }
 
-    private CacheLoadTask loadTask;
+    private CacheTask loadTask;
     
     private boolean isPlayingCurrentPlaylist()
     {
@@ -2400,8 +2400,8 @@ public class Radio19991 extends MivorioActivity
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean useCache = NetworkState.isCachingAllowed();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean useCache = NetworkState.isStorageReadable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean playingActivityList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2420,9 +2420,9 @@ public class Radio19991 extends MivorioActivity
                             String uri = item.uri;
                             playingActivityItem = item.matches(serviceItem);
     
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem libraryItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem libraryItem = activity.audioCacheService.getItem(uri);
                                 // A record marked downloaded whose file is missing, or with
                                 // caching off, is un-marked.
                                 if (libraryItem.downloaded)
@@ -2434,7 +2434,7 @@ public class Radio19991 extends MivorioActivity
                                         anyChanges = true;
                                     }
                                 }
-                                else if (libraryItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (libraryItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean exists = useCache && activity.cachedFileExists(libraryItem.fileName);
                                     if (exists)
@@ -2444,7 +2444,7 @@ public class Radio19991 extends MivorioActivity
                                     anyChanges = true;
                                 }
                                 
-                                CacheItem.CacheState status = libraryItem.status;
+                                CacheItem.CacheState status = libraryItem.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) // on-demand stream
@@ -2490,9 +2490,9 @@ public class Radio19991 extends MivorioActivity
                         {
                             String uri = item.uri;
     
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem libraryItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem libraryItem = activity.audioCacheService.getItem(uri);
                                 if (libraryItem.downloaded)
                                 {
                                     boolean exists = useCache && activity.cachedFileExists(libraryItem.fileName);
@@ -2504,7 +2504,7 @@ public class Radio19991 extends MivorioActivity
                                 }
                                 else
                                 {
-                                    CacheItem.CacheState status = libraryItem.status;
+                                    CacheItem.CacheState status = libraryItem.state;
                                     if (status == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean exists = useCache && activity.cachedFileExists(libraryItem.fileName);
@@ -2801,12 +2801,12 @@ public class Radio19991 extends MivorioActivity
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                     invalidate = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress(playlist.getUri(position), 0);
+                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                     invalidate = true;
                 }
                 if (invalidate)

@@ -1168,11 +1168,11 @@ public class Radio52831 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1189,7 +1189,7 @@ public class Radio52831 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1240,7 +1240,7 @@ public class Radio52831 extends MivorioActivity
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean anyNetwork = NetworkState.isConnected();
-                boolean wifiNetwork = NetworkState.isWifiConnected();
+                boolean wifiNetwork = NetworkState.isUnmetered();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is active, AudioItem.empty() is used so that no item
