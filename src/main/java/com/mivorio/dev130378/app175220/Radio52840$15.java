@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app175220;
 
-import com.mivorio.dev130378.app175220.Downloader.DownloadListener;
+import com.mivorio.dev130378.app175220.StreamInfoTask.DownloadListener;
 
 final class Radio52840$15 implements DownloadListener {
     final Radio52840 outer;
@@ -11,13 +11,13 @@ final class Radio52840$15 implements DownloadListener {
     }
 
     @Override
-    public final void onComplete(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Passes the finished track info for this item back to the activity.
-        Radio52840.access$3100(outer, item, trackInfo);
+        outer.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onStatus(String msg, int headerCode) {
+    public final void onError(String msg, int headerCode) {
         // Only codes -3 and -1 keep the message as lastBadHtml. Every other code is ignored.
         switch (headerCode) {
             case -3:

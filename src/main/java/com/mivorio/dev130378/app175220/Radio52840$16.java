@@ -13,7 +13,7 @@ final class Radio52840$16 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Closes dialog 3 before showing the track info in dialog 2.
         this$0.removeDialog(3);
-        Radio52840.access$5200(this$0);
+        this$0.trackInfoLoader = null;
         this$0.trackInfoTitle = paramArtwork.title;
         // Without metadata, the artist, album and year are cleared so that values from an earlier
         // track are not shown.
@@ -28,9 +28,9 @@ final class Radio52840$16 implements MetadataCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = paramArtwork.description;
-        Radio52840.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio52840.access$5400(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
         // The event label marks the source of the info, so successes can be told apart from
         // fallbacks in analytics.

@@ -101,7 +101,7 @@ public class Radio52840 extends MivorioActivity
 				switch (state) {
 				case Preparing :
 					if (audioService != null)
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					updatePlayPauseButtons(true);
 
@@ -181,7 +181,7 @@ public class Radio52840 extends MivorioActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == PlaybackState.Stopped &&
+						audioService.getState() == PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
@@ -247,16 +247,16 @@ public class Radio52840 extends MivorioActivity
 					title = s + ")";
 				}
 
-				if (audioItem.isUrlVisible()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 				nowPlayingText = title;
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0)
-					nowPlayingText = audioItem.url;
+					nowPlayingText = audioItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, nowPlayingText);
@@ -290,7 +290,7 @@ public class Radio52840 extends MivorioActivity
 				// list: play carries over only if the service has no playlist or is playing this
 				// one.
 				playAfterLoad = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// Repeat and shuffle come from this activity, not the loaded file, so a reload
 				// cannot change the user's modes.
@@ -320,7 +320,7 @@ public class Radio52840 extends MivorioActivity
 			        updatePlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == PlaybackState.Paused) {
+						if (audioService.getState() == PlaybackState.Paused) {
 							if (blinkController != null)
 								blinkController.start();
 						}
@@ -333,7 +333,7 @@ public class Radio52840 extends MivorioActivity
 				refreshPlaylist();
 			} else if ("com.mivorio.dev130378.app175220.Radio52840.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				playAfterLoad = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				RepeatMode newRepeatMode = getPlaylistRepeatMode();
 				ShuffleMode newShuffleMode = getPlaylistMode();
@@ -392,25 +392,25 @@ public class Radio52840 extends MivorioActivity
 
 		Playlist audioPlaylist = audioService.getPlaylist();
 		if (audioPlaylist != null) {
-			Playlist.init();
-			if (!audioPlaylist.matches((Object) playlist)) {
-				if (!audioPlaylist.isSameAs(newPlaylist))
+			Playlist.prepare();
+			if (!audioPlaylist.isEqualTo((Object) playlist)) {
+				if (!audioPlaylist.isSamePlaylist(newPlaylist))
 					return;
-				int mergeIndex = audioPlaylist.currentIndex();
-				if (mergeIndex == -1 || AudioItem.isSameItem(audioPlaylist.get(mergeIndex),
+				int mergeIndex = audioPlaylist.getCurrentIndex();
+				if (mergeIndex == -1 || AudioItem.areSame(audioPlaylist.getItem(mergeIndex),
 						audioService.getCurrentItem()) == false) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						mergeIndex = newPlaylist.indexOf(currentItem);
 						if (mergeIndex == -1)
-							mergeIndex = newPlaylist.indexOfUrl(currentItem.url);
+							mergeIndex = newPlaylist.indexOfUri(currentItem.uri);
 					} else
 						mergeIndex = -1;
 				}
-				if (newPlaylist.isValid(mergeIndex))
+				if (newPlaylist.isValidIndex(mergeIndex))
 					newPlaylist.setCurrentIndex(mergeIndex);
 			}
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
     	// With no service playlist, the new list is simply handed over with its own index.
@@ -468,15 +468,15 @@ public class Radio52840 extends MivorioActivity
 
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Radio", "Play", "Radio52840");
+		Analytics.trackEvent("Radio", "Play", "Radio52840");
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
-		if (playlist == null || !playlist.isValid(index))
+	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+		if (playlist == null || !playlist.isValidIndex(index))
 			return;
 
-		AudioItem audioItem = playlist.get(index);
+		AudioItem audioItem = playlist.getItem(index);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
 			// Context menu group ids select the action in onContextItemSelected, and each item id
@@ -535,7 +535,7 @@ public class Radio52840 extends MivorioActivity
 		    	Intent intent = new Intent(audioService.getPlayAction(),
 		    			null, this, audioService.getClass());
 		    	intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX",
-		    			playlist != null ? playlist.currentIndex() : 0);
+		    			playlist != null ? playlist.getCurrentIndex() : 0);
 		    	intent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3);
 		    	startService(intent);
 		    	
@@ -544,7 +544,7 @@ public class Radio52840 extends MivorioActivity
 				 */
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Play", "Radio52840");
+				Analytics.trackEvent("Radio", "Play", "Radio52840");
 	    	}
 			break;
 		case R.id.pause :
@@ -577,7 +577,7 @@ public class Radio52840 extends MivorioActivity
 		    	startService(new Intent(audioService.getNextAction(),
 		    			null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) 
 					adapter.notifyDataSetChanged();
@@ -625,8 +625,8 @@ public class Radio52840 extends MivorioActivity
 			final Playlist pausePlaylist = playlist;
 			// Pause, Stop and Reset act on the service only when it is playing this playlist and
 			// the row is playable.
-			boolean pausePlaylistIsPlaying = pausePlaylist != null && pausePlaylist.isSameAs(pauseAudioService.getPlaylist());
-			if (!pausePlaylistIsPlaying || !pausePlaylist.isPlayable(index))
+			boolean pausePlaylistIsPlaying = pausePlaylist != null && pausePlaylist.isSamePlaylist(pauseAudioService.getPlaylist());
+			if (!pausePlaylistIsPlaying || !pausePlaylist.isCurrentIndex(index))
 				break;
 			
 			pauseAudioService.playerType = 3;
@@ -639,8 +639,8 @@ public class Radio52840 extends MivorioActivity
 				break;
 			final AudioService stopAudioService = audioService;
 			final Playlist stopPlaylist = playlist;
-			boolean stopPlaylistIsPlaying = stopPlaylist != null && stopPlaylist.isSameAs(stopAudioService.getPlaylist());
-			if (!stopPlaylistIsPlaying || !stopPlaylist.isPlayable(index))
+			boolean stopPlaylistIsPlaying = stopPlaylist != null && stopPlaylist.isSamePlaylist(stopAudioService.getPlaylist());
+			if (!stopPlaylistIsPlaying || !stopPlaylist.isCurrentIndex(index))
 				break;
 			
 			stopAudioService.playerType = 3;
@@ -653,25 +653,25 @@ public class Radio52840 extends MivorioActivity
 				break;
 			final AudioService resetAudioService = audioService;
 			final Playlist resetPlaylist = playlist;
-			boolean resetPlaylistIsPlaying = resetPlaylist.isSameAs(resetAudioService.getPlaylist());
+			boolean resetPlaylistIsPlaying = resetPlaylist.isSamePlaylist(resetAudioService.getPlaylist());
 			boolean requestLayout = false;
 			// Reset rewinds the player and clears the cached progress. When this playlist is not
 			// the one playing, only the cached progress is cleared, and only if the cache service
 			// is bound.
-			if (resetPlaylistIsPlaying && resetPlaylist.isPlayable(index)) {
+			if (resetPlaylistIsPlaying && resetPlaylist.isCurrentIndex(index)) {
 				resetAudioService.playerType = 3;
 				resetAudioService.setAutoPlay(false);
 				resetAudioService.seekTo(0);
 				final AudioCacheService resetAudioCacheService = audioCacheService;
 				if (resetAudioCacheService != null) {
-					String url = resetPlaylist.urlAt(index);
+					String url = resetPlaylist.getUri(index);
 					resetAudioCacheService.setProgress(url, 0);
 				}
 				requestLayout = true;
 			} else {
 				final AudioCacheService resetAudioCacheService = audioCacheService;
 				if (resetAudioCacheService != null) {
-					String url = resetPlaylist.urlAt(index);
+					String url = resetPlaylist.getUri(index);
 					resetAudioCacheService.setProgress(url, 0);
 					requestLayout = true;
 				}
@@ -716,7 +716,7 @@ public class Radio52840 extends MivorioActivity
 			Intent shareIntent = null;
 
 			if (this.playlist != null) {
-				AudioItem audioItem = this.playlist.get(index);
+				AudioItem audioItem = this.playlist.getItem(index);
 				if (audioItem != null) {
 					String nowPlayingText = getNowPlayingText(audioItem);
 					if (nowPlayingText.length() == 0)
@@ -739,9 +739,9 @@ public class Radio52840 extends MivorioActivity
 			Playlist currentPlaylist = this.playlist;
 			if (currentPlaylist == null)
 				break;
-			AudioItem audioItem = currentPlaylist.get(index);
+			AudioItem audioItem = currentPlaylist.getItem(index);
 			// Only streamable, non-live items can be downloaded.
-			if (audioItem == null || !audioItem.isStreamable() || audioItem.source.isLive())
+			if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 				break;
 
 			// The load intent and the play intent use separate request codes from
@@ -756,7 +756,7 @@ public class Radio52840 extends MivorioActivity
 			if (currentPlaylist != null)
 				playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", currentPlaylist.id);
 			playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX",
-					Radio52840_PlaylistManager.getPrefix());
+					Radio52840_PlaylistManager.getActionPrefix());
 			if (title != null && !title.isEmpty())
 				playIntent.putExtra("com.mivorio.dev130378.app175220.extra.TITLE", title);
 			// The load intent is sent along so the service can reload this playlist from its file
@@ -771,11 +771,11 @@ public class Radio52840 extends MivorioActivity
 				// When the cache service is bound it is called directly. Otherwise the same
 				// request is sent as a DOWNLOAD intent to AudioCacheService.
 				if (audioCacheService != null)
-					audioCacheService.download(audioItem.url, false, true, pendingPlayIntent);
+					audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
 				else {
 			        Intent intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", null,
 			        		getApplicationContext(), AudioCacheService.class);
-			        intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.url);
+			        intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
 			        intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", true);
 			        intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 					startService(intent);
@@ -791,24 +791,24 @@ public class Radio52840 extends MivorioActivity
 			 */
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Radio", "Play", "Radio52840");
+			Analytics.trackEvent("Radio", "Play", "Radio52840");
 			break;
 		}
 		case 12 : { /* Autodownload */
 			Playlist currentPlaylist = this.playlist;
 			if (currentPlaylist == null)
 				break;
-			AudioItem audioItem = currentPlaylist.get(index);
+			AudioItem audioItem = currentPlaylist.getItem(index);
 			if (audioItem == null)
 				break;
 
-			if (audioItem.isStreamable() && !audioItem.source.isLive()) {
+			if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 				if (audioCacheService != null) {
-					audioCacheService.enqueueDownload(audioItem.url);
+					audioCacheService.enqueueDownload(audioItem.uri);
 				} else {
 					Intent intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.url);						
+					intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);						
 					intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", false);						
 					startService(intent);
 				}
@@ -820,11 +820,11 @@ public class Radio52840 extends MivorioActivity
 			Playlist currentPlaylist = this.playlist;
 			if (currentPlaylist == null || audioCacheService == null)
 				break;
-			AudioItem audioItem = currentPlaylist.get(index);
+			AudioItem audioItem = currentPlaylist.getItem(index);
 			if (audioItem == null)
 				break;
 
-			audioCacheService.cancelDownload(audioItem.url);
+			audioCacheService.cancelDownload(audioItem.uri);
 			break;
 		}
 		
@@ -836,23 +836,23 @@ public class Radio52840 extends MivorioActivity
 			 */
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Radio", "Play", "Radio52840");
+			Analytics.trackEvent("Radio", "Play", "Radio52840");
 			break;
 			
 		case 19 : { /* Delete file */
 			Playlist currentPlaylist = this.playlist;
 			if (currentPlaylist == null)
 				break;
-			AudioItem audioItem = currentPlaylist.get(index);
+			AudioItem audioItem = currentPlaylist.getItem(index);
 			if (audioItem == null)
 				break;
 			
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(audioItem.url);
+				audioCacheService.deleteFile(audioItem.uri);
 			} else {
 				Intent intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.url);						
+				intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);						
 				startService(intent);
 			}
 			break;
@@ -862,11 +862,11 @@ public class Radio52840 extends MivorioActivity
 			Playlist currentPlaylist = this.playlist;
 			if (currentPlaylist == null)
 				break;
-			AudioItem audioItem = currentPlaylist.get(index);
+			AudioItem audioItem = currentPlaylist.getItem(index);
 			if (audioItem == null)
 				break;
 
-			audioItem.source.isLive();
+			audioItem.type.isLiveStream();
 			// The item is held in pendingItem so that dialog 3 can fetch its info in
 			// onPrepareDialog, and so it survives a restart through the saved state.
 			pendingItem = audioItem;
@@ -996,7 +996,7 @@ public class Radio52840 extends MivorioActivity
         // fixed one is built from resources. When the manager is busy, its broadcast will deliver
         // the playlist.
         if (!Radio52840_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.matchesResources(this, R.array.Radio52840_track_types, R.array.Radio52840_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio52840_track_types, R.array.Radio52840_track_files);
 			if (playlistExpandable) {
 				refreshAvailable = true;
 				// Max age is 24*3600*1000 = 86,400,000 ms, one day. It is 0 when the track info
@@ -1007,7 +1007,7 @@ public class Radio52840 extends MivorioActivity
 	    	    Playlist.PlaylistExpander playlistExpander =
 	    	    		new Playlist.PlaylistExpander(this);
 	    	    playlistExpander.path = "Radio52840/radio_playlist_175220_130378_52840";
-	    	    playlistExpander = playlistExpander.withResources(this,
+	    	    playlistExpander = playlistExpander.addTracks(this,
 	    	    		R.array.Radio52840_track_files,
 	    	    		R.array.Radio52840_track_titles,
 	    	    		R.array.Radio52840_track_descriptions,
@@ -1015,14 +1015,14 @@ public class Radio52840 extends MivorioActivity
 	    		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		    	playlistExpander.shuffleMode = getPlaylistMode();
 		    	playlistExpander.repeatMode = RepeatMode.OFF;
-	    		playlistExpander.ownerClass = getClass().getName();
+	    		playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 		        updateRecyclerView();
 	    	}
         } else {
         	// After a recreate, these flags were already restored from the bundle.
         	if (savedInstanceState == null) {
-				playlistExpandable = Playlist.matchesResources(this, R.array.Radio52840_track_types, R.array.Radio52840_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio52840_track_types, R.array.Radio52840_track_files);
         		refreshAvailable = playlistExpandable;
         	}
 			if (Radio52840_PlaylistManager.isExpanding(this)) {
@@ -1032,7 +1032,7 @@ public class Radio52840 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1121,7 +1121,7 @@ public class Radio52840 extends MivorioActivity
 	public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1154,8 +1154,8 @@ public class Radio52840 extends MivorioActivity
 			 */
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Radio", "Refresh", "Radio52840");
-			Analytics.sendEventWithLabel("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio52840");
+			Analytics.trackEvent("Radio", "Refresh", null);
             break;
 			
         case R.id.share :
@@ -1163,20 +1163,20 @@ public class Radio52840 extends MivorioActivity
         	
         	// Sharing prefers the service's current track. It falls back to this playlist's
         	// current item, then to the app name.
-        	if (audioService != null && audioService.hasCurrentTrack()) {
-                String trackTitle = audioService.getTitle();
+        	if (audioService != null && audioService.hasTrack()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                 		!trackTitle.equals(getString(R.string.no_track)))
                     nowPlayingText = getString(R.string.listening_to, trackTitle);
                 
     			AudioItem audioItem = audioService.getCurrentItem();
-    			if (audioItem != null && audioItem.isUrlVisible()) {
+    			if (audioItem != null && audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
     			}
-        	} else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                nowPlayingText = getNowPlayingText(this.playlist.getCurrent());
+        	} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                nowPlayingText = getNowPlayingText(this.playlist.getCurrentItem());
         	}
             if (nowPlayingText.length() == 0)
                 nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
@@ -1408,31 +1408,35 @@ public class Radio52840 extends MivorioActivity
 						removeDialog(3);
 					}
 				});
-				Analytics.sendEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				break;
 			}
         	
 			// A live stream is queried only when its URL differs from lastBadHtml. Otherwise an
 			// empty TrackInfo is shown straight away.
-			if (audioItem.source.isLive()) {
-        		if (!isNewBadHtml(audioItem.url)) {
+			if (audioItem.type.isLiveStream()) {
+        		if (!isNewBadHtml(audioItem.uri)) {
 					showTrackInfo(audioItem, TrackInfo.empty());
         			break;
         		}
 
         		pendingItem = audioItem;
 		    	TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					public void onTrackInfoResult(TrackInfo trackInfo) {
+					public void onTrackInfo(TrackInfo trackInfo) {
+						// A status page that gave no info is kept as the bad one, so it is not
+						// fetched again.
+						if (trackInfo == TrackInfo.empty())
+							lastBadHtml = audioItem.uri;
 						showTrackInfo(audioItem, trackInfo);
 					}
 				};
 		    	StreamInfoTask trackInfoLoader2 = new StreamInfoTask(callback);
 		    	trackInfoLoader = trackInfoLoader2;
-		    	trackInfoLoader2.execute(new String[] { audioItem.url });
+		    	trackInfoLoader2.execute(new String[] { audioItem.uri });
 			} else {
 				pendingItem = audioItem;
 		    	TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					public void onTrackInfoResult(TrackInfo trackInfo) {
+					public void onTrackInfo(TrackInfo trackInfo) {
 						showTrackInfo(audioItem, trackInfo);
 					}
 				};
@@ -1442,7 +1446,7 @@ public class Radio52840 extends MivorioActivity
 		        	this.trackInfoLoader = trackInfoLoader2;
 		        	
 					try {
-						String audioAssetPath = audioItem.url;
+						String audioAssetPath = audioItem.uri;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "music" and URL "a.mp3" open "music/a.mp3". A null or empty folder uses
 						// the URL alone.
@@ -1477,7 +1481,7 @@ public class Radio52840 extends MivorioActivity
 				} else {
 					RemoteTrackInfoTask trackInfoLoader2 = new RemoteTrackInfoTask(callback);
 		        	this.trackInfoLoader = trackInfoLoader2;
-			    	trackInfoLoader2.execute(new String[] { audioItem.url });
+			    	trackInfoLoader2.execute(new String[] { audioItem.uri });
 				}
 			}
 			
@@ -1533,7 +1537,7 @@ public class Radio52840 extends MivorioActivity
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			
 			// Restore the playlist manager to its previous state
 			PlaylistStatus status = Radio52840_PlaylistManager.getStatus(this);
@@ -1763,13 +1767,13 @@ public class Radio52840 extends MivorioActivity
 			// The binder holds a reference that may be cleared. The audioService null checks below
 			// cover that case.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 	        serviceBound = true;
 
 	        updatePlaybackUi();
 			
 	        if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == PlaybackState.Paused) {
+				if (audioService.getState() == PlaybackState.Paused) {
 					if (blinkController != null)
 						blinkController.start();
 				}
@@ -1781,7 +1785,7 @@ public class Radio52840 extends MivorioActivity
 		        // both sides share the same current index and state. An empty or missing service
 		        // playlist is replaced with ours.
 		        if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-		            if (playlist.isSameAs(audioServicePlaylist)) {
+		            if (playlist.isSamePlaylist(audioServicePlaylist)) {
 		            	playlist = audioServicePlaylist;
 		            	audioService.playerType = 3;
 		                audioService.setAutoPlay(false);
@@ -1823,7 +1827,7 @@ public class Radio52840 extends MivorioActivity
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             
             // The shared cache file is selected, then the entries from this screen's old cache
@@ -2101,7 +2105,7 @@ public class Radio52840 extends MivorioActivity
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     	playlistExpander.shuffleMode = getPlaylistMode();
     	playlistExpander.repeatMode = RepeatMode.OFF;
-		playlistExpander.ownerClass = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Playlist playlist = playlistExpander.build();
 		Radio52840_PlaylistManager.setCurrentPlaylist(playlist);
 		
@@ -2145,18 +2149,18 @@ public class Radio52840 extends MivorioActivity
 			return;
 
         if (this.autoPlayTrack >= 0) {
-        	boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+        	boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			// A track auto-plays only if the service is active, or is paused on a different
 			// playlist.
-			if (audioService.isActive() || (audioService.isPaused() && !playlistIsPlaying)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
 				playTrack(this.autoPlayTrack);
 		    }
 			this.autoPlayTrack = -1;
 		} else {
 	        if (!pendingPlaylistRefresh)
 	        	return;
-        	boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !playlistIsPlaying)) {
+        	boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
 				playTrack(0);
 		    }
         }
@@ -2269,13 +2273,13 @@ public class Radio52840 extends MivorioActivity
     	if (this.playlist != null) {
 		    // playbackState is assumed non-null whenever a playlist exists.
 		    prefsEditor.putString("playerState", this.playlist.playbackState.name());
-    		prefsEditor.putInt("currentTrack", this.playlist.currentIndex());
+    		prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
     	}
 	    prefsEditor.commit();
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean retainingInstance;
@@ -2300,7 +2304,7 @@ public class Radio52840 extends MivorioActivity
 		this.accentTextColor = this.textColor;
     	int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     	if (toolbarTheme != 0) {
-    		int contrastColor = ThemeUtils.getAccentTextColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.textColor);
+    		int contrastColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.textColor);
     		this.accentTextColor = contrastColor;
     	}
 
@@ -2355,18 +2359,18 @@ public class Radio52840 extends MivorioActivity
 			
 			final AudioService audioService = radio.audioService;
 			if (audioService != null) {
-		        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+		        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				AudioItem currentAudioItem = isPlaying ? audioService.getCurrentItem() :
 					AudioItem.empty();
 				
 		        int playlistSize = playlist.size();
 				for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-					AudioItem audioItem = playlist.get(i);
+					AudioItem audioItem = playlist.getItem(i);
 					if (audioItem == null)
 						continue;
 					
-					String from = audioItem.url;
-					boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
+					String from = audioItem.uri;
+					boolean isCurrentItem = audioItem.matches(currentAudioItem);
 					
 					if (audioCacheService.hasItem(from)) {
 						CacheItem cacheItem = audioCacheService.getItem(from);
@@ -2393,8 +2397,8 @@ public class Radio52840 extends MivorioActivity
 						// Playing or streaming marks on items that are not current are changed to
 						// stopped.
 						if (isMobileAllowed && state == CacheItem.CacheState.QUEUED) {
-							if (audioItem.isStreamable() && !audioItem.source.isLive()) {
-								audioCacheService.enqueueDownload(audioItem.url);
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+								audioCacheService.enqueueDownload(audioItem.uri);
 							}
 						} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 								(!isPlaying || !isCurrentItem)) {
@@ -2422,11 +2426,11 @@ public class Radio52840 extends MivorioActivity
 			} else {
 		        int playlistSize = playlist.size();
 				for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-					AudioItem audioItem = playlist.get(i);
+					AudioItem audioItem = playlist.getItem(i);
 					if (audioItem == null)
 						continue;
 					
-					String from = audioItem.url;
+					String from = audioItem.uri;
 					
 					if (audioCacheService.hasItem(from)) {
 						CacheItem cacheItem = audioCacheService.getItem(from);
@@ -2487,13 +2491,13 @@ public class Radio52840 extends MivorioActivity
     		return;
     	}
     	
-		AudioItem audioItem = this.playlist.isValid(index) ?  this.playlist.get(index) : null;
+		AudioItem audioItem = this.playlist.isValidIndex(index) ?  this.playlist.getItem(index) : null;
     	if (audioItem == null) {
     		Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     		return;
     	}
     	
-    	if (audioItem.source.isLive()) {
+    	if (audioItem.type.isLiveStream()) {
     		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
     				Toast.LENGTH_LONG).show();
     		return;
@@ -2517,7 +2521,7 @@ public class Radio52840 extends MivorioActivity
 	 * The loader and pending item are cleared first, so cancel and save no longer see a request in
 	 * flight.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
 		trackInfoLoader = null;
 		pendingItem = null;
 		
@@ -2532,12 +2536,12 @@ public class Radio52840 extends MivorioActivity
 					trackInfoShoutcast = "";
 				} else {
 					String newLine = System.getProperty("line.separator");
-					trackInfoTitle = (trackInfo.getDescription().length() > 0) ?
-							audioItem.title + newLine + newLine + trackInfo.getDescription() :
+					trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ?
+							audioItem.title + newLine + newLine + trackInfo.getSongTitle() :
 							audioItem.title;
 					// The stream section lists online status, current and unique listeners, peak,
 					// max and bitrate, one per line.
-					trackInfoShoutcast = getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+					trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 							getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + newLine +
 							getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + newLine +
 							getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + newLine +
@@ -2550,7 +2554,7 @@ public class Radio52840 extends MivorioActivity
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				Analytics.sendEventWithLabel("Radio", "Show Track Info", isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+				Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 			}
 		});
 	}
@@ -2561,14 +2565,14 @@ public class Radio52840 extends MivorioActivity
 		if (this.refreshMenuItem == null) {
 			this.refreshSpinning = true;
 		} else {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshSpinning = false;
 		}
 	}
 	
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshSpinning = false;
 	}
@@ -2598,9 +2602,9 @@ public class Radio52840 extends MivorioActivity
 		if (audioService == null || !isPlayingThisPlaylist())
 			return;
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();

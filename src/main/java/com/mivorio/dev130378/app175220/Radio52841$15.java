@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app175220;
  * Download listener that shows track info, or remembers the failing HTML for two specific error
  * codes.
  */
-final class Radio52841$15 implements Downloader.DownloadListener {
+final class Radio52841$15 implements StreamInfoTask.DownloadListener {
     final Radio52841 radio;
     final AudioItem item;
 

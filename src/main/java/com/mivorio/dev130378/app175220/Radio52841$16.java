@@ -16,7 +16,7 @@ final class Radio52841$16 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // The progress dialog (3) is closed before the info dialog (2) is shown.
         radio.removeDialog(3);
-        radio.dismissTrackInfoProgress();
+        radio.currentInfoTask = null;
         radio.trackInfoTitle = this.item.title;
         if (metadata != null) {
             radio.trackInfoArtist = metadata.artist;
@@ -29,12 +29,12 @@ final class Radio52841$16 implements MetadataCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.updateTrackInfo();
+        radio.trackInfoScrollY = 0;
         // The flag is set before showDialog, so code run while the dialog is being created sees it
         // as showing.
         radio.showingTrackInfo = true;
-        radio.resetTrackInfoRequest();
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
-        Tracker.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -16,17 +16,17 @@ final class Radio52841$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.dismissTrackInfoProgress();
-        radio.resetTrackInfoRequest();
+        radio.currentInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.updateTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Tracker.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -124,7 +124,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 			// The binder holds the service only through a reference, so audioService can come back
 			// null if the service is gone; every use below checks it.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			// A playback state broadcast may have been missed while unbound, so the controls are
 			// rebuilt from the service's current state.
@@ -143,14 +143,14 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service already plays the same playlist, the service's instance is
 					// adopted so current index and state are shared rather than copied.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -180,7 +180,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			// The cache service is switched to the shared cache file first, so entries from this
 			// screen's own file are merged into it and that file is deleted.
@@ -363,7 +363,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 				// Decided before the playlist field is replaced: the service takes the new
 				// playlist only if it had none or was on the one this screen showed.
 				boolean needPlay = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat is always reset to off and shuffle is taken from getPlaylistMode for a
 				// newly loaded or expanded playlist.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -394,7 +394,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 				refreshPlaylist();
 			} else if ("com.mivorio.dev130378.app175220.Radio52841.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean needPlay = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expandedPlaylist = Radio52841_PlaylistManager.getCurrentPlaylist();
@@ -474,17 +474,17 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 				boolean networkState = NetworkState.isAvailable();
 				boolean downloadCapable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlayingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in for the current
 					// one so no row here matches it.
 					AudioItem currentItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount; i++) {
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String itemUri = item.uri;
-						boolean isCurrentItem = item.isSameAs(currentItem);
+						boolean isCurrentItem = item.matches(currentItem);
 						if (activity.audioCacheService.hasItem(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 							if (cacheItem.downloaded) {
@@ -511,7 +511,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 							// Queued items are handed to the download queue only when downloads
 							// are allowed now and the item is a downloadable non-stream.
 							if (downloadCapable && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -544,7 +544,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount; i++) {
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String itemUri = item.uri;
 						if (activity.audioCacheService.hasItem(itemUri)) {
@@ -597,13 +597,13 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A service playlist for different content is left alone and newPlaylist is
 					// not set on the service.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int selectedIndex = servicePlaylist.getCurrentIndex();
 					// If the service's index does not point at the item it is really on, the index
 					// is found again in the new playlist: first by item, then by URI.
-					if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.get(selectedIndex), audioService.getCurrentItem())) {
+					if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							selectedIndex = newPlaylist.indexOf(currentItem);
@@ -620,7 +620,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The playback state is copied so rows and saved position reflect what the service
 				// is doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -674,7 +674,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				// The play intent starts the service so it keeps playing past unbind.
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", index);
@@ -721,12 +721,12 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist == null) return;
 		// Menu group ids select the action in onContextItemSelected, and the item id carries the
 		// track position.
 		if (playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -762,8 +762,8 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						// playlist.state must not be null here, since name() is called on it.
-						editor.putString("playerState", playlist.state.name());
+						// playlist.playbackState must not be null here, since name() is called on it.
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -861,13 +861,13 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void playTrack(int index) {
+	public void onTrackClick(int index) {
 		// Negative indexes are dropped; an index past the end plays nothing in playTrackAt.
 		if (index < 0) return;
 		playTrackAt(index);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio52841");
+		Analytics.trackEvent("Radio", "Play", "Radio52841");
 	}
 
 	@Override
@@ -881,11 +881,11 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 		// The manager expands whatever playlist sits in its static slot, so a fresh empty shell is
 		// put there before the service starts.
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.cacheBase = "Radio52841/radio_playlist_175220_130378_52841";
+		playlistExpander.path = "Radio52841/radio_playlist_175220_130378_52841";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.creatorClassName = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Radio52841_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILES_RES_ID", R.array.Radio52841_track_files);
@@ -920,13 +920,13 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play only starts when the player is stopped, or paused on another playlist,
 				// so a track already playing here is not restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis)) playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis)) playTrackAt(0);
 			} else {
 				// With no pending request there is nothing to clear.
@@ -941,16 +941,16 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 		// All white asks for a colour that contrasts with the toolbar theme; if no theme is found
 		// toolbarColor keeps its earlier value.
 		if (color == 0xffffffff) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
 				toolbarColor = color;
 			}
 		} else {
 			toolbarColor = color;
 		}
 		toolbarAccentColor = toolbarColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, toolbarTheme), toolbarColor);
 		}
@@ -1129,10 +1129,10 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				Playlist sourcePlaylist = playlist;
-				AudioItem item = sourcePlaylist.isValidIndex(position) ? sourcePlaylist.get(position) : null;
+				AudioItem item = sourcePlaylist.isValidIndex(position) ? sourcePlaylist.getItem(position) : null;
 				if (item != null) {
 					// Live streams cannot be set as a sound.
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
@@ -1143,7 +1143,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev130378.app175220.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev130378.app175220.SetRingtoneService.AUDIO_FOLDER", sourcePlaylist.assetFolder);
+							intent.putExtra("com.mivorio.dev130378.app175220.SetRingtoneService.AUDIO_FOLDER", sourcePlaylist.folder);
 							intent.putExtra("com.mivorio.dev130378.app175220.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -1201,11 +1201,11 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 					if (shareAllowed) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(itemId);
+							AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null) {
 								String text = describeTrack(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppConfig.getDisplayName(this, themeResId));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1222,7 +1222,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 					return true;
 				case 6:
 					if (playlist != null) {
-						AudioItem item1 = playlist.get(itemId);
+						AudioItem item1 = playlist.getItem(itemId);
 						if (item1 != null) {
 							pendingTrackItem = item1;
 							showDialog(3);
@@ -1231,8 +1231,8 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 					return true;
 				case 11:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Separate request codes keep the two PendingIntents from replacing
 							// each other, since Android matches PendingIntents by request code and
 							// intent.
@@ -1272,15 +1272,15 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio52841");
+							Analytics.trackEvent("Radio", "Play", "Radio52841");
 							return true;
 						}
 					}
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(audioItem.uri);
 								return true;
@@ -1296,7 +1296,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.get(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 							return true;
@@ -1308,17 +1308,17 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 					playTrackAt(itemId);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio52841");
+					Analytics.trackEvent("Radio", "Play", "Radio52841");
 					return true;
 				case 16:
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
 						// Pause, stop and restart only act on the track that is current in the
 						// playlist the service is playing.
-						boolean isCurrentTrack = playlist.matches(servicePlaylist) && playlist.isCurrentIndex(itemId);
+						boolean isCurrentTrack = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId);
 						if (isCurrentTrack) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(i);
 							return true;
@@ -1328,10 +1328,10 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 				case 17:
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean isCurrentTrack = playlist.matches(servicePlaylist) && playlist.isCurrentIndex(itemId);
+						boolean isCurrentTrack = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId);
 						if (isCurrentTrack) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(i);
 							return true;
@@ -1342,10 +1342,10 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						boolean cacheReset = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean isCurrentTrack = playlist.matches(servicePlaylist) && playlist.isCurrentIndex(itemId);
+						boolean isCurrentTrack = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId);
 						if (isCurrentTrack) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							// Restarting also resets the stored position in the cache, so the row
 							// shows zero.
@@ -1370,7 +1370,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1423,7 +1423,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 					}
 					name += ")";
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (name.length() > 0) name += " ";
 					name += audioItem.uri;
 				}
@@ -1442,7 +1442,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean playingThis = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		boolean playingThis = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return playingThis;
 	}
 
@@ -1479,7 +1479,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 		return isNew;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		// The lookup is over, so the pending fields are cleared before the UI update is posted.
 		currentInfoTask = null;
 		pendingTrackItem = null;
@@ -1497,8 +1497,8 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 						shoutcastText = "";
 					} else {
 						String eol = System.getProperty("line.separator");
-						if (info.getCurrentSong().length() > 0) {
-							trackInfoTitle = item.title + eol + eol + info.getCurrentSong();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + eol + eol + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1524,7 +1524,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						result = "Invalid 7.html";
 					}
-					Analytics.logInfoEvent("Radio", "Show Track Info", result);
+					Analytics.trackEvent("Radio", "Show Track Info", result);
 				}
 			});
 		}
@@ -1687,19 +1687,18 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 				// item the dialog is removed again.
 				if (pendingTrackItem != null) {
 					final AudioItem track = pendingTrackItem;
-					if (track.type.isStream()) {
+					if (track.type.isLiveStream()) {
 						// A stream whose lookup already failed is not asked again and gets an
 						// empty result at once.
 						if (isNewTrackInfoHtml(track.uri)) {
 							pendingTrackItem = track;
-							TrackInfoCallbackHandler callbackHandler = new TrackInfoCallbackHandler() {
+							TrackInfoTask.Callback callbackHandler = new TrackInfoTask.Callback() {
 								@Override
-								public void onSuccess(TrackInfo info) {
-									showTrackInfo(track, info);
-								}
-
-								@Override
-								public void onFailure() {
+								public void onTrackInfo(TrackInfo info) {
+									if (info != null && info != TrackInfo.empty()) {
+										showTrackInfo(track, info);
+										return;
+									}
 									// The failed URI is stored before the dialog shows, so a
 									// repeat request skips the network.
 									lastBadTrackInfoHtml = track.uri;
@@ -1714,25 +1713,21 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrackItem = track;
-						TrackInfoCallbackHandler callbackHandler = new TrackInfoCallbackHandler() {
+						TrackInfoTask.Callback callbackHandler = new TrackInfoTask.Callback() {
 							@Override
-							public void onSuccess(TrackInfo info) {
+							public void onTrackInfo(TrackInfo info) {
+								// A failure (null or empty) shows the item's own title only.
 								showTrackInfo(track, info);
-							}
-
-							@Override
-							public void onFailure() {
-								showTrackInfo(track, null);
 							}
 						};
 						if (track.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(callbackHandler);
+							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbackHandler);
 							currentInfoTask = assetTask;
 							try {
 								String uri = track.uri;
 								// Asset paths are relative to the playlist's asset folder when one
 								// is set.
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									uri = assetFolder + "/" + uri;
 								}
@@ -1752,7 +1747,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 								}
 							}
 						} else {
-							RemoteInfoTask remoteTask = new RemoteInfoTask(callbackHandler);
+							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callbackHandler);
 							currentInfoTask = remoteTask;
 							remoteTask.execute(new String[]{track.uri});
 						}
@@ -1766,7 +1761,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 							}
 						});
 					}
-					Analytics.logInfoEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -1775,7 +1770,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityConfig.matchesDesign(this, "material");
+		return activityConfig.isReachable(this, "material");
 	}
 
 	@Override
@@ -1854,7 +1849,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 		// themeResId starts at -1 and is resolved only once, so a value already set is not looked
 		// up again.
 		if (themeResId == -1) {
-			themeResId = AppConfig.getThemeResId(this);
+			themeResId = AppInfo.getAccentColor(this);
 		}
 
 		boolean recreated;
@@ -1915,14 +1910,14 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 				// A playlist that is not expandable is built straight from the resource arrays on
 				// every create and never goes through the playlist manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.cacheBase = "Radio52841/radio_playlist_175220_130378_52841";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio52841_track_files,
+				playlistExpander.path = "Radio52841/radio_playlist_175220_130378_52841";
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Radio52841_track_files,
 						R.array.Radio52841_track_titles, R.array.Radio52841_track_descriptions,
 						R.array.Radio52841_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.creatorClassName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				this.playlist = resourceExpander.build();
 				updateRecyclerView();
 			}
@@ -1944,7 +1939,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 		// Set hardware buttons to volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = window.getDefaultDisplay();
@@ -1960,7 +1955,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1970,7 +1965,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 		// it is run again; SAVED means a fresh copy is on disk and is loaded with the 24-hour age
 		// limit.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio52841_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -2134,7 +2129,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2145,7 +2140,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2176,8 +2171,8 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 				refreshPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio52841");
-				Analytics.logInfoEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio52841");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				return true;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
@@ -2209,7 +2204,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 						shareText = getString(R.string.listening_to, playingTrack);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) shareText += " ";
 						shareText += currentItem.uri;
 					}
@@ -2221,7 +2216,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 				}
 				// With nothing to describe, the app's display name is shared.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppConfig.getDisplayName(this, themeResId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2309,7 +2304,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio52841");
+					Analytics.trackEvent("Radio", "Play", "Radio52841");
 				}
 				break;
 			case R.id.pause:
@@ -2322,7 +2317,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 				// Previous and next go to the service only when it plays this playlist; otherwise
 				// they move this playlist's selection and redraw the rows.
 				if (isPlayingThisPlaylist()) {
-					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(i);
 				} else {
 					if (playlist != null) {

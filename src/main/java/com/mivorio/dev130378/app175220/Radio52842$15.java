@@ -13,18 +13,18 @@ final class Radio52842$15
     }
 
     @Override
-    public final void onTrackReady(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
-        Radio52842.access$3100(this.radio, this.item, paramTrackInfo);
+        this.radio.showTrackInfo(this.item, paramTrackInfo);
     }
 
     @Override
-    public final void onFocusChanged(String paramString, int paramInt)
+    public final void onError(String paramString, int paramInt)
     {
         // Only codes -3 and -1 keep the HTML. All other codes are ignored.
         if ((paramInt != -3) && (paramInt != -1))
             return;
         // Keeps the HTML of the failed track info on the activity for later use.
-        this.radio.lastBadTrackInfoHtml = paramString;
+        this.radio.lastBadHtml = paramString;
     }
 }

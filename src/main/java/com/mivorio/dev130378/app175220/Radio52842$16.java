@@ -13,11 +13,11 @@ final class Radio52842$16
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+    public final void onMetadata(TrackMetadata paramTrackMetadata)
     {
         // Closes dialog 3 before dialog 2 is shown with the new values.
         this.radio.removeDialog(3);
-        Radio52842.access$5200(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // When there is no metadata, the fields are set to empty strings instead of null, so stale
         // values from an earlier track are not shown.
@@ -37,9 +37,9 @@ final class Radio52842$16
         // stream.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio52842.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio52842.access$5400(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -20,8 +20,8 @@ final class Radio52842$17
     public final void run()
     {
         this.radio.removeDialog(3);
-        Radio52842.access$5200(this.radio);
-        Radio52842.access$5400(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         // The fields are cleared so that values from an earlier track do not show up.
         this.radio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Radio52842$17
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio52842.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

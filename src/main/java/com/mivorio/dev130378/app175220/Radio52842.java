@@ -136,7 +136,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                         // both.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(servicePlaylist);
@@ -147,7 +147,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                     // the service's list without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index passed in the launching intent takes precedence over auto-playing
                 // the first track. Both flags are cleared so the request runs only once per bind.
@@ -285,11 +285,11 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Remote items get their path appended after a space. The space is added only when
                 // the title is non-empty.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -372,7 +372,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
      * main-thread handler. The task and item references are cleared first, so a cancel after
      * completion does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -388,7 +388,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetail("Radio", "Show Track Info", isNotLastBadHtml(item.path) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -405,10 +405,10 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
             trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             stats = new StringBuilder()
-                    .append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerLimit)))
+                            Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)))
                     .append(lineSeparator)
@@ -483,8 +483,8 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -561,10 +561,10 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // When the service still holds the old local playlist object, the index is not
                 // remapped; only the player state is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing some other list, so it is left untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -578,7 +578,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -592,7 +592,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                 }
                 // This copies the live player state so the list shows the correct playing or
                 // paused marker.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -621,9 +621,9 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
                 this.textColor = textColor;
             }
         } else {
@@ -631,9 +631,9 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
         }
         // The accent falls back to the text color when no toolbar theme is resolved.
         accentColor = this.textColor;
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, themeId), this.textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, themeId), this.textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -683,7 +683,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                     }
                     Intent rtServiceIntent = new Intent(this, SetRingtoneService.class);
                     rtServiceIntent.putExtra("com.mivorio.dev130378.app175220.SetRingtoneService.AUDIO_ITEM", selectedTrack);
-                    rtServiceIntent.putExtra("com.mivorio.dev130378.app175220.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    rtServiceIntent.putExtra("com.mivorio.dev130378.app175220.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     rtServiceIntent.putExtra("com.mivorio.dev130378.app175220.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(rtServiceIntent);
                     return;
@@ -718,7 +718,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
         if ((listAdapter != null ? (AudioItem) listAdapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
             // Playback starts through a started-service intent, so it continues after this
             // activity unbinds in onStop.
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -786,7 +786,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio52842_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILES_RES_ID", R.array.Radio52842_track_files);
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio52842_track_titles);
@@ -877,7 +877,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -923,7 +923,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean needStart;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needStart = false;
         } else {
             needStart = true;
@@ -943,7 +943,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -954,7 +954,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -993,7 +993,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
         playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio52842");
+        Analytics.trackEvent("Radio", "Play", "Radio52842");
     }
 
     @Override
@@ -1051,7 +1051,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityConfig.isEnabled(this, "material");
+        return activityConfig.isReachable(this, "material");
     }
 
     @Override
@@ -1096,7 +1096,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                         startService(play);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio52842");
+                        Analytics.trackEvent("Radio", "Play", "Radio52842");
                     }
                     return;
                 case R.id.pause:
@@ -1113,7 +1113,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                     // The service is told to skip only when it plays this list. Otherwise only the
                     // local selection moves and the rows are redrawn.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1245,7 +1245,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem downloadTarget = playlist.getItem(trackIndex);
-                    if (downloadTarget != null && downloadTarget.isCacheable() && !downloadTarget.type.isLiveStream()) {
+                    if (downloadTarget != null && downloadTarget.isDownloadable() && !downloadTarget.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents below from replacing
                         // each other.
                         int requestCode = RequestCodes.next();
@@ -1272,32 +1272,32 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(downloadTarget.path, false, true, pendingIntent);
+                            audioCacheService.download(downloadTarget.uri, false, true, pendingIntent);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", downloadTarget.path);
+                            serviceIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", downloadTarget.uri);
                             serviceIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(serviceIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio52842");
+                        Analytics.trackEvent("Radio", "Play", "Radio52842");
                     }
                 }
                 return true;
             case 12:
                 if (playlist != null) {
                     AudioItem cacheTarget = playlist.getItem(trackIndex);
-                    if (cacheTarget != null && cacheTarget.isCacheable() && !cacheTarget.type.isLiveStream()) {
+                    if (cacheTarget != null && cacheTarget.isDownloadable() && !cacheTarget.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(cacheTarget.path);
+                            audioCacheService.enqueueDownload(cacheTarget.uri);
                             return true;
                         }
                         Intent serviceIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", cacheTarget.path);
+                        serviceIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", cacheTarget.uri);
                         serviceIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                     }
@@ -1307,7 +1307,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cacheTarget = playlist.getItem(trackIndex);
                     if (cacheTarget != null) {
-                        audioCacheService.cancelDownload(cacheTarget.path);
+                        audioCacheService.cancelDownload(cacheTarget.uri);
                     }
                 }
                 return true;
@@ -1316,7 +1316,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                 playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio52842");
+                Analytics.trackEvent("Radio", "Play", "Radio52842");
                 return true;
             case 16:
                 // Pause, stop and restart act only when the chosen row is the current track of the
@@ -1324,7 +1324,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1332,7 +1332,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1341,14 +1341,14 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                     boolean updated = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getPath(trackIndex), 0);
+                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getPath(trackIndex), 0);
+                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1364,12 +1364,12 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                     AudioItem cacheTarget = playlist.getItem(trackIndex);
                     if (cacheTarget != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(cacheTarget.path);
+                            audioCacheService.deleteCachedFile(cacheTarget.uri);
                             return true;
                         }
                         Intent serviceIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", cacheTarget.path);
+                        serviceIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", cacheTarget.uri);
                         startService(serviceIntent);
                     }
                 }
@@ -1418,7 +1418,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = AppInfo.getAppNameResId(this);
+            appId = AppInfo.getAccentColor(this);
         }
         boolean resumeShow;
         if (savedInstanceState != null) {
@@ -1466,12 +1466,12 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio52842/radio_playlist_175220_130378_52842";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio52842_track_files,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio52842_track_files,
                         R.array.Radio52842_track_titles, R.array.Radio52842_track_descriptions, R.array.Radio52842_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1487,7 +1487,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1502,8 +1502,8 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1513,7 +1513,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1572,7 +1572,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1599,8 +1599,8 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio52842");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio52842");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1629,7 +1629,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share: {
                 String title = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTrack = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a track name.
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
@@ -1640,7 +1640,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + audioItem.path;
+                        title = title + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildListeningText(playlist.getCurrentItem());
@@ -1844,24 +1844,29 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         // A path recorded as bad skips the network fetch and shows only the item's
                         // own details.
-                        if (isNotLastBadHtml(item.path)) {
+                        if (isNotLastBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                            TrackInfoTask.Callback streamListener = new TrackInfoTask.Callback() {
                                 @Override
                                 public void onTrackInfo(TrackInfo info) {
+                                    // A status page that gave no info is recorded as bad, so
+                                    // it is not fetched again.
+                                    if (info == TrackInfo.empty()) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, info);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.path});
+                            streamTask.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, TrackInfo.empty());
                         return;
                     }
                     trackInfoItem = item;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    TrackInfoTask.Callback metadataListener = new TrackInfoTask.Callback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, info);
@@ -1871,8 +1876,8 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = item.path;
-                            String audioFolder = playlist.audioFolder;
+                            String fileName = item.uri;
+                            String audioFolder = playlist.folder;
                             // Asset paths are prefixed with the playlist's audio folder unless it
                             // is null or empty.
                             String fullFileName = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -1895,7 +1900,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                     }
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{item.path});
+                    remoteTask.execute(new String[]{item.uri});
                     return;
                 }
                 // With no item to fetch, the progress dialog is closed again.
@@ -1907,7 +1912,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
             default:
@@ -2311,7 +2316,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                     for (int idx = 0; idx < trackCount && !isCancelled(); idx++) {
                         AudioItem currentItem = activity.playlist.getItem(idx);
                         if (currentItem != null) {
-                            String fileName = currentItem.path;
+                            String fileName = currentItem.uri;
                             boolean current = currentItem.matches(currentTrack);
                             if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem item = activity.audioCacheService.getItem(fileName);
@@ -2332,8 +2337,8 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState status = item.state;
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(currentItem.path);
+                                    if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(currentItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isActiveList || !current)) {
@@ -2367,7 +2372,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                     for (int idx = 0; idx < trackCount && !isCancelled(); idx++) {
                         AudioItem currentItem = activity.playlist.getItem(idx);
                         if (currentItem != null) {
-                            String fileName = currentItem.path;
+                            String fileName = currentItem.uri;
                             if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem item = activity.audioCacheService.getItem(fileName);
                                 if (item.downloaded) {
