@@ -55,6 +55,7 @@ public abstract class MivorioActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		NetworkState.init(getApplicationContext());
 		setContentView();
 		final ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
