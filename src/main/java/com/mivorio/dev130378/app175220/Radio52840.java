@@ -665,14 +665,14 @@ public class Radio52840 extends MivorioActivity
 				final AudioCacheService resetAudioCacheService = audioCacheService;
 				if (resetAudioCacheService != null) {
 					String url = resetPlaylist.getUri(index);
-					resetAudioCacheService.setProgress(url, 0);
+					resetAudioCacheService.setProgress2(url, 0);
 				}
 				requestLayout = true;
 			} else {
 				final AudioCacheService resetAudioCacheService = audioCacheService;
 				if (resetAudioCacheService != null) {
 					String url = resetPlaylist.getUri(index);
-					resetAudioCacheService.setProgress(url, 0);
+					resetAudioCacheService.setProgress2(url, 0);
 					requestLayout = true;
 				}
 			}
@@ -848,7 +848,7 @@ public class Radio52840 extends MivorioActivity
 				break;
 			
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(audioItem.uri);
+				audioCacheService.deleteCachedFile(audioItem.uri);
 			} else {
 				Intent intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -2354,8 +2354,8 @@ public class Radio52840 extends MivorioActivity
 				return new Boolean(markedPlayingItems);
 			}
 			
-			boolean isWifiOrEthernet = NetworkState.isWifi();
-			boolean isMobileAllowed = NetworkState.isMobileAllowed();
+			boolean isWifiOrEthernet = NetworkState.isUnmetered();
+			boolean isMobileAllowed = NetworkState.isDownloadAllowed();
 			
 			final AudioService audioService = radio.audioService;
 			if (audioService != null) {
@@ -2374,16 +2374,16 @@ public class Radio52840 extends MivorioActivity
 					
 					if (audioCacheService.hasItem(from)) {
 						CacheItem cacheItem = audioCacheService.getItem(from);
-						if (cacheItem.pinned) {
+						if (cacheItem.downloaded) {
 							// A file counts as present only on Wi-Fi or ethernet. On other
 							// networks, pinned items are marked not downloaded.
-							boolean exists = isWifiOrEthernet && radio.cachedFileExists(cacheItem.filePath);
+							boolean exists = isWifiOrEthernet && radio.cachedFileExists(cacheItem.fileName);
 							if (!exists) {
 								audioCacheService.setDownloaded(from, false);
 								markedPlayingItems = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean exists = isWifiOrEthernet && radio.cachedFileExists(cacheItem.filePath);
+							boolean exists = isWifiOrEthernet && radio.cachedFileExists(cacheItem.fileName);
 							if (exists) {
 								audioCacheService.setDownloaded(from, true);
 							} else {
@@ -2434,15 +2434,15 @@ public class Radio52840 extends MivorioActivity
 					
 					if (audioCacheService.hasItem(from)) {
 						CacheItem cacheItem = audioCacheService.getItem(from);
-						if (cacheItem.pinned) {
-							boolean exists = isWifiOrEthernet && radio.cachedFileExists(cacheItem.filePath);
+						if (cacheItem.downloaded) {
+							boolean exists = isWifiOrEthernet && radio.cachedFileExists(cacheItem.fileName);
 							if (exists)
 								continue;
 							audioCacheService.setDownloaded(from, false);
 						} else {
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								continue;
-							boolean exists = isWifiOrEthernet && radio.cachedFileExists(cacheItem.filePath);
+							boolean exists = isWifiOrEthernet && radio.cachedFileExists(cacheItem.fileName);
 							if (exists) {
 								audioCacheService.setDownloaded(from, true);
 							} else {

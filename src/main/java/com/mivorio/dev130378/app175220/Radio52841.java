@@ -471,7 +471,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 			// Without a playlist or a bound cache service nothing is checked and false is
 			// returned.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean networkState = NetworkState.isAvailable();
+				boolean networkState = NetworkState.isConnected();
 				boolean downloadCapable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -502,7 +502,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 									if (networkState && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(itemUri, true);
 									} else {
-										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -516,7 +516,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									(!isPlayingThis || !isCurrentItem)) {
-								activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -526,13 +526,13 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 							if (isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -561,7 +561,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 								if (networkState && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setDownloaded(itemUri, true);
 								} else {
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 							}
 							// Reached only when a downloaded mark was changed; both continue
@@ -1349,13 +1349,13 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 							audioService.seekTo(0);
 							// Restarting also resets the stored position in the cache, so the row
 							// shows zero.
-							if (audioCacheService != null) audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 							cacheReset = true;
 						} else {
 							// For a track that is not current, only the stored position can be
 							// reset, and only with the cache service bound.
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(itemId), 0);
+								audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 								cacheReset = true;
 							}
 						}

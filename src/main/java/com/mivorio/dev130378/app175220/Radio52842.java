@@ -511,7 +511,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1344,11 +1344,11 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2307,8 +2307,8 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changedView = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheUsable = NetworkState.isStorageReadable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isActiveList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isActiveList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2323,12 +2323,12 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                                 if (item.downloaded) {
                                     // A track marked as downloaded whose file is gone, or whose
                                     // cache is unusable, is marked as not downloaded.
-                                    if (!(cacheUsable && activity.cachedFileExists(item.filePath))) {
+                                    if (!(cacheUsable && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setDownloaded(fileName, false);
                                         changedView = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && activity.cachedFileExists(item.filePath)) {
+                                    if (cacheUsable && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(fileName, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
@@ -2376,7 +2376,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem item = activity.audioCacheService.getItem(fileName);
                                 if (item.downloaded) {
-                                    if (cacheUsable && activity.cachedFileExists(item.filePath)) {
+                                    if (cacheUsable && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(fileName, false);
@@ -2384,7 +2384,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && activity.cachedFileExists(item.filePath)) {
+                                    if (cacheUsable && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(fileName, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
