@@ -10,8 +10,8 @@ final class Radio6350$15 implements StreamInfoTask.DownloadListener {
    }
 
    @Override
-   public final void onResult(TrackInfo info) {
-      Radio6350.access$3100(this.radio, this.item, info);
+   public final void onTrackInfo(TrackInfo info) {
+      this.radio.showTrackInfo(this.item, info);
    }
 
    @Override

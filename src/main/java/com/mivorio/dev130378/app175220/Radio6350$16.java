@@ -10,10 +10,10 @@ final class Radio6350$16 implements MetadataCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackMetadata metadata) {
+   public final void onMetadata(TrackMetadata metadata) {
       // Dialog 3 is removed before dialog 2, the track info, is shown.
       this.radio.removeDialog(3);
-      Radio6350.access$5200(this.radio);
+      this.radio.trackInfoTask = null;
       this.radio.trackInfoTitle = this.item.title;
       // A null metadata result still opens the dialog, with blank artist, album and year.
       if(metadata != null) {
@@ -29,9 +29,9 @@ final class Radio6350$16 implements MetadataCallback {
 
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio6350.access$5000(this.radio);
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
-      Radio6350.access$5400(this.radio);
+      this.radio.pendingTrackItem = null;
       this.radio.showDialog(2);
       Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
    }

@@ -12,8 +12,8 @@ final class Radio6350$17 implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      Radio6350.access$5200(this.radio);
-      Radio6350.access$5400(this.radio);
+      this.radio.trackInfoTask = null;
+      this.radio.pendingTrackItem = null;
       this.radio.trackInfoTitle = this.item.title;
       Radio6350 activity = this.radio;
       this.radio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Radio6350$17 implements Runnable {
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio6350.access$5000(this.radio);
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
       // The event label marks that info came from the fallback path, not from metadata.

@@ -76,7 +76,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 	}
 	@Override
 	protected boolean isParentReachable() { 
-	return parentChecker.isParentReachable(this, "material");
+	return parentChecker.isReachable(this, "material");
 	}
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -133,7 +133,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
-    private PendingTask pendingTask;
+    private CacheTask pendingTask;
     private int autoPlayTrack = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
@@ -176,7 +176,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -275,9 +275,9 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev130378.app175220.Radio6350.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// playNow must be computed before playlist is replaced below, because isSameAs
+				// playNow must be computed before playlist is replaced below, because isSamePlaylist
 				// compares against the old list.
-				boolean playNow = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean playNow = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newList = Radio6350_PlaylistManager.getCurrentPlaylist();
@@ -310,7 +310,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 				// arrays instead.
 				expandPlaylist();
             } else if ("com.mivorio.dev130378.app175220.Radio6350.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playNow = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean playNow = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newList = Radio6350_PlaylistManager.getCurrentPlaylist();
@@ -355,18 +355,18 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 		if (audioService != null && newList != null) {
 			final Playlist old = audioService.getPlaylist();
 			if (old != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// When the service's list does not contain this screen's list, the current
 				// position is carried across only if both lists are the same list.
-				if (!old.contains(playlist)) {
-					if (!old.isSameAs(newList)) {
+				if (!old.isEqualTo(playlist)) {
+					if (!old.isSamePlaylist(newList)) {
 						return;
 					}
 					int pos = old.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing; otherwise the item is looked up again, first by identity and
 					// then by URI.
-					if (pos == -1 || !AudioItem.isSame(old.get(pos), audioService.getCurrentItem())) {
+					if (pos == -1 || !AudioItem.areSame(old.getItem(pos), audioService.getCurrentItem())) {
 						final AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							pos = newList.indexOf(item);
@@ -400,13 +400,13 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 		playTrack(position);
 		getAnalyticsEvent();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio6350");
+		Analytics.trackEvent("Radio", "Play", "Radio6350");
 	}
 	@Override
-	public final void onTrackMenu(final ContextMenu menu, final int position) {
+	public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
 		AudioItem item;
 		if (playlist != null && playlist.isValidIndex(position)) {
-			item = playlist.get(position);
+			item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
                 // The item id carries the row position; onContextItemSelected reads it back
@@ -473,7 +473,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 				}
 				// When the item shows its URI, it follows the title after one space, or stands
 				// alone when the title is empty.
-				text = item.showsUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				final String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -555,7 +555,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 	 * handler; the task and pending item are cleared first, so a later cancel finds nothing to
 	 * stop.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -569,7 +569,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -585,7 +585,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 			trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + newLine + newLine + trackInfo.getSongTitle() : item.title;
 			status = new StringBuilder()
 					.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.totalListeners))).append(newLine)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(newLine)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(newLine)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(newLine)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate))).toString();
@@ -654,8 +654,8 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 		}
 	}
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.setOnCancelListener(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 	private void updatePlayPauseButtons(final boolean playing) {
 		// The pause button shows only when playing and the service holds this screen's list, so
@@ -742,12 +742,12 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 			if (playlist != null) {
 				final AudioItem item;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -848,12 +848,12 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio6350.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio6350_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio6350/radio_playlist_175220_130378_6350";
+		expander.path = "Radio6350/radio_playlist_175220_130378_6350";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
-		Radio6350_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio6350_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILES_RES_ID", R.array.Radio6350_track_files);
 		intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio6350_track_titles);
 		intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio6350_track_descriptions);
@@ -889,7 +889,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 			// An explicit track from the launching intent wins over autoPlayFirst and is used only
 			// once.
 			if (autoPlayTrack >= 0) {
-				final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts playback only when the service is stopped, or paused on another list; &&
 				// binds tighter than ||, so a stopped service always starts.
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -900,7 +900,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 				if (!autoPlayFirst) {
 					return;
 				}
-				final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
@@ -953,7 +953,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 		}
 	}
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private boolean canWriteSettings() {
 		// Below API 23 apps may write system settings without asking, so true is returned.
@@ -975,7 +975,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 	private void startRefreshSpinner() {
 		final boolean pending;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -984,7 +984,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 	}
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -994,7 +994,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 				// The title is read from the service only when titleView was cleared, as playTrack
 				// and onStop do; otherwise the broadcast-driven title is kept.
 				if (titleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				final int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1014,7 +1014,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 		intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", "Radio6350_playlist.json");
 		// The list is passed through a static field of the manager before the service starts; the
 		// intent carries only the file name.
-		Radio6350_PlaylistManager.setPlaylist(playlist);
+		Radio6350_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	@Override
@@ -1075,13 +1075,13 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                 case 4: /* SHARE GROUP */
                     if (shareAllowed) {
 						if (playlist != null) {
-							final AudioItem audioItem = playlist.get(position);
+							final AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String share = buildNowPlayingText(audioItem);
 								if (share.length() == 0) {
 									// Fallback share text naming the app when no now-playing text
 									// can be built.
-									final String appName = com.mivorio.dev130378.app175220.AppInfo.getLabel(this, accentColor);
+									final String appName = com.mivorio.dev130378.app175220.AppInfo.getAppName(this, accentColor);
 									share = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent("android.intent.action.SEND");
@@ -1102,11 +1102,11 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 					return true;
                 case 6: /* DETAILS GROUP */
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.get(position);
+						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							// This call's result is not used; details are fetched in
 							// onPrepareDialog, triggered by showDialog(DIALOG_PROGRESS).
-							audioItem.streamType.isLive();
+							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_PROGRESS);
 						}
@@ -1114,8 +1114,8 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                     return true;
                 case 11: /* DOWNLOAD */
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The two PendingIntents take separate RequestCodes values, so one
                             // cannot replace the other.
                             final int code = RequestCodes.next();
@@ -1125,7 +1125,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                             playIntent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3 /* EXTERNAL_FILES */);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX", Radio6350_PlaylistManager.getPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -1148,7 +1148,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio6350");
+                                Analytics.trackEvent("Radio", "Play", "Radio6350");
                                 return true;
                             }
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1158,8 +1158,8 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                     return true;
                 case 12: /* ENQUEUE */
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(audioItem.uri);
                             } else {
@@ -1173,7 +1173,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                     return true;
                 case 13: /* CANCEL DOWNLOAD */
                     if (playlist != null && cacheService != null) {
-                        final AudioItem audioItem = playlist.get(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1184,10 +1184,10 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                     playTrack(position);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio6350");
+                    Analytics.trackEvent("Radio", "Play", "Radio6350");
                     return true;
                 case 16: /* PAUSE GROUP */
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1195,7 +1195,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                     }
                     return true;
                 case 17: /* STOP GROUP */
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1208,7 +1208,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 						// Only when this list's current track is playing does the player seek; the
 						// cached resume position is reset to 0 either way when the cache service
 						// is bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
@@ -1230,10 +1230,10 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                     return true;
                 case 19: /* DELETE */
                     if (playlist != null) {
-						final AudioItem audioItem = playlist.get(position);
+						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent serviceIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
@@ -1348,12 +1348,12 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                 requestPlaylistLoad(maxAgeMillisecs);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio6350/radio_playlist_175220_130378_6350";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio6350_track_files, R.array.Radio6350_track_titles, R.array.Radio6350_track_descriptions, R.array.Radio6350_track_types);
+                expander.path = "Radio6350/radio_playlist_175220_130378_6350";
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio6350_track_files, R.array.Radio6350_track_titles, R.array.Radio6350_track_descriptions, R.array.Radio6350_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1367,7 +1367,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(Radio6350.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Radio6350.this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1379,18 +1379,18 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 	private void applyToolbarColors(int textColor) {
 		// A theme resolving to 0 keeps the previous toolbarTextColor.
 		if (textColor == -1) {
-			int activityTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int activityTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (activityTheme != 0) {
-				textColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, activityTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, activityTheme));
 				toolbarTextColor = textColor;
 			}
 		} else {
 			toolbarTextColor = textColor;
 		}
 		themeTint = toolbarTextColor;
-		int activityTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int activityTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (activityTheme != 0) {
-			themeTint = ThemeUtils.tintOf(ThemeUtils.themeOf(this, activityTheme), toolbarTextColor);
+			themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, activityTheme), toolbarTextColor);
 		}
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -1430,7 +1430,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                 startService(intent);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio6350");
+				Analytics.trackEvent("Radio", "Play", "Radio6350");
 			}
         } else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1446,7 +1446,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 			// With another list playing, prev and next only move this list's cursor and redraw the
 			// rows.
 			if (isPlayingThisPlaylist()) {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
 				playlist.previous();
@@ -1462,7 +1462,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                 final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1503,8 +1503,8 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 				// and read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
@@ -1514,7 +1514,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			case DIALOG_PROGRESS:
 				{
 					final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1572,7 +1572,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(Radio6350.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Radio6350.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	protected void onDestroy() {
@@ -1601,8 +1601,8 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 					expandPlaylist();
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Refresh", "Radio6350");
-					Analytics.logDetail("Radio", "Refresh", null);
+					Analytics.trackEvent("Radio", "Refresh", "Radio6350");
+					Analytics.trackEvent("Radio", "Refresh", null);
 				}
 				handled = true;
 				break;
@@ -1628,12 +1628,12 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 				{
 					String share = "";
 					if (audioService != null && audioService.hasTrack()) {
-						final String title = audioService.getTitle();
+						final String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !(title.equals(getString(R.string.no_track)))) {
 							share = getString(R.string.listening_to, title);
 						}
 						final AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.showsUri()) {
+						if (currentItem != null && currentItem.isRemote()) {
 							if (share.length() > 0) {
 								share += " ";
 							}
@@ -1642,10 +1642,10 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 						// Without a service track, the shared text comes from the list's current
 						// item.
-						share = buildNowPlayingText(playlist.getCurrent());
+						share = buildNowPlayingText(playlist.getCurrentItem());
 					}
 					if (share.length() == 0) {
-						final String appName = com.mivorio.dev130378.app175220.AppInfo.getLabel(this, accentColor);
+						final String appName = com.mivorio.dev130378.app175220.AppInfo.getAppName(this, accentColor);
 						share = getString(R.string.listening_to, appName);
 					}
 					final Intent intent = new Intent("android.intent.action.SEND");
@@ -1899,12 +1899,16 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
             if (item != null) {
                 // Live streams are queried for stream status only when the URL is not the one
                 // stored as bad; otherwise the dialog opens empty straight away.
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final StreamInfoTask.ShoutcastUpdater shoutcastUpdater = new StreamInfoTask.ShoutcastUpdater() {
+                        final TrackInfoTask.Callback shoutcastUpdater = new TrackInfoTask.Callback() {
                             @Override
-                            public void trackInfoUpdated(final AudioItem updatedItem, final TrackInfo trackInfo) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
+                                // A page that gave no info is stored as bad, so it is not fetched again.
+                                if (trackInfo == TrackInfo.empty()) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -1917,9 +1921,9 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                     return;
                 }
                 pendingTrackItem = item;
-                final TrackInfoTask.TrackInfoUpdater trackInfoUpdater = new TrackInfoTask.TrackInfoUpdater() {
+                final TrackInfoTask.Callback trackInfoUpdater = new TrackInfoTask.Callback() {
                     @Override
-                    public void trackInfoUpdated(final AudioItem updatedItem, final TrackInfo trackInfo) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
                         showTrackInfo(item, trackInfo);
                     }
                 };
@@ -1966,7 +1970,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                     }
                 });
             }
-            Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 	@Override
@@ -2005,7 +2009,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 			PlaylistStatus status = Radio6350_PlaylistManager.getStatus(this);
 			// EXPANDED means the list was expanded but perhaps not saved, so it is expanded again;
 			// SAVED reloads it if older than one day.
@@ -2173,7 +2177,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 				final boolean isOnWifi = (NetworkState.isWifi());
 				final boolean isOnline = (NetworkState.isOnline());
 				if (activity.audioService != null) {
-					final boolean currentIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean currentIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = currentIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					count = activity.playlist.size();
 					needsSave = false;
@@ -2181,7 +2185,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							uri = item.uri;
 							final boolean currentIsThis= item.matches(currentItem);
@@ -2194,8 +2198,8 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 									// downloaded.
 									if (isOnWifi) {
 										if (activity.cacheService != null) {
-											if (cacheItem.file != null && cacheItem.file.length() > 0) {
-												final File file = new File(activity.cacheService.getFilePath(cacheItem.file));
+											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+												final File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 												fileExists = file.exists();
 											}
 										}
@@ -2208,8 +2212,8 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 									boolean fileExists = false;
 									if (isOnWifi) {
 										if (activity.cacheService != null) {
-											if (cacheItem.file != null && cacheItem.file.length() > 0) {
-												final File file = new File(activity.cacheService.getFilePath(cacheItem.file));
+											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+												final File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 												fileExists = file.exists();
 											}
 										}
@@ -2223,7 +2227,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 								}
                                 CacheItem.CacheState state = cacheItem.state;
 								if (isOnline && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.enqueueDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2237,7 +2241,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 							}
 							if (currentIsCurrent && currentIsThis) {
 								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreamingNow()) {
+									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										needsSave = true;
 									} else {
@@ -2258,7 +2262,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
@@ -2267,8 +2271,8 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 									boolean fileExists = false;
 									if (isOnWifi) {
 										if (activity.cacheService != null) {
-											if (cacheItem.file != null && cacheItem.file.length() > 0) {
-												final File file = new File(activity.cacheService.getFilePath(cacheItem.file));
+											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+												final File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 												fileExists = file.exists();
 											}
 										}
@@ -2281,8 +2285,8 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 									boolean fileExists = false;
 									if (isOnWifi) {
 										if (activity.cacheService != null) {
-											if (cacheItem.file != null && cacheItem.file.length() > 0) {
-												final File file = new File(activity.cacheService.getFilePath(cacheItem.file));
+											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+												final File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 												fileExists = file.exists();
 											}
 										}
@@ -2322,7 +2326,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			// The binder holds the service through a reference that may return null, hence the
 			// checks below.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null) {
@@ -2342,7 +2346,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 					audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(newList)) {
+				} else if (playlist.isSamePlaylist(newList)) {
 					playlist = newList;
                     audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -2369,7 +2373,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
     private	ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 			// Switching files and merging this screen's old cache file moves its entries into the
 			// shared cache.
