@@ -180,7 +180,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -198,7 +198,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 						// After a stop the title is cleared, except when it already shows the "no
@@ -211,14 +211,14 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -300,7 +300,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 					if (audioService != null && isPlayingThisPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -2174,8 +2174,8 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 			String uri;
 			boolean needsSave = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean isOnWifi = (NetworkState.isWifi());
-				final boolean isOnline = (NetworkState.isOnline());
+				final boolean isOnWifi = (NetworkState.isUnmetered());
+				final boolean isOnline = (NetworkState.isConnected());
 				if (activity.audioService != null) {
 					final boolean currentIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = currentIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2333,7 +2333,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 				if (isPlayingThisPlaylist()) {
 					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
