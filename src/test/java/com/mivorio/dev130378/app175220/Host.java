@@ -3,6 +3,7 @@ package com.mivorio.dev130378.app175220;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -12,6 +13,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,20 +24,34 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays Android's part for the app under Robolectric: binds AudioService for the screens, runs the
- * services the app starts (one instance a class, an IntentService's work on its own thread) and
- * the main thread's work, until what is awaited has happened.
+ * Plays Android's part for the app under Robolectric: starts the activities asked for, binds
+ * AudioService for the screens, runs the services the app starts (one instance a class, an
+ * IntentService's work on its own thread) and the main thread's work, until what is awaited has
+ * happened.
  */
 final class Host {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	/** Every intent a service was started with, in order. */
 	final List<Intent> started = new ArrayList<>();
 
 	Host() {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				service(AudioService.class).onBind(null));
+	}
+
+	/** Starts the activity the intent names, as far as resumed and shown. */
+	Activity start(Intent intent) {
+		try {
+			final ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+			activities.add(controller);
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** @return the running service of the class, created when it is not running yet */
@@ -91,8 +107,12 @@ final class Host {
 		return null;
 	}
 
-	/** Ends the services, so their threads end. */
+	/**
+	 * Ends the activities started, so that they take their receivers off the app-wide
+	 * LocalBroadcastManager (which outlives a test), then the services, so that their threads end.
+	 */
 	void stop() {
+		for (ActivityController<? extends Activity> controller : activities) controller.pause().stop().destroy();
 		for (ServiceController<? extends Service> controller : running.values()) controller.destroy();
 	}
 }

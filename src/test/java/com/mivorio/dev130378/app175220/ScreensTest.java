@@ -81,6 +81,7 @@ public class ScreensTest {
 	private byte[] track;
 	private Host host;
 	private MainActivity launcher;
+	private String label;
 	private Activity screen;
 	private String[] titles;
 
@@ -120,12 +121,12 @@ public class ScreensTest {
 		host = new Host();
 
 		launcher = Robolectric.setupActivity(MainActivity.class);
-		final String label = app.getString(app.getResources().getIdentifier(name + "_activity_title", "string", app.getPackageName()));
+		label = app.getString(app.getResources().getIdentifier(name + "_activity_title", "string", app.getPackageName()));
 		int entry = 0;
-		while (!launcher.getListAdapter().getItem(entry).toString().equals(label)) entry++;
+		while (entry < launcher.getListAdapter().getCount() - 1 && !launcher.getListAdapter().getItem(entry).toString().equals(label)) entry++;
 		launcher.getListView().performItemClick(null, entry, entry);
 		final Intent opened = shadowOf(launcher).getNextStartedActivity();
-		screen = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
+		screen = host.start(opened);
 		titles = app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_titles", "array", app.getPackageName()));
 		host.await("the tracks", () -> rows().getChildCount() == titles.length);
 	}
@@ -139,7 +140,7 @@ public class ScreensTest {
 	@Test
 	public void theLauncherOpensTheScreen() {
 		assertEquals(app.getPackageName() + "." + name, screen.getComponentName().getClassName());
-		assertEquals(launcher.getListAdapter().getItem(launcherEntry()).toString(), screen.getTitle().toString());
+		assertEquals(label, screen.getTitle().toString());
 	}
 
 	@Test
@@ -270,12 +271,6 @@ public class ScreensTest {
 		shadowOf(screen).clickMenuItem(android.R.id.home);
 		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
-	}
-
-	private int launcherEntry() {
-		int entry = 0;
-		while (!launcher.getListAdapter().getItem(entry).toString().equals(screen.getTitle().toString())) entry++;
-		return entry;
 	}
 
 	private AudioService audio() {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class StartApp {
 
 	@Test
-	public void start() throws Exception {
+	public void start() {
 		// The host's media player knows every track: ten seconds long, prepared at once
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		final Host host = new Host();
@@ -36,8 +36,7 @@ public class StartApp {
 
 		launcher.getListView().performItemClick(null, 0, 0);
 		final Intent opened = shadowOf(launcher).getNextStartedActivity();
-		final Activity screen = Robolectric.buildActivity(
-				Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
+		final Activity screen = host.start(opened);
 		final ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
 		host.await("the screen's tracks", () -> rows.getChildCount() > 0);
 		System.out.println(screen.getTitle());
