@@ -17,7 +17,7 @@ final class  Radio6354$15 implements StreamInfoTask.DownloadListener{
         @Override
         public final void  onTrackInfo(TrackInfo ob)
         {
-            Radio6354.access$3100(radio,item, ob);
+            radio.showTrackInfo(item, ob);
         }
         @Override
         public final void  onError(String s, int i)

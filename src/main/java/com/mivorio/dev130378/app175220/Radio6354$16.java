@@ -19,7 +19,8 @@ final class  Radio6354$16 implements MetadataCallback{
         {
             // Dialog 3 is removed before dialog 2 is shown with the gathered track info.
             radio.removeDialog(3);
-            Radio6354.access$5200(radio);
+            radio.pendingTask = null;
+            radio.pendingItem = null;
                 radio.trackInfoTitle = item.title;
             if(metadata != null)
             {
@@ -37,9 +38,8 @@ final class  Radio6354$16 implements MetadataCallback{
             // The shoutcast field is always cleared here, whether or not metadata arrived.
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio6354.access$5000(radio);
             radio.showingTrackInfo = true;
-            Radio6354.access$5400(radio);
+            radio.trackInfoScrollY = 0;
             radio.showDialog(2);
             Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
         }

@@ -18,8 +18,9 @@ final class  Radio6354$17  implements Runnable{
             // This is the fallback when the track's metadata can't be read: dialog 2 is shown with
             // only the item's own title and description.
             radio.removeDialog(3);
-            Radio6354.access$5200(radio);
-            Radio6354.access$5400(radio);
+            radio.pendingTask = null;
+            radio.pendingItem = null;
+            radio.trackInfoScrollY = 0;
          
          radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
@@ -27,7 +28,6 @@ final class  Radio6354$17  implements Runnable{
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio6354.access$5000(radio);
             radio.showingTrackInfo = true;
             radio.showDialog(2);
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -251,7 +251,7 @@ public class Radio6354 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityConfig.isFlavorAvailable(this, "material");
+        return activityConfig.isReachable(this, "material");
     }
 
     @Override
@@ -382,7 +382,7 @@ public class Radio6354 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio6354");
-                Analytics.trackOptional("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -399,13 +399,13 @@ public class Radio6354 extends MivorioActivity
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    temp = audioService.getNowPlayingTitle();
+                    temp = audioService.getNowPlayingText();
                     if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track)))
                     {
                         nowPlaying = getString(R.string.listening_to, temp);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isValid())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -416,12 +416,12 @@ public class Radio6354 extends MivorioActivity
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    nowPlaying = buildNowPlayingText(playlist.getCurrent());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // This sends the app name only when no now-playing text was found.
                 if (nowPlaying.length() == 0) // no text available, share the app name instead
                 {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -434,7 +434,7 @@ public class Radio6354 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -488,7 +488,7 @@ public class Radio6354 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null)
                     {
@@ -506,7 +506,7 @@ public class Radio6354 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -514,7 +514,7 @@ public class Radio6354 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -522,7 +522,7 @@ public class Radio6354 extends MivorioActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -546,14 +546,14 @@ public class Radio6354 extends MivorioActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
                         {
@@ -640,7 +640,7 @@ public class Radio6354 extends MivorioActivity
         // reloaded when it is older than one day if it was saved.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio6354_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -900,7 +900,7 @@ public class Radio6354 extends MivorioActivity
         {
             // Lists that need expansion are loaded from the saved file, which is rebuilt when
             // older than a day. Other lists are built directly from the resource arrays.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio6354_track_types, R.array.Radio6354_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio6354_track_types, R.array.Radio6354_track_files);
             if (playlistExpandable)
             {
                 refreshPending = true; // show the refresh action
@@ -916,12 +916,12 @@ public class Radio6354 extends MivorioActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio6354/radio_playlist_175220_130378_6354";
-                expander = expander.withResources(this, R.array.Radio6354_track_files, R.array.Radio6354_track_titles, R.array.Radio6354_track_descriptions, R.array.Radio6354_track_types);
+                expander.path = "Radio6354/radio_playlist_175220_130378_6354";
+                expander = expander.addTracks(this, R.array.Radio6354_track_files, R.array.Radio6354_track_titles, R.array.Radio6354_track_descriptions, R.array.Radio6354_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.order = getPlaylistShuffleMode();
+                expander.shuffleMode = getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 Playlist list = expander.build();
 
                 playlist = list;
@@ -934,7 +934,7 @@ public class Radio6354 extends MivorioActivity
             // Otherwise the restored values are kept.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio6354_track_types, R.array.Radio6354_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio6354_track_types, R.array.Radio6354_track_files);
                 refreshPending = playlistExpandable;
             }
             if (Radio6354_PlaylistManager.isExpanding(this))
@@ -944,7 +944,7 @@ public class Radio6354 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -967,9 +967,9 @@ public class Radio6354 extends MivorioActivity
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -985,7 +985,7 @@ public class Radio6354 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             }
             case PROGRESS_DIALOG_ID:
             {
@@ -1232,36 +1232,17 @@ public class Radio6354 extends MivorioActivity
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose uri matches lastBadHtml skips the network fetch and shows
                     // empty info straight away.
                     if (isNewTrackInfoHtml(item.uri))
                     {
                         pendingItem = item;
-                        OnAsyncTaskComplete task = new OnAsyncTaskComplete()
+                        TrackInfoTask.Callback task = new TrackInfoTask.Callback()
                         {
-                            public void onProgress(int progress)
-                            {
-                            }
-
-                            public void onCancelled()
-                            {
-                                pendingTask = null;
-                                pendingItem = null;
-                                // Cancel callbacks may run off the UI thread, so the dialog is
-                                // removed through the handler.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(PROGRESS_DIALOG_ID);
-                                    }
-                                });
-                            }
-
-                            public void onDataDownloaded(TrackInfo trackInfo)
+                            @Override
+                            public void onTrackInfo(TrackInfo trackInfo)
                             {
                                 showTrackInfo(item, trackInfo);
                             }
@@ -1281,27 +1262,10 @@ public class Radio6354 extends MivorioActivity
                 else
                 {
                     pendingItem = item;
-                    OnAsyncTaskComplete task = new OnAsyncTaskComplete()
+                    TrackInfoTask.Callback task = new TrackInfoTask.Callback()
                     {
-                        public void onProgress(int progress)
-                        {
-                        }
-
-                        public void onCancelled()
-                        {
-                            pendingTask = null;
-                            pendingItem = null;
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(PROGRESS_DIALOG_ID);
-                                }
-                            });
-                        }
-
-                        public void onDataDownloaded(TrackInfo trackInfo)
+                        @Override
+                        public void onTrackInfo(TrackInfo trackInfo)
                         {
                             showTrackInfo(item, trackInfo);
                         }
@@ -1336,7 +1300,7 @@ public class Radio6354 extends MivorioActivity
                                     public void run()
                                     {
                                         removeDialog(PROGRESS_DIALOG_ID);
-                                        Analytics.trackOptional("Radio", "Show Track Info", "Error (IOException)");
+                                        Analytics.trackEvent("Radio", "Show Track Info", "Error (IOException)");
                                     }
                                 });
                             }
@@ -1363,7 +1327,7 @@ public class Radio6354 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.trackOptional("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1429,7 +1393,7 @@ public class Radio6354 extends MivorioActivity
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1476,13 +1440,13 @@ public class Radio6354 extends MivorioActivity
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) // no text available, share the app name instead
                             {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1520,12 +1484,12 @@ public class Radio6354 extends MivorioActivity
                 // can be played.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(index))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1535,12 +1499,12 @@ public class Radio6354 extends MivorioActivity
             {
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(index))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1552,7 +1516,7 @@ public class Radio6354 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     // When another list is playing, only the cached progress is reset to 0.
-                    result = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    result = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (result)
                     {
                         audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1560,12 +1524,12 @@ public class Radio6354 extends MivorioActivity
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.uriAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.uriAt(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         result = true;
                     }
                     if (result)
@@ -1584,10 +1548,10 @@ public class Radio6354 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(PROGRESS_DIALOG_ID);
                     }
@@ -1646,11 +1610,11 @@ public class Radio6354 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable non-stream tracks are downloaded. The PendingIntent starts
                     // playback of this index once the download finishes. It carries a load intent
                     // so the service can reload the saved list.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
@@ -1699,8 +1663,8 @@ public class Radio6354 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1720,7 +1684,7 @@ public class Radio6354 extends MivorioActivity
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         cacheService.cancelDownload(audioItem.uri);
@@ -1733,12 +1697,12 @@ public class Radio6354 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1768,7 +1732,7 @@ public class Radio6354 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1850,7 +1814,7 @@ public class Radio6354 extends MivorioActivity
                 }
 
                 result = title;
-                if (item.isValid())
+                if (item.isRemote())
                 {
                     if (result.length() > 0)
                     {
@@ -1954,10 +1918,10 @@ public class Radio6354 extends MivorioActivity
     {
         if (toolbarColor == -1)
         {
-            int theme = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, theme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, theme));
                 textColor = toolbarColor;
             }
         }
@@ -1966,10 +1930,10 @@ public class Radio6354 extends MivorioActivity
             textColor = toolbarColor;
         }
         secondaryColor = textColor;
-        int theme = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            secondaryColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeFor(this, theme), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, theme), textColor);
         }
 
         ImageView temp = (ImageView) findViewById(R.id.play);
@@ -2041,7 +2005,7 @@ public class Radio6354 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String fileName)
@@ -2084,7 +2048,7 @@ public class Radio6354 extends MivorioActivity
     {
         if (playlist != null)
         {
-            playlist.order = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist = null;
         if (audioService != null)
@@ -2093,7 +2057,7 @@ public class Radio6354 extends MivorioActivity
         }
         if (servicePlaylist != null)
         {
-            servicePlaylist.order = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null)
@@ -2124,11 +2088,11 @@ public class Radio6354 extends MivorioActivity
         }
         if (playlist != null)
         {
-            result = playlist.order;
+            result = playlist.shuffleMode;
         }
         else if (audioService != null)
         {
-            result = audioService.getPlaylistOrder();
+            result = audioService.getShuffleMode();
         }
         else
         {
@@ -2159,7 +2123,7 @@ public class Radio6354 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2206,9 +2170,9 @@ public class Radio6354 extends MivorioActivity
             int autoPlay = autoPlayTrack;
             if (autoPlay >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlay);
                 }
@@ -2216,8 +2180,8 @@ public class Radio6354 extends MivorioActivity
             }
             else if (playFirstOnConnect)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -2253,7 +2217,7 @@ public class Radio6354 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
             audioService.setAutoPlay(false);
-            final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
 
@@ -2281,7 +2245,7 @@ public class Radio6354 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else
@@ -2294,7 +2258,7 @@ public class Radio6354 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in both cases so a later menu rebuild does not restart the progress.
         startProgressPending = false;
@@ -2338,15 +2302,15 @@ public class Radio6354 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.isDebugEnabled();
-                if (!current.isIdenticalTo((Object) playlist))
+                Playlist.prepare();
+                if (!current.isEqualTo((Object) playlist))
                 {
-                    if (!current.isSameAs(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2369,7 +2333,7 @@ public class Radio6354 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service already has a list, even when
                 // the index was not carried over.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -2392,7 +2356,7 @@ public class Radio6354 extends MivorioActivity
             {
                 if (titleView == null)
                 {
-                    setTitleText(audioService.getNowPlayingTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2427,11 +2391,11 @@ public class Radio6354 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev130378.app175220.Radio6354.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio6354_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio6354/radio_playlist_175220_130378_6354";
+        expander.path = "Radio6354/radio_playlist_175220_130378_6354";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = getPlaylistShuffleMode();
+        expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio6354_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILES_RES_ID", R.array.Radio6354_track_files);
@@ -2609,11 +2573,11 @@ public class Radio6354 extends MivorioActivity
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index))
                 {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null)
                 {
-                    if (!audioItem.type.isStream())
+                    if (!audioItem.type.isLiveStream())
                     {
                         if (hasPhoneService() || ringtoneType != RINGTONE_TYPE_RINGTONE)
                         {
@@ -2670,7 +2634,7 @@ public class Radio6354 extends MivorioActivity
      * Runs on the UI thread because it may be called from a background task callback. The pending
      * task and item are cleared first so a cancel no longer targets a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
     {
         pendingTask = null;
         pendingItem = null;
@@ -2693,9 +2657,9 @@ public class Radio6354 extends MivorioActivity
                     {
                         String sep = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (trackInfo.getDescription().length() > 0)
+                        if (trackInfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + sep + sep + trackInfo.getDescription();
+                            trackInfoTitle = item.title + sep + sep + trackInfo.getSongTitle();
                         }
 
                         boolean online = false;
@@ -2719,7 +2683,7 @@ public class Radio6354 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    Analytics.trackOptional(
+                    Analytics.trackEvent(
                             "Radio",
                             "Show Track Info",
                             isNewTrackInfoHtml(item.uri) ?
@@ -2749,11 +2713,11 @@ public class Radio6354 extends MivorioActivity
     private void showRationaleDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(Radio6354.this);
-        builder.b(message);
-        builder.a(android.R.string.ok, listener);
-        builder.b(android.R.string.cancel, listener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        builder.a().show();
+        builder.create().show();
     }
     //endregion
 
@@ -2774,12 +2738,12 @@ public class Radio6354 extends MivorioActivity
 
                 if (owner.audioService != null)
                 {
-                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playing = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -2813,7 +2777,7 @@ public class Radio6354 extends MivorioActivity
 
                                 if (connected && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         owner.cacheService.enqueueDownload(item.uri);
                                     }
@@ -2857,7 +2821,7 @@ public class Radio6354 extends MivorioActivity
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -2932,7 +2896,7 @@ public class Radio6354 extends MivorioActivity
                 // This is true when the service has no list yet or holds the same list as before.
                 // The freshly loaded list is then pushed to the service again after
                 // applyPlaylistState.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistShuffleMode();
 
@@ -2941,7 +2905,7 @@ public class Radio6354 extends MivorioActivity
                 {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffle;
+                    playlist.shuffleMode = shuffle;
                     applyPlaylistState(playlist);
                     refreshAdapter();
 
@@ -2959,7 +2923,7 @@ public class Radio6354 extends MivorioActivity
 
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             startBlinking();
                         }
@@ -2974,7 +2938,7 @@ public class Radio6354 extends MivorioActivity
             }
             else if (BROADCAST_PLAYLIST_EXPANDED.equals(action))
             {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistShuffleMode();
 
@@ -2983,7 +2947,7 @@ public class Radio6354 extends MivorioActivity
                 {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffle;
+                    playlist.shuffleMode = shuffle;
                     applyPlaylistState(playlist);
                     refreshAdapter();
 
@@ -3081,7 +3045,7 @@ public class Radio6354 extends MivorioActivity
                     {
                         if (audioService != null)
                         {
-                            setTitleText(audioService.getNowPlayingTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3125,7 +3089,7 @@ public class Radio6354 extends MivorioActivity
                 {
                     temp = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3227,13 +3191,13 @@ public class Radio6354 extends MivorioActivity
         {
             // The binder carries the service in a holder, so get() can return null. The later
             // checks on audioService guard against that case.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     startBlinking();
                 }
@@ -3247,7 +3211,7 @@ public class Radio6354 extends MivorioActivity
                 Playlist list = audioService.getPlaylist();
                 if (list != null && list.size() != 0)
                 {
-                    if (playlist.isSameAs(list))
+                    if (playlist.isSamePlaylist(list))
                     {
                         playlist = list;
                         audioService.playerType = PLAYER_TYPE_RADIO;
@@ -3296,7 +3260,7 @@ public class Radio6354 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is used and this screen's own cache file is merged into it.
             cacheService.switchFile("audio_cache.dat");

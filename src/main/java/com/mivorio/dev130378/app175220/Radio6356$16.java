@@ -10,7 +10,8 @@ final class Radio6356$16 implements MetadataCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown with the collected track fields.
         radio.removeDialog(3);
-        Radio6356.access$5200(radio);
+        radio.trackInfoTask = null;
+        radio.pendingAudioItem = null;
         radio.trackInfoTitle = audioItem.title;
         if(track != null)
         {
@@ -25,9 +26,8 @@ final class Radio6356$16 implements MetadataCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        Radio6356.access$5000(radio);
         radio.showingTrackInfo = true;
-        Radio6356.access$5400(radio);
+        radio.trackInfoScrollY = 0;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -13,15 +13,15 @@ final class Radio6356$17
         // Fallback when metadata cannot be read: shows only the item's own title and description,
         // with every other field cleared.
         radio.removeDialog(3);
-        Radio6356.access$5200(radio);
-        Radio6356.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.pendingAudioItem = null;
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle = audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        Radio6356.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio6356 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
     private static final String SHOW_TRACK_INFO = "ShowingTrackInfo";
     private static final String LAST_BAD_7_HTML = "LastBad7Html";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -138,7 +138,7 @@ public class Radio6356 extends MivorioActivity
 	// Displaying Track Info dialog
 	boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheControl mediaTask;
+    private CacheTask mediaTask;
 	private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -170,7 +170,7 @@ public class Radio6356 extends MivorioActivity
 			// The binder carries a reference to the service rather than the service itself, so the
 			// cast goes through ServiceBinder and the value may be null; every use below checks
 			// audioService before calling it.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			// Update play/pause button and time indicator
@@ -179,7 +179,7 @@ public class Radio6356 extends MivorioActivity
 			// Check if indicator needs to blink
 			if (audioService != null &&
 					isPlayingThisPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -197,7 +197,7 @@ public class Radio6356 extends MivorioActivity
 					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setResumeOnPrepare(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -207,7 +207,7 @@ public class Radio6356 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeOnPrepare(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index from the launching intent wins over the plain auto-play flag; both
@@ -240,7 +240,7 @@ public class Radio6356 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The cache service is read through the same binder reference pattern as the audio
 			// service.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is made current before this screen's own cache file is merged
@@ -287,12 +287,12 @@ public class Radio6356 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the service has no position; the bar is set to -1 as
 					// well and the text falls back to 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -308,9 +308,9 @@ public class Radio6356 extends MivorioActivity
 				}
 
 				// Without a seek bar only the time text is updated.
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				} else {
 					setTimeText("0:00");
 				}
@@ -334,7 +334,7 @@ public class Radio6356 extends MivorioActivity
 			if (audioItem.title != null &&
 					audioItem.title.length() > 0) {
 				String album = audioItem.album;
-				String albumDetails = audioItem.albumDetails;
+				String albumDetails = audioItem.year;
 				String genreText = audioItem.genre;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasAlbumDetails = (albumDetails != null && albumDetails.length() > 0);
@@ -363,7 +363,7 @@ public class Radio6356 extends MivorioActivity
 
 					title += ")";
 				}
-				if (audioItem.isStream()) {
+				if (audioItem.isRemote()) {
 					// Streams add their URI so the shared text lets the receiver open the stream.
 					trackTitle = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				} else {
@@ -472,7 +472,7 @@ public class Radio6356 extends MivorioActivity
 	 * the handler. The task and pending item are cleared first so a saved state no longer reports
 	 * a load in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata track) {
+	void showTrackInfo(final AudioItem item, final TrackInfo track) {
 		this.trackInfoTask = null;
 		this.pendingAudioItem = null;
 		if (this.handler != null) {
@@ -490,7 +490,7 @@ public class Radio6356 extends MivorioActivity
 
 					// Send to Analytics
 					String message = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-					Tracker.logInfoEvent("Radio", "Show Track Info", message);
+					Analytics.trackEvent("Radio", "Show Track Info", message);
 				}
 			});
 		}
@@ -501,12 +501,12 @@ public class Radio6356 extends MivorioActivity
 	 * always cleared because streams do not supply them, so stale values from an earlier track
 	 * never show.
 	 */
-	private void applyTrackInfo(AudioItem item, StreamMetadata track) {
+	private void applyTrackInfo(AudioItem item, TrackInfo track) {
 		String status;
 		// The shared empty metadata object is compared by identity and handled as missing
 		// metadata.
 		if (track != null &&
-				track != StreamMetadata.empty()) {
+				track != TrackInfo.empty()) {
 			String systemLineSeparator = System.getProperty("line.separator");
 			// With a song title the dialog shows the station title, a blank line and then the
 			// song, separated by the platform line separator.
@@ -519,9 +519,9 @@ public class Radio6356 extends MivorioActivity
 			}
 			// The status block lists online state, current listeners out of capacity, peak and
 			// maximum listeners and bitrate, one per line.
-			status = getString(track.serverStatus != 0 ? R.string.metadata_status_online
+			status = getString(track.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + systemLineSeparator +
-					getString(R.string.metadata_current_listeners, track.currentListeners, track.listenerCapacity) +
+					getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) +
 					systemLineSeparator + getString(R.string.metadata_peak_listeners, track.peakListeners) +
 					systemLineSeparator + getString(R.string.metadata_max_listeners, track.maxListeners) +
 					systemLineSeparator + getString(R.string.metadata_bitrate, track.bitrate);
@@ -544,9 +544,9 @@ public class Radio6356 extends MivorioActivity
      * different instances, then stores the mode by name in the shared audio preferences. A null or
      * empty toast text shows nothing.
      */
-    private void setPlaylistMode(Playlist.PlaylistOrder playlistOrder, String toast) {
+    private void setPlaylistMode(Playlist.ShuffleMode playlistOrder, String toast) {
         if (playlist != null) {
-            playlist.order = playlistOrder;
+            playlist.shuffleMode = playlistOrder;
         }
 
         Playlist p = null;
@@ -554,7 +554,7 @@ public class Radio6356 extends MivorioActivity
             p = audioService.getPlaylist();
         }
         if (p != null) {
-            p.order = playlistOrder;
+            p.shuffleMode = playlistOrder;
         }
 
         SharedPreferences preferences = getPreferences3();
@@ -605,11 +605,11 @@ public class Radio6356 extends MivorioActivity
 	                               DialogInterface.OnClickListener onClickListener,
 	                               DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
-				.a(onCancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -715,11 +715,11 @@ public class Radio6356 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Playlist statics must be ready before matches() compares the playlists.
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// The selection is moved only when the service's playlist differs in content from
 				// the activity's but is the same playlist as the new one; an unrelated service
 				// playlist ends the method without handing anything over.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(current)) {
 						return;
 					}
@@ -747,7 +747,7 @@ public class Radio6356 extends MivorioActivity
 				}
 				// The new playlist takes over the player's state so list rows show the right
 				// state.
-				current.playerState = audioService.getPlaybackState();
+				current.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(current);
 			audioService.playerType = 3;
@@ -777,9 +777,9 @@ public class Radio6356 extends MivorioActivity
 	 */
 	private void applyToolbarTheme(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
                 toolbarThemeColor = themeColor;
             }
         } else {
@@ -789,9 +789,9 @@ public class Radio6356 extends MivorioActivity
         // The alternate color starts as the main color and is replaced only when the theme
         // attribute resolves.
         toolbarThemeColorAlt = toolbarThemeColor;
-        int altThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int altThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (altThemeId != 0) {
-            toolbarThemeColorAlt = ThemeUtils.getAltThemeColor(ThemeUtils.getThemeStyle(this, altThemeId), toolbarThemeColor);
+            toolbarThemeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, altThemeId), toolbarThemeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -836,7 +836,7 @@ public class Radio6356 extends MivorioActivity
 					audioItem = playlist.getItem(id);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(setItStream)),
@@ -912,7 +912,7 @@ public class Radio6356 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeOnPrepare(false);
+			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(
 					audioService.getPlayAction(), null,
@@ -983,7 +983,7 @@ public class Radio6356 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.assetPath = "Radio6356/radio_playlist_175220_130378_6356";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = this.getClass().getName();
         Radio6356_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1070,16 +1070,16 @@ public class Radio6356 extends MivorioActivity
         return this.getSharedPreferences("com.mivorio.dev130378.app175220.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playlistOrder == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistOrder();
+                return audioService.getShuffleMode();
             }
-            playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+            playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playlistOrder;
     }
@@ -1102,7 +1102,7 @@ public class Radio6356 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt(LIST_INDEX, index);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1160,7 +1160,7 @@ public class Radio6356 extends MivorioActivity
 		// Show the progress indicator, or start it once the menu item is available
 		boolean startLater;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -1186,7 +1186,7 @@ public class Radio6356 extends MivorioActivity
 	private void hideRefreshAction() {
 		// Hide the progress indicator
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStarted = false;
 	}
@@ -1198,12 +1198,12 @@ public class Radio6356 extends MivorioActivity
 	private void updateControls() {
 		if (audioService != null &&
 				isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-				int position = audioService.getCurrentPosition();
-				setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+				int position = audioService.getPosition();
+				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				// The once-a-second updater is started only while playing; it stops itself once
 				// playback stops.
@@ -1238,7 +1238,7 @@ public class Radio6356 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
         // Cannot click if position is not valid
         if (position < 0) {
             return;
@@ -1248,11 +1248,11 @@ public class Radio6356 extends MivorioActivity
 
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Tracker.logEvent("Radio", "Play", "Radio6356");
+		Analytics.trackEvent("Radio", "Play", "Radio6356");
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		// Every entry uses the playlist position as its item id and the action constant as its
 		// group id; onContextItemSelected reads both back.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1318,7 +1318,7 @@ public class Radio6356 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // Up navigation is offered only when the activity uses the material style.
-        return compatHelper.hasStyle(this, "material");
+        return compatHelper.isReachable(this, "material");
     }
 
     /**
@@ -1379,7 +1379,7 @@ public class Radio6356 extends MivorioActivity
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Tracker.logEvent("Radio", "Play", "Radio6356");
+				Analytics.trackEvent("Radio", "Play", "Radio6356");
 			}
 		} else if (itemId == R.id.pause) {
 			if (audioService != null) {
@@ -1417,11 +1417,11 @@ public class Radio6356 extends MivorioActivity
             }
 		} else if (itemId == R.id.indicator_shuffle) {
             // Toggle shuffle mode
-            if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE,
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL,
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
 		} else if (itemId == R.id.indicator_repeat) {
@@ -1497,7 +1497,7 @@ public class Radio6356 extends MivorioActivity
 							// buildNowPlayingText always returns the resource text, so this
 							// fallback to the app's share name applies only if that text is empty.
 							if (extra.length() == 0) {
-								extra = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+								extra = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1529,7 +1529,7 @@ public class Radio6356 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						// The item is stored before showing dialog 3 because onPrepareDialog reads
 						// it to start the info task.
 						pendingAudioItem = audioItem;
@@ -1544,11 +1544,11 @@ public class Radio6356 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null &&
 							audioItem.isDownloadable() &&
-							audioItem.trackType.isLiveStream() == false) {
+							audioItem.type.isLiveStream() == false) {
 						// Each PendingIntent gets its own request code; with the same code and
 						// intent the system would reuse one PendingIntent and replace the extras
 						// of a download still waiting.
-						int requestCode = DownloadRequestCodes.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1572,7 +1572,7 @@ public class Radio6356 extends MivorioActivity
 						Intent loadIntent =
 								Radio6356_PlaylistManager.buildLoadIntent(this, "Radio6356_playlist.json");
 						autoPlayIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, DownloadRequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						// Plays the track once the download is complete
 						PendingIntent pendingAutoPlayIntent = PendingIntent.getService(this,
@@ -1593,7 +1593,7 @@ public class Radio6356 extends MivorioActivity
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							Tracker.logEvent("Radio", "Play", "Radio6356");
+							Analytics.trackEvent("Radio", "Play", "Radio6356");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1607,7 +1607,7 @@ public class Radio6356 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null &&
 							audioItem.isDownloadable() &&
-							audioItem.trackType.isLiveStream() == false) {
+							audioItem.type.isLiveStream() == false) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(audioItem.uri);
 						} else {
@@ -1626,7 +1626,7 @@ public class Radio6356 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.remove(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1637,7 +1637,7 @@ public class Radio6356 extends MivorioActivity
 				playTrack(position);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Tracker.logEvent("Radio", "Play", "Radio6356");
+				Analytics.trackEvent("Radio", "Play", "Radio6356");
 				break;
 
 			case PAUSE:
@@ -1646,7 +1646,7 @@ public class Radio6356 extends MivorioActivity
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setResumeOnPrepare(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 							audioService.getPauseAction(), null,
 							this, audioService.getClass());
@@ -1660,7 +1660,7 @@ public class Radio6356 extends MivorioActivity
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setResumeOnPrepare(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 							audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -1677,14 +1677,14 @@ public class Radio6356 extends MivorioActivity
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setResumeOnPrepare(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1702,7 +1702,7 @@ public class Radio6356 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
@@ -1842,7 +1842,7 @@ public class Radio6356 extends MivorioActivity
                 expander = expander.fromResources(this, R.array.Radio6356_track_files, R.array.Radio6356_track_titles,
                         R.array.Radio6356_track_descriptions, R.array.Radio6356_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.order = getPlaylistMode();
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
@@ -1853,7 +1853,7 @@ public class Radio6356 extends MivorioActivity
 		// Hardware volume keys then control music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Preserve layout orientation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1872,20 +1872,20 @@ public class Radio6356 extends MivorioActivity
 				// onPrepareDialog and onSaveInstanceState can fill it and read its scroll
 				// position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).
-						a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Closing the dialog in either way clears showingTrackInfo, so the dialog
 						// is not restored after rotation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			// Dialog 3 is the progress dialog shown while track info loads; cancelling it cancels
 			// the running task and drops the pending item.
 			case 3:
@@ -1944,7 +1944,7 @@ public class Radio6356 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1976,8 +1976,8 @@ public class Radio6356 extends MivorioActivity
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Tracker.logEvent("Radio", "Refresh", "Radio6356");
-				Tracker.logInfoEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio6356");
+				Analytics.trackEvent("Radio", "Refresh", null);
 
 				result = true;
 				break;
@@ -2006,7 +2006,7 @@ public class Radio6356 extends MivorioActivity
                 // adds a stream URL; without a current player track it falls back to the
                 // playlist's selected item and then to the app's share name.
                 if (audioService != null &&
-                        audioService.hasCurrentTrack()) {
+                        audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null &&
                             text.length() > 0 &&
@@ -2016,7 +2016,7 @@ public class Radio6356 extends MivorioActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null &&
-                            audioItem.isStream()) {
+                            audioItem.isRemote()) {
                         // Add URL
                         if (extra.length() > 0) {
                             extra += " ";
@@ -2028,7 +2028,7 @@ public class Radio6356 extends MivorioActivity
                     extra = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (extra.length() == 0) {
-                    extra = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                    extra = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2039,10 +2039,10 @@ public class Radio6356 extends MivorioActivity
                 break;
             }
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2258,12 +2258,12 @@ public class Radio6356 extends MivorioActivity
 					}
 
 					// Send to Analytics
-					Tracker.logInfoEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 					return;
 				}
 
 				final String url = audioItem.uri;
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// Live streams read their metadata from the server only when the URL differs
 					// from lastBadHtml; otherwise the dialog shows with empty metadata at once.
 					if (isNewBadHtml(audioItem.uri)) {
@@ -2271,11 +2271,11 @@ public class Radio6356 extends MivorioActivity
 						pendingAudioItem = audioItem;
 						StreamInfoListener listener = new StreamInfoListener(this, audioItem);
 
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{url});
 					} else {
-						showTrackInfo(audioItem, StreamMetadata.empty());
+						showTrackInfo(audioItem, TrackInfo.empty());
 					}
 				} else {
 					// Save pending AudioItem
@@ -2359,7 +2359,7 @@ public class Radio6356 extends MivorioActivity
 		// When returning to the screen, an expanded playlist is rebuilt again and a saved one is
 		// reloaded when older than 24 hours.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio6356_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2582,13 +2582,13 @@ public class Radio6356 extends MivorioActivity
 								(audioService.getPlaylist() == null ||
 										audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
+				Playlist.ShuffleMode playlistOrder = getPlaylistMode();
 				Playlist newPlaylist = Radio6356_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// A loaded playlist always starts with repeat off and the stored order.
 					playlist.repeatMode = repeatMode;
-					playlist.order = playlistOrder;
+					playlist.shuffleMode = playlistOrder;
 					updateSelectionFor(playlist);
 					refreshTrackList();
 					// The loaded list is saved again at once, renewing its age for the 24 hour
@@ -2604,7 +2604,7 @@ public class Radio6356 extends MivorioActivity
 					// reload.
 					if (audioService != null &&
 							isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
                 }
@@ -2619,13 +2619,13 @@ public class Radio6356 extends MivorioActivity
 
 				// Update playlist settings
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
+				Playlist.ShuffleMode playlistOrder = getPlaylistMode();
 
                 Playlist newPlaylist = Radio6356_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistOrder;
+                    playlist.shuffleMode = playlistOrder;
                     updateSelectionFor(playlist);
                     refreshTrackList();
                     if (playingThisPlaylist) {
@@ -2736,11 +2736,11 @@ public class Radio6356 extends MivorioActivity
 					int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app175220.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app175220.extra.SEEK_POSITION", 0);
 
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 				return;
 			}
@@ -2754,7 +2754,7 @@ public class Radio6356 extends MivorioActivity
 				} else {
 					// Only a stopped player clears the title
 					if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							statusText.equals(getString(R.string.no_track)) == false) {
 						trackTitle = "";
@@ -2801,13 +2801,13 @@ public class Radio6356 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uniqueUrl = audioItem.uri;
-                            boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
+                            boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
 
                             if (activity.audioCacheService.hasItem(uniqueUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uniqueUrl);
                                 // A streamed entry whose file is gone or cannot be read is marked
                                 // not downloaded so it can be fetched again.
-                                if (cacheItem.streamed) {
+                                if (cacheItem.downloaded) {
                                     if (!(canReadCache && activity.cacheFileExists(cacheItem.fileName))) {
                                         // File cannot be found, so clear it to download it again
                                         activity.audioCacheService.setDownloaded(uniqueUrl, false);
@@ -2827,7 +2827,7 @@ public class Radio6356 extends MivorioActivity
                                 // Queued downloads are resumed only when downloading is allowed
                                 // and the item is a downloadable file, not a live stream.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && audioItem.trackType.isLiveStream() == false) {
+                                    if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                                         activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2867,7 +2867,7 @@ public class Radio6356 extends MivorioActivity
 
                             if (activity.audioCacheService.hasItem(uniqueUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uniqueUrl);
-                                if (cacheItem.streamed) {
+                                if (cacheItem.downloaded) {
                                     if (canReadCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2913,7 +2913,7 @@ public class Radio6356 extends MivorioActivity
     }
 
 	// Shows the 7.html metadata of a live stream once it has been loaded
-	private class StreamInfoListener implements ShoutcastInfoTask.Listener {
+	private class StreamInfoListener implements TrackInfoTask.Callback {
 		Radio6356 activity;
 		AudioItem audioItem;
 
@@ -2923,13 +2923,13 @@ public class Radio6356 extends MivorioActivity
 		}
 
 		@Override
-		public void onStreamInfoLoaded(StreamMetadata info) {
+		public void onTrackInfo(TrackInfo info) {
 			activity.showTrackInfo(audioItem, info);
 		}
 	}
 
 	// Shows the tags read from an asset or remote file once they have been loaded
-	private class AssetInfoListener implements TrackInfoTask.Listener {
+	private class AssetInfoListener implements TrackInfoTask.Callback {
 		Radio6356 activity;
 		AudioItem audioItem;
 
@@ -2939,19 +2939,21 @@ public class Radio6356 extends MivorioActivity
 		}
 
 		/**
-		 * Runs on the main thread after loading; a missing or empty title falls back to the
-		 * playlist item's title. Clearing the task and pending item before showing the dialog
-		 * stops onPrepareDialog from treating the load as still running.
+		 * Runs on the main thread after loading; the file's tags come as the info's song title, and
+		 * a missing or empty one falls back to the playlist item's title. Clearing the task and
+		 * pending item before showing the dialog stops onPrepareDialog from treating the load as
+		 * still running.
 		 */
 		@Override
-		public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+		public void onTrackInfo(TrackInfo info) {
+			String title = (info != null) ? info.getSongTitle() : null;
 			activity.trackInfoTask = null;
 			activity.pendingAudioItem = null;
 			activity.removeDialog(3);
 			activity.trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-			activity.trackInfoArtist = artist;
-			activity.trackInfoAlbum = album;
-			activity.trackInfoYear = year;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 			// An empty status hides the status section for non-stream tracks.
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = audioItem.description;
@@ -2979,7 +2981,7 @@ public class Radio6356 extends MivorioActivity
 			activity.removeDialog(3);
 
 			// Send message to Analytics
-			Tracker.logInfoEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 		}
 	}
 

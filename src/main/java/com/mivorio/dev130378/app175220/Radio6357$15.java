@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app175220;
 /**
  * Download listener tied to one audio item, passing results back to its owning Radio6357.
  */
-final class Radio6357$15 implements Downloader.DownloadListener {
+final class Radio6357$15 implements StreamInfoTask.DownloadListener {
     final Radio6357 owner;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Radio6357$15 implements Downloader.DownloadListener {
     }
     
     @Override
-    public final void onComplete(TrackInfo trackInfo) {
-        owner.onTrackInfoDownloaded(item, trackInfo);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override

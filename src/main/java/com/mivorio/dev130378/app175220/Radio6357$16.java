@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app175220;
 
-final class Radio6357$16 implements MetadataListener {
+final class Radio6357$16 implements MetadataCallback {
 
    final Radio6357 owner;
    final AudioItem item;
@@ -11,11 +11,12 @@ final class Radio6357$16 implements MetadataListener {
    }
 
    @Override
-   public final void onMetadataRetrieved(TrackMetadata metadata) {
+   public final void onMetadata(TrackMetadata metadata) {
       // Closes dialog 3 and replaces it with the track info dialog (2), using the metadata fields
       // when present.
       owner.removeDialog(3);
-      owner.cancelTimedDialogDismiss();
+      owner.trackInfoTask = null;
+      owner.pendingItem = null;
       owner.trackInfoTitle = item.title;
       if (metadata != null) {
          owner.trackInfoArtist = metadata.artist;
@@ -30,11 +31,10 @@ final class Radio6357$16 implements MetadataListener {
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.setItemTrackUri();
       owner.showingTrackInfo = true;
-      owner.scheduleTimedDialogDismiss();
+      owner.trackInfoScrollY = 0;
       owner.showDialog(2);
-      Tracker.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+      Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
    }
 
 }

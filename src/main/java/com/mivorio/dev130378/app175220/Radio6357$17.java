@@ -15,20 +15,20 @@ final class Radio6357$17 implements Runnable {
       // Fallback used when the metadata cannot be read: shows dialog 2 with just the item's title
       // and description.
       owner.removeDialog(3);
-      owner.cancelTimedDialogDismiss();
-      // The dismiss timer is restarted here before the dialog opens, unlike the metadata path
-      // which schedules it after filling the fields.
-      owner.scheduleTimedDialogDismiss();
+      owner.trackInfoTask = null;
+      owner.pendingItem = null;
+      // The scroll position is reset here before the fields are filled, unlike the metadata path
+      // which resets it after filling them.
+      owner.trackInfoScrollY = 0;
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.setItemTrackUri();
       owner.showingTrackInfo = true;
       owner.showDialog(2);
-      Tracker.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 
 }

@@ -148,9 +148,9 @@ public class Radio6357 extends MivorioActivity
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             AudioItem item = null;
             if (playlist != null) {
-                item = (playlist.isValidIndex(index)) ? playlist.get(index) : null;
+                item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -262,15 +262,15 @@ public class Radio6357 extends MivorioActivity
             // The binder holds the service through serviceReference; get() can yield null, which
             // the later checks on audioService allow for.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
-            // If paused, stop the blinker
+            // If paused, start the blinker
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -284,7 +284,7 @@ public class Radio6357 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -320,7 +320,7 @@ public class Radio6357 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache service is first pointed at CACHE_FILENAME, then the activity-specific
             // cache file is merged into it and deleted.
@@ -399,7 +399,7 @@ public class Radio6357 extends MivorioActivity
                     editor.putInt(POS_LISTINDEX, listIndex);
                     if (playlist != null) {
                         editor.putString(POS_PLAYERSTATE, playlist.playbackState.name());
-                        editor.putInt(POS_TRACKNUMBER, playlist.currentIndex());
+                        editor.putInt(POS_TRACKNUMBER, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -463,19 +463,19 @@ public class Radio6357 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Make sure we're playing the playlist first
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only replaces what the service is doing when it is still loading, or
                 // paused on a different playlist; a playlist already playing here is left
                 // untouched.
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoStartPending = false;
             } else if (autoStartPending) {
                 // Make sure we're playing the playlist first
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoStartPending = false;
@@ -528,7 +528,7 @@ public class Radio6357 extends MivorioActivity
         // Log play
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio6357");
+        Analytics.trackEvent("Radio", "Play", "Radio6357");
     }
 
     // =====================================================================
@@ -555,7 +555,7 @@ public class Radio6357 extends MivorioActivity
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(TRACK_TYPE_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -625,13 +625,13 @@ public class Radio6357 extends MivorioActivity
                         Intent share = null;
                         int error = R.string.error_could_not_get_selected_item;
                         if (playlist != null) {
-                            AudioItem item = playlist.get(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 String text = listeningText(item);
                                 // An item with no title or url still yields the listening_to text,
                                 // so this fallback only runs for an empty localized format.
                                 if (text.length() == 0) {
-                                    String appName = AppInfo.getLabel(this, themeColor);
+                                    String appName = AppInfo.getAppName(this, themeColor);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 error = 0;
@@ -653,7 +653,7 @@ public class Radio6357 extends MivorioActivity
                     break;
                 case TRACK_TYPE_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             pendingItem = item;
                             showDialog(ID_GETTING_TRACK_INFO);
@@ -662,18 +662,18 @@ public class Radio6357 extends MivorioActivity
                     break;
                 case TRACK_TYPE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
-                        if (item != null && item.isCacheable() && !item.kind.isLiveStream()) {
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // With the cache service bound the download is queued directly;
                                 // otherwise the same request is sent as a started-service intent,
                                 // with AUTOPLAY false.
-                                audioCacheService.enqueueDownload(item.url);
+                                audioCacheService.enqueueDownload(item.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -682,24 +682,24 @@ public class Radio6357 extends MivorioActivity
                     break;
                 case TRACK_TYPE_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
                     break;
                 case TRACK_TYPE_DELETE:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item.url);
+                                audioCacheService.deleteCachedFile(item.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -708,20 +708,20 @@ public class Radio6357 extends MivorioActivity
                     break;
                 case TRACK_TYPE_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
-                        if (item != null && item.isCacheable() && !item.kind.isLiveStream()) {
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             PendingIntent playIntent = null;
                             // Two separate request codes are drawn, one for the play PendingIntent
                             // and one for the load PendingIntent, so the two never replace each
                             // other.
-                            int code = RequestCodes.nextCode();
+                            int code = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             Intent intent = new Intent("com.mivorio.dev130378.app175220.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", index);
                             intent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                intent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio6357_PlaylistManager.getActionPrefix());
@@ -732,27 +732,27 @@ public class Radio6357 extends MivorioActivity
                             // The play intent carries a PendingIntent that reloads this playlist
                             // from CURRENT_PLAYLIST_FILENAME, so the service can rebuild the list
                             // even when this activity is gone.
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             intent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             playIntent = PendingIntent.getService(this, code, intent, 0);
                             if (playIntent != null) {
                                 if (audioCacheService == null) {
                                     Intent cacheIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item.url);
+                                    cacheIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item.uri);
                                     cacheIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(cacheIntent);
                                 } else {
                                     // Download with autoplay: the play PendingIntent fires once
                                     // the file is cached.
-                                    audioCacheService.download(item.url, false, true, playIntent);
+                                    audioCacheService.download(item.uri, false, true, playIntent);
                                 }
 
                                 // Log play
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.sendEvent("Radio", "Play", "Radio6357");
+                                Analytics.trackEvent("Radio", "Play", "Radio6357");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -766,14 +766,14 @@ public class Radio6357 extends MivorioActivity
                     playTrack(index);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio6357");
+                    Analytics.trackEvent("Radio", "Play", "Radio6357");
                     return true;
                 case TRACK_TYPE_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean sameList = playlist.matches(audioService.getPlaylist());
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and restart only act on the track the service is playing
                         // from this same playlist; otherwise the item falls through to break.
-                        boolean playable = sameList && playlist.isPlayable(index);
+                        boolean playable = sameList && playlist.isCurrentIndex(index);
                         if (playable) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -785,8 +785,8 @@ public class Radio6357 extends MivorioActivity
                     break;
                 case TRACK_TYPE_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean sameList = playlist.matches(audioService.getPlaylist());
-                        boolean playable = sameList && playlist.isPlayable(index);
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playable = sameList && playlist.isCurrentIndex(index);
                         if (playable) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -798,8 +798,8 @@ public class Radio6357 extends MivorioActivity
                     break;
                 case TRACK_TYPE_PLAY_FROM_BEGINNING:
                     if (audioService != null && playlist != null) {
-                        boolean sameList = playlist.matches(audioService.getPlaylist());
-                        boolean playable = sameList && playlist.isPlayable(index);
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playable = sameList && playlist.isCurrentIndex(index);
                         boolean update = false;
                         if (playable) {
                             audioService.playerType = 3;
@@ -808,11 +808,11 @@ public class Radio6357 extends MivorioActivity
                             // later play starts at the beginning.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             update = true;
                         }
                         if (update) {
@@ -875,9 +875,9 @@ public class Radio6357 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrent()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -905,7 +905,7 @@ public class Radio6357 extends MivorioActivity
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -938,7 +938,7 @@ public class Radio6357 extends MivorioActivity
     private boolean trackInfoBlink = false;
     /**
      * Each run flips the time text between visible and invisible, which makes the elapsed time
-     * blink while paused or stopped.
+     * blink while paused.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
@@ -1044,7 +1044,7 @@ public class Radio6357 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
 
@@ -1100,8 +1100,8 @@ public class Radio6357 extends MivorioActivity
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio6357/radio_playlist_175220_130378_6357";
-                expander = expander.withResources(this,
+                expander.path = "Radio6357/radio_playlist_175220_130378_6357";
+                expander = expander.addTracks(this,
                         R.array.Radio6357_track_files,
                         R.array.Radio6357_track_titles,
                         R.array.Radio6357_track_descriptions,
@@ -1109,7 +1109,7 @@ public class Radio6357 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1131,7 +1131,7 @@ public class Radio6357 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adBanner);
+        AdManager.loadContentAd(this, adBanner);
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -1147,7 +1147,7 @@ public class Radio6357 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // Start the player session
         if (!serviceBound && !serviceBinding) {
@@ -1220,9 +1220,9 @@ public class Radio6357 extends MivorioActivity
     private void applyThemeColors(int defaultColor) {
         // -1 means the color comes from the toolbar theme attribute, if any.
         if (defaultColor == -1) {
-            int themeId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.colorFromTheme(ThemeUtils.resolveTheme(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
             }
         } else {
             toolbarColor = defaultColor;
@@ -1230,11 +1230,11 @@ public class Radio6357 extends MivorioActivity
 
         // If there is a toolbar theme, use it as a basis for the player background color
         toolbarBackgroundColor = toolbarColor;
-        int themeId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // With a toolbar theme the player background is that theme blended with the toolbar
             // color.
-            toolbarBackgroundColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeId), toolbarColor);
+            toolbarBackgroundColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, themeId), toolbarColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1350,7 +1350,7 @@ public class Radio6357 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio6357_PlaylistManager.readStatus(this);
             // EXPANDED means fresh resource data is waiting and is expanded again; SAVED reloads
             // the file with the one-day age limit.
@@ -1366,7 +1366,7 @@ public class Radio6357 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adBanner);
+        AdManager.loadContentAd(this, adBanner);
     }
 
 
@@ -1434,14 +1434,14 @@ public class Radio6357 extends MivorioActivity
             } else {
                 text = item.title;
             }
-            if (item.hasUrl()) {
+            if (item.isRemote()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.url;
+                text += item.uri;
             }
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            text = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            text = item.uri;
         }
         text = getString(R.string.listening_to, text);
         return text;
@@ -1461,8 +1461,8 @@ public class Radio6357 extends MivorioActivity
                 refreshPlaylistFromResources();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio6357");
-                Analytics.sendDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio6357");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1498,26 +1498,26 @@ public class Radio6357 extends MivorioActivity
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrent()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrent();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     text = listeningText(currentItem);
                 }
                 if (text.length() == 0) {
-                    String appName = AppInfo.getLabel(this, themeColor);
+                    String appName = AppInfo.getAppName(this, themeColor);
                     text = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1619,7 +1619,7 @@ public class Radio6357 extends MivorioActivity
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Play resumes at the playlist's current index; 0 when there is no
                         // playlist.
-                        int index = (playlist != null) ? playlist.currentIndex() : 0;
+                        int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3);
                         startService(intent);
@@ -1627,7 +1627,7 @@ public class Radio6357 extends MivorioActivity
                         // Log play
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Radio", "Play", "Radio6357");
+                        Analytics.trackEvent("Radio", "Play", "Radio6357");
                     }
                     break;
                 case R.id.pause:
@@ -1663,7 +1663,7 @@ public class Radio6357 extends MivorioActivity
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1940,19 +1940,19 @@ public class Radio6357 extends MivorioActivity
             case ID_GETTING_TRACK_INFO:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    final boolean isStream = item.kind.isLiveStream();
+                    final boolean isStream = item.type.isLiveStream();
                     if (isStream) {
                         // A stream already found to give no useful HTML is not queried again and
                         // gets empty info.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
-                                public void onTaskComplete(TrackInfo trackInfo, boolean isValidHtml) {
+                                public void onTrackInfo(TrackInfo trackInfo) {
                                     // Remember a stream without useful info so it isn't queried again
-                                    if (!isValidHtml) {
-                                        lastBadHtml = item.url;
+                                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, trackInfo);
                                 }
@@ -1960,7 +1960,7 @@ public class Radio6357 extends MivorioActivity
 
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
@@ -1971,7 +1971,7 @@ public class Radio6357 extends MivorioActivity
                     pendingItem = item;
                     TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void onTrackInfoTaskComplete(TrackInfo trackInfo) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
                     };
@@ -1979,7 +1979,7 @@ public class Radio6357 extends MivorioActivity
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset files live under the playlist folder when it is set; e.g.
                             // folder "a" and url "b.mp3" open "a/b.mp3".
                             String folder = playlist.folder;
@@ -2006,7 +2006,7 @@ public class Radio6357 extends MivorioActivity
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 } else { // item == null
                     if (handler != null) {
@@ -2017,7 +2017,7 @@ public class Radio6357 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.sendDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2057,7 +2057,7 @@ public class Radio6357 extends MivorioActivity
      * May be called from a task callback. The UI work is posted to the main-thread handler, which
      * also removes the progress dialog first.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2072,10 +2072,10 @@ public class Radio6357 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = trackInfo.getName().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + trackInfo.getName()
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                                 : item.title;
-                        trackInfoShoutcast = ((trackInfo.online != 0) ? getString(
+                        trackInfoShoutcast = ((trackInfo.status != 0) ? getString(
                                 R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + lineSeparator
@@ -2102,9 +2102,9 @@ public class Radio6357 extends MivorioActivity
 
                     // The label follows lastBadHtml as it is now, after the callback may have set
                     // it.
-                    String label = (isNewBadHtml(item.url)) ? "Valid 7.html"
+                    String label = (isNewBadHtml(item.uri)) ? "Valid 7.html"
                             : "Invalid 7.html";
-                    Analytics.sendDetail("Radio", "Show Track Info", label);
+                    Analytics.trackEvent("Radio", "Show Track Info", label);
                 }
             });
         }
@@ -2203,11 +2203,11 @@ public class Radio6357 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio6357.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio6357_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio6357/radio_playlist_175220_130378_6357";
+        expander.path = "Radio6357/radio_playlist_175220_130378_6357";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The new playlist is set on the manager before the intent is sent, so the expansion has
         // its target when it starts.
         Radio6357_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2234,7 +2234,7 @@ public class Radio6357 extends MivorioActivity
     private CacheSyncTask cacheSyncTask;
 
 
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -2256,12 +2256,12 @@ public class Radio6357 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        // Start the time view blinker
+                        // Stop the time view blinker
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2272,9 +2272,9 @@ public class Radio6357 extends MivorioActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        // Start the time view blinker
+                        // Stop the time view blinker
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2287,9 +2287,9 @@ public class Radio6357 extends MivorioActivity
                         }
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        // Start the time view blinker
+                        // Stop the time view blinker
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2298,9 +2298,9 @@ public class Radio6357 extends MivorioActivity
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        // Stop the time view blinker
+                        // Start the time view blinker
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -2327,7 +2327,7 @@ public class Radio6357 extends MivorioActivity
                 } else {
                     // A non-empty text while stopped is replaced with blank, so a finished track's
                     // title does not linger.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2360,7 +2360,7 @@ public class Radio6357 extends MivorioActivity
                 // Hand the new playlist to the service if it has none or is playing this one
                 boolean samePlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2379,11 +2379,11 @@ public class Radio6357 extends MivorioActivity
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    // If paused, stop the blinker
+                    // If paused, start the blinker
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2394,7 +2394,7 @@ public class Radio6357 extends MivorioActivity
                 // Hand the new playlist to the service if it has none or is playing this one
                 boolean samePlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist freshPlaylist = Radio6357_PlaylistManager.getCurrentPlaylist();
@@ -2445,22 +2445,22 @@ public class Radio6357 extends MivorioActivity
             Playlist.prepare();
             // When the service playlist already contains the local one, the index carry-over is
             // skipped and only the state is copied.
-            if (!currentPlaylist.contains(playlist)) {
-                if (!currentPlaylist.matches(newPlaylist)) {
+            if (!currentPlaylist.isEqualTo(playlist)) {
+                if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // Carry the current track over to the new playlist
-                int index = currentPlaylist.currentIndex();
+                int index = currentPlaylist.getCurrentIndex();
                 // The stored index is trusted only if it still points at the item the service is
                 // playing.
                 if (index == -1
-                        || !AudioItem.isSame(currentPlaylist.get(index), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     index = -1;
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOf(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                 }
@@ -2468,7 +2468,7 @@ public class Radio6357 extends MivorioActivity
                     newPlaylist.setCurrentIndex(index);
                 }
             }
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -2498,31 +2498,31 @@ public class Radio6357 extends MivorioActivity
             boolean isOnline = NetworkState.isOnline();
             AudioItem currentItem = null;
             if (activity.audioService != null) {
-                boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 currentItem = (isSamePlaylist) ?
-                        activity.audioService.getCurrentItem() : AudioItem.none();
+                        activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
                 // Process the playlist
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
-                    String url = item.url;
-                    boolean isCurrentTrack = item.isSameAs(currentItem);
+                    String url = item.uri;
+                    boolean isCurrentTrack = item.matches(currentItem);
                     if (activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         // A kept item must still have its file; drop the flag if not
-                        if (cacheItem.keep) {
+                        if (cacheItem.downloaded) {
                             boolean deleted = false;
                             // Off Wi-Fi, or without a recorded file name, the cached copy is
                             // treated as deleted.
                             if (!isWifi || activity.audioCacheService == null
-                                    || cacheItem.file == null || cacheItem.file.length() <= 0) {
+                                    || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                 deleted = true;
                             } else {
                                 // Make sure the file exists
-                                String path = activity.audioCacheService.getFilePath(cacheItem.file);
+                                String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                 File file = new File(path);
                                 deleted = !file.exists();
                             }
@@ -2533,11 +2533,11 @@ public class Radio6357 extends MivorioActivity
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean deleted = false;
                             if (!isWifi || activity.audioCacheService == null
-                                    || cacheItem.file == null || cacheItem.file.length() <= 0) {
+                                    || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                 deleted = true;
                             } else {
                                 // Make sure the file exists
-                                String path = activity.audioCacheService.getFilePath(cacheItem.file);
+                                String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                 File file = new File(path);
                                 deleted = !file.exists();
                             }
@@ -2554,8 +2554,8 @@ public class Radio6357 extends MivorioActivity
 
                         if (isOnline && state == CacheItem.CacheState.QUEUED) {
                             // Start any pending downloads
-                            if (item.isCacheable() && !item.kind.isLiveStream()) {
-                                activity.audioCacheService.enqueueDownload(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.enqueueDownload(item.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING
                                 || state == CacheItem.CacheState.STREAMING)
@@ -2584,24 +2584,24 @@ public class Radio6357 extends MivorioActivity
                 int count = activity.playlist.size();
                 // Process the playlist
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
-                    String url = item.url;
+                    String url = item.uri;
                     if (!activity.audioCacheService.hasItem(url)) {
                         continue;
                     }
                     CacheItem cacheItem = activity.audioCacheService.getItem(url);
                     // A kept item must still have its file; drop the flag if not
-                    if (cacheItem.keep) {
+                    if (cacheItem.downloaded) {
                         boolean deleted = false;
                         if (!isWifi || activity.audioCacheService == null
-                                || cacheItem.file == null || cacheItem.file.length() <= 0) {
+                                || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                             deleted = true;
                         } else {
                             // Make sure the file exists
-                            String path = activity.audioCacheService.getFilePath(cacheItem.file);
+                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                             File file = new File(path);
                             deleted = !file.exists();
                         }
@@ -2612,11 +2612,11 @@ public class Radio6357 extends MivorioActivity
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean deleted = false;
                         if (!isWifi || activity.audioCacheService == null
-                                || cacheItem.file == null || cacheItem.file.length() <= 0) {
+                                || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                             deleted = true;
                         } else {
                             // Make sure the file exists
-                            String path = activity.audioCacheService.getFilePath(cacheItem.file);
+                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                             File file = new File(path);
                             deleted = !file.exists();
                         }
@@ -2655,7 +2655,7 @@ public class Radio6357 extends MivorioActivity
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             // With the menu item present the spinner starts now; otherwise the flag lets
             // onCreateOptionsMenu start it.
             refreshProgressActive = false;
@@ -2666,7 +2666,7 @@ public class Radio6357 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressActive = false;
     }
@@ -2674,7 +2674,7 @@ public class Radio6357 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean enabled = libraryHelper.isFeatureEnabled(this, "material");
+        boolean enabled = libraryHelper.isReachable(this, "material");
         return enabled;
     }
 
