@@ -1626,12 +1626,12 @@ public class Radio6354 extends MivorioActivity
                         {
                             playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX", Radio6354_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX", Radio6354_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev130378.app175220.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio6354_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio6354_PlaylistManager.createLoad(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent == null)
