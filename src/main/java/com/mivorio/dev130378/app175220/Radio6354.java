@@ -2733,8 +2733,8 @@ public class Radio6354 extends MivorioActivity
             boolean updated = false;
             if (list != null && owner.cacheService != null)
             {
-                boolean online = NetworkState.isWifi();
-                boolean connected = NetworkState.isOnline();
+                boolean online = NetworkState.isUnmetered();
+                boolean connected = NetworkState.isConnected();
 
                 if (owner.audioService != null)
                 {

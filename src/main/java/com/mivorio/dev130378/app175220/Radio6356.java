@@ -981,7 +981,7 @@ public class Radio6356 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio6356.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio6356_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio6356/radio_playlist_175220_130378_6356";
+        expander.path = "Radio6356/radio_playlist_175220_130378_6356";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1838,8 +1838,8 @@ public class Radio6356 extends MivorioActivity
 				loadPlaylist(maxAgeMs);
 			} else {
                 expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio6356/radio_playlist_175220_130378_6356";
-                expander = expander.fromResources(this, R.array.Radio6356_track_files, R.array.Radio6356_track_titles,
+                expander.path = "Radio6356/radio_playlist_175220_130378_6356";
+                expander = expander.addTracks(this, R.array.Radio6356_track_files, R.array.Radio6356_track_titles,
                         R.array.Radio6356_track_descriptions, R.array.Radio6356_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();

@@ -2494,8 +2494,8 @@ public class Radio6357 extends MivorioActivity
                 return new Boolean(changes);
             }
 
-            boolean isWifi = NetworkState.isWifi();
-            boolean isOnline = NetworkState.isOnline();
+            boolean isWifi = NetworkState.isUnmetered();
+            boolean isOnline = NetworkState.isConnected();
             AudioItem currentItem = null;
             if (activity.audioService != null) {
                 boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
