@@ -1244,6 +1244,12 @@ public class Radio6354 extends MivorioActivity
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo)
                             {
+                                // A stream whose status page gave no info is recorded as bad, so
+                                // it is not queried again.
+                                if (trackInfo == null || trackInfo == TrackInfo.empty())
+                                {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, trackInfo);
                             }
                         };

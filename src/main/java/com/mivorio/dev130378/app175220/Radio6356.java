@@ -2924,6 +2924,11 @@ public class Radio6356 extends MivorioActivity
 
 		@Override
 		public void onTrackInfo(TrackInfo info) {
+			// A stream whose status page gave no info is recorded as bad, so it is not queried
+			// again.
+			if (info == null || info == TrackInfo.empty()) {
+				activity.lastBadHtml = audioItem.uri;
+			}
 			activity.showTrackInfo(audioItem, info);
 		}
 	}
