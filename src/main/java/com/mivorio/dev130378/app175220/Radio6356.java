@@ -325,7 +325,7 @@ public class Radio6356 extends MivorioActivity
 
 	/**
 	 * Builds the share text for one item. For example, title "Song", album "A", genre "Pop" gives
-	 * "Song (A, Pop)"; a stream appends a space and its URI. Without a title the URI is used
+	 * "Song (A, Pop)"; a remote track appends a space and its URI. Without a title the URI is used
 	 * alone, and a null item gives the string resource filled with an empty title.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
@@ -364,7 +364,7 @@ public class Radio6356 extends MivorioActivity
 					title += ")";
 				}
 				if (audioItem.isRemote()) {
-					// Streams add their URI so the shared text lets the receiver open the stream.
+					// Remote tracks add their URI so the shared text lets the receiver open them.
 					trackTitle = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				} else {
 					trackTitle = title;
@@ -714,7 +714,7 @@ public class Radio6356 extends MivorioActivity
 		if (audioService != null && current != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// Playlist statics must be ready before matches() compares the playlists.
+				// Playlist statics must be ready before isEqualTo() compares the playlists.
 				Playlist.prepare();
 				// The selection is moved only when the service's playlist differs in content from
 				// the activity's but is the same playlist as the new one; an unrelated service
