@@ -64,8 +64,14 @@ public class ScreensTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ "Radio6350", 11, 19, "ringtoneAllowed" },
+				{ "Radio6354", 11, 19, "ringtoneAllowed" },
+				{ "Radio6356", 11, 19, "ringtoneEnabled" },
+				{ "Radio6357", 11, 19, "ringtoneEnabled" },
 		});
 	}
+
+	/** Screens that title the track-info dialog with the file's tags alone, without the track's title. */
+	private static final List<String> TAGS_AS_TITLE = Arrays.asList("Radio6356");
 
 	private static final String ASSET_FD = "asset";
 	private static final String STATUS_PAGE = "<html><body>12,1,40,100,9,128,Live Song</body></html>";
@@ -195,7 +201,7 @@ public class ScreensTest {
 	public void trackInfoOfTheAssetTrackShowsItsTags() {
 		final AlertDialog dialog = trackInfo(0);
 		final String text = dialogText(dialog, R.id.title_text);
-		assertTrue(text, text.startsWith(titles[0]));
+		assertTrue(text, text.startsWith(titles[0]) || TAGS_AS_TITLE.contains(name));
 		assertTrue(text, text.contains("The Artist") && text.contains("The Song") && text.contains("1999"));
 	}
 
