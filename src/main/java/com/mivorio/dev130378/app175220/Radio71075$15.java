@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app175220;
 
-final class Radio71075$15 implements Downloader.DownloadListener {
+final class Radio71075$15 implements StreamInfoTask.DownloadListener {
 	final Radio71075		radio;
 	final AudioItem			item;
 
@@ -11,11 +11,11 @@ final class Radio71075$15 implements Downloader.DownloadListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		Radio71075.showTrackInfo(radio, item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// The response body is kept only for codes -3 and -1; all other codes are ignored.
 		if ((responseCode == -3) || (responseCode == -1)) {
 			radio.lastBadHtml = html;

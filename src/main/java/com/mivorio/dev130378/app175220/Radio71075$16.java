@@ -13,7 +13,7 @@ final class Radio71075$16 implements MetadataCallback {
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
 		radio.removeDialog(3);
-		Radio71075.dismissTrackInfoLoading(radio);
+		radio.currentTask = null;
 		
 		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -28,9 +28,9 @@ final class Radio71075$16 implements MetadataCallback {
 		// Shoutcast info never applies to this source, so the field is always cleared.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio71075.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio71075.prepareTrackInfoDialog(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

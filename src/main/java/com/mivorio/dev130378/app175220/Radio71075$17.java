@@ -13,8 +13,8 @@ final class Radio71075$17  implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
 		radio.removeDialog(3);
-		Radio71075.dismissTrackInfoLoading(radio);
-		Radio71075.prepareTrackInfoDialog(radio);
+		radio.currentTask = null;
+		radio.pendingItem = null;
 		
 		// Every field except title and description is cleared, so values from the previously shown
 		// track do not remain.
@@ -25,7 +25,7 @@ final class Radio71075$17  implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio71075.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");		

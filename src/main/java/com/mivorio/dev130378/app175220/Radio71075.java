@@ -147,7 +147,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
         {
             // The binder carries a reference to the service, and get() may return null. Every
             // later use of audioService is guarded for that case.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // The UI is refreshed right after binding, so controls that were drawn before the
@@ -173,7 +173,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(serviceList))
                 {
@@ -182,7 +182,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                     playlist = serviceList;
 
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                     if (adapter != null)
@@ -219,7 +219,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
         {
             // Unlike the player connection, this result is used without a null check, so the
             // service reference must be live when the binding completes.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service is switched to the shared cache file first. Then the per-screen
@@ -357,16 +357,16 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
 
                 titleText = trackTitle;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
-                    titleText = item.url;
+                    titleText = item.uri;
             }
         }
         // A null item or one with neither title nor URL still produces text, with an empty
@@ -491,7 +491,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
      * Called from the track-info task listeners, which may run off the UI thread. The task and
      * pending item are cleared at once, and all view work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         currentTask = null;
         pendingItem = null;
@@ -522,7 +522,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                         if (info.getSongTitle().length() > 0)
                             trackInfoTitle += (lineSep + lineSep + info.getSongTitle());
 
-                        shoutcastBuilder.append((info.streamStatus != 0) ?
+                        shoutcastBuilder.append((info.status != 0) ?
                                                     getString(R.string.metadata_status_online) :
                                                     getString(R.string.metadata_status_offline));
                         shoutcastBuilder.append(lineSep);
@@ -558,9 +558,9 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
 
                     // The event label reflects whether this URL matches the last page recorded as
                     // bad.
-                    final String eventAction = (isNewBadHtml(item.url)) ?
+                    final String eventAction = (isNewBadHtml(item.uri)) ?
                             "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEvent("Radio", "Show Track Info", eventAction);
+                    Analytics.trackEvent("Radio", "Show Track Info", eventAction);
                 }
             });
         }
@@ -675,7 +675,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheFileExists(String filename)
     {
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0) &&
-               new File(audioCacheService.getCacheFilePath(filename)).exists();
+               new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -752,12 +752,12 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                // Playlist.syncLists() runs before the comparison; its effect is not visible from
+                // Playlist.prepare() runs before the comparison; its effect is not visible from
                 // this class.
-                Playlist.syncLists();
+                Playlist.prepare();
                 // When the service already holds this very playlist, there is no index to carry
                 // over and only the state is copied.
-                if (!serviceList.isIdentical((Object) playlist))
+                if (!serviceList.isEqualTo((Object) playlist))
                 {
                     // A different playlist in the service is left untouched, and the method
                     // returns before setPlaylist.
@@ -771,7 +771,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                     // an item and then by URL, because entries can be rebuilt with new identities
                     // on reload.
                     if ((currentTrack == -1) ||
-                        (!AudioItem.areSameItems(serviceList.getItem(currentTrack),
+                        (!AudioItem.areSame(serviceList.getItem(currentTrack),
                                                  audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -779,7 +779,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                         {
                             currentTrack = newList.indexOf(currentItem);
                             if (currentTrack == -1)
-                                currentTrack = newList.indexOf(currentItem.url);
+                                currentTrack = newList.indexOfUri(currentItem.uri);
                         }
                         else
                             currentTrack = -1;
@@ -790,7 +790,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                     if (newList.isValidIndex(currentTrack))
                         newList.setCurrentIndex(currentTrack);
                 }
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -823,7 +823,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                contentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, themeId));
+                contentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
                 accentColor = contentColor;
             }
         }
@@ -835,7 +835,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
 
         int barThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (barThemeId != 0)
-            accentColorDark = ThemeUtils.getDarkAccentColor(ThemeUtils.getThemeContext(this, barThemeId), accentColor);
+            accentColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, barThemeId), accentColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -940,7 +940,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // The play action is sent as a started service so playback survives the unbind in
             // onStop.
@@ -1019,14 +1019,14 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                            Radio71075_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.key = "Radio71075/radio_playlist_175220_130378_71075";
+        expander.path = "Radio71075/radio_playlist_175220_130378_71075";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander template is handed over through a static setter before the intent is sent,
         // so the service finds it already in place when it runs.
-        Radio71075_PlaylistManager.setPlaylist(expander.build());
+        Radio71075_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Radio71075_track_files);
@@ -1143,7 +1143,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1199,7 +1199,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1209,7 +1209,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshItem()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1223,7 +1223,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
         {
             //--- Update the currently playing track information.
 
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is written only when the cached view reference is null. Callers clear
                 // titleView to force a title update.
@@ -1248,12 +1248,12 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio71075.PlaylistManager.action.SAVE", null,
                                    this, Radio71075_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", "Radio71075_playlist.json");
-        Radio71075_PlaylistManager.setPlaylist(playlist);
+        Radio71075_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onItemPlay(int position)
+    public final void onTrackClick(int position)
     {
         // A negative position from the adapter is ignored.
         if (position < 0)
@@ -1268,7 +1268,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position)
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int position)
     {
         if ((playlist != null) && (playlist.isValidIndex(position)))
         {
@@ -1617,7 +1617,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                 {
                     AudioItem audioItem = playlist.getItem(optionId);
                     // Download-and-play is offered only for cacheable files, not for live streams.
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                     {
                         // A new request code keeps this PendingIntent apart from earlier ones.
                         // Reusing a code with the same intent would return the existing
@@ -1633,7 +1633,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                         if (currentList != null)
                             playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", currentList.id);
                         playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio71075_PlaylistManager.getPrefix());
+                                            Radio71075_PlaylistManager.actionPrefix());
                         if ((title != null) && (!title.isEmpty()))
                             playIntent.putExtra("com.mivorio.dev130378.app175220.extra.TITLE", title);
 
@@ -1651,14 +1651,14 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                             // download is sent as a service intent with the autoplay intent
                             // attached.
                             if (audioCacheService != null)
-                                audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD",
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -1684,17 +1684,17 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(optionId);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                     {
                         if (audioCacheService != null)
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD",
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1712,7 +1712,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(optionId);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1742,7 +1742,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                     if (current)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent svc = new Intent(audioService.getPauseAction(), null, this,
                                                 audioService.getClass());
@@ -1764,7 +1764,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                     if (current)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent svc = new Intent(audioService.getStopAction(), null, this,
                                                 audioService.getClass());
@@ -1785,7 +1785,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                     if (current)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         //--- Restart the current track.
 
@@ -1794,12 +1794,12 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                         // The saved resume position is reset as well as the live position, so a
                         // later play does not jump back.
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(optionId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(optionId), 0);
                         handled = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(optionId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(optionId), 0);
                         handled = true;
                     }
                     if (handled)
@@ -1825,14 +1825,14 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE",
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1899,7 +1899,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
         boolean forceReload = false;
 
         if (accentIndex == -1)
-            accentIndex = AppInfo.getNameIndex(this);
+            accentIndex = AppInfo.getAccentColor(this);
 
         if (savedInstanceState != null)
         {
@@ -1935,9 +1935,9 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         autoPlayPending = false;
 
-        // With no playlist in the manager yet, an expandable playlist loads from file in the
-        // background, and a fixed one is built at once from the resource arrays.
-        if (!Radio71075_PlaylistManager.hasPlaylist(this))
+        // While the manager is not loading or expanding one, an expandable playlist loads from
+        // file in the background, and a fixed one is built at once from the resource arrays.
+        if (!Radio71075_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Radio71075_track_types,
@@ -1963,7 +1963,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
             {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.key = "Radio71075/radio_playlist_175220_130378_71075";
+                expander.path = "Radio71075/radio_playlist_175220_130378_71075";
                 Playlist.PlaylistExpander tracks =
                         expander.addTracks(this,
                                            R.array.Radio71075_track_files,
@@ -1973,7 +1973,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1998,7 +1998,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The display rotation is recorded at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2117,7 +2117,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2160,7 +2160,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio71075");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2206,7 +2206,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                 String listeningText = "";
                 // A bound service's track takes priority over the local selection. The "no track"
                 // placeholder text is not shared.
-                if ((audioService != null) && (audioService.hasCurrentTrack()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -2217,7 +2217,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (listeningText.length() > 0)
                             listeningText += " ";
-                        listeningText += audioItem.url;
+                        listeningText += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2464,17 +2464,20 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                         //--- Get the track information of a file in a separate thread.
 
                         pendingItem = item;
-                        TrackInfoListener listener =
-                                new TrackInfoListener()
+                        TrackInfoTask.Callback listener =
+                                new TrackInfoTask.Callback()
                                 {
                                     @Override
-                                    public void trackInfoComplete(AudioItem audioItem, TrackInfo trackInfo)
+                                    public void onTrackInfo(TrackInfo trackInfo)
                                     {
-                                        showTrackInfo(item, trackInfo);
+                                        // A file whose info could not be read gets the error dialog.
+                                        if ((trackInfo == null) || (trackInfo == TrackInfo.empty()))
+                                            trackInfoIncomplete();
+                                        else
+                                            showTrackInfo(item, trackInfo);
                                     }
 
-                                    @Override
-                                    public void trackInfoIncomplete(AudioItem audioItem, int status)
+                                    private void trackInfoIncomplete()
                                     {
                                         currentTask = null;
                                         pendingItem = null;
@@ -2499,7 +2502,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                                             });
                                         }
 
-                                        Analytics.logEvent("Radio", "Show Track Info", "invalid " + item.title);
+                                        Analytics.trackEvent("Radio", "Show Track Info", "invalid " + item.title);
                                     }
                                 };
                         // Asset files open through the asset manager. Others are fetched by URL. A
@@ -2513,7 +2516,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
 
                             try
                             {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // An empty or null folder means the URL is already the full asset
                                 // path; otherwise it becomes e.g. "music/track.mp3".
@@ -2555,33 +2558,30 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                             RemoteTrackInfoTask remoteInfoTask =
                                     new RemoteTrackInfoTask(listener);
                             currentTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.url});
+                            remoteInfoTask.execute(new String[]{item.uri});
                         }
                     }
-                    else if (isNewBadHtml(item.url))
+                    else if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        StreamInfoListener listener =
-                                new StreamInfoListener()
+                        TrackInfoTask.Callback listener =
+                                new TrackInfoTask.Callback()
                                 {
                                     @Override
-                                    public void streamInfoComplete(TrackInfo trackInfo)
+                                    public void onTrackInfo(TrackInfo trackInfo)
                                     {
-                                        showTrackInfo(item, trackInfo);
+                                        // A status page that gave no info is a bad page.
+                                        if ((trackInfo == null) || (trackInfo == TrackInfo.empty()))
+                                            streamStartComplete();
+                                        else
+                                            showTrackInfo(item, trackInfo);
                                     }
 
-                                    @Override
-                                    public void streamInfoStatus(int status)
-                                    {
-                                        ((ProgressDialog) dialog).setMessage(getString(R.string.shoutcast_status, status));
-                                    }
-
-                                    @Override
-                                    public void streamStartComplete(String html)
+                                    private void streamStartComplete()
                                     {
                                         //--- Remember the bad page so it is not requested again.
 
-                                        lastBadHtml = html;
+                                        lastBadHtml = item.uri;
 
                                         currentTask = null;
                                         pendingItem = null;
@@ -2606,12 +2606,12 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                                             });
                                         }
 
-                                        Analytics.logEvent("Radio", "Show Track Info", "Error (invalid HTML response)");
+                                        Analytics.trackEvent("Radio", "Show Track Info", "Error (invalid HTML response)");
                                     }
                                 };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         currentTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     }
                     else
                         //--- The page is already known to be invalid, so show the
@@ -2637,7 +2637,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                         });
                     }
 
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -2706,7 +2706,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
         // triggers a new expansion, and a SAVED one reloads a file younger than 24 hours.
         if (playlistExpandable)
         {
-            AdManager.resetAdState();
+            AdManager.refresh();
             PlaylistStatus status = Radio71075_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2852,7 +2852,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
         //--- Save the playlist.
 
         if ((playlistExpandable) &&
-            (!Radio71075_PlaylistManager.isSaved(this)))
+            (!Radio71075_PlaylistManager.isSavingOrExpanding(this)))
         {
             savePlaylistFile();
         }
@@ -2963,7 +2963,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedList = Radio71075_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio71075_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
@@ -3004,7 +3004,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist expandedList = Radio71075_PlaylistManager.getPlaylist();
+                Playlist expandedList = Radio71075_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null)
                 {
                     playlist = expandedList;
@@ -3189,7 +3189,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
 
             if ((currentList != null) && (activity.audioCacheService != null))
             {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isStorageReadable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -3212,22 +3212,22 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(currentTrack);
                         if (item != null)
                         {
-                            String cacheKey = item.url;
+                            String cacheKey = item.uri;
                             // A non-current playlist gets AudioItem.empty() as its current item.
                             // So no track in that list is treated as current, and any track left
                             // in a PLAYING or STREAMING cache state is moved to STOPPED below.
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(cacheKey))
+                            if (activity.audioCacheService.hasItem(cacheKey))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
                                 if (cacheItem.downloaded)
                                 {
                                     // A cache record can claim the file was downloaded while the
                                     // file is gone, either because storage is unavailable or the
                                     // file was removed. The flag is then cleared so the list does
                                     // not offer playback of a missing file.
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.filename)))
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(cacheKey, false);
                                         changed = true;
@@ -3235,10 +3235,10 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filename))
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(cacheKey, true);
                                     else
-                                        activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
@@ -3253,14 +3253,14 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                                 // download cases.
                                 if (downloadAllowed && (realtimeState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((item.isCacheable()) && (!item.type.isLiveStream()))
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream()))
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                                 else if (((realtimeState == CacheItem.CacheState.PLAYING) ||
                                           (realtimeState == CacheItem.CacheState.STREAMING)) &&
                                          ((!itemsAreCurrent) || (!isCurrentItem)))
                                 {
-                                    activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3290,7 +3290,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                                 // The player's live state for the current item overrides whatever
                                 // the cache record held, so the list row shows PLAYING, STREAMING
                                 // or PAUSED to match the service.
-                                activity.audioCacheService.setState(cacheKey, playerState);
+                                activity.audioCacheService.setStatus(cacheKey, playerState);
                                 changed = true;
                             }
                         }
@@ -3308,16 +3308,16 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(currentTrack);
                         if (item != null)
                         {
-                            String cacheKey = item.url;
+                            String cacheKey = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(cacheKey))
+                            if (activity.audioCacheService.hasItem(cacheKey))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
                                 if (cacheItem.downloaded)
                                 {
                                     // The record and the file agree, so nothing is written and the
                                     // changed flag is not set for this item.
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filename))
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setDownloaded(cacheKey, false);
                                 }
@@ -3327,10 +3327,10 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                                     // DOWNLOADED state need no file check.
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filename))
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(cacheKey, true);
                                     else
-                                        activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

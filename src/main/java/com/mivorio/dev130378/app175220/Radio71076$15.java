@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app175220;
 
-final class Radio71076$15 implements Downloader.DownloadListener {
+final class Radio71076$15 implements StreamInfoTask.DownloadListener {
 	final Radio71076 radio;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio71076$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onInfo(final TrackInfo info) {
-		Radio71076.access$3100(radio, item, info);
+	public final void onTrackInfo(final TrackInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override

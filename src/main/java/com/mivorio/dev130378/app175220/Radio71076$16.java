@@ -14,7 +14,7 @@ final class Radio71076$16 implements MetadataCallback {
 		// Dialog 3 is closed and dialog 2 shown only after every trackInfo field is filled, so the
 		// new dialog reads complete values.
 		radio.removeDialog(3);
-		Radio71076.access$5200(radio);
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (meta != null) {
 			radio.trackInfoArtist = meta.artist;
@@ -27,10 +27,10 @@ final class Radio71076$16 implements MetadataCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio71076.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio71076.access$5400(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
-		Tracker.send("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -12,8 +12,8 @@ final class Radio71076$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio71076.access$5200(radio);
-		Radio71076.access$5400(radio);
+		radio.infoTask = null;
+		radio.trackInfoItem = null;
 		// The same as the metadata path with artist, album and year left blank; only the tracker
 		// label differs.
 		radio.trackInfoTitle = item.title;
@@ -22,9 +22,9 @@ final class Radio71076$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio71076.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Tracker.send("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -70,7 +70,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
    @Override
    public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
    @Override
-   protected boolean isParentReachable() { return helper.isEnabled(this, "material"); }
+   protected boolean isParentReachable() { return helper.isReachable(this, "material"); }
 
    private int toolbarColor;
    int accentColor = -1;
@@ -107,7 +107,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
    private int autoPlayTrack = -1;
 
    private CacheTask cacheTask;
-   private DataTask dataTask;
+   private CacheTask dataTask;
    private AudioService audioService;
    private boolean serviceBound = false;
    private boolean serviceStarting = false;
@@ -224,8 +224,8 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
             loadPlaylist(acceptableAge);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.id = "Radio71076/radio_playlist_175220_130378_71076";
-            Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+            expander.path = "Radio71076/radio_playlist_175220_130378_71076";
+            Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                   this
                   ,R.array.Radio71076_track_files
                   ,R.array.Radio71076_track_titles
@@ -233,9 +233,9 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
                   ,R.array.Radio71076_track_types
                );
             resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-            resourceExpander.order = getPlaylistMode();
+            resourceExpander.shuffleMode = getPlaylistMode();
             resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-            resourceExpander.owner = getClass().getName();
+            resourceExpander.ownerClassName = getClass().getName();
             playlist = resourceExpander.build();
             refreshList();
          }
@@ -250,7 +250,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
          if (Radio71076_PlaylistManager.isExpanding(this)) showRefreshItem();
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display d = wm.getDefaultDisplay();
       if (d != null) displayRotation = d.getRotation();
@@ -264,7 +264,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       // Only expandable playlists go through the manager; an EXPANDED status triggers a fresh
       // expansion and SAVED reloads the file if under a day old.
       if (playlistExpandable) {
-         AdManager.resume();
+         AdManager.refresh();
          PlaylistStatus status = Radio71076_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -360,18 +360,18 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       case 2: {
          LayoutInflater inflater = LayoutInflater.from(this);
          trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+         dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
             })
-            .a();
+            .create();
          break;
       }
       case 3: {
@@ -510,14 +510,16 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       case 3: {
          final AudioItem item = trackInfoItem;
          if (item != null) {
-            if (item.kind.isLive()) {
+            if (item.type.isLiveStream()) {
                // Live streams are queried for metadata only if their URI is not the one recorded
                // as bad; otherwise an empty info is shown at once.
                if (isNewBadHtml(item.uri)) {
                   trackInfoItem = item;
-                  TrackInfoCallback callback = new TrackInfoCallback() {
+                  TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                      @Override
                      public void onTrackInfo(TrackInfo info) {
+                        // A status page that gave no info is kept as bad, so it is not fetched again.
+                        if (info == null || info == TrackInfo.empty()) lastBadHtml = item.uri;
                         showTrackInfo(item, info);
                      }
                   };
@@ -529,13 +531,13 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
                }
             } else {
                trackInfoItem = item;
-               TrackInfoCallback callback = new TrackInfoCallback() {
+               TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                   @Override
                   public void onTrackInfo(TrackInfo info) {
                      showTrackInfo(item, info);
                   }
                };
-               if (item.hasLocalFile()) {
+               if (item.isAsset()) {
                   AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                   infoTask = assetTask;
                   try {
@@ -573,7 +575,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
                   }
                }
             );
-            Analytics.report("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
          }
          break;
       }
@@ -584,7 +586,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
     * Runs on the task's thread, so UI work is posted to the main handler; the task fields are
     * cleared first so a cancel no longer targets it.
     */
-   private void showTrackInfo(AudioItem item, final TrackInfo info) {
+   void showTrackInfo(AudioItem item, final TrackInfo info) {
       infoTask = null;
       trackInfoItem = null;
       final AudioItem item1 = item;
@@ -601,8 +603,8 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
                if (info != null && info != TrackInfo.empty()) {
                   // With stream metadata the dialog title becomes the playlist title, a blank
                   // line, then the stream title.
-                  if (info.title().length() > 0) trackInfoTitle = item1.title + nl + nl + info.title(); else trackInfoTitle = item1.title;
-                  infoText = getString(info.online != 0 ? 
+                  if (info.getSongTitle().length() > 0) trackInfoTitle = item1.title + nl + nl + info.getSongTitle(); else trackInfoTitle = item1.title;
+                  infoText = getString(info.status != 0 ? 
                      R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
                   infoText += getString(
                      R.string.metadata_current_listeners
@@ -634,7 +636,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
                trackInfoScrollY = 0; 
                showingTrackInfo = true;
                showDialog(2);
-               Analytics.report("Radio", "Show Track Info", isNewBadHtml(item1.uri) ? "Valid 7.html" : "Invalid 7.html");
+               Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item1.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
          }
       );
@@ -723,7 +725,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
    private void showRefreshItem() {
       boolean run = true;
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          run = false;
       }
       progressRunning = run;
@@ -731,7 +733,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
 
    private void hideRefreshItem() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       progressRunning = false;
    }
@@ -744,18 +746,18 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       case R.id.share: {
          String trackTitle = "";
          if (audioService != null && audioService.hasTrack()) {
-            String nowPlaying = audioService.getTrackTitle();
+            String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                trackTitle = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.hasUri()) {
+            if (audioItem != null && audioItem.isRemote()) {
                if (trackTitle.length() > 0) trackTitle += " ";
                trackTitle += audioItem.uri;
             }
          }
-         else if (playlist != null && playlist.currentIndex() != -1) {
-            trackTitle = buildShareText(playlist.currentItem());
+         else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            trackTitle = buildShareText(playlist.getCurrentItem());
          }
          if (trackTitle.length() == 0) {
             trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
@@ -788,8 +790,8 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
          expandPlaylist();
          getEventName();
          getActivityTitleForAnalytics();
-         Analytics.event("Radio", "Refresh", "Radio71076");
-         Analytics.report("Radio", "Refresh", null);
+         Analytics.trackEvent("Radio", "Refresh", "Radio71076");
+         Analytics.trackEvent("Radio", "Refresh", null);
          break;
       }
       case R.id.shuffle_mode_on: {
@@ -836,9 +838,9 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       // Group 6 is the track info entry added in onTrackMenu; the item id holds the list position.
       if (groupId == 6) {
          if (playlist != null) {
-            AudioItem itemToInfo = playlist.itemAt(position); 
+            AudioItem itemToInfo = playlist.getItem(position); 
             if (itemToInfo != null) {
-               itemToInfo.kind.isLive();
+               itemToInfo.type.isLiveStream();
                trackInfoItem = itemToInfo;
                showDialog(3);
             }
@@ -882,7 +884,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       case  4: 
          if (!shareAllowed) break;
          if (playlist != null) {
-            AudioItem itemToShare = playlist.itemAt(position);
+            AudioItem itemToShare = playlist.getItem(position);
             if (itemToShare != null) {
                String trackTitle = buildShareText(itemToShare);
                if (trackTitle.length() == 0) {
@@ -906,11 +908,11 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
 
       case 11: {
          if (playlist == null) break;
-         AudioItem audioItem = playlist.itemAt(position);
-         if (audioItem == null || !audioItem.isCacheable() || audioItem.kind.isLive()) break;
+         AudioItem audioItem = playlist.getItem(position);
+         if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
          // Two separate request codes are used so the load and play PendingIntents do not replace
          // each other.
-         int requestCode = RequestCodes.nextCode(); 
+         int requestCode = RequestCodes.next(); 
          Playlist currentPlaylist = playlist;
          String trackTitle = audioItem.title;
          Intent playIntent = 
@@ -922,7 +924,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
             );
          playIntent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", position);
          playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3);
-         if (currentPlaylist != null) playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+         if (currentPlaylist != null) playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", currentPlaylist.id);
          playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX", Radio71076_PlaylistManager.getActionPrefix());
          if (trackTitle != null && !trackTitle.isEmpty()) playIntent.putExtra("com.mivorio.dev130378.app175220.extra.TITLE", trackTitle);
          // The load intent travels with the play intent so the service can reload this playlist
@@ -932,7 +934,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
             "com.mivorio.dev130378.app175220.extra.PLAYLIST_LOAD_INTENT"
             ,PendingIntent.getService(
                this
-               ,RequestCodes.nextCode()
+               ,RequestCodes.next()
                ,loadIntent
                ,0
             )
@@ -967,14 +969,14 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
          }
          getEventName();
          getActivityTitleForAnalytics();
-         Analytics.event("Radio", "Play", "Radio71076");
+         Analytics.trackEvent("Radio", "Play", "Radio71076");
          return true;
       }
 
       case 12:
          if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(position);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                if (cacheService != null) {
                   cacheService.enqueueDownload(audioItem.uri);
                   return true;
@@ -996,7 +998,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
 
       case 13:
          if (playlist != null && cacheService != null) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                cacheService.cancelDownload(audioItem.uri);
                return true;
@@ -1009,14 +1011,14 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
          playTrack(position);
          getEventName();
          getActivityTitleForAnalytics();
-         Analytics.event("Radio", "Play", "Radio71076");
+         Analytics.trackEvent("Radio", "Play", "Radio71076");
          return true;
 
       case 16:
          if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
             return true;
@@ -1025,9 +1027,9 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
 
       case 17:
          if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
             return true;
@@ -1039,14 +1041,14 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
             boolean progressReset = false;
             // For the track now playing the player is rewound as well as the stored progress; for
             // other tracks only the stored progress is reset.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                audioService.playerType = 3;
-               audioService.setPendingStart(false);
+               audioService.setAutoPlay(false);
                audioService.seekTo(0);
-               if (cacheService != null) cacheService.setProgress2(playlist.uriAt(position), 0);
+               if (cacheService != null) cacheService.setProgress2(playlist.getUri(position), 0);
                progressReset = true;
             } else if (cacheService != null) {
-               cacheService.setProgress2(playlist.uriAt(position), 0);
+               cacheService.setProgress2(playlist.getUri(position), 0);
                progressReset = true;
             }
             if (progressReset) {
@@ -1061,7 +1063,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
 
       case 19:
          if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                if (cacheService != null) {
                   cacheService.deleteCachedFile(audioItem.uri);
@@ -1108,18 +1110,18 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
          // An explicit AutoPlayTrack from the intent takes priority over the generic pending
          // auto-play of track 0; both are cleared once handled.
          if (autoPlayTrack >= 0) {
-            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-            // Auto-play starts only while the service is preparing, or paused on a different
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            // Auto-play starts only while the service is stopped, or paused on a different
             // playlist, so a user's own paused track here is not replaced.
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlayPending = false;
          }
          else if (autoPlayPending) {
-            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist()); 
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                playTrack(0);
             }
          }
@@ -1146,10 +1148,10 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
    }
 
    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String text) {
-      if (playlist != null) playlist.order = shuffleMode;
+      if (playlist != null) playlist.shuffleMode = shuffleMode;
       Playlist playlist1 = null;
       if (audioService != null) playlist1 = audioService.getPlaylist();
-      if (playlist1 != null) playlist1.order = shuffleMode;
+      if (playlist1 != null) playlist1.shuffleMode = shuffleMode;
       SharedPreferences prefs = getPrefs();
       if (prefs != null) {
          SharedPreferences.Editor ed = prefs.edit();
@@ -1166,8 +1168,8 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       // mode was just set to SEQUENTIAL, so this branch never runs and the method always returns
       // SEQUENTIAL.
       if (mode == null) {
-         if (playlist != null) return playlist.order;
-         if (audioService != null) return audioService.getPlaylistMode();
+         if (playlist != null) return playlist.shuffleMode;
+         if (audioService != null) return audioService.getShuffleMode();
          mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
       return mode;
@@ -1177,11 +1179,11 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       String id = "Radio71076/radio_playlist_175220_130378_71076";
       Intent loadIntent = new Intent("com.mivorio.dev130378.app175220.Radio71076.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71076_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.id = id;
+      expander.path = id;
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
-      expander.order = getPlaylistMode();
+      expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.owner = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       // The manager expands the playlist it holds as current, so it is set before the EXPAND
       // intent is sent.
       Radio71076_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1211,7 +1213,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
                if (playlist != null) {
                   ed.putString("playerState", playlist.playbackState.name());
                   // currentIndex may be -1 when no track is selected; that value is stored as is.
-                  ed.putInt("currentTrack", playlist.currentIndex());
+                  ed.putInt("currentTrack", playlist.getCurrentIndex());
                }
                ed.commit();
             }
@@ -1252,17 +1254,17 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       if (audioService != null && newPlaylist != null) {
          Playlist playlist1 = audioService.getPlaylist();
          if (playlist1 != null) {
-            Playlist.sync();
+            Playlist.prepare();
             // If the service already holds this exact playlist, the index is kept; otherwise the
             // service's current item is located in the new playlist by identity and then by URI.
-            if (!playlist1.isSame(playlist)) {
+            if (!playlist1.isEqualTo(playlist)) {
                // A service playlist that does not match the new one is left alone and the new
                // playlist is not handed over.
-               if (!playlist1.matches(newPlaylist)) return;
-               int index = playlist1.currentIndex();
+               if (!playlist1.isSamePlaylist(newPlaylist)) return;
+               int index = playlist1.getCurrentIndex();
                // The service's own index is trusted only when it still points at the item the
                // service reports as current.
-               if (index == -1 || !AudioItem.areSame(playlist1.itemAt(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(playlist1.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -1284,13 +1286,13 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
    }
 
    private boolean cacheFileExists(String path) {
-      return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFullPath(path)).exists();
+      return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
    }
 
    private boolean isPlayingThisPlaylist() {
       if (audioService != null && playlist != null) {
          Playlist playlist1 = audioService.getPlaylist();
-         if (playlist.matches(playlist1)) return true;
+         if (playlist.isSamePlaylist(playlist1)) return true;
       }
       return false;
    }
@@ -1305,12 +1307,12 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(android.R.string.ok, listener)
-         .b(android.R.string.cancel, listener)
-         .a(cancelListener)
-         .a()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -1474,7 +1476,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
    }
 
    @Override
-   public void onTrackMenu(
+   public void onCreateTrackMenu(
       ContextMenu menu
       ,int position
    ) {
@@ -1483,7 +1485,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
          playlist == null
          || !playlist.isValidIndex(position)
       ) return;
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
          menu.setHeaderTitle(item.title);
          menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1515,10 +1517,10 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       }
       if (playlist != null) {
          AudioItem audioItem = null;
-         if (playlist.isValidIndex(position)) audioItem = playlist.itemAt(position);
+         if (playlist.isValidIndex(position)) audioItem = playlist.getItem(position);
          if (audioItem != null) {
             // Live streams have no file to copy, so they cannot become a sound.
-            if (audioItem.kind.isLive()) {
+            if (audioItem.type.isLiveStream()) {
                Toast.makeText(
                   this
                   ,getString(R.string.unable_to_set_live_stream, getSoundTypeName(type))
@@ -1594,7 +1596,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
          } else {
             trackTitle = audioItem.title;
          }
-         if (audioItem.hasUri()) {
+         if (audioItem.isRemote()) {
             if (trackTitle.length() > 0) trackTitle += " ";
             trackTitle += audioItem.uri;
          }
@@ -1690,7 +1692,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setPendingStart(false);
+         audioService.setAutoPlay(false);
          Intent intent = 
             new Intent(
                audioService.getPlayAction()
@@ -1718,7 +1720,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
          if (audioService.hasTrack()) {
             // The title is set only when the view is not cached, so a status text already shown is
             // kept.
-            if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+            if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
             String text = "0:00";
             int position = audioService.getPosition();
             if (position != -1) {
@@ -1755,7 +1757,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       if (color == -1) {
          int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (themeResId != 0) {
-            color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeResId));
             toolbarThemeColor = color;
          }
       } else {
@@ -1764,7 +1766,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       toolbarTintColor = toolbarThemeColor;
       int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-         toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeResId), toolbarThemeColor);
+         toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, themeResId), toolbarThemeColor);
       }
       ImageView controlButton = (ImageView) findViewById(R.id.play);
       if (controlButton != null) controlButton.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
@@ -1802,7 +1804,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
             case Preparing: {
                // While preparing the time is reset to 0:00 and any paused blinking is stopped with
                // the time shown.
-               if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+               if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                updatePlayPauseButtons(true);
                if (blinkHelper != null && currentTimeView != null) {
                   blinkHelper.stop();
@@ -1896,7 +1898,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
             // The loaded playlist replaces the service's only when the service has none or holds a
             // matching one.
             if (audioService != null
-               && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+               && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                useLoadedPlaylist = true;
             }
             // Repeat is always reset to OFF and shuffle taken from getPlaylistMode after loading
@@ -1907,7 +1909,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
             if (loaded != null) {
                playlist = loaded;
                playlist.repeatMode = repeatMode;
-               playlist.order = shuffleMode;
+               playlist.shuffleMode = shuffleMode;
                syncPlaylistWithService(playlist);
                refreshList();
                // The loaded playlist is saved again right away.
@@ -1931,7 +1933,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
          }
          if ("com.mivorio.dev130378.app175220.Radio71076.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if (audioService != null
-               && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+               && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                useLoadedPlaylist = true;
             }
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1940,7 +1942,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
             if (expanded != null) {
                playlist = expanded;
                playlist.repeatMode = repeatMode;
-               playlist.order = shuffleMode;
+               playlist.shuffleMode = shuffleMode;
                syncPlaylistWithService(playlist);
                refreshList();
                if (useLoadedPlaylist) {
@@ -1985,7 +1987,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       @Override
       public void onServiceConnected(ComponentName name, IBinder binder) {
          ServiceBinder b = (ServiceBinder) binder;
-         audioService = (AudioService) b.reference.get();
+         audioService = (AudioService) b.serviceRef.get();
          serviceBound = true;
          refreshPlaybackUi();
          if (audioService != null && isPlayingThisPlaylist()) {
@@ -2000,12 +2002,12 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
             if (playlist1 == null || playlist1.size() == 0) {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setPendingStart(false);
+               audioService.setAutoPlay(false);
             }
-            else if (playlist.matches(playlist1)) {
+            else if (playlist.isSamePlaylist(playlist1)) {
                playlist = playlist1;
                audioService.playerType = 3;
-               audioService.setPendingStart(false);
+               audioService.setAutoPlay(false);
                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                if (adapter != null) adapter.setPlaylist(playlist1);
             }
@@ -2031,7 +2033,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       @Override
       public void onServiceConnected(ComponentName name, IBinder binder) {
          ServiceBinder b = (ServiceBinder) binder;
-         cacheService = (AudioCacheService) b.reference.get();
+         cacheService = (AudioCacheService) b.serviceRef.get();
          cacheBound = true;
          // The shared cache file is selected and this screen's old per-screen cache file is merged
          // into it and deleted.
@@ -2062,13 +2064,13 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
                );
             int index2 = 0;
             // currentIndex may be -1 when no track is selected; that value is sent as is.
-            if (playlist != null) index2 = playlist.currentIndex();
+            if (playlist != null) index2 = playlist.getCurrentIndex();
             intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", index2);
             intent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3);
             startService(intent);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.event("Radio", "Play", "Radio71076");
+            Analytics.trackEvent("Radio", "Play", "Radio71076");
          }
       }
       else if (id == R.id.pause) {
@@ -2096,7 +2098,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       }
       else if (id == R.id.prev) {
          if (isPlayingThisPlaylist()) {
-            Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(prevIntent);
          }
          else if (playlist != null) {
@@ -2114,7 +2116,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
             startService(nextIntent);
          }
          else if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
          }
@@ -2155,7 +2157,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       playTrack(position);
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.event("Radio", "Play", "Radio71076");
+      Analytics.trackEvent("Radio", "Play", "Radio71076");
    }
 
    @Override
@@ -2223,7 +2225,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    // Brings the cache states of the playlist's items in line with the cached files and the player
@@ -2234,55 +2236,55 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
          Playlist currentPlaylist = playlist;
          boolean changed = false;
          if (currentPlaylist != null && cacheService != null) {
-            boolean storageReadable = StorageState.isReadable();
-            boolean downloadAllowed = StorageState.isDownloadAllowed();
+            boolean storageReadable = NetworkState.isStorageReadable();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (audioService != null) {
-               boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+               boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                int count = playlist.size();
                changed = false;
                for (int index = 0; index < count && !isCancelled(); index++) {
-                  AudioItem audioItem = playlist.itemAt(index);
+                  AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null) {
                      String uri = audioItem.uri;
                      boolean isCurrent = audioItem.matches(currentItem);
-                     if (cacheService.contains(uri)) {
+                     if (cacheService.hasItem(uri)) {
                         CacheItem cacheItem = cacheService.getItem(uri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                            // A cached flag is cleared when storage is unreadable or the file is
                            // gone.
-                           if (!(storageReadable && cacheFileExists(cacheItem.filePath))) {
-                              cacheService.setCached(uri, false);
+                           if (!(storageReadable && cacheFileExists(cacheItem.fileName))) {
+                              cacheService.setDownloaded(uri, false);
                               changed = true;
                            }
-                        } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                           if (storageReadable && cacheFileExists(cacheItem.filePath)) {
-                              cacheService.setCached(uri, true);
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                           if (storageReadable && cacheFileExists(cacheItem.fileName)) {
+                              cacheService.setDownloaded(uri, true);
                            } else {
-                              cacheService.setStatus(uri, CacheItem.Status.NONE);
+                              cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
-                        CacheItem.Status status = cacheItem.status;
+                        CacheItem.CacheState status = cacheItem.state;
                         // Queued downloads resume only when downloading is allowed and the item is
                         // cacheable and not live.
-                        if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                           if (audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                        if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                           if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                               cacheService.enqueueDownload(audioItem.uri);
                            }
-                        } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                        } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                            && (!samePlaylist || !isCurrent)) {
-                           cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                           cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
                      if (samePlaylist && isCurrent) {
-                        CacheItem.Status playState;
+                        CacheItem.CacheState playState;
                         if (audioService.isPlaying()) {
                            if (audioService.isStreaming()) {
-                              playState = CacheItem.Status.STREAMING;
+                              playState = CacheItem.CacheState.STREAMING;
                            } else {
-                              playState = CacheItem.Status.PLAYING;
+                              playState = CacheItem.CacheState.PLAYING;
                            }
                         } else {
                            // The current item keeps its status when the service is neither playing
@@ -2290,7 +2292,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
                            if (!audioService.isPaused()) {
                               continue;
                            }
-                           playState = CacheItem.Status.PAUSED;
+                           playState = CacheItem.CacheState.PAUSED;
                         }
                         cacheService.setStatus(uri, playState);
                         changed = true;
@@ -2303,24 +2305,24 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
                int count = playlist.size();
                changed = false;
                for (int index = 0; index < count && !isCancelled(); index++) {
-                  AudioItem audioItem = playlist.itemAt(index);
+                  AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null) {
                      String uri = audioItem.uri;
-                     if (cacheService.contains(uri)) {
+                     if (cacheService.hasItem(uri)) {
                         CacheItem cacheItem = cacheService.getItem(uri);
-                        if (cacheItem.cached) {
-                           if (storageReadable && cacheFileExists(cacheItem.filePath)) {
+                        if (cacheItem.downloaded) {
+                           if (storageReadable && cacheFileExists(cacheItem.fileName)) {
                               continue;
                            }
-                           cacheService.setCached(uri, false);
+                           cacheService.setDownloaded(uri, false);
                         } else {
-                           if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (storageReadable && cacheFileExists(cacheItem.filePath)) {
-                              cacheService.setCached(uri, true);
+                           if (storageReadable && cacheFileExists(cacheItem.fileName)) {
+                              cacheService.setDownloaded(uri, true);
                            } else {
-                              cacheService.setStatus(uri, CacheItem.Status.NONE);
+                              cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;

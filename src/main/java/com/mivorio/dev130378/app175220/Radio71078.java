@@ -118,7 +118,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean cacheBound;
-	private CacheListener cacheListener;
+	private CacheTask cacheListener;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -136,17 +136,17 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
-			// A paused service should show a steady time display, so the blink started by earlier
-			// state changes is stopped here.
+			// A paused service makes the time display blink, so the pause shows even when the
+			// buttons are off screen.
 			if (audioService != null && isPlayingPlaylist() &&
 					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 
@@ -157,12 +157,12 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -194,10 +194,10 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio71078_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio71078_cache.dat");
 		}
 
 		@Override
@@ -308,7 +308,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 
 				trackDescription += ")";
 			}
-			if (track.isStream()) {
+			if (track.isRemote()) {
 				if (trackDescription.length() > 0) {
 					trackDescription += " ";
 				}
@@ -431,19 +431,19 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 					String album = "";
 					String year = "";
 
-					// TrackInfo.none() is compared by identity; it marks an empty result and
+					// TrackInfo.empty() is compared by identity; it marks an empty result and
 					// produces a title-only dialog.
-					if (info != null && info != TrackInfo.none()) {
+					if (info != null && info != TrackInfo.empty()) {
 						String sep = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							title = track.title + sep + sep + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							title = track.title + sep + sep + info.getSongTitle();
 						}
 						else {
 							title = track.title;
 						}
 						// Stream statistics are joined with the platform line separator into one
 						// block shown under the shoutcast heading.
-						shoutcast = getString(info.online != 0 ?
+						shoutcast = getString(info.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) +
 								sep +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -469,7 +469,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 					showDialog(2);
 
 					// The analytics label depends on whether the uri equals lastBadHtml.
-					Analytics.logEvent("Radio",
+					Analytics.trackEvent("Radio",
 							"Show Track Info", isNewTrackInfo(track.uri) ?
 							"Valid 7.html" : "Invalid 7.html");
 				}
@@ -482,7 +482,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.order;
+				mode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
 				mode = audioService.getShuffleMode();
@@ -506,18 +506,18 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean needToRefreshAdapter = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean wifi = NetworkState.isUnmetered();
+				boolean isOnline = NetworkState.isConnected();
 				AudioItem currentTrack = null;
 				if (radio.audioService != null) {
-					// When the service plays another playlist, AudioItem.none() is used as the
-					// current track so isSameTrack matches no item in this list.
-					boolean currentTrackMatchesPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+					// When the service plays another playlist, AudioItem.empty() is used as the
+					// current track so matches() holds for no item in this list.
+					boolean currentTrackMatchesPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					if (currentTrackMatchesPlaylist) {
 						currentTrack = radio.audioService.getCurrentItem();
 					}
 					else {
-						currentTrack = AudioItem.none();
+						currentTrack = AudioItem.empty();
 					}
 					int numTracks = radio.playlist.size();
 					for (int i = 0; i < numTracks; i++) {
@@ -532,19 +532,19 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 							continue; // just to be safe
 						}
 						String trackUri = item.uri;
-						boolean sameTrack = item.isSameTrack(currentTrack);
+						boolean sameTrack = item.matches(currentTrack);
 						if (radio.audioCacheService.hasItem(trackUri)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(trackUri);
 							boolean fileExists = false;
 							// File existence is only checked on wifi; off wifi fileExists stays
 							// false, so a ready item is marked not downloaded and a DOWNLOADED
 							// item drops to NONE.
-							if (cacheItem.ready) {
+							if (cacheItem.downloaded) {
 								if (wifi && radio.audioCacheService != null &&
-										cacheItem.filePath != null &&
-										cacheItem.filePath.length() > 0) {
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0) {
 									File file = new File(radio.audioCacheService.getFilePath(
-											cacheItem.filePath));
+											cacheItem.fileName));
 									fileExists = file.exists();
 								}
 								if (!fileExists) {
@@ -554,10 +554,10 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (wifi && radio.audioCacheService != null &&
-										cacheItem.filePath != null &&
-										cacheItem.filePath.length() > 0) {
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0) {
 									File file = new File(radio.audioCacheService.getFilePath(
-											cacheItem.filePath));
+											cacheItem.fileName));
 									fileExists = file.exists();
 								}
 								if (fileExists) {
@@ -576,7 +576,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 							// Queued downloads are only restarted while online, and never for live
 							// streams or items that cannot be cached.
 							if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.kind.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									radio.audioCacheService.enqueueDownload(item.uri);
 								}
 							}
@@ -622,12 +622,12 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 						if (radio.audioCacheService.hasItem(trackUri)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(trackUri);
 							boolean fileExists = false;
-							if (cacheItem.ready) {
+							if (cacheItem.downloaded) {
 								if (wifi && radio.audioCacheService != null &&
-										cacheItem.filePath != null &&
-										cacheItem.filePath.length() > 0) {
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0) {
 									File file = new File(radio.audioCacheService.getFilePath(
-											cacheItem.filePath));
+											cacheItem.fileName));
 									fileExists = file.exists();
 								}
 
@@ -638,10 +638,10 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (wifi && radio.audioCacheService != null &&
-										cacheItem.filePath != null &&
-										cacheItem.filePath.length() > 0) {
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0) {
 									File file = new File(radio.audioCacheService.getFilePath(
-											cacheItem.filePath));
+											cacheItem.fileName));
 									fileExists = file.exists();
 								}
 								if (fileExists) {
@@ -684,7 +684,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 
 	private void setPlaylistMode(Playlist.ShuffleMode order, String message) {
 		if (playlist != null) {
-			playlist.order = order;
+			playlist.shuffleMode = order;
 		}
 
 		Playlist servicePlaylist = null;
@@ -692,7 +692,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.order = order;
+			servicePlaylist.shuffleMode = order;
 		}
 
 		// Persist the new setting
@@ -780,7 +780,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 	/*
 	 * Class that handles track info results
 	 */
-	private class TrackInfoResultHandler extends TrackInfoTask.ResultHandler {
+	private class TrackInfoResultHandler implements TrackInfoTask.Callback {
 		private AudioItem item;
 
 		public TrackInfoResultHandler(AudioItem item) {
@@ -788,12 +788,20 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onSuccess(TrackInfo info) {
+		public void onTrackInfo(TrackInfo info) {
+			// No info is an error; a stream whose status page gave none is kept as bad, so that page
+			// is not fetched again.
+			if (info == null || info == TrackInfo.empty()) {
+				if (item.type.isLiveStream()) {
+					lastBadHtml = item.uri;
+				}
+				onError(R.string.unable_to_get_track_info);
+				return;
+			}
 			showTrackInfo(item, info);
 		}
 
-		@Override
-		public void onError(int errorID) {
+		private void onError(int errorID) {
 			runningTask = null;
 			pendingItem = null;
 			removeDialog(3); // this kills the progress indicator dialog
@@ -879,24 +887,24 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.normalize();
+				Playlist.prepare();
 				// When the service already holds this very playlist object no index fix-up is
 				// needed; otherwise the service's current track is looked up in the new list.
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the item the
 					// service reports as current; otherwise the item is searched for first by
 					// identity and then by its uri.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -911,7 +919,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The player state is copied so the list shows the service's playing or paused
 				// status immediately.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1009,7 +1017,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (viewId == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1031,7 +1039,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1096,7 +1104,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedParentChecker.isFeatureEnabled(this, "material");
+		return sharedParentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1154,7 +1162,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultArtId == -1) {
-			defaultArtId = AppInfo.getDefaultArtId(this);
+			defaultArtId = AppInfo.getAccentColor(this);
 		}
 
 		// Restore from the state bundle
@@ -1212,14 +1220,14 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				// We know that we have the full playlist,
 				// so just set up the adapter
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio71078/radio_playlist_175220_130378_71078";
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+				expander.path = "Radio71078/radio_playlist_175220_130378_71078";
+				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
 						R.array.Radio71078_track_files,
 						R.array.Radio71078_track_titles,
 						R.array.Radio71078_track_descriptions,
 						R.array.Radio71078_track_types);
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-				tracksExpander.order = getPlaylistMode();
+				tracksExpander.shuffleMode = getPlaylistMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
 				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
@@ -1244,7 +1252,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		// Get the screen rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1346,7 +1354,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1379,14 +1387,14 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				// The service's title is used unless it is the no-track text; the playlist's
 				// current item is the fallback, then the app name.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						messageText = getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (messageText.length() > 0) {
 							messageText += " ";
 						}
@@ -1399,7 +1407,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 
 				// As a last resort, use the name of the app
 				if (messageText.length() == 0) {
-					messageText = getString(R.string.listening_to, AppInfo.getTitle(this, defaultArtId));
+					messageText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1422,7 +1430,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio",
 						"Refresh", "Radio71078");
-				Analytics.logEvent("Radio",
+				Analytics.trackEvent("Radio",
 						"Refresh", null);
 
 				handled = true;
@@ -1680,7 +1688,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				if (item != null) {
 					// Live items use the stream info task, unless their uri equals lastBadHtml, in
 					// which case an empty TrackInfo is shown at once.
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewTrackInfo(item.uri)) {
 							pendingItem = item; // hold onto the item
 							TrackInfoResultHandler resultHandler = new TrackInfoResultHandler(item);
@@ -1688,12 +1696,12 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 							runningTask.execute(item.uri);
 						}
 						else {
-							showTrackInfo(item, TrackInfo.none());
+							showTrackInfo(item, TrackInfo.empty());
 						}
 					}
 					else {
 						pendingItem = item;
-						TrackInfoTask.ResultHandler resultHandler = new TrackInfoResultHandler(item);
+						TrackInfoTask.Callback resultHandler = new TrackInfoResultHandler(item);
 						if (item.isAsset()) {
 							runningTask = new AssetTrackInfoTask(resultHandler);
 							try {
@@ -1746,7 +1754,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 						);
 					}
 
-					Analytics.logEvent("Radio",
+					Analytics.trackEvent("Radio",
 							"Show Track Info", "Error (AudioItem null)");
 				}
 			}
@@ -1923,7 +1931,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 			return false;
 		}
 
-		return playlist.matches(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void refreshPlaybackUi() {
@@ -1933,7 +1941,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				// happens after onStop or playTrack clear it, so a status set by a broadcast is
 				// not overwritten on every refresh.
 				if (titleView == null) {
-					setTitleText(audioService.getTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				int currentPosition = audioService.getPosition();
 				setTimeText((currentPosition != -1) ?
@@ -2039,7 +2047,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", index);
@@ -2144,7 +2152,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 							if (data != null) {
 								String messageText = describeTrack(data);
 								if (messageText.length() == 0) {
-									messageText = getString(R.string.listening_to, AppInfo.getTitle(this, defaultArtId));
+									messageText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2192,10 +2200,10 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				case 16:
 				{
 					if (audioService != null && playlist != null &&
-							playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayable(index)) {
+							playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -2206,10 +2214,10 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				case 17:
 				{
 					if (audioService != null && playlist != null &&
-							playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayable(index)) {
+							playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -2223,17 +2231,17 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						// Resetting progress seeks to 0 only when the service is on this playlist;
 						// otherwise only the cached progress is cleared.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.indexOf(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.indexOf(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							changed = true;
 						}
 
@@ -2251,10 +2259,10 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (playlist != null) {
 						AudioItem fileInfo = playlist.getItem(index);
-						if (fileInfo != null && fileInfo.isCacheable() && !fileInfo.kind.isLive()) {
+						if (fileInfo != null && fileInfo.isDownloadable() && !fileInfo.type.isLiveStream()) {
 							// Two separate request codes keep the autoplay and load pending
 							// intents from replacing each other.
-							int autoPlayRC = RequestCodes.nextCode();
+							int autoPlayRC = RequestCodes.next();
 							Playlist oldPlaylist = playlist;
 							String trackFilename = fileInfo.title;
 
@@ -2274,7 +2282,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 							Intent loadIntent = Radio71078_PlaylistManager.createLoadIntent(this,
 									"Radio71078_playlist.json");
 							autoPlayIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayRC,
 									autoPlayIntent, 0);
 							// The download is handed to the cache service directly when bound,
@@ -2310,7 +2318,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (playlist != null) {
 						AudioItem fileInfo = playlist.getItem(index);
-						if (fileInfo != null && fileInfo.isCacheable() && !fileInfo.kind.isLive()) {
+						if (fileInfo != null && fileInfo.isDownloadable() && !fileInfo.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(fileInfo.uri);
 							}
@@ -2343,7 +2351,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 						AudioItem fileInfo = playlist.getItem(index);
 						if (fileInfo != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(fileInfo.uri);
+								audioCacheService.deleteCachedFile(fileInfo.uri);
 							}
 							else {
 								intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE",
@@ -2372,7 +2380,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		// Only valid positions get a menu; a null item still gets a header but no track info
 		// entry.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2409,9 +2417,9 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
 			// Look for theme and get (or compute) highlight color
-			int toolbarThemeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeID != 0) {
-				toolbarTextColor = ThemeUtils.highlightColor(ThemeUtils.resolveTheme(this, toolbarThemeID));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarThemeID));
 			}
 		}
 		else {
@@ -2422,9 +2430,9 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 		toolbarHighlightColor = toolbarTextColor;
 
 		// Look for theme and get (or compute) accent color
-		int toolbarThemeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeID != 0) {
-			toolbarHighlightColor = ThemeUtils.tint(ThemeUtils.resolveTheme(this, toolbarThemeID), toolbarTextColor);
+			toolbarHighlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, toolbarThemeID), toolbarTextColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2471,11 +2479,11 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				switch (playbackState) {
 					case Preparing: {
 						if (audioService != null) {
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updateControls(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -2495,7 +2503,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 						setTimeText("0:00");
 						updateControls(false);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// Stopping clears the title unless it already shows the no-track text.
@@ -2508,7 +2516,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 						refreshPlaybackUi();
 						updateControls(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2516,7 +2524,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 					case Paused:
 						updateControls(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 
@@ -2603,7 +2611,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				// compares against the playlist this screen held until now.
 				boolean isCurrent = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist)));
+								audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Repeat is always reset to OFF and the shuffle order reapplied because the
 				// manager's playlist does not carry this screen's settings.
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2613,7 +2621,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				if (managerPlaylist != null) {
 					playlist = managerPlaylist;
 					playlist.repeatMode = repeat;
-					playlist.order = order;
+					playlist.shuffleMode = order;
 
 					updateServicePlaylist(playlist);
 
@@ -2632,7 +2640,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && isPlayingPlaylist() &&
 							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2649,7 +2657,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				// (SAVE_AFTER_EXPANDING), so only the refresh spinner needs stopping here.
 				boolean isCurrent = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist)));
+								audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode order = getPlaylistMode();
 
@@ -2657,7 +2665,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				if (managerPlaylist != null) {
 					playlist = managerPlaylist;
 					playlist.repeatMode = repeat;
-					playlist.order = order;
+					playlist.shuffleMode = order;
 
 					updateServicePlaylist(playlist);
 
@@ -2724,11 +2732,11 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (playlist != null && audioService != null) {
-			// Auto-play after a load only happens if the service is active, or paused while it
+			// Auto-play after a load only happens if the service is stopped, or paused while it
 			// holds another playlist; the request is cleared either way.
 			if (autoPlayTrack >= 0) {
-				boolean gettingNewPlaylist = !playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				boolean gettingNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && gettingNewPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2736,8 +2744,8 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean gettingNewPlaylist = !playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				boolean gettingNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && gettingNewPlaylist)) {
 					playTrack(0);
 				}
@@ -2748,7 +2756,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Clears any deferred start so a finished refresh is not shown again when the menu is
@@ -2761,7 +2769,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 		// starts the progress later.
 		startProgressWhenReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -2770,9 +2778,9 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 		Intent expandIntent = new Intent("com.mivorio.dev130378.app175220.Radio71078.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio71078_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio71078/radio_playlist_175220_130378_71078";
+		expander.path = "Radio71078/radio_playlist_175220_130378_71078";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.order = getPlaylistMode();
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 
@@ -2820,7 +2828,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						// playlist.playerState must be non-null here, since name() is called on
 						// it.
-						audioEditor.putString("playerState", playlist.playerState.name());
+						audioEditor.putString("playerState", playlist.playbackState.name());
 						audioEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2851,7 +2859,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 					data = playlist.getItem(index);
 				}
 				if (data != null) {
-					if (data.kind.isLive()) {
+					if (data.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();

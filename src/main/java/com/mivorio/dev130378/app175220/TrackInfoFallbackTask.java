@@ -14,15 +14,15 @@ final class TrackInfoFallbackTask implements Runnable {
 		// Same steps as the metadata path except every metadata field is blank, and the analytics
 		// label marks the failure.
 		this.this$0.removeDialog(3);
-		Radio71078.access$5200(this.this$0);
-		Radio71078.access$5400(this.this$0);
+		this.this$0.runningTask = null;
+		this.this$0.pendingItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio71078.access$5000(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
