@@ -1693,7 +1693,8 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 							pendingItem = item; // hold onto the item
 							TrackInfoResultHandler resultHandler = new TrackInfoResultHandler(item);
 							runningTask = new StreamInfoTask(resultHandler);
-							runningTask.execute(item.uri);
+							// runningTask is raw, so its parameters go in an array of their own type.
+							runningTask.execute(new String[]{item.uri});
 						}
 						else {
 							showTrackInfo(item, TrackInfo.empty());
@@ -1713,7 +1714,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 									fileName = folder + "/" + fileName;
 								}
 								AssetFileDescriptor descriptor = getAssets().openFd(fileName);
-								runningTask.execute(descriptor);
+								runningTask.execute(new AssetFileDescriptor[]{descriptor});
 							}
 							catch (IOException e) {
 								e.printStackTrace();
@@ -1739,7 +1740,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 						}
 						else {
 							runningTask = new RemoteTrackInfoTask(resultHandler);
-							runningTask.execute(item.uri);
+							runningTask.execute(new String[]{item.uri});
 						}
 					}
 				}
