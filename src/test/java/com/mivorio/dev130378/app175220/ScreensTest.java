@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,12 +47,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The playback screens as a user meets them: opened from the launcher, each job one test, run for
- * every screen listed in {@link #screens()}. A screen joins with one line there.
+ * every screen listed in {@link #screens()}. A screen joins with one line there (and one in
+ * {@link #BAD_STATUS_PAGE_WARNINGS} when it warns of a bad status page).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
@@ -64,7 +68,21 @@ public class ScreensTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ "Radio6350", 11, 19, "ringtoneAllowed" },
+				{ "Radio71075", 11, 19, "ringtoneEnabled" },
+				{ "Radio71076", 11, 19, "ringtoneAllowed" },
+				{ "Radio71078", 11, 19, "ringtoneEnabled" },
 		});
+	}
+
+	/**
+	 * The screens that answer a live stream's bad status page with a warning (an alert or a toast)
+	 * rather than with the track info without the status, and the warning's text (formatted with
+	 * the track's title).
+	 */
+	private static final Map<String, Integer> BAD_STATUS_PAGE_WARNINGS = new HashMap<>();
+	static {
+		BAD_STATUS_PAGE_WARNINGS.put("Radio71075", R.string.error_shoutcast_message);
+		BAD_STATUS_PAGE_WARNINGS.put("Radio71078", R.string.unable_to_get_track_info);
 	}
 
 	private static final String ASSET_FD = "asset";
@@ -210,9 +228,19 @@ public class ScreensTest {
 	@Test
 	public void aBadStatusPageIsNotFetchedAgain() {
 		statusPage = "<html><body>SHOUTcast Administrator</body></html>";
-		AlertDialog dialog = trackInfo(liveStream());
-		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		final Integer warning = BAD_STATUS_PAGE_WARNINGS.get(name);
+		AlertDialog dialog;
+		if (warning == null) {
+			dialog = trackInfo(liveStream());
+			assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+		} else {
+			// The screen warns instead, in an alert or a toast
+			select(liveStream(), R.string.audio_context_menu_track_info);
+			final String text = app.getString(warning, titles[liveStream()]);
+			host.await("the warning", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text) || alertSays(text));
+			dialog = alertSays(text) ? ShadowAlertDialog.getLatestAlertDialog() : null;
+		}
+		if (dialog != null) dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		dialog = trackInfo(liveStream());
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals(1, statusPageHits.get());
@@ -329,6 +357,12 @@ public class ScreensTest {
 			return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
 		});
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** @return whether the latest alert shows a message with the text */
+	private static boolean alertSays(String text) {
+		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && String.valueOf(shadowOf(dialog).getMessage()).contains(text);
 	}
 
 	private static String dialogText(AlertDialog dialog, int id) {
