@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app175220;
 
-final class Radio6351$15 implements Downloader.DownloadListener {	// anonymous class implements interface Downloader$DownloadListener
+final class Radio6351$15 implements StreamInfoTask.DownloadListener {	// anonymous class implements interface StreamInfoTask$DownloadListener
 	final Radio6351 radio;
 	final AudioItem item;
 
@@ -9,16 +9,16 @@ final class Radio6351$15 implements Downloader.DownloadListener {	// anonymous c
 		this.item = item;
 	}
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
-	}	// onResult()
+	}	// onTrackInfo()
 	@Override
-	public final void onFailure(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		switch (responseCode) {
 			// Only these two codes keep the returned HTML; all other failures are ignored.
 			case -3: case -1:
 				radio.lastBadHtml = html;
 				break;
 		}
-	}	// onFailure()
+	}	// onError()
 }	// anonymous DownloadListener

@@ -12,21 +12,21 @@ final class Radio6351$16 implements MetadataCallback {	// anonymous class implem
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is taken down before track info dialog 2 is built and shown.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		radio.trackInfoTitle = item.title;
+		radio.infoTask = null;
+		radio.infoItem = null;
+		radio.infoTitle = item.title;
 		if (metadata != null) {
-			radio.trackInfoArtist = metadata.artist;
-			radio.trackInfoAlbum = metadata.album;
-			radio.trackInfoYear = metadata.year;
+			radio.infoArtist = metadata.artist;
+			radio.infoAlbum = metadata.album;
+			radio.infoYear = metadata.year;
 		} else {
 			// Without metadata the fields are blanked, so values from an earlier track don't show.
-			radio.trackInfoArtist = radio.trackInfoAlbum = radio.trackInfoYear = "";
+			radio.infoArtist = radio.infoAlbum = radio.infoYear = "";
 		}
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
-		radio.buildTrackInfoDialog();
+		radio.infoShoutcast = "";
+		radio.infoDescription = item.description;
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfoFormat();
+		radio.infoScrollY = 0;
 		radio.showDialog(2);
 		// The label tells this path apart from the error fallback in Radio6351$17.
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

@@ -11,17 +11,17 @@ final class Radio6351$17 implements Runnable {	// anonymous class implements int
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		// The format is reset before the fields are filled, while Radio6351$16 resets it after
-		// building the dialog.
-		radio.resetTrackInfoFormat();
-		radio.trackInfoTitle = item.title;
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoYear = "";
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
-		radio.buildTrackInfoDialog();
+		radio.infoTask = null;
+		radio.infoItem = null;
+		// The scroll offset is reset before the fields are filled, while Radio6351$16 resets it
+		// after filling them.
+		radio.infoScrollY = 0;
+		radio.infoTitle = item.title;
+		radio.infoArtist = "";
+		radio.infoAlbum = "";
+		radio.infoYear = "";
+		radio.infoShoutcast = "";
+		radio.infoDescription = item.description;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		// This fallback shows only the item's own title and description.

@@ -132,7 +132,7 @@ public class Radio6351 extends MivorioActivity implements
 
             updateNowPlaying();
             if (audioService != null && isPlayingPlaylist())
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                     startBlinking();
 
             // Ownership of the playlist runs both ways here. If the service already holds a
@@ -145,12 +145,12 @@ public class Radio6351 extends MivorioActivity implements
                 // A non-empty service list that does not match ours is left alone. It belongs to
                 // another screen and must not be overwritten just by binding.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Restore playlist from service and ensure that player type
                         // is playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the adapter state
                         AudioListAdapter adapter =
@@ -163,7 +163,7 @@ public class Radio6351 extends MivorioActivity implements
                     // activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play runs only once the service is connected, because playTrack needs the
@@ -314,7 +314,7 @@ public class Radio6351 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityConfig.isEnabled(this, "material");
+        return activityConfig.isReachable(this, "material");
     }
 
     @Override
@@ -407,7 +407,7 @@ public class Radio6351 extends MivorioActivity implements
                         "Refresh",
                         "Radio6351");
 
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -438,19 +438,19 @@ public class Radio6351 extends MivorioActivity implements
                 String listeningTo = "";
                 AudioService service = audioService;
                 if (service != null && service.hasTrack()) {
-                    String title = service.getCurrentTitle();
+                    String title = service.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         listeningTo = getString(R.string.listening_to, title);
 
                     AudioItem audioItem = service.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
-                        listeningTo += audioItem.location;
+                        listeningTo += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningTo = listeningToText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningTo = listeningToText(playlist.getCurrentItem());
                 }
 
                 if (listeningTo.length() == 0)
@@ -516,7 +516,7 @@ public class Radio6351 extends MivorioActivity implements
         if (localPlaylist == null || !localPlaylist.isValidIndex(index))
             return;
 
-        AudioItem audioItem = localPlaylist.get(index);
+        AudioItem audioItem = localPlaylist.getItem(index);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -580,7 +580,7 @@ public class Radio6351 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1)
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getAccentColor(this);
 
         // True if track info was being shown or fetched
         boolean showToast = false;
@@ -624,7 +624,7 @@ public class Radio6351 extends MivorioActivity implements
             // load command. Otherwise, this is a brand new instance.
             if (savedInstanceState == null) {
                 gettingInfo =
-                        Playlist.hasTrackResources(this, R.array.Radio6351_track_types,
+                        Playlist.isExpandable(this, R.array.Radio6351_track_types,
                                 R.array.Radio6351_track_files);
                 needRefresh = gettingInfo;
             }
@@ -632,7 +632,7 @@ public class Radio6351 extends MivorioActivity implements
                 startRefreshAnimation();
         } else {
             gettingInfo =
-                    Playlist.hasTrackResources(this, R.array.Radio6351_track_types,
+                    Playlist.isExpandable(this, R.array.Radio6351_track_types,
                             R.array.Radio6351_track_files);
             // A list built from track resources is loaded from its saved file. A fresh start
             // accepts a file up to one day old. Restored instances, or those that were showing or
@@ -646,8 +646,8 @@ public class Radio6351 extends MivorioActivity implements
                 // Without track resources, the playlist is built right here from the resource
                 // arrays and shown at once, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio6351/radio_playlist_175220_130378_6351";
-                Playlist.PlaylistExpander resources = expander.withResources(this,
+                expander.path = "Radio6351/radio_playlist_175220_130378_6351";
+                Playlist.PlaylistExpander resources = expander.addTracks(this,
                         R.array.Radio6351_track_files,
                         R.array.Radio6351_track_titles,
                         R.array.Radio6351_track_descriptions,
@@ -655,7 +655,7 @@ public class Radio6351 extends MivorioActivity implements
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = currentShuffleMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.callerClassName = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshAdapter();
             }
@@ -769,20 +769,20 @@ public class Radio6351 extends MivorioActivity implements
             case 3: {
                 final AudioItem audioItem = infoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Stream info is fetched only for a location that differs from
                         // lastBadHtml. For the same location, empty info is shown without a
                         // request.
-                        if (isNewBadHtml(audioItem.location)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             infoItem = audioItem;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Callback() {
                                 @Override
                                 public void onTrackInfo(TrackInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
                             });
                             infoTask = task;
-                            task.execute(new String[]{audioItem.location});
+                            task.execute(new String[]{audioItem.uri});
                             return;
                         }
                         showTrackInfo(audioItem, TrackInfo.empty());
@@ -790,7 +790,7 @@ public class Radio6351 extends MivorioActivity implements
                     }
 
                     infoItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(audioItem, info);
@@ -800,7 +800,7 @@ public class Radio6351 extends MivorioActivity implements
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         infoTask = task;
                         try {
-                            String path = audioItem.location;
+                            String path = audioItem.uri;
                             // Asset paths are relative to the playlist folder, when one is set.
                             // For example, folder "music" and location "a.mp3" open "music/a.mp3".
                             String assetPath = playlist.folder;
@@ -827,7 +827,7 @@ public class Radio6351 extends MivorioActivity implements
 
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                     infoTask = task;
-                    task.execute(new String[]{audioItem.location});
+                    task.execute(new String[]{audioItem.uri});
                     return;
                 }
 
@@ -841,7 +841,7 @@ public class Radio6351 extends MivorioActivity implements
                         }
                     });
                 }
-                Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
 
@@ -1012,7 +1012,7 @@ public class Radio6351 extends MivorioActivity implements
                         metaString = getString(trackInfo.status == 0 ?
                                 R.string.metadata_status_offline : R.string.metadata_status_online) +
                                 newLine + getString(R.string.metadata_current_listeners,
-                                trackInfo.listeners, trackInfo.uniqueListeners) +
+                                trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                 newLine + getString(R.string.metadata_peak_listeners,
                                 trackInfo.peakListeners) +
                                 newLine + getString(R.string.metadata_max_listeners,
@@ -1033,11 +1033,11 @@ public class Radio6351 extends MivorioActivity implements
                     showDialog(2);
 
                     String bad7Html = "Invalid";
-                    if (isNewBadHtml(audioItem.location)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         bad7Html = "Valid";
                     }
 
-                    Analytics.trackAction("Radio", "Show Track Info", bad7Html + " 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", bad7Html + " 7.html");
                 }
             });
         }
@@ -1255,7 +1255,7 @@ public class Radio6351 extends MivorioActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         updateControls(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -1313,7 +1313,7 @@ public class Radio6351 extends MivorioActivity implements
                 if (track == null || track.length() == 0) {
                     track = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     track = "";
@@ -1348,7 +1348,7 @@ public class Radio6351 extends MivorioActivity implements
                     // isPlaySource is true when the player is working from this playlist.
                     // Otherwise an empty item stands in as the current track, so no row matches
                     // it.
-                    boolean isPlaySource = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaySource = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (isPlaySource)
                         currentTrack = activity.audioService.getCurrentItem();
@@ -1357,10 +1357,10 @@ public class Radio6351 extends MivorioActivity implements
 
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackPath = item.location;
-                            boolean isSameTrack = item.isSameTrack(currentTrack);
+                            String trackPath = item.uri;
+                            boolean isSameTrack = item.matches(currentTrack);
 
                             if (activity.cacheService.hasItem(trackPath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackPath);
@@ -1386,8 +1386,8 @@ public class Radio6351 extends MivorioActivity implements
                                 // skipped.
                                 if (hasMobile && state == CacheItem.CacheState.QUEUED) {
                                     // Enqueue download of non-stream items
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.enqueueDownload(item.location);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
@@ -1420,9 +1420,9 @@ public class Radio6351 extends MivorioActivity implements
                     // Play states are left as they are.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackPath = item.location;
+                            String trackPath = item.uri;
                             if (activity.cacheService.hasItem(trackPath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackPath);
 
@@ -1477,7 +1477,7 @@ public class Radio6351 extends MivorioActivity implements
         if (textColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
                 this.textColor = textColor;
             }
         } else {
@@ -1487,7 +1487,7 @@ public class Radio6351 extends MivorioActivity implements
         this.accentColor = this.textColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledAttributes(this, themeId), this.textColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, themeId), this.textColor);
         }
 
         ImageView playButton = findViewById(R.id.play);
@@ -1548,9 +1548,9 @@ public class Radio6351 extends MivorioActivity implements
         // starts the fetch.
         if (groupId == 6) {		// track info
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     infoItem = audioItem;
                     showDialog(3);
                 }
@@ -1597,7 +1597,7 @@ public class Radio6351 extends MivorioActivity implements
             case 4:		// share
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String listeningTo = listeningToText(audioItem);
                             if (listeningTo.length() == 0)
@@ -1627,8 +1627,8 @@ public class Radio6351 extends MivorioActivity implements
 
             case 11:	// download now and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. This keeps different
                         // downloads from replacing one another's play intent.
                         int interruptCode = RequestCodes.next();		// Unique id
@@ -1643,7 +1643,7 @@ public class Radio6351 extends MivorioActivity implements
                         playIntent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3);
                         if (currentList != null)
-                            playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", currentList.playlistId);
+                            playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", currentList.id);
                         playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio6351_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -1667,14 +1667,14 @@ public class Radio6351 extends MivorioActivity implements
                         // intent with the same auto-play intent.
                         if (pending != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.location, false, true, pending);
+                                cacheService.download(audioItem.uri, false, true, pending);
                             } else {
                                 intent = new Intent(
                                         "com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY_INTENT", pending);
                                 startService(intent);
@@ -1699,10 +1699,10 @@ public class Radio6351 extends MivorioActivity implements
 
             case 12:	// queue download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(audioItem.location);
+                            cacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
                         intent = new Intent(
@@ -1710,7 +1710,7 @@ public class Radio6351 extends MivorioActivity implements
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.location);
+                        intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1720,9 +1720,9 @@ public class Radio6351 extends MivorioActivity implements
 
             case 13:	// remove from download queue
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.location);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1741,9 +1741,9 @@ public class Radio6351 extends MivorioActivity implements
 
             case 16:	// pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1756,9 +1756,9 @@ public class Radio6351 extends MivorioActivity implements
 
             case 17:	// stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1774,16 +1774,16 @@ public class Radio6351 extends MivorioActivity implements
                     boolean updateUI = false;
                     // The player is rewound only when it is on this track. The cached resume
                     // position is reset in both cases.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getLocation(trackIndex), 0);
+                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
                         }
                         updateUI = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getLocation(trackIndex), 0);
+                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
                         updateUI = true;
                     }
 
@@ -1799,10 +1799,10 @@ public class Radio6351 extends MivorioActivity implements
 
             case 19:	// delete saved file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.location);
+                            cacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         intent = new Intent(
@@ -1810,7 +1810,7 @@ public class Radio6351 extends MivorioActivity implements
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.location);
+                        intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1874,14 +1874,14 @@ public class Radio6351 extends MivorioActivity implements
                     trackTitle = text + ")";
                 }
 
-                if (audioItem.hasUrl())
-                    listeningTo = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.location;
+                if (audioItem.isRemote())
+                    listeningTo = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri;
                 else
                     listeningTo = trackTitle;
             } else {
-                String filename = audioItem.location;
+                String filename = audioItem.uri;
                 if (filename != null && filename.length() > 0)
-                    listeningTo = audioItem.location;
+                    listeningTo = audioItem.uri;
             }
         }
 
@@ -1896,11 +1896,11 @@ public class Radio6351 extends MivorioActivity implements
             if (localPlaylist != null) {
                 AudioItem audioItem = null;
                 if (localPlaylist.isValidIndex(trackIndex)) {
-                    audioItem = localPlaylist.get(trackIndex);
+                    audioItem = localPlaylist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2029,7 +2029,7 @@ public class Radio6351 extends MivorioActivity implements
                             audioService.getClass());
                     // With no playlist, track 0 is requested.
                     intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -2071,7 +2071,7 @@ public class Radio6351 extends MivorioActivity implements
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
                     Intent intent = new Intent(
-                            this.audioService.getPrevAction(),
+                            this.audioService.getPreviousAction(),
                             null,
                             this,
                             this.audioService.getClass());
@@ -2102,7 +2102,7 @@ public class Radio6351 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         // Tell the adapter that the playlist is updated
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2232,7 +2232,7 @@ public class Radio6351 extends MivorioActivity implements
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2245,7 +2245,7 @@ public class Radio6351 extends MivorioActivity implements
     private boolean isPlayingPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void refreshAdapter() {
@@ -2281,11 +2281,11 @@ public class Radio6351 extends MivorioActivity implements
         if (playlist != null &&
                 audioService != null) {
             // This path covers the case where the service was already bound when the playlist
-            // arrived. The requested track plays only if the service is active, or if it is paused
+            // arrived. The requested track plays only if the service is stopped, or if it is paused
             // on some other list. autoPlayTrack is cleared either way, so it is never replayed.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         !isPlayingPlaylist && audioService.isPaused())
                     playTrack(autoPlayTrack);
                 // Unset auto play track so that we don't play the same track again.
@@ -2296,8 +2296,8 @@ public class Radio6351 extends MivorioActivity implements
                 if (!playFirstTrack)
                     return;
 
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         !isPlayingPlaylist && audioService.isPaused())
                     playTrack(0);
             }
@@ -2317,7 +2317,7 @@ public class Radio6351 extends MivorioActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -2347,27 +2347,27 @@ public class Radio6351 extends MivorioActivity implements
             // list and its playback state is copied. The new list is then always handed to the
             // service as the playlist player type.
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
                 // Activity is not the source of the service's playlist
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (servicePlaylist.matches(pList) == false)
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (servicePlaylist.isSamePlaylist(pList) == false)
                         return;
 
                     // Find the service's current track in the new list
-                    int servicePlaylistIndex = servicePlaylist.currentIndex();
+                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new list by
                     // item first and by location second. For example, if the stored index is 4 but
                     // the playing item now sits at 2, the new list gets index 2.
                     if (servicePlaylistIndex == -1 ||
-                            AudioItem.isSameTrack(
-                                    servicePlaylist.get(servicePlaylistIndex),
+                            AudioItem.areSame(
+                                    servicePlaylist.getItem(servicePlaylistIndex),
                                     localService.getCurrentItem()) == false) {
                         AudioItem localAudio = localService.getCurrentItem();
                         if (localAudio != null) {
                             servicePlaylistIndex = pList.indexOf(localAudio);
                             if (servicePlaylistIndex == -1)
-                                servicePlaylistIndex = pList.indexOf(localAudio.location);
+                                servicePlaylistIndex = pList.indexOfUri(localAudio.uri);
                         } else {
                             servicePlaylistIndex = -1;
                         }
@@ -2379,7 +2379,7 @@ public class Radio6351 extends MivorioActivity implements
                         pList.setCurrentIndex(servicePlaylistIndex);
                 }
 
-                pList.playbackState = localService.getPlaybackState();
+                pList.playbackState = localService.getState();
             }
 
             localService.setPlaylist(pList);
@@ -2417,11 +2417,11 @@ public class Radio6351 extends MivorioActivity implements
                 Radio6351_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio6351/radio_playlist_175220_130378_6351";
+        expander.path = "Radio6351/radio_playlist_175220_130378_6351";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.callerClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio6351_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2450,7 +2450,7 @@ public class Radio6351 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             // Start once the refresh action exists
@@ -2463,7 +2463,7 @@ public class Radio6351 extends MivorioActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2476,7 +2476,7 @@ public class Radio6351 extends MivorioActivity implements
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null)
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
@@ -2691,7 +2691,7 @@ public class Radio6351 extends MivorioActivity implements
                 boolean autoPlay =
                         audioService != null && (
                                 audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2716,7 +2716,7 @@ public class Radio6351 extends MivorioActivity implements
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingPlaylist())
-                        if (audioService.getPlaybackState() ==
+                        if (audioService.getState() ==
                                 AudioService.PlaybackState.Paused)
                             startBlinking();
                 }
@@ -2727,7 +2727,7 @@ public class Radio6351 extends MivorioActivity implements
                 boolean autoPlay =
                         audioService != null && (
                                 audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();

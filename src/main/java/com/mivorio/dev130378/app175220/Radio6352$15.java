@@ -25,7 +25,7 @@ final class Radio6352$15
 
   // Remember the content for problem codes -3 and -1
   @Override
-  public final void onProblem(String html, int problemId) {
+  public final void onError(String html, int problemId) {
     if ((problemId == -3) || (problemId == -1)) {
       radio.lastBadHtml = html;
     }

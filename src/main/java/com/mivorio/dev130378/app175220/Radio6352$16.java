@@ -14,7 +14,8 @@ final class Radio6352$16
   @Override
   public final void onMetadata(TrackMetadata trackMetadata) {
     radio.removeDialog(3);
-    radio.removeDialogs();
+    radio.trackInfoTask = null;
+    radio.trackInfoItem = null;
     radio.trackInfoTitle = item.title;
     if (trackMetadata != null) {
       radio.trackInfoArtist = trackMetadata.artist;
@@ -27,12 +28,11 @@ final class Radio6352$16
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.updateTrackInfoViews();
     radio.showingTrackInfo = true;
-    // Views are refreshed before the track info is shown and dialog 2 is opened, so it opens with
-    // the current values.
-    radio.showTrackInfo();
+    // The scroll offset is reset before dialog 2 is opened, so it opens at the top with the
+    // current values.
+    radio.trackInfoScrollY = 0;
     radio.showDialog(2);
-    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -14,17 +14,17 @@ final class Radio6352$17
   @Override
   public final void run() {
     radio.removeDialog(3);
-    radio.removeDialogs();
-    radio.showTrackInfo();
+    radio.trackInfoTask = null;
+    radio.trackInfoItem = null;
+    radio.trackInfoScrollY = 0;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.updateTrackInfoViews();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
-    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -172,7 +172,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
     private void setRingtoneWithPermission(int type, int trackIndex) {
         pendingType = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -251,7 +251,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
      * May be called from a background task callback, so the task fields are cleared at once and
      * all dialog work is posted to the UI thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -268,7 +268,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                     } else {
                         // A non-empty stream title is appended below the item title after a blank
                         // line, for example "Station" then an empty line then "Song - Artist".
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
                         shoutcast = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
@@ -292,7 +292,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                     // The event name depends on whether this uri matches lastBadHtml.
                     String event = isNewTrackInfo(item.uri) ?
                             "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackDetail("Radio", "Show Track Info", event);
+                    Analytics.trackEvent("Radio", "Show Track Info", event);
                 }
             });
         }
@@ -310,18 +310,18 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // Only work out a current index when the service's playlist is not the one already
                 // shown. When it is the shown one, only the player state below is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index may be unset or may not match the item actually
                     // playing. In that case the item is looked up in the new list, first by
                     // identity and then by uri, since a reloaded list holds new item objects.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -338,7 +338,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached even when the service has no playlist, so a service that was idle always
             // ends up with newPlaylist.
@@ -377,16 +377,16 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                 boolean connected = NetworkState.isConnected();
                 boolean useMobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // isCancelled is checked on each pass so that onStop's cancel(true) ends the
                     // loop early.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean trackIsCurrent = item.isSameAs(currentItem);
+                            boolean trackIsCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
@@ -428,7 +428,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                                 // download is allowed, and only for downloadable items that are
                                 // not streams.
                                 if (useMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -459,7 +459,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                     // are left as they are because there is nothing to compare them with.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.audioCacheService.contains(fromUri)) {
@@ -518,14 +518,14 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                 // An out-of-range index leaves item null, which ends in the "could not get
                 // selected item" toast below.
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else if (!isPhoneAvailable() && type == 1) {
@@ -572,7 +572,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
             audioService.playerType = 3;
             // Auto advance is switched off every time this activity hands the playlist to the
             // service.
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", trackIndex);
@@ -637,7 +637,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
-        Radio6352_PlaylistManager.setPlaylist(expander.build());
+        Radio6352_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILES_RES_ID", R.array.Radio6352_track_files);
         expandIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio6352_track_titles);
         expandIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio6352_track_descriptions);
@@ -672,7 +672,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on another
                 // playlist. It never interrupts active playback, and the request is consumed
                 // either way.
@@ -682,7 +682,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean playingList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingList)) {
                     playTrack(0);
                 }
@@ -773,7 +773,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -784,7 +784,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
 
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @TargetApi(23)
@@ -818,14 +818,14 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             startProgressWhenReady = true;
         }
     }
 
     private void stopRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -835,14 +835,14 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
      */
     private void updatePlaybackUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 int seekPosition;
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
                 seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     setTimeText("0:00");
                 }
@@ -892,7 +892,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                     seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setTimeText("0:00");
@@ -902,7 +902,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -955,12 +955,12 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                                       DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one listener and tell each other apart by the which argument. The
         // cancel listener handles the dialog being dismissed with back.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
 
@@ -1035,19 +1035,19 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
      */
     private void applyThemeColors(int backColor) {
         if (backColor == -1) {
-            int parentResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int parentResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (parentResId != 0) {
-                int primaryColorId = ThemeUtils.getPrimaryColor(this, parentResId);
-                tintColor = ThemeUtils.getContrastColor(primaryColorId);
+                int primaryColorId = ThemeUtils.getThemeColor(this, parentResId);
+                tintColor = ThemeUtils.getTextColor(primaryColorId);
             }
         } else {
             tintColor = backColor;
         }
 
         accentTintColor = tintColor;
-        int parentResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int parentResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (parentResId != 0) {
-            int primaryColorId = ThemeUtils.getPrimaryColor(this, parentResId);
+            int primaryColorId = ThemeUtils.getThemeColor(this, parentResId);
             accentTintColor = ThemeUtils.getAccentColor(primaryColorId, tintColor);
         }
 
@@ -1092,11 +1092,11 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -1175,7 +1175,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                 // or is playing the old one, so it should follow the new one.
                 playlistIsCurrent = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist temp = Radio6352_PlaylistManager.getCurrentPlaylist();
@@ -1208,7 +1208,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                 boolean playlistIsCurrent;
                 playlistIsCurrent = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist temp = Radio6352_PlaylistManager.getCurrentPlaylist();
@@ -1252,7 +1252,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
         Intent saveIntent = new Intent("com.mivorio.dev130378.app175220.Radio6352.PlaylistManager.action.SAVE", null, this,
                 Radio6352_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", "Radio6352_playlist.json");
-        Radio6352_PlaylistManager.setPlaylist(playlist);
+        Radio6352_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1325,10 +1325,10 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app175220.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app175220.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev130378.app175220.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev130378.app175220.extra.NOW_PLAYING_TEXT");
@@ -1393,7 +1393,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appBadgeId == -1) appBadgeId = AppInfo.getDefaultBadgeId(this);
+        if (appBadgeId == -1) appBadgeId = AppInfo.getAccentColor(this);
 
         boolean playing = false;
         if (savedInstanceState != null) {
@@ -1439,7 +1439,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio6352/radio_playlist_175220_130378_6352";
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                         R.array.Radio6352_track_files,
                         R.array.Radio6352_track_titles,
                         R.array.Radio6352_track_descriptions,
@@ -1468,7 +1468,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) rotation = display.getRotation();
@@ -1480,7 +1480,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1721,13 +1721,13 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio6352");
-                Analytics.trackDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1931,22 +1931,22 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3: // Loading Track Info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2081,13 +2081,13 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
             case 3: // Fetch Track Info
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.uri)) {
                             trackInfoItem = item;
                             StreamInfoTask task = new StreamInfoTask(
-                                    new StreamInfoAsyncListener() {
+                                    new TrackInfoTask.Callback() {
                                         @Override
-                                        public void streamInfoFetched(String title, String artist, final AudioItem item, String url, String name, String description, TrackInfo info, String quality) {
+                                        public void onTrackInfo(TrackInfo info) {
                                             if (trackInfoTask != null && trackInfoItem != null &&
                                                     trackInfoItem.uri.equals(item.uri)) {
                                                 showTrackInfo(trackInfoItem, info);
@@ -2103,13 +2103,10 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoAsyncListener listener =
-                                new TrackInfoAsyncListener() {
+                        TrackInfoTask.Callback listener =
+                                new TrackInfoTask.Callback() {
                                     @Override
-                                    public void trackInfoFetched(String title,
-                                                                 String artist,
-                                                                 String album,
-                                                                 String year, TrackInfo info) {
+                                    public void onTrackInfo(TrackInfo info) {
                                         if (trackInfoTask != null && trackInfoItem != null && trackInfoItem.uri.equals(item.uri)) {
                                             removeDialog(3);
                                             trackInfoItem = null;
@@ -2117,29 +2114,31 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                                             if (info == null) {
                                                 info = new TrackInfo();
                                             }
-                                            // A result without an album counts as not recognized,
-                                            // and the user gets a toast instead of the dialog.
-                                            if (album == null || album.length() == 0) {
+                                            // A result without the file's tags (the song title
+                                            // carries them) counts as not recognized, and the user
+                                            // gets a toast instead of the dialog.
+                                            if (info.getSongTitle().length() == 0) {
                                                 if (handler != null) {
                                                     handler.post(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             String message = getString(R.string.error_cannot_get_track_info, item.title);
                                                             Toast.makeText(Radio6352.this, message, Toast.LENGTH_LONG).show();
-                                                            Analytics.trackDetail("Radio", "Show Track Info", "Cannot Find (Recognizer)");
+                                                            Analytics.trackEvent("Radio", "Show Track Info", "Cannot Find (Recognizer)");
                                                         }
                                                     });
                                                 }
                                             } else {
-                                                trackInfoArtist = getString(R.string.metadata_artist, artist);
-                                                trackInfoAlbum = getString(R.string.metadata_album, album);
-                                                trackInfoYear = getString(R.string.metadata_year, year);
-                                                trackInfoShoutcast = info.getStreamTitle();
+                                                trackInfoTitle = item.title;
+                                                trackInfoArtist = "";
+                                                trackInfoAlbum = "";
+                                                trackInfoYear = "";
+                                                trackInfoShoutcast = info.getSongTitle();
                                                 trackInfoDescription = "";
 
                                                 showingTrackInfo = true;
                                                 showDialog(2);
-                                                Analytics.trackDetail("Radio", "Show Track Info", "Recognized");
+                                                Analytics.trackEvent("Radio", "Show Track Info", "Recognized");
                                             }
                                         }
                                     }
@@ -2170,7 +2169,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                                             String template = getString(R.string.error_cannot_play_track_with_filename);
                                             String message = String.format(template, item.uri);
                                             Toast.makeText(Radio6352.this, message, Toast.LENGTH_LONG).show();
-                                            Analytics.trackDetail("Radio", "Show Track Info", "Cannot Find (Recognizer)");
+                                            Analytics.trackEvent("Radio", "Show Track Info", "Cannot Find (Recognizer)");
                                         }
                                     });
                                 }
@@ -2192,7 +2191,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                             }
                         });
                     }
-                    Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
         }
     }
@@ -2202,9 +2201,9 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
      */
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.get(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The menu item id carries the track index, and the group id selects the action
@@ -2268,7 +2267,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                     String message = "";
                     Intent intent = null;
                     if (playlist != null) {
-                        item = playlist.get(trackIndex);
+                        item = playlist.getItem(trackIndex);
                         if (item != null) {
                             message = getNowPlayingText(item);
                             if (message.length() == 0) {
@@ -2293,11 +2292,11 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
 
             case 6: // Track Info Item
                 if (playlist != null) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                     if (item != null) {
                         // The result of this call is not used; streams and files both open dialog
                         // 3.
-                        item.type.isStream();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(3);
                     }
@@ -2306,8 +2305,8 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
 
             case 11: // Download and play
                 if (playlist != null) {
-                    item = playlist.get(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    item = playlist.getItem(trackIndex);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Separate request codes keep the play and load pending intents from
                         // replacing each other.
                         int requestCode = RequestCodes.next();
@@ -2321,7 +2320,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                             playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio6352_PlaylistManager.getPrefix());
+                                Radio6352_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app175220.extra.TITLE", title);
                         }
@@ -2353,8 +2352,8 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
 
             case 12: // Download
                 if (playlist != null) {
-                    item = playlist.get(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    item = playlist.getItem(trackIndex);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item.uri);
                             return true;
@@ -2371,7 +2370,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
 
             case 13: // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                         return true;
@@ -2390,9 +2389,9 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
 
             case 16: // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -2401,9 +2400,9 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
 
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -2413,9 +2412,9 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
             case 18: // Restart from the beginning
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
@@ -2437,7 +2436,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
 
             case 19: // Delete cached file
                 if (playlist != null) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(item.uri);
@@ -2522,7 +2521,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
      */
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         if (trackIndex < 0) return;
 
         // Start playing track

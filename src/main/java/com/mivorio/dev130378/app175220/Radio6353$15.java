@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app175220;
 
-final class Radio6353$15 implements Downloader.DownloadListener {
+final class Radio6353$15 implements StreamInfoTask.DownloadListener {
 
     Radio6353$15(Radio6353 radio6353, AudioItem audioitem) {
         owner = radio6353;
@@ -25,8 +25,8 @@ final class Radio6353$15 implements Downloader.DownloadListener {
 	final AudioItem item;
 
 	@Override
-	public void onDownloaded(TrackInfo trackinfo) {
+	public void onTrackInfo(TrackInfo trackinfo) {
 		// Hands the downloaded track info for this item to the owner to display.
-		owner.showDownloadedTrackInfo(item, trackinfo);	
+		owner.showTrackInfo(item, trackinfo);	
 	}
 }

@@ -9,10 +9,11 @@ final class Radio6353$16 implements MetadataCallback {
 
 	@Override
 	public void onMetadata(TrackMetadata metadata) {
-		// The old receiver is removed before the fields are changed and is registered again before
-		// the dialog shows.
+		// The pending loader is dropped before the fields are changed, and the scroll offset is
+		// reset before the dialog shows.
 		owner.removeDialog(3);
-		owner.unregisterTrackInfoReceiver();
+		owner.trackInfoLoader = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if ( metadata != null ) {
 			owner.trackInfoArtist = metadata.artist;
@@ -27,9 +28,8 @@ final class Radio6353$16 implements MetadataCallback {
 		// item.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoText();
 		owner.showingTrackInfo = true;
-		owner.registerTrackInfoReceiver();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}	

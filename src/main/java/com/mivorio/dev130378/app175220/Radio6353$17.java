@@ -9,10 +9,11 @@ final class Radio6353$17 implements Runnable {
 
     public final void run() {
         owner.removeDialog(3);
-        owner.unregisterTrackInfoReceiver();
-        // The receiver is re-registered before the fields are filled, unlike the metadata path,
+        owner.trackInfoLoader = null;
+        owner.pendingItem = null;
+        // The scroll offset is reset before the fields are filled, unlike the metadata path,
         // which fills them first.
-        owner.registerTrackInfoReceiver();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         // No track details are available on this path, so only the item's title and description
         // are shown.
@@ -21,7 +22,6 @@ final class Radio6353$17 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoText();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

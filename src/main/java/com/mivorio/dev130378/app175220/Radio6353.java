@@ -54,7 +54,7 @@ import java.io.IOException;
  * AudioCacheService for the download cache. It follows playback through local broadcasts and hands
  * playlist load, save and expand work to Radio6353_PlaylistManager.
  */
-public class Radio6353 extends MivorioActivity implements android.view.View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio6353 extends MivorioActivity implements android.view.View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityConfig mivorioHelper = new MivorioActivity.ActivityConfig();
     int themeIndex = -1;
@@ -98,7 +98,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
      * "GettingTrackInfo" so onCreate can tell that a fetch was under way.
      */
     AudioItem pendingItem;
-    LoadTask trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
     volatile String lastBadHtml;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -119,7 +119,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
     private boolean progressWhenReady;
     private int rotation = -1;
     private TextView timeView;
-    private AudioCacheControl cacheLoader;
+    private CacheTask cacheLoader;
     private int toolbarColor;
     private boolean needRefresh;
     private boolean retainingInstance;
@@ -163,7 +163,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service already plays the same list, its instance wins. That keeps
                     // its current index and state, and the adapter is switched to it so row
@@ -172,7 +172,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                     if (playlistsMatch) {
                         playlist = activePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(activePlaylist);
@@ -446,12 +446,12 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 // Repeat is always reset to OFF and the order is re-applied on each load. The
                 // persisted list does not decide these.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder playlistMode = Radio6353.this.getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = Radio6353.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio6353_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio6353.this.playlist = loadedPlaylist;
                     Radio6353.this.playlist.repeatMode = repeatMode;
-                    Radio6353.this.playlist.order = playlistMode;
+                    Radio6353.this.playlist.shuffleMode = playlistMode;
                     Radio6353.this.syncServicePlaylist(Radio6353.this.playlist);
                     Radio6353.this.refreshPlaylistView();
                     // The freshly loaded list is saved back right away through the manager.
@@ -482,12 +482,12 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder playlistMode = Radio6353.this.getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = Radio6353.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio6353_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio6353.this.playlist = loadedPlaylist;
                     Radio6353.this.playlist.repeatMode = repeatMode;
-                    Radio6353.this.playlist.order = playlistMode;
+                    Radio6353.this.playlist.shuffleMode = playlistMode;
                     Radio6353.this.syncServicePlaylist(Radio6353.this.playlist);
                     Radio6353.this.refreshPlaylistView();
                     if (serviceUsesExpandedPlaylist) {
@@ -572,7 +572,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getDefaultNameIndex(this);
+            this.themeIndex = AppInfo.getAccentColor(this);
         }
 
         // The track-info dialog state and refresh state are restored here. The title is reapplied
@@ -628,11 +628,11 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 // the UI thread, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio6353/radio_playlist_175220_130378_6353";
-                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Radio6353_track_files,
+                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Radio6353_track_files,
                         R.array.Radio6353_track_titles, R.array.Radio6353_track_descriptions,
                         R.array.Radio6353_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                loadedExpander.order = this.getPlaylistMode();
+                loadedExpander.shuffleMode = this.getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
                 loadedExpander.ownerClassName = this.getClass().getName();
                 playlist = loadedExpander.build();
@@ -655,7 +655,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume
         // on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -673,19 +673,19 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
             // onPrepareDialog can fill it and onSaveInstanceState can read the scroll position.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio6353.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio6353.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             // Dialog 3 is the progress spinner shown while track info loads. Cancelling it cancels
@@ -754,7 +754,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -777,7 +777,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                     this.startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio6353");
+                    Analytics.trackEvent("Radio", "Play", "Radio6353");
                 }
             } else if (clickedId == R.id.pause) {
                 if (this.audioService != null) {
@@ -822,11 +822,11 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
             } else {
                 String msg;
                 if (clickedId == R.id.indicator_shuffle) {
-                    if (this.getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                        this.setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE,
+                    if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                                 this.getString(R.string.audio_shuffle_is_on));
                     } else {
-                        this.setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL,
+                        this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                                 this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (clickedId == R.id.indicator_repeat) {
@@ -866,7 +866,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artists = item.artist;
-                String composers = item.composer;
+                String composers = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtists = artists != null && artists.length() > 0;
                 boolean hasComposers = composers != null && composers.length() > 0;
@@ -1002,7 +1002,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                     this.playTrack(index);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio6353");
+                    Analytics.trackEvent("Radio", "Play", "Radio6353");
                     return true;
                 }
                 case 16: {
@@ -1011,7 +1011,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                     // returns true.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                         return true;
@@ -1021,7 +1021,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 case 17: {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                         return true;
@@ -1035,15 +1035,15 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                     if (this.audioService != null && this.playlist != null) {
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getItemUri(index), 0);
+                                this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
                             }
 
                             reset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemUri(index), 0);
+                            this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
                             reset = true;
                         }
 
@@ -1136,7 +1136,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio6353");
+                                Analytics.trackEvent("Radio", "Play", "Radio6353");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1185,7 +1185,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 // While the service is active, the share text comes from what it is actually
                 // playing rather than from this screen's list. If nothing fits, the app name is
                 // shared.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String e1 = this.audioService.getNowPlayingText();
                     if (e1 != null && e1.length() > 0 && !e1.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, e1);
@@ -1223,8 +1223,8 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 this.expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio6353");
-                Analytics.logDetailEvent("Radio", "Refresh", (String) null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio6353");
+                Analytics.trackEvent("Radio", "Refresh", (String) null);
                 consumed = true;
                 break;
             }
@@ -1236,11 +1236,11 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
             // The shuffle menu entries change the mode but return false, so the superclass also
             // sees the event.
             case R.id.shuffle_mode_on: {
-                this.setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1503,7 +1503,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlaylistActive()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The title is only seeded when no title view is cached yet, for example after
                 // playTrack or onStop clears it.
                 if (this.trackTitleView == null) {
@@ -1723,13 +1723,13 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                     if (item.type.isLiveStream()) {
                         if (this.isNewTrackInfo(item.uri)) {
                             this.pendingItem = item;
-                            RemoteInfoTask.EventListener callback = new RemoteInfoTask.EventListener() {
+                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
-                                public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+                                public final void onTrackInfo(TrackInfo trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
-                            Downloader task = new Downloader(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             this.trackInfoLoader = task;
                             String url = item.uri;
                             task.execute(new String[]{url});
@@ -1738,14 +1738,14 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                         }
                     } else {
                         this.pendingItem = item;
-                        RemoteInfoTask.EventListener callback = new RemoteInfoTask.EventListener() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+                            public final void onTrackInfo(TrackInfo trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask loader = new AssetInfoTask(callback);
+                            AssetTrackInfoTask loader = new AssetTrackInfoTask(callback);
                             this.trackInfoLoader = loader;
                             try {
                                 String filename = item.uri;
@@ -1776,7 +1776,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                                 }
                             }
                         } else {
-                            RemoteInfoTask loader = new RemoteInfoTask(callback);
+                            RemoteTrackInfoTask loader = new RemoteTrackInfoTask(callback);
                             this.trackInfoLoader = loader;
                             String url = item.uri;
                             loader.execute(new String[]{url});
@@ -1792,7 +1792,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                         });
                     }
 
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1850,8 +1850,8 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
         // On return, the manager's status decides the next step. An expanded list is fetched
         // again, and a saved one is reloaded with the same one-day limit.
         if (this.playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio6353_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio6353_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -1948,15 +1948,15 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
      * The order is always SEQUENTIAL. The null branch cannot run, so the playlist and service
      * orders are never consulted here.
      */
-    private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.order;
+                mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.getPlaylistOrder();
+                mode = this.audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -2007,7 +2007,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
     }
 
     @Override
-    public final void onItemPlay(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2015,7 +2015,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
         this.playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio6353");
+        Analytics.trackEvent("Radio", "Play", "Radio6353");
     }
 
     /**
@@ -2034,7 +2034,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setAutoResume(false);
+                this.audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", trackIndex);
                 this.startService(startIntent);
@@ -2050,7 +2050,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateTrackMenu(ContextMenu menu, int itemId) {
 
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(itemId)) {
@@ -2097,7 +2097,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        String playerState = this.playlist.state.name();
+                        String playerState = this.playlist.playbackState.name();
                         editor.putString("playerState", playerState);
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
@@ -2153,18 +2153,18 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
      */
     private void applyThemeColors(int activityThemeId) {
         if (activityThemeId == -1) {
-            int de = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int de = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (de != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, de));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, de));
             }
         } else {
             this.textColor = activityThemeId;
         }
 
         this.accentColor = this.textColor;
-        int toolbarThemeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.textColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, toolbarThemeId), this.textColor);
         }
 
         ImageView v = (ImageView) this.findViewById(R.id.play);
@@ -2306,13 +2306,13 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(android.R.string.ok, clickListener);
-        builder.b(android.R.string.cancel, clickListener);
-        builder.a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2409,9 +2409,9 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
 
     }
 
-    private void setPlaylistMode(Playlist.PlaylistOrder order, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode order, String message) {
         if (this.playlist != null) {
-            this.playlist.order = order;
+            this.playlist.shuffleMode = order;
         }
 
         Playlist activePlaylist = null;
@@ -2420,7 +2420,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
         }
 
         if (activePlaylist != null) {
-            activePlaylist.order = order;
+            activePlaylist.shuffleMode = order;
         }
 
         SharedPreferences prefs = this.getPrefs();
@@ -2464,7 +2464,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
      * Clears the loader state and shows the info dialog. Work is posted to the handler so
      * callbacks that arrive off the UI thread only touch views there.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         this.trackInfoLoader = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2483,7 +2483,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcastInfo = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         shoutcastInfo = shoutcastInfo + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
 
@@ -2505,7 +2505,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetailEvent("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2517,7 +2517,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist activePlaylist = this.audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Keeps the service's current track when the loaded list is the same list. Its
                 // index is found by item match, then by uri, and is applied only if valid. A
                 // different list leaves the service untouched.
@@ -2543,7 +2543,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 }
                 // The loaded list takes the service state so the rows show the right playback
                 // marker.
-                loadedPlaylist.state = this.audioService.getState();
+                loadedPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
             this.audioService.playerType = 3;
@@ -2580,7 +2580,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio6353/radio_playlist_175220_130378_6353";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = this.getPlaylistMode();
+        expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
         // The placeholder list in the static slot tells the manager where to expand. The resource
@@ -2607,7 +2607,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2618,7 +2618,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressWhenReady = false;
@@ -2649,7 +2649,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            boolean isCurrent = audioItem.matches(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
