@@ -203,7 +203,7 @@ public class Radio6351 extends MivorioActivity implements
 
             // Cached records are read from the shared cache file, and this screen's own older file
             // is merged into it.
-            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio6351_cache.dat");
         }
 
@@ -1341,8 +1341,8 @@ public class Radio6351 extends MivorioActivity implements
 
             Playlist list = activity.playlist;
             if (list != null && activity.cacheService != null) {
-                boolean hasWifi = NetworkState.hasWifi();
-                boolean hasMobile = NetworkState.hasMobile();
+                boolean hasWifi = NetworkState.isUnmetered();
+                boolean hasMobile = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // isPlaySource is true when the player is working from this playlist.
@@ -1779,11 +1779,11 @@ public class Radio6351 extends MivorioActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         updateUI = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         updateUI = true;
                     }
 
@@ -1802,7 +1802,7 @@ public class Radio6351 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         intent = new Intent(

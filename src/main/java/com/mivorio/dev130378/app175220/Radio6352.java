@@ -387,7 +387,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean trackIsCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
@@ -417,7 +417,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                                     if (exists) {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
@@ -429,11 +429,11 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                                 // not streams.
                                 if (useMobile && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrent || !trackIsCurrent)) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -442,13 +442,13 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                             if (isCurrent && trackIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     listChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -462,7 +462,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
@@ -489,7 +489,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                                     if (exists) {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
@@ -2355,7 +2355,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                     item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.enqueueDownload(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD",
@@ -2417,11 +2417,11 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2439,7 +2439,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE",

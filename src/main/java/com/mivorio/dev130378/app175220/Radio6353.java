@@ -1038,12 +1038,12 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                             }
 
                             reset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                             reset = true;
                         }
 
@@ -1150,7 +1150,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                         AudioItem item3 = this.playlist.getItem(index);
                         if (item3 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteDownload(item3.uri);
+                                this.audioCacheService.deleteCachedFile(item3.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", (Uri) null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -2637,8 +2637,8 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean canDownload = CachePolicy.canDownloadNow();
+                boolean storageAvailable = NetworkState.isStorageReadable();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean playlistActive = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
