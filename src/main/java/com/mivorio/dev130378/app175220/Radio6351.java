@@ -778,6 +778,10 @@ public class Radio6351 extends MivorioActivity implements
                             StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Callback() {
                                 @Override
                                 public void onTrackInfo(TrackInfo info) {
+                                    // A location whose page gave no info is kept as bad, so it is
+                                    // not fetched again.
+                                    if (info == TrackInfo.empty())
+                                        lastBadHtml = audioItem.uri;
                                     showTrackInfo(audioItem, info);
                                 }
                             });

@@ -2088,6 +2088,11 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                                     new TrackInfoTask.Callback() {
                                         @Override
                                         public void onTrackInfo(TrackInfo info) {
+                                            // A uri whose page gave no info is kept as bad, so it
+                                            // is not fetched again.
+                                            if (info == TrackInfo.empty()) {
+                                                lastBadHtml = item.uri;
+                                            }
                                             if (trackInfoTask != null && trackInfoItem != null &&
                                                     trackInfoItem.uri.equals(item.uri)) {
                                                 showTrackInfo(trackInfoItem, info);

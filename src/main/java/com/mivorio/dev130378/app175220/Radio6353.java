@@ -1726,6 +1726,11 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                             TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
                                 public final void onTrackInfo(TrackInfo trackInfo) {
+                                    // A uri whose page gave no info is kept as bad, so it is not
+                                    // fetched again.
+                                    if (trackInfo == TrackInfo.empty()) {
+                                        Radio6353.this.lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
