@@ -30,14 +30,14 @@ public class MainActivityTest {
 
 		final MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
 		final ListAdapter entries = launcher.getListAdapter();
-		assertEquals(2, entries.getCount());
+		final int emailEntry = entries.getCount() - 1;
 		assertEquals(context.getString(R.string.Radio6350_activity_title), entries.getItem(0).toString());
-		assertEquals(context.getString(R.string.Email3564_title), entries.getItem(1).toString());
+		assertEquals(context.getString(R.string.Email3564_title), entries.getItem(emailEntry).toString());
 
 		launcher.getListView().performItemClick(null, 0, 0);
 		assertEquals(screen.name, shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 
-		launcher.getListView().performItemClick(null, 1, 1);
+		launcher.getListView().performItemClick(null, emailEntry, emailEntry);
 		final Intent email = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, email.getAction());
 		assertEquals("mailto", email.getData().getScheme());

@@ -64,8 +64,14 @@ public class ScreensTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ "Radio6350", 11, 19, "ringtoneAllowed" },
+				{ "Radio6351", 11, 19, "ringtoneAllowed" },
+				{ "Radio6352", 11, 19, "ringtoneMenuEnabled" },
+				{ "Radio6353", 11, 19, "ringtoneAllowed" },
 		});
 	}
+
+	/** The screens whose track info shows a file's tags in its stream section, not under the title. */
+	private static final List<String> TAGS_IN_STREAM_SECTION = Arrays.asList("Radio6352");
 
 	private static final String ASSET_FD = "asset";
 	private static final String STATUS_PAGE = "<html><body>12,1,40,100,9,128,Live Song</body></html>";
@@ -196,7 +202,8 @@ public class ScreensTest {
 		final AlertDialog dialog = trackInfo(0);
 		final String text = dialogText(dialog, R.id.title_text);
 		assertTrue(text, text.startsWith(titles[0]));
-		assertTrue(text, text.contains("The Artist") && text.contains("The Song") && text.contains("1999"));
+		final String tags = dialogText(dialog, TAGS_IN_STREAM_SECTION.contains(name) ? R.id.shoutcast_text : R.id.title_text);
+		assertTrue(tags, tags.contains("The Artist") && tags.contains("The Song") && tags.contains("1999"));
 	}
 
 	@Test
