@@ -17,8 +17,9 @@ final class AssetErrorRunnable implements Runnable {
 	@SuppressWarnings("deprecation")
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopMetaDataTask();
-		owner.refreshStats();
+		owner.currentTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		// Clears the fields left from an earlier track so that none of its details show for this
 		// item.
@@ -27,7 +28,6 @@ final class AssetErrorRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -15,7 +15,8 @@ final class MetadataLoadListener implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		owner.removeDialog(3);
-		owner.stopMetaDataTask();
+		owner.currentTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// With null metadata the artist, album and year are shown empty instead of keeping values
 		// from an earlier track.
@@ -30,9 +31,8 @@ final class MetadataLoadListener implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		owner.refreshStats();
+		owner.trackInfoScrollY = 0;
 		//noinspection deprecation
 		owner.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

@@ -56,7 +56,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean debugLogging = true;
 
-    private static MivorioActivity.ParentResolver materialChecker = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ActivityConfig materialChecker = new MivorioActivity.ActivityConfig();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -154,11 +154,11 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder holds the service through serviceReference, so get() can return null.
+            // The binder holds the service through serviceRef, so get() can return null.
             // Later code therefore checks audioService for null again instead of trusting
             // serviceBound.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -217,7 +217,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache service is switched to the shared cache file first, then the old
             // per-activity file is merged into it and deleted. Reversing the order would merge
@@ -343,7 +343,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the default colour as not yet resolved. It is resolved only once per instance.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean pendingTrackInfo = false;
@@ -406,7 +406,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Radio52832/radio_playlist_175220_130378_52832";
                 Playlist.Builder expander = builder.fromResources(this, R.array.Radio52832_track_files, R.array.Radio52832_track_titles, R.array.Radio52832_track_descriptions, R.array.Radio52832_track_types);
-                expander.typeFilter = Playlist.TypeFilter.AUTOMATIC;
+                expander.typeFilter = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
@@ -471,9 +471,9 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
         // With no swatch and no toolbar_theme attribute, themeColor keeps its earlier value, the
         // field initialiser on first use.
         if (contentSwatchColor == -1) {
-            int attrResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                contentSwatchColor = ThemeUtils.getDefaultColor(ThemeUtils.obtainTheme(this, attrResId));
+                contentSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, attrResId));
                 themeColor = contentSwatchColor;
             }
         }
@@ -484,9 +484,9 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
         // The accent colour defaults to the theme colour and is replaced only when the toolbar
         // theme supplies one.
         accentColor = themeColor;
-        int attrResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, attrResId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, attrResId), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -759,7 +759,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
         // After a restart, an expansion that finished while the activity was stopped is picked up
         // by expanding again. A saved playlist is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio52832_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -915,7 +915,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasLink())) {
+                    if ((item2 != null) && (item2.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -926,7 +926,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -989,7 +989,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio52832");
-                Analytics.trackDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1173,7 +1173,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", pos);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit() writes synchronously, so the position is on disk before the activity
@@ -1235,7 +1235,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
 
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.path = "Radio52832/radio_playlist_175220_130378_52832";
-        builder.typeFilter = Playlist.TypeFilter.AUTOMATIC;
+        builder.typeFilter = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -1374,7 +1374,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onTrackClick(int position) {
         // Negative positions come from the adapter when there is no valid row, and they are
         // ignored.
         if (position < 0) {
@@ -1430,7 +1430,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         // The menu is empty for an invalid index, so the items below always carry an index that
         // was valid when the menu was built.
         if ((playlist == null) || (!playlist.isValidIndex(index))) {
@@ -1530,7 +1530,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                         // describeNowPlaying always wraps its text in listening_to, so this empty
                         // check holds only if that string resource can be empty.
                         if (desc.length() == 0) {
-                            desc = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                            desc = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                         }
 
                         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1576,7 +1576,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = playlist.getItem(id);
                 // Only cacheable items that are not live streams can be queued. Live streams have
                 // no file to download.
-                if ((item == null) || (!item.isCacheable()) || (item.type.isLiveStream())) {
+                if ((item == null) || (!item.isDownloadable()) || (item.type.isLiveStream())) {
                     break;
                 }
 
@@ -1645,7 +1645,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 AudioItem item = playlist.getItem(id);
-                if ((item == null) || (!item.isCacheable()) || (item.type.isLiveStream())) {
+                if ((item == null) || (!item.isDownloadable()) || (item.type.isLiveStream())) {
                     break;
                 }
 
@@ -1735,13 +1735,13 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemKey(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                     }
 
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getItemKey(id), 0);
+                    audioCacheService.setProgress(playlist.getUri(id), 0);
                     changed = true;
                 }
 
@@ -1842,7 +1842,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            if (item.hasLink()) {
+            if (item.isRemote()) {
                 if (desc.length() > 0) {
                     desc += " ";
                 }
@@ -2106,10 +2106,13 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                         pendingItem = item;
 
                         StreamInfoTask streamTask = new StreamInfoTask(
-                                new StreamInfoTask.StreamInfoTaskListener()
+                                new TrackInfoTask.Callback()
                                 {
                                     @Override
-                                    public void streamInfoResult(TrackInfo trackInfo) {
+                                    public void onTrackInfo(TrackInfo trackInfo) {
+                                        if ((trackInfo == null) || (trackInfo == TrackInfo.empty())) {
+                                            lastBadHtml = item.uri;
+                                        }
                                         showTrackInfo(item, trackInfo);
                                     }
                                 }
@@ -2122,9 +2125,9 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                    TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                         @Override
-                        public void trackInfoResult(TrackInfoTask task, TrackInfo trackInfo) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
                     };
@@ -2177,12 +2180,12 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                     });
                 }
 
-                { Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)"); }
+                { Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)"); }
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // Task state is cleared on the caller's thread, and the UI work is posted to the main
         // thread, since the info tasks may call back from elsewhere.
         currentTask = null;
@@ -2206,14 +2209,14 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         String nl = System.getProperty("line.separator");
 
-                        if (trackInfo.getSummary().length() > 0) {
-                            desc = item.title + nl + nl + trackInfo.getSummary();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            desc = item.title + nl + nl + trackInfo.getSongTitle();
                         } else {
                             desc = item.title;
                         }
 
-                        shoutcastInfo = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) + nl
+                        shoutcastInfo = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl
                                 + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2234,7 +2237,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    { Analytics.trackDetail("Radio", "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html"); }
+                    { Analytics.trackEvent("Radio", "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html"); }
                 }
             });
         }
@@ -2510,7 +2513,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
         // Without a menu item yet, the request is remembered, and onCreateOptionsMenu starts the
         // spinner once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2520,7 +2523,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2537,11 +2540,11 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
 
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.syncState();
+            Playlist.prepare();
             // A service playlist that does not match the activity's playlist is only replaced when
             // it is the same logical playlist as the update. Otherwise the service is playing some
             // other list and this method returns before setPlaylist, leaving it alone.
-            if (!current.matches(playlist)) {
+            if (!current.isEqualTo(playlist)) {
                 if (!current.isSamePlaylist(updated)) {
                     return;
                 }
@@ -2550,10 +2553,10 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                 // The stored index is trusted only when it still points at the item the service is
                 // actually playing. If it does not, the item is looked up in the new list, first
                 // by identity and then by URI. The lookup ends at -1 when neither finds it.
-                if ((currentIndex == -1) || (!AudioItem.same(current.getItem(currentIndex), audioService.getCurrentItem()))) {
+                if ((currentIndex == -1) || (!AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem()))) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        currentIndex = updated.indexOfItem(currentItem);
+                        currentIndex = updated.indexOf(currentItem);
                         if (currentIndex == -1) {
                             currentIndex = updated.indexOfUri(currentItem.uri);
                         }
@@ -2571,7 +2574,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
 
             // The update takes the service's playback state, so Playing or Paused survives the
             // swap of playlist objects.
-            updated.state = audioService.getState();
+            updated.playbackState = audioService.getState();
         }
         audioService.setPlaylist(updated);
         // Player type 3 is the value this activity uses everywhere it hands a playlist to the
@@ -2758,7 +2761,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                             // Queued items are enqueued again only when the network allows
                             // queueing and the item can be cached.
                             if ((canQueue) && (state == CacheItem.CacheState.QUEUED)) {
-                                if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                                if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app175220;
 
-final class Radio52833$15 implements TrackInfoDownloader.DownloadListener {
+final class Radio52833$15 implements StreamInfoTask.DownloadListener {
     final Radio52833 radio;
     final AudioItem val$item;
 
@@ -20,6 +20,6 @@ final class Radio52833$15 implements TrackInfoDownloader.DownloadListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Radio52833.access$3100(this.radio, this.val$item, trackInfo);
+        this.radio.showTrackInfo(this.val$item, trackInfo);
     }
 }

@@ -13,7 +13,8 @@ final class Radio52833$16 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio52833.access$5200(this.radio);
+        this.radio.infoLoadTask = null;
+        this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.val$item.title;
         // Null metadata still shows the dialog, with artist, album and year left blank.
         if (metadata != null) {
@@ -27,9 +28,8 @@ final class Radio52833$16 implements MetadataCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.val$item.description;
-        Radio52833.access$5000(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio52833.access$5400(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -14,15 +14,15 @@ final class Radio52833$17 implements Runnable {
         // Used when metadata cannot be read. It shows dialog 2 using only the item's title and
         // description.
         this.radio.removeDialog(3);
-        Radio52833.access$5200(this.radio);
-        Radio52833.access$5400(this.radio);
+        this.radio.infoLoadTask = null;
+        this.radio.trackInfoItem = null;
+        this.radio.trackInfoScrollY = 0;
         this.radio.trackInfoTitle = this.val$item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.val$item.description;
-        Radio52833.access$5000(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -107,7 +107,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
             // The binder carries the service through a reference that has to be dereferenced with
             // get(). The result can be null, which is why every later use of audioService is
             // null-checked.
-            Radio52833.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio52833.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio52833.this.serviceBound = true;
             Radio52833.this.updateNowPlaying();
             // When reconnecting to a service that is paused on this playlist, the time text starts
@@ -123,7 +123,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                     // the service's instance so both sides share one current index and one
                     // playback state. Keeping the separately loaded copy would let the list and
                     // the player drift apart.
-                    if (Radio52833.this.playlist.sameAs(servicePlaylist)) {
+                    if (Radio52833.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio52833.this.playlist = servicePlaylist;
                         // Player type 3 is the value this activity also sends as the PLAYER_TYPE
                         // extra. It is set again every time the playlist is handed to the service.
@@ -167,7 +167,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio52833.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio52833.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio52833.this.cacheBound = true;
             // The service is switched to the shared cache file before the per-screen file is
             // merged into it and deleted. Done the other way round, the merged entries would land
@@ -305,11 +305,11 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
 
                 // The title is never empty here, so the space separator is always added before the
                 // URL.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -329,7 +329,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         this.pendingTrackIndex = trackIndex;
         // A result other than 0 means the storage permission is not yet granted. The ringtone is
         // then set only once onRequestPermissionsResult reports success.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When the platform says a rationale should be shown, the user sees the explanation
             // dialog first. The actual system request is made only from its positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -408,7 +408,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
      * work is posted to the handler. The task and item references are cleared first so a cancel or
      * a save does not act on a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         this.infoLoadTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -425,14 +425,14 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                         String newline = System.getProperty("line.separator");
                         // Example: with title "Station" and description "Jazz", the dialog title
                         // becomes "Station", a blank line, then "Jazz".
-                        if (info.getDescription().length() > 0) {
-                            Radio52833.this.trackInfoTitle = item.title + newline + newline + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            Radio52833.this.trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             Radio52833.this.trackInfoTitle = item.title;
                         }
 
-                        shoutcast = Radio52833.this.getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newline + Radio52833.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))
+                        shoutcast = Radio52833.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + newline + Radio52833.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                                 + newline + Radio52833.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
                                 + newline + Radio52833.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
                                 + newline + Radio52833.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -455,7 +455,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                     Radio52833.this.showDialog(2);
                     // The analytics label records whether the URL differs from the last one whose
                     // page could not be read.
-                    Analytics.logEvent("Radio", "Show Track Info", Radio52833.this.isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio52833.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -469,7 +469,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (this.playlist != null) {
-            this.playlist.order = mode;
+            this.playlist.shuffleMode = mode;
         }
 
         Playlist servicePlaylist;
@@ -480,7 +480,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.order = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences preferences = this.getPrefs();
@@ -545,8 +545,8 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one listener, which tells them apart by the button value. Dismissing
         // the dialog in any other way goes to the cancel listener.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -625,12 +625,12 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // The index is carried over only when the service holds a playlist other than this
                 // activity's own instance that still describes the same list. A playlist from a
                 // different list makes the method return without replacing it.
-                if (!current.matches((Object) this.playlist)) {
-                    if (!current.sameAs(newPlaylist)) {
+                if (!current.isEqualTo((Object) this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -638,12 +638,12 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                     // The service's stored index is trusted only while it still points at the item
                     // the service is actually playing. Otherwise the item is looked up in the new
                     // list, first as the same object and then by URL.
-                    if (index == -1 || !AudioItem.sameTrack(current.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -691,9 +691,9 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.darken(ThemeUtils.getThemeStyle(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeRes));
                 this.textColor = color;
             }
         } else {
@@ -703,9 +703,9 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         // tintColor starts as the text color and is blended with the toolbar theme style only when
         // that theme resolves.
         this.tintColor = this.textColor;
-        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.tintColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, themeRes), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, themeRes), this.textColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -745,7 +745,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    item = this.playlist.get(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
@@ -753,7 +753,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams have no file to copy, so they are rejected for every ringtone
                     // type.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -878,7 +878,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio52833/radio_playlist_175220_130378_52833";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = this.getPlaylistMode();
+        expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.className = this.getClass().getName();
         Radio52833_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -920,7 +920,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
             boolean samePlaylist;
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Auto-play starts only if the service is active, or is paused on a different
                     // playlist. A paused session of this same playlist is left alone.
                     if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
@@ -935,7 +935,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
 
-                    samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
@@ -965,7 +965,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (this.playlist != null) {
-                return this.playlist.order;
+                return this.playlist.shuffleMode;
             }
 
             if (this.audioService != null) {
@@ -1011,7 +1011,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
      * and control state.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1047,7 +1047,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
     private void updateRefreshAction() {
         boolean startLater;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1073,7 +1073,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1130,7 +1130,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         // These two calls' return values are unused. The event is sent with fixed labels.
         Radio52833.getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio52833");
+        Analytics.trackEvent("Radio", "Play", "Radio52833");
     }
 
     @Override
@@ -1139,7 +1139,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         // getItemId and dispatches on the group id: 6 for info, 1 to 3 for the sound types, 4 for
         // share.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.get(index);
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1195,7 +1195,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isEnabled(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1243,7 +1243,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                     this.startService(intent);
                     Radio52833.getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio52833");
+                    Analytics.trackEvent("Radio", "Play", "Radio52833");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1259,7 +1259,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.prev();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1271,7 +1271,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1359,11 +1359,11 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                         if (this.shareEnabled) {
                             int errorRes;
                             if (this.playlist != null) {
-                                AudioItem item = this.playlist.get(itemId);
+                                AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
                                     String text = this.describeItem(item);
                                     String shareText = text.length() == 0
-                                            ? this.getString(R.string.listening_to, AppInfo.getTitle(this, this.themeColor)) : text;
+                                            ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1388,12 +1388,12 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                         switch (groupId) {
                             case 11:
                                 if (this.playlist != null) {
-                                    AudioItem item = this.playlist.get(itemId);
+                                    AudioItem item = this.playlist.getItem(itemId);
                                     // Group 11 downloads and then plays. Only cacheable, non-live
                                     // items qualify. The PLAY intent is wrapped in a PendingIntent
                                     // so the cache service can fire it once the file is
                                     // downloaded.
-                                    if (item != null && item.isCacheable() && !item.kind.isLive()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // RequestCodes.next(), so two downloads do not overwrite
                                         // each other's intent.
@@ -1424,12 +1424,12 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                             // service directly. Otherwise the same request is sent
                                             // as a DOWNLOAD intent with the autoplay extras.
                                             if (this.cacheService != null) {
-                                                this.cacheService.download(item.url, false, true, pendingPlay);
+                                                this.cacheService.download(item.uri, false, true, pendingPlay);
                                                 break;
                                             }
 
                                             Intent downloadIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item.url);
+                                            downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY_INTENT", pendingPlay);
                                             this.startService(downloadIntent);
@@ -1443,17 +1443,17 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                 break menuGroups;
                             case 12:
                                 if (this.playlist != null) {
-                                    AudioItem item = this.playlist.get(itemId);
+                                    AudioItem item = this.playlist.getItem(itemId);
                                     // Group 12 queues a download without autoplay. Same
                                     // eligibility as group 11.
-                                    if (item != null && item.isCacheable() && !item.kind.isLive()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.enqueueDownload(item.url);
+                                            this.cacheService.enqueueDownload(item.uri);
                                             return true;
                                         }
 
                                         cacheIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item.url);
+                                        cacheIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item.uri);
                                         cacheIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", false);
                                         this.startService(cacheIntent);
                                         return true;
@@ -1464,9 +1464,9 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                 // Group 13 cancels a download and needs a bound cache service.
                                 // There is no intent fallback.
                                 if (this.playlist != null && this.cacheService != null) {
-                                    AudioItem item = this.playlist.get(itemId);
+                                    AudioItem item = this.playlist.getItem(itemId);
                                     if (item != null) {
-                                        this.cacheService.stopDownload(item.url);
+                                        this.cacheService.stopDownload(item.uri);
                                         return true;
                                     }
                                 }
@@ -1479,7 +1479,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                 // Pause (16) and stop (17) act only when the chosen row is the
                                 // current track of the playlist the service is playing.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setStartPlayback(false);
                                     serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
@@ -1489,7 +1489,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                 break menuGroups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setStartPlayback(false);
                                     serviceIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
@@ -1502,17 +1502,17 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                 // too. For any other track only the saved cache progress is
                                 // cleared. The list redraws only if something changed.
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
                                         this.audioService.setStartPlayback(false);
                                         this.audioService.reset(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
 
                                         changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
 
@@ -1529,15 +1529,15 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                             // intent when the cache service is unbound.
                             case 19:
                                 if (this.playlist != null) {
-                                    AudioItem item = this.playlist.get(itemId);
+                                    AudioItem item = this.playlist.getItem(itemId);
                                     if (item != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.delete(item.url);
+                                            this.cacheService.delete(item.uri);
                                             return true;
                                         }
 
                                         cacheIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item.url);
+                                        cacheIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item.uri);
                                         this.startService(cacheIntent);
                                         return true;
                                     }
@@ -1549,16 +1549,16 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
 
                         Radio52833.getEventName();
                         this.getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Radio", "Play", "Radio52833");
+                        Analytics.trackEvent("Radio", "Play", "Radio52833");
                         return true;
                     }
                 }
             } else if (this.playlist != null) {
-                AudioItem item = this.playlist.get(itemId);
+                AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
                     // Group 6: storing the item and showing dialog 3 starts the info load from
                     // onPrepareDialog.
-                    item.kind.isLive();
+                    item.type.isLiveStream();
                     this.trackInfoItem = item;
                     this.showDialog(3);
                 }
@@ -1616,7 +1616,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks "no theme color yet", and the app default is used in that case.
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getDefaultColor(this);
+            this.themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1662,7 +1662,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         // If a load or expand from an earlier instance is still running, its broadcast will
         // deliver the playlist, so no second load is started.
         if (!Radio52833_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpanded(this, R.array.Radio52833_track_types, R.array.Radio52833_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio52833_track_types, R.array.Radio52833_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A normal start accepts a saved playlist up to 24 hours old. While the track-info
@@ -1676,7 +1676,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio52833_track_files,
                         R.array.Radio52833_track_titles, R.array.Radio52833_track_descriptions, R.array.Radio52833_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.order = this.getPlaylistMode();
+                resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.className = this.getClass().getName();
                 this.playlist = resourceExpander.build();
@@ -1684,7 +1684,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpanded(this, R.array.Radio52833_track_types, R.array.Radio52833_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio52833_track_types, R.array.Radio52833_track_files);
             }
 
             if (Radio52833_PlaylistManager.isExpanding(this)) {
@@ -1695,7 +1695,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         // Stream 3 is the music stream, so the hardware volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1711,22 +1711,22 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its rows and its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear the flag, so a later recreation does
                                 // not reopen the dialog.
                                 Radio52833.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Radio52833.this.showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1786,7 +1786,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1816,8 +1816,8 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 this.refreshPlaylist();
                 Radio52833.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio52833");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio52833");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1860,15 +1860,15 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                             text = text + " ";
                         }
 
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    text = this.describeItem(this.playlist.getCurrent());
+                    text = this.describeItem(this.playlist.getCurrentItem());
                 }
 
                 // Falls back to the app title when nothing else is available.
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getTitle(this, this.themeColor)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2093,18 +2093,21 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
             // skips straight to an empty result.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.kind.isLive()) {
-                    if (this.isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public final void onTrackInfoLoaded(TrackInfo info) {
+                            public final void onTrackInfo(TrackInfo info) {
+                                if (info == null || info == TrackInfo.empty()) {
+                                    Radio52833.this.lastBadHtml = item.uri;
+                                }
                                 Radio52833.this.showTrackInfo(item, info);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         this.infoLoadTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2113,9 +2116,9 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 this.trackInfoItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback() {
+                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                     @Override
-                    public final void onTrackInfoLoaded(TrackInfo info) {
+                    public final void onTrackInfo(TrackInfo info) {
                         Radio52833.this.showTrackInfo(item, info);
                     }
                 };
@@ -2123,7 +2126,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     this.infoLoadTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         // Assets live under the playlist folder when it is set. Example: folder
                         // "Radio52833" and url "a.mp3" give "Radio52833/a.mp3".
@@ -2149,7 +2152,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
 
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                 this.infoLoadTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2164,7 +2167,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 });
             }
 
-            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
 
     }
@@ -2209,7 +2212,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         // On return to the screen: a finished expansion is re-expanded, and a saved playlist is
         // reloaded if older than 24 hours.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio52833_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
@@ -2419,7 +2422,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
             boolean serviceFollows = false;
             if ("com.mivorio.dev130378.app175220.Radio52833.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (Radio52833.this.audioService != null && (Radio52833.this.audioService.getPlaylist() == null || Radio52833.this.audioService.getPlaylist().sameAs(Radio52833.this.playlist))) {
+                if (Radio52833.this.audioService != null && (Radio52833.this.audioService.getPlaylist() == null || Radio52833.this.audioService.getPlaylist().isSamePlaylist(Radio52833.this.playlist))) {
                     serviceFollows = true;
                 }
 
@@ -2430,7 +2433,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                     Radio52833.this.playlist = loaded;
                     // Repeat is reset to OFF on load. Shuffle comes from getPlaylistMode.
                     Radio52833.this.playlist.repeatMode = repeatMode;
-                    Radio52833.this.playlist.order = order;
+                    Radio52833.this.playlist.shuffleMode = order;
                     Radio52833.this.syncServicePlaylist(Radio52833.this.playlist);
                     Radio52833.this.updateList();
                     // A freshly loaded playlist is saved again at once.
@@ -2455,7 +2458,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("com.mivorio.dev130378.app175220.Radio52833.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio52833.this.audioService != null && (Radio52833.this.audioService.getPlaylist() == null || Radio52833.this.audioService.getPlaylist().sameAs(Radio52833.this.playlist))) {
+                if (Radio52833.this.audioService != null && (Radio52833.this.audioService.getPlaylist() == null || Radio52833.this.audioService.getPlaylist().isSamePlaylist(Radio52833.this.playlist))) {
                     serviceFollows = true;
                 }
 
@@ -2465,7 +2468,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 if (expanded != null) {
                     Radio52833.this.playlist = expanded;
                     Radio52833.this.playlist.repeatMode = repeatMode;
-                    Radio52833.this.playlist.order = order;
+                    Radio52833.this.playlist.shuffleMode = order;
                     Radio52833.this.syncServicePlaylist(Radio52833.this.playlist);
                     Radio52833.this.updateList();
                     if (serviceFollows) {
@@ -2630,16 +2633,16 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                     // Only the track the service is actually playing from this playlist may keep a
                     // playing, streaming or paused state. A placeholder item makes nothing count
                     // as current.
-                    boolean samePlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
                     // The loop stops early when cancelled. onStop cancels the task.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.isSameTrack(currentItem);
+                            String url = track.uri;
+                            boolean isCurrent = track.matches(currentItem);
                             if (this.activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A cached entry is kept only while on wifi and its file exists.
@@ -2663,8 +2666,8 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads are resumed only while online and only for
                                 // cacheable, non-live tracks.
                                 if (online && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.kind.isLive()) {
-                                        this.activity.cacheService.enqueueDownload(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.activity.cacheService.enqueueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
@@ -2706,9 +2709,9 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (this.activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.isCached) {

@@ -58,8 +58,8 @@ import java.io.IOException;
  * is delegated to SetRingtoneService.
  */
 public class Radio52834 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
+        AudioListAdapter.OnTrackMenuListener {
     private static boolean enabled = true;
 
     /** The index for the track to auto-play (corresponds to an item in the current playlist) **/
@@ -218,7 +218,7 @@ public class Radio52834 extends MivorioActivity
                 desc = title;
             } else {
                 String albumStr = item.album;
-                String groupStr = item.group;
+                String groupStr = item.year;
                 String artistStr = item.artist;
                 boolean hasAlbum = albumStr != null && albumStr.length() > 0;
                 boolean hasGroup = groupStr != null && groupStr.length() > 0;
@@ -243,7 +243,7 @@ public class Radio52834 extends MivorioActivity
                     }
                     desc = desc + ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }
@@ -435,17 +435,17 @@ public class Radio52834 extends MivorioActivity
                     } else {
                         String lfString = System.
                                 getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // When a stream title is present it goes under the item title after a
                             // blank line. The separator comes from line.separator.
                             trackInfoTitle = item.title + lfString +
-                                    lfString + info.getStreamTitle();
+                                    lfString + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The stream block is five lines: online/offline status, current and
                         // unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(info.streamStatus != 0
+                        trackInfoShoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lfString
                                 + getString(R.string.metadata_current_listeners,
@@ -468,7 +468,7 @@ public class Radio52834 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackAction("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewBadHtml(item.uri)
                                     ? "Valid 7.html"
                                     : "Invalid 7.html");
@@ -630,9 +630,9 @@ public class Radio52834 extends MivorioActivity
     private void showConfirmDialog(String message,
             android.content.DialogInterface.OnClickListener listener,
             android.content.DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok,
-                listener).b(android.R.string.cancel,
-                        listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,
+                listener).setNegativeButton(android.R.string.cancel,
+                        listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** The requestCode pending a permission result **/
@@ -676,12 +676,12 @@ public class Radio52834 extends MivorioActivity
         // -1 means the text color is derived from the toolbar theme's primary color and a
         // contrasting color. With no toolbar theme, the previous primaryColor is kept.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResId(
+            int toolbarTheme = ThemeUtils.getThemeResId(
                     this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryColor(
+                textColor = ThemeUtils.getThemeColor(
                         this, toolbarTheme);
-                textColor = ThemeUtils.getContrastColor(textColor);
+                textColor = ThemeUtils.getTextColor(textColor);
                 primaryColor = textColor;
             }
         } else {
@@ -690,10 +690,10 @@ public class Radio52834 extends MivorioActivity
         // The accent color starts as the primary color and changes only when a toolbar theme
         // supplies a background to contrast with.
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttributeResId(
+        int toolbarTheme = ThemeUtils.getThemeResId(
                 this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor = ThemeUtils.getPrimaryColor(this,
+            int toolbarColor = ThemeUtils.getThemeColor(this,
                     toolbarTheme);
             accentColor = ThemeUtils.getAccentColor(toolbarColor,
                     primaryColor);
@@ -755,7 +755,7 @@ public class Radio52834 extends MivorioActivity
                     AudioItem currentItem = currentPlaylist
                             ? actService.getCurrentItem()
                             : AudioItem.empty();
-                    int playlistTrackCount = radio.playlist.getTrackCount();
+                    int playlistTrackCount = radio.playlist.size();
                     for (int position = 0; position < playlistTrackCount; position++) {
                         // Cancellation is checked per track, so onStop can end a long scan between
                         // items.
@@ -766,7 +766,7 @@ public class Radio52834 extends MivorioActivity
                                 position);
                         if (item != null) {
                             String url = item.uri;
-                            boolean itemIsPlaying = item.isSameTrack(currentItem);
+                            boolean itemIsPlaying = item.matches(currentItem);
                             if (radio.cacheService.hasItem(url)) {
                                 CacheItem info = radio.cacheService.getItem(
                                         url);
@@ -824,7 +824,7 @@ public class Radio52834 extends MivorioActivity
                         }
                     }
                 } else {
-                    int playlistTrackCount = radio.playlist.getTrackCount();
+                    int playlistTrackCount = radio.playlist.size();
                     for (int position = 0; position < playlistTrackCount; position++) {
                         if (isCancelled()) {
                             break;
@@ -885,7 +885,7 @@ public class Radio52834 extends MivorioActivity
     }
 
     @Override
-    public void onTrackPlay(int position) {
+    public void onTrackClick(int position) {
         // Negative positions come from rows with no playlist item and are ignored.
         if (position < 0) {
             return;
@@ -904,7 +904,7 @@ public class Radio52834 extends MivorioActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // An invalid position adds no items at all, so no context menu entries are shown.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1058,7 +1058,7 @@ public class Radio52834 extends MivorioActivity
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1075,7 +1075,7 @@ public class Radio52834 extends MivorioActivity
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.
+                    playlist.next(Playlist.AdvanceReason.
                             MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1228,7 +1228,7 @@ public class Radio52834 extends MivorioActivity
                         if (curList != null) {
                             playIntent.putExtra(
                                     "com.mivorio.dev130378.app175220.extra.PLAYLIST_ID",
-                                    curList.playlistId);
+                                    curList.id);
                         }
                         playIntent.putExtra(
                                 "com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1357,12 +1357,12 @@ public class Radio52834 extends MivorioActivity
                         // is reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(index),
+                            cacheService.setProgress2(playlist.getUri(index),
                                     0);
                         }
                         shouldScrollList = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         shouldScrollList = true;
                     }
                     // The rows show progress, so the list is redrawn after any reset.
@@ -1448,7 +1448,7 @@ public class Radio52834 extends MivorioActivity
         // -1 means the theme id has not been resolved yet. It is resolved once, then reused for
         // share text.
         if (appThemeId == -1) {
-            appThemeId = AppInfo.getThemeId(this);
+            appThemeId = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1575,10 +1575,10 @@ public class Radio52834 extends MivorioActivity
                         null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         this);
-                builder.a(R.string.
+                builder.setTitle(R.string.
                         track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok,
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1589,14 +1589,14 @@ public class Radio52834 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             default:
                 break;
         }
@@ -1678,7 +1678,7 @@ public class Radio52834 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio52834");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1692,7 +1692,7 @@ public class Radio52834 extends MivorioActivity
                         track = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (track.length() > 0) {
                             track = track + " ";
                         }
@@ -1973,10 +1973,13 @@ public class Radio52834 extends MivorioActivity
                         // shows empty info.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.CompletedCallback completedCallback = new StreamInfoTask.CompletedCallback() {
+                            TrackInfoTask.Callback completedCallback = new TrackInfoTask.Callback() {
 
                                 @Override
-                                public void run(TrackInfo trackInfo) {
+                                public void onTrackInfo(TrackInfo trackInfo) {
+                                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
@@ -1988,10 +1991,10 @@ public class Radio52834 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCompleted completedCallback = new TrackInfoCompleted() {
+                        TrackInfoTask.Callback completedCallback = new TrackInfoTask.Callback() {
 
                             @Override
-                            public void run(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -2022,7 +2025,7 @@ public class Radio52834 extends MivorioActivity
                                             Toast.makeText(Radio52834.this, R.string.failed,
                                                     Toast.LENGTH_LONG).show();
                                             removeDialog(3);
-                                            Analytics.trackAction("Radio",
+                                            Analytics.trackEvent("Radio",
                                                     "Show Track Info",
                                                     "Error (Failed)");
                                         }
@@ -2053,7 +2056,7 @@ public class Radio52834 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.trackAction("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             "Error (AudioItem null)");
                 }
                 break;
@@ -2102,7 +2105,7 @@ public class Radio52834 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio52834_PlaylistManager
                     .readStatus(this);
             // On return, an expanded list is rebuilt again and a saved one is reloaded if younger
@@ -2544,7 +2547,7 @@ public class Radio52834 extends MivorioActivity
                 Playlist playlistFromService = audioService.getPlaylist();
                 // A service playlist with no tracks counts as no playlist at all, so this
                 // activity's list is handed over instead.
-                if (playlistFromService != null && playlistFromService.getTrackCount() != 0) {
+                if (playlistFromService != null && playlistFromService.size() != 0) {
                     // When both lists are the same, the service's copy is adopted. That copy
                     // carries the live current index and playback state, so the screen and the
                     // service never track two different cursors.
@@ -2999,11 +3002,11 @@ public class Radio52834 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.initComparison();
+                Playlist.prepare();
                 // Nothing is carried over when the service's list already has the same content as
                 // the activity's current playlist. Note that this compares against the old field,
                 // not newPlaylist; the playback state is still copied below.
-                if (!playlistFromService.contentEquals(playlist)) {
+                if (!playlistFromService.isEqualTo(playlist)) {
                     // A service that is playing some other list keeps it. The early return also
                     // skips setPlaylist below.
                     if (!playlistFromService.isSamePlaylist(newPlaylist)) {
@@ -3152,7 +3155,7 @@ public class Radio52834 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred start is also cleared, so a menu created later doesn't restart the spinner.
         startProgressWhenReady = false;
@@ -3170,7 +3173,7 @@ public class Radio52834 extends MivorioActivity
     private void updateRefreshAction() {
         boolean startLater;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             startLater = true;

@@ -14,7 +14,7 @@ final class StreamInfoListener implements StreamInfoTask.DownloadListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.processTrackInfo(item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -17,15 +17,15 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         // 3: track info progress dialog, 2: track info dialog
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        radio.resetTrackInfoState();
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 
