@@ -181,13 +181,13 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
             if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlaylistChanged(false);
+                audioService.setAutoPlay(false);
             }
             else if (playlist.isSamePlaylist(servicePlaylist)) {
                 playlist = servicePlaylist;
 
                 audioService.playerType = 3;
-                audioService.setPlaylistChanged(false);
+                audioService.setAutoPlay(false);
 
                 AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
                 if (a != null)
@@ -403,10 +403,10 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
 
                 loadPlaylist(timeOfLastPlaylistUpdate);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio52832/radio_playlist_175220_130378_52832";
-                Playlist.Builder expander = builder.fromResources(this, R.array.Radio52832_track_files, R.array.Radio52832_track_titles, R.array.Radio52832_track_descriptions, R.array.Radio52832_track_types);
-                expander.typeFilter = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio52832_track_files, R.array.Radio52832_track_titles, R.array.Radio52832_track_descriptions, R.array.Radio52832_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
@@ -760,7 +760,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
         // by expanding again. A saved playlist is reloaded with a one-day max age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio52832_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio52832_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
                 return;
@@ -1233,9 +1233,9 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
     private void reloadPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio52832.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio52832_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio52832/radio_playlist_175220_130378_52832";
-        builder.typeFilter = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -1409,7 +1409,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
 
         audioService.playerType = 3;
 
-        audioService.setPlaylistChanged(false);
+        audioService.setAutoPlay(false);
 
         Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         startIntent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", position);
@@ -1695,7 +1695,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 audioService.playerType = 3;
-                audioService.setPlaylistChanged(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1711,7 +1711,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 audioService.playerType = 3;
-                audioService.setPlaylistChanged(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1730,18 +1730,18 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                 // cache service.
                 if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
 
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                     }
 
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getUri(id), 0);
+                    audioCacheService.setProgress2(playlist.getUri(id), 0);
                     changed = true;
                 }
 
@@ -2702,8 +2702,8 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                 return new Boolean(false);
             }
 
-            boolean canCache = NetworkState.canCache();
-            boolean canQueue = NetworkState.canQueue();
+            boolean canCache = NetworkState.isStorageReadable();
+            boolean canQueue = NetworkState.isDownloadAllowed();
 
             boolean changed = false;
 

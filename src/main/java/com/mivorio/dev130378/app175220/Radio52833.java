@@ -112,7 +112,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
             Radio52833.this.updateNowPlaying();
             // When reconnecting to a service that is paused on this playlist, the time text starts
             // blinking, the same as when a Paused state broadcast arrives.
-            if (Radio52833.this.audioService != null && Radio52833.this.isPlayingThisPlaylist() && Radio52833.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio52833.this.audioService != null && Radio52833.this.isPlayingThisPlaylist() && Radio52833.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio52833.this.startBlinking();
             }
 
@@ -130,7 +130,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                         Radio52833.this.audioService.playerType = 3;
                         // The service is given the playlist without being told to start playing.
                         // Playback starts only from an explicit PLAY intent.
-                        Radio52833.this.audioService.setStartPlayback(false);
+                        Radio52833.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Radio52833.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -139,7 +139,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Radio52833.this.audioService.setPlaylist(Radio52833.this.playlist);
                     Radio52833.this.audioService.playerType = 3;
-                    Radio52833.this.audioService.setStartPlayback(false);
+                    Radio52833.this.audioService.setAutoPlay(false);
                 }
 
                 // A track index passed in the launch intent wins over the generic auto-play of
@@ -659,7 +659,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
 
                 // The playback state is copied so the list rows reflect playing or paused
                 // immediately after the swap.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -813,7 +813,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setStartPlayback(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -880,7 +880,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio52833_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILES_RES_ID", R.array.Radio52833_track_files);
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio52833_track_titles);
@@ -921,9 +921,9 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
                     samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    // Auto-play starts only if the service is active, or is paused on a different
+                    // Auto-play starts only if the service is stopped, or is paused on a different
                     // playlist. A paused session of this same playlist is left alone.
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -936,7 +936,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -1087,7 +1087,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTitleText(this.audioService.getTrackTitle());
+                    this.setTitleText(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1257,7 +1257,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 // Previous and next go through the service only when it plays this list. Otherwise
                 // they just move the local selection and redraw, without starting playback.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1407,7 +1407,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                             playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
 
-                                        playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX", Radio52833_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX", Radio52833_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev130378.app175220.extra.TITLE", title);
                                         }
@@ -1415,7 +1415,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                         // A load intent travels along so the player can reload
                                         // this playlist from its JSON file when the activity is
                                         // gone by the time playback starts.
-                                        Intent loadIntent = Radio52833_PlaylistManager.createLoadIntent(this, "Radio52833_playlist.json");
+                                        Intent loadIntent = Radio52833_PlaylistManager.buildLoadIntent(this, "Radio52833_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1466,7 +1466,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                 if (this.playlist != null && this.cacheService != null) {
                                     AudioItem item = this.playlist.getItem(itemId);
                                     if (item != null) {
-                                        this.cacheService.stopDownload(item.uri);
+                                        this.cacheService.cancelDownload(item.uri);
                                         return true;
                                     }
                                 }
@@ -1481,7 +1481,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setStartPlayback(false);
+                                    this.audioService.setAutoPlay(false);
                                     serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                                     this.startService(serviceIntent);
                                     return true;
@@ -1491,7 +1491,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setStartPlayback(false);
+                                    this.audioService.setAutoPlay(false);
                                     serviceIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                                     this.startService(serviceIntent);
                                     return true;
@@ -1504,15 +1504,15 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                 if (this.audioService != null && this.playlist != null) {
                                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setStartPlayback(false);
-                                        this.audioService.reset(0);
+                                        this.audioService.setAutoPlay(false);
+                                        this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
 
                                         changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
 
@@ -1532,7 +1532,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                     AudioItem item = this.playlist.getItem(itemId);
                                     if (item != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.delete(item.uri);
+                                            this.cacheService.deleteCachedFile(item.uri);
                                             return true;
                                         }
 
@@ -1673,12 +1673,12 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 // the list shows without waiting for a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio52833/radio_playlist_175220_130378_52833";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio52833_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio52833_track_files,
                         R.array.Radio52833_track_titles, R.array.Radio52833_track_descriptions, R.array.Radio52833_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.updateList();
             }
@@ -1849,7 +1849,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 // Prefers the service's current track. The "no track" placeholder title is not
                 // shared. A remote stream also gets its URL.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
@@ -2444,7 +2444,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     Radio52833.this.updateNowPlaying();
-                    if (Radio52833.this.audioService != null && Radio52833.this.isPlayingThisPlaylist() && Radio52833.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio52833.this.audioService != null && Radio52833.this.isPlayingThisPlaylist() && Radio52833.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio52833.this.startBlinking();
                     }
                 }
@@ -2529,7 +2529,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio52833.this.audioService != null) {
-                            Radio52833.this.setTitleText(Radio52833.this.audioService.getTrackTitle());
+                            Radio52833.this.setTitleText(Radio52833.this.audioService.getNowPlayingText());
                         }
 
                         Radio52833.this.updatePlayPauseButtons(true);
@@ -2589,7 +2589,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // Late now-playing text arriving after a stop is blanked, so a stopped player
                     // does not show a stale title.
-                    if (Radio52833.this.audioService != null && Radio52833.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (Radio52833.this.audioService != null && Radio52833.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio52833.this.statusText != null
                             && !Radio52833.this.statusText.equals(Radio52833.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2627,8 +2627,8 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean wifi = NetworkState.isUnmetered();
+                boolean online = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     // Only the track the service is actually playing from this playlist may keep a
                     // playing, streaming or paused state. A placeholder item makes nothing count
@@ -2647,30 +2647,30 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A cached entry is kept only while on wifi and its file exists.
                                 // Otherwise it is marked not downloaded.
-                                if (cacheItem.isCached) {
-                                    if (!(wifi && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(wifi && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (wifi && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resumed only while online and only for
                                 // cacheable, non-live tracks.
-                                if (online && state == CacheItem.State.QUEUED) {
+                                if (online && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         this.activity.cacheService.enqueueDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2680,14 +2680,14 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                             // stored state as it is.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         service = this.activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = this.activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
@@ -2695,7 +2695,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                     }
 
                                     service = this.activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 service.setStatus(url, newState);
@@ -2714,21 +2714,21 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                             String url = track.uri;
                             if (this.activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if (cacheItem.isCached) {
-                                    if (wifi && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     this.activity.cacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (wifi && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (wifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -746,8 +746,8 @@ public class Radio52834 extends MivorioActivity
             // Without a playlist or a bound cache service there is nothing to check, and the
             // result is "no change".
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean downloadDirExists = StorageState.isAvailable();
-                boolean downloadOK = StorageState.canDownload();
+                boolean downloadDirExists = NetworkState.isStorageReadable();
+                boolean downloadOK = NetworkState.isDownloadAllowed();
                 AudioService actService = radio.audioService;
                 if (actService != null) {
                     boolean currentPlaylist = radio.playlist.isSamePlaylist(
@@ -796,7 +796,7 @@ public class Radio52834 extends MivorioActivity
                                 if (downloadOK && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            radio.cacheService.queueDownload(item.uri);
+                                            radio.cacheService.enqueueDownload(item.uri);
                                         }
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
@@ -1284,7 +1284,7 @@ public class Radio52834 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.enqueueDownload(item2.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD",
@@ -1323,7 +1323,7 @@ public class Radio52834 extends MivorioActivity
                         // Auto-resume is turned off before pausing so the service does not restart
                         // playback on its own.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1337,7 +1337,7 @@ public class Radio52834 extends MivorioActivity
                             && playlist.isCurrentIndex(index);
                     if (playingTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1351,7 +1351,7 @@ public class Radio52834 extends MivorioActivity
                     boolean shouldScrollList = false;
                     if (playingTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // When the row is the playing track, both the player position and the
                         // saved progress go back to 0. For any other row only the saved progress
                         // is reset.
@@ -1379,7 +1379,7 @@ public class Radio52834 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev130378.app175220.AudioCache.action.DELETE",
@@ -1483,7 +1483,7 @@ public class Radio52834 extends MivorioActivity
         autoPlayPending = false;
         // If the playlist manager is already loading, starting another load is skipped. Its
         // broadcast delivers the list instead.
-        if (!Radio52834_PlaylistManager.isLoading(this)) {
+        if (!Radio52834_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Radio52834_track_types,
                     R.array.Radio52834_track_files);
@@ -1499,7 +1499,7 @@ public class Radio52834 extends MivorioActivity
                 // It is shown at once, and no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
-                expander.name =
+                expander.path =
                         "Radio52834/radio_playlist_175220_130378_52834";
                 expander = expander.addTracks(this, R.array.Radio52834_track_files,
                         R.array.Radio52834_track_titles,
@@ -1685,7 +1685,7 @@ public class Radio52834 extends MivorioActivity
                 String track = "";
                 // The share text comes from the service's now-playing text only when a track is
                 // loaded. The no_track placeholder is never shared.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2107,7 +2107,7 @@ public class Radio52834 extends MivorioActivity
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Radio52834_PlaylistManager
-                    .readStatus(this);
+                    .getStatus(this);
             // On return, an expanded list is rebuilt again and a saved one is reloaded if younger
             // than one day (86400000 ms).
             if (status == PlaylistStatus.EXPANDED) {
@@ -2243,7 +2243,7 @@ public class Radio52834 extends MivorioActivity
         super.onStop();
         // An expandable list is saved on stop unless a save is already running.
         if (playlistExpandable &&
-                !Radio52834_PlaylistManager.isSaving(this)) {
+                !Radio52834_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2320,7 +2320,7 @@ public class Radio52834 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME",
                 "Radio52834_playlist.json");
         // The playlist reaches the manager through a static holder, not through the intent.
-        Radio52834_PlaylistManager.setCurrentPlaylist(playlist);
+        Radio52834_PlaylistManager.setPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2337,7 +2337,7 @@ public class Radio52834 extends MivorioActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 this);
-        expander.name =
+        expander.path =
                 "Radio52834/radio_playlist_175220_130378_52834";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
@@ -2346,7 +2346,7 @@ public class Radio52834 extends MivorioActivity
         expander.ownerClassName = getClass().getName();
         // A fresh empty list with the current modes is handed over, and the manager fills it from
         // the resource arrays.
-        Radio52834_PlaylistManager.setCurrentPlaylist(
+        Radio52834_PlaylistManager.setPlaylist(
                 expander.build());
         expandIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio52834_track_files);
@@ -2554,7 +2554,7 @@ public class Radio52834 extends MivorioActivity
                     if (playlist.isSamePlaylist(playlistFromService)) {
                         playlist = playlistFromService;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // The adapter must be pointed at the adopted copy too, or the rows would
                         // keep showing the old object's current track.
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.
@@ -2566,7 +2566,7 @@ public class Radio52834 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit auto-play index from the launching intent wins over a pending "play
                 // from the start". Both flags are cleared so the request runs once per connection.
@@ -2597,8 +2597,8 @@ public class Radio52834 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache is loaded before this screen's own cache file.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Radio52834_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio52834_cache.dat");
         }
 
         @Override
@@ -2617,7 +2617,7 @@ public class Radio52834 extends MivorioActivity
         // Nothing is refreshed while the service is playing some other list, so that list's state
         // never appears here.
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
 
                 // The title is set only when the view reference was reset, so a newer broadcast
                 // title is not overwritten.
@@ -2726,7 +2726,7 @@ public class Radio52834 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", index);
@@ -3065,7 +3065,7 @@ public class Radio52834 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio52834_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Radio52834_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3109,7 +3109,7 @@ public class Radio52834 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio52834_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Radio52834_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
