@@ -80,6 +80,9 @@ public class ScreensTest {
 				{ "Radio6351", 11, 19, "ringtoneAllowed" },
 				{ "Radio6352", 11, 19, "ringtoneMenuEnabled" },
 				{ "Radio6353", 11, 19, "ringtoneAllowed" },
+				{ "Radio52832", 11, 19, "ringtoneAllowed" },
+				{ "Radio52833", 11, 19, "ringtoneEnabled" },
+				{ "Radio52834", 11, 19, "ringtoneAllowed" },
 		});
 	}
 
