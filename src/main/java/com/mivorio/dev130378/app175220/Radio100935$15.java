@@ -4,7 +4,7 @@ final class Radio100935$15 implements StreamInfoTask.DownloadListener
 {
 
     @Override
-    public final void onDownloadFailed(String html, int errorType)
+    public final void onError(String html, int errorType)
     {
         // Only error types -3 and -1 keep the returned html in lastBadHtml; every other failure is
         // ignored and leaves the previous value in place.
@@ -21,7 +21,7 @@ final class Radio100935$15 implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         radio.showTrackInfo(item, info);
     }

@@ -4,10 +4,10 @@ final class Radio100935$16 implements MetadataCallback
 {
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         radio.removeDialog(3);
-        radio.hideProgress();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // A null metadata result still opens the track info dialog, with artist, album and year
         // blanked instead of left over from an earlier track.
@@ -24,11 +24,11 @@ final class Radio100935$16 implements MetadataCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.initTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        // Any existing track info dialog is removed before dialog 2 is shown, so the fields set
-        // above are what it displays.
-        radio.removeTrackInfoDialog();
+        // The pending item is cleared before dialog 2 is shown, as when the screen's own info
+        // arrives.
+        radio.pendingItem = null;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -7,17 +7,17 @@ final class Radio100935$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.hideProgress();
+        radio.trackInfoTask = null;
         // Fallback when metadata cannot be read: the dialog still opens with only the item's title
         // and description.
-        radio.removeTrackInfoDialog();
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.initTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

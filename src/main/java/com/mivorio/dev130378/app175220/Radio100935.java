@@ -127,8 +127,8 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
     private int rotation = -1;
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
-    private AudioItem pendingItem;
-    private volatile String lastBadHtml;
+    AudioItem pendingItem;
+    volatile String lastBadHtml;
     private boolean retainingInstance;
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -156,12 +156,12 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder's service reference is read once per connection; it may be null, so every
             // use below checks audioService first.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -171,7 +171,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds the same playlist, this activity adopts the
                     // service's instance so both share one current index and state; a different
                     // non-empty service playlist is left alone.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -211,7 +211,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache is switched to the shared file first so the activity-specific file is
@@ -301,7 +301,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentLinker.canReachParent(this, "material");
+        return parentLinker.isReachable(this, "material");
     }
 
     @Override
@@ -378,7 +378,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the icon color as not yet resolved.
         if (iconColor == -1) {
-            iconColor = AppInfo.getIconColor(this);
+            iconColor = AppInfo.getAccentColor(this);
         }
 
         // Restore the track info state.
@@ -437,9 +437,9 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the track resource arrays,
                 // so the list can show at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio100935/radio_playlist_175220_130378_100935";
+                expander.path = "Radio100935/radio_playlist_175220_130378_100935";
                 Playlist.PlaylistExpander withTracks = expander
-                        .withTracks(
+                        .addTracks(
                                 this,
                                 R.array.Radio100935_track_files,
                                 R.array.Radio100935_track_titles,
@@ -448,7 +448,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerClass = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
                 setupRecyclerList();
             }
@@ -469,7 +469,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
 
         // Advertising
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ad);
+        AdManager.loadContentAd(this, ad);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -498,9 +498,9 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int themePairColor) {
         if (themePairColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else {
             primaryColor = themePairColor;
@@ -508,9 +508,9 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
 
         // The tint falls back to the primary color when no toolbar theme is set.
         tintColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -539,7 +539,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ad);
+        AdManager.loadContentAd(this, ad);
     }
 
     // Content stuff
@@ -564,11 +564,11 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                 new Intent("com.mivorio.dev130378.app175220.Radio100935.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Radio100935_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio100935/radio_playlist_175220_130378_100935";
+        expander.path = "Radio100935/radio_playlist_175220_130378_100935";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio100935_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio100935_track_files);
@@ -622,7 +622,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
             // playlist, so a paused track of this playlist is not restarted.
             if (autoPlayTrack >= 0) {
                 Playlist loadedPlaylist = audioService.getPlaylist();
-                isCorrectPlaylist = playlist.isSameAs(loadedPlaylist);
+                isCorrectPlaylist = playlist.isSamePlaylist(loadedPlaylist);
                 if (audioService.isStopped()
                         || audioService.isPaused() && !isCorrectPlaylist) {
                     playTrack(autoPlayTrack);
@@ -630,7 +630,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist loadedPlaylist = audioService.getPlaylist();
-                isCorrectPlaylist = playlist.isSameAs(loadedPlaylist);
+                isCorrectPlaylist = playlist.isSamePlaylist(loadedPlaylist);
                 if (audioService.isStopped()
                         || audioService.isPaused() && !isCorrectPlaylist) {
                     playTrack(0);
@@ -675,7 +675,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
         playTrack(trackIndex);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio100935");
+        Analytics.trackEvent("Radio", "Play", "Radio100935");
     }
 
     /**
@@ -803,7 +803,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
     // Show state on labels and set current track, if any.
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when no view is cached yet, so a more recent broadcast
                 // title is not overwritten.
                 if (titleView == null) {
@@ -863,7 +863,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlaylistPlaying() {
         boolean playlistPlaying = (audioService != null && playlist != null
-                && playlist.isSameAs(
+                && playlist.isSamePlaylist(
                 audioService.getPlaylist()));
         return playlistPlaying;
     }
@@ -1015,11 +1015,11 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                        new android.support.v7.app.c.a(
+                        new android.support.v7.app.AlertDialog.Builder(
                                 this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(
                                         android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -1028,14 +1028,14 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                                                     int whichButton) {
                                                 showingTrackInfo = false;
                                             }
-                                        }).a(
+                                        }).setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             @Override
                                             public final void onCancel(DialogInterface arg0) {
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a();
+                                .create();
                 break;
             }
             case DLG_GETTING_TRACK_INFO:
@@ -1151,7 +1151,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Live streams cannot be downloaded, so play-from-cache is limited to playable
                     // non-stream items.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other.
                         int requestCode = RequestCodes.next();
@@ -1164,7 +1164,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                         play.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             play.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         play.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio100935_PlaylistManager.getKeyPrefix());
@@ -1202,7 +1202,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio100935");
+                        Analytics.trackEvent("Radio", "Play", "Radio100935");
                         return true;
                     }
                 }
@@ -1210,7 +1210,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
@@ -1239,13 +1239,13 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                 playTrack(trackIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio100935");
+                Analytics.trackEvent("Radio", "Play", "Radio100935");
                 return true;
             case GROUP_PAUSE_TRACK:
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only on the track that is current in the playlist
                     // the service is playing.
-                    boolean isTrackPlaying = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     if (isTrackPlaying) {
                         audioService.playerType = 3;
@@ -1259,7 +1259,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean isTrackPlaying = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     if (isTrackPlaying) {
                         audioService.playerType = 3;
@@ -1274,7 +1274,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
             case GROUP_RESET_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isTrackPlaying = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     if (isTrackPlaying) {
                         audioService.playerType = 3;
@@ -1283,11 +1283,11 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                         // so a later start begins at 0.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1304,7 +1304,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent delete = new Intent(
@@ -1486,12 +1486,12 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1622,7 +1622,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                     }
                     title.append(")");
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title.append(" ");
                     }
@@ -1684,7 +1684,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
      */
     private void expandRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1693,7 +1693,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
 
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1740,8 +1740,8 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio100935");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio100935");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1768,7 +1768,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // The service's now-playing text is preferred; the no_track placeholder is not
                 // shared.
-                boolean mediaIsPlaying = audioService != null && audioService.hasCurrentTrack();
+                boolean mediaIsPlaying = audioService != null && audioService.hasTrack();
                 if (mediaIsPlaying) {
                     AudioItem selectedTrack = null;
                     String playingTitle = audioService.getNowPlayingText();
@@ -1777,7 +1777,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, playingTitle);
                     }
                     selectedTrack = audioService.getCurrentItem();
-                    if (selectedTrack != null && selectedTrack.showsUri()) {
+                    if (selectedTrack != null && selectedTrack.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2062,10 +2062,15 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                         // info instead.
                         if (isNewTrackInfoHtml(track.uri)) {
                             pendingItem = track;
-                            TaskCallback streamCallback =
-                                    new TaskCallback() {
-                                        public void callback(
-                                                final AudioItem item, final TrackInfo trackInfo) {
+                            TrackInfoTask.Callback streamCallback =
+                                    new TrackInfoTask.Callback() {
+                                        public void onTrackInfo(
+                                                final TrackInfo trackInfo) {
+                                            // A page that gave no info is kept as bad, so it is
+                                            // not fetched again.
+                                            if (trackInfo == TrackInfo.empty()) {
+                                                lastBadHtml = track.uri;
+                                            }
                                             showTrackInfo(track, trackInfo);
                                         }
                                     };
@@ -2079,10 +2084,10 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = track;
-                        final TaskCallback taskCallback =
-                                new TaskCallback() {
-                                    public void callback(
-                                            final AudioItem item, final TrackInfo trackInfo) {
+                        final TrackInfoTask.Callback taskCallback =
+                                new TrackInfoTask.Callback() {
+                                    public void onTrackInfo(
+                                            final TrackInfo trackInfo) {
                                         showTrackInfo(track, trackInfo);
                                     }
                                 };
@@ -2138,7 +2143,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -2154,7 +2159,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
      * Runs on the main thread through the handler since task callbacks may come from elsewhere;
      * clears the task before showing the result dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2169,9 +2174,9 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                         shoutcastMetadata = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (trackInfo.getNowPlaying().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle =
-                                    item.title + separator + separator + trackInfo.getNowPlaying();
+                                    item.title + separator + separator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2212,7 +2217,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                     showDialog(DLG_TRACK_INFO);
                     String case4Or7 =
                             isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetail("Radio", "Show Track Info", case4Or7);
+                    Analytics.trackEvent("Radio", "Show Track Info", case4Or7);
                 }
             });
         }
@@ -2262,7 +2267,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
 
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio100935");
+                        Analytics.trackEvent("Radio", "Play", "Radio100935");
                     }
                     break;
                 case R.id.pause:
@@ -2307,7 +2312,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else if (playlist != null) {
                         Playlist.AdvanceReason advanceReason = Playlist.AdvanceReason.MANUAL;
-                        playlist.advance(advanceReason);
+                        playlist.next(advanceReason);
                         RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.notifyDataSetChanged();
@@ -2384,7 +2389,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     boolean servicePlaylistLoaded =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem servicePlayingItem = servicePlaylistLoaded
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2400,29 +2405,29 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                             CacheItem cachedItem = activity.audioCacheService.getItem(trackId);
                             // A pinned entry stays pinned only while connected and its file
                             // exists.
-                            if (cachedItem.pinned) {
-                                if (!(connected && activity.cachedFileExists(cachedItem.filePath))) {
-                                    activity.audioCacheService.setPinned(trackId, false);
+                            if (cachedItem.downloaded) {
+                                if (!(connected && activity.cachedFileExists(cachedItem.fileName))) {
+                                    activity.audioCacheService.setDownloaded(trackId, false);
                                     changed = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (connected && activity.cachedFileExists(cachedItem.filePath)) {
-                                    activity.audioCacheService.setPinned(trackId, true);
+                                if (connected && activity.cachedFileExists(cachedItem.fileName)) {
+                                    activity.audioCacheService.setDownloaded(trackId, true);
                                 } else {
-                                    activity.audioCacheService.setState(trackId, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(trackId, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
                             CacheItem.CacheState state = cachedItem.state;
                             // Queued downloads resume only on an unmetered network.
                             if (unmetered && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isPlayable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
                                     && (!servicePlaylistLoaded || !isCurrentTrack)) {
-                                activity.audioCacheService.setState(trackId, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(trackId, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2431,13 +2436,13 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                         if (servicePlaylistLoaded && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(trackId, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(trackId, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(trackId, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(trackId, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(trackId, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(trackId, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2452,19 +2457,19 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                         String trackId = item.uri;
                         if (activity.audioCacheService.hasItem(trackId)) {
                             CacheItem cachedItem = activity.audioCacheService.getItem(trackId);
-                            if (cachedItem.pinned) {
-                                if (connected && activity.cachedFileExists(cachedItem.filePath)) {
+                            if (cachedItem.downloaded) {
+                                if (connected && activity.cachedFileExists(cachedItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setPinned(trackId, false);
+                                activity.audioCacheService.setDownloaded(trackId, false);
                             } else {
                                 if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (connected && activity.cachedFileExists(cachedItem.filePath)) {
-                                    activity.audioCacheService.setPinned(trackId, true);
+                                if (connected && activity.cachedFileExists(cachedItem.fileName)) {
+                                    activity.audioCacheService.setDownloaded(trackId, true);
                                 } else {
-                                    activity.audioCacheService.setState(trackId, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(trackId, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2516,19 +2521,19 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                 // If the service plays another playlist than the loaded one, it is left as is;
                 // otherwise the playing track's index is carried over to the new list.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int songIndex = servicePlaylist.getCurrentIndex();
                     // When the stored index no longer points at the playing item, it is found by
                     // item and then by URI; -1 leaves the index unchanged.
                     if (songIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(songIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(songIndex), audioService.getCurrentItem())) {
                         AudioItem selectedTrack = audioService.getCurrentItem();
                         if (selectedTrack != null) {
                             songIndex = loadedPlaylist.indexOf(selectedTrack);
                             if (songIndex == -1) {
-                                songIndex = loadedPlaylist.indexOf(selectedTrack.uri);
+                                songIndex = loadedPlaylist.indexOfUri(selectedTrack.uri);
                             }
                         } else {
                             songIndex = -1;
@@ -2539,7 +2544,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied so the new list shows the service's current state.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2683,7 +2688,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                             // A stopped service with a real title shows an empty text instead of
                             // the new text.
                             if (audioService != null
-                                    && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                    && audioService.getState() == AudioService.PlaybackState.Stopped
                                     && statusText != null
                                     && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -2727,7 +2732,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                 // one.
                 boolean autoPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio100935_PlaylistManager.getPlaylist();
@@ -2746,7 +2751,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2755,7 +2760,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev130378.app175220.Radio100935.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio100935_PlaylistManager.getPlaylist();

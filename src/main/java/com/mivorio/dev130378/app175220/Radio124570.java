@@ -109,12 +109,12 @@ int appIndex = -1;
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(android.R.string.ok, action)
-                .b(android.R.string.cancel, action)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, action)
+                .setNegativeButton(android.R.string.cancel, action)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -134,11 +134,11 @@ int appIndex = -1;
 
             // With no cache service there is nothing to reconcile, and the task reports no change.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean hasConnection = NetworkState.isAvailable();
-                boolean isOnWifi = NetworkState.isWifi();
+                boolean hasConnection = NetworkState.isConnected();
+                boolean isOnWifi = NetworkState.isUnmetered();
 
                 if (activity.audioService != null) {
-                    boolean isOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist owns the service, an empty item stands in so that no
                     // row of this list is treated as the one playing.
                     AudioItem playingItem = (isOurPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -151,8 +151,8 @@ int appIndex = -1;
                         if (item == null)
                             continue;
 
-                        String fromUri = item.url;
-                        boolean playing = item.isSameAs(playingItem);
+                        String fromUri = item.uri;
+                        boolean playing = item.matches(playingItem);
 
                         if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -178,8 +178,8 @@ int appIndex = -1;
                             // files or live streams.
                             if (isOnWifi && state == CacheItem.CacheState.QUEUED) {
                                 // On Wi-Fi, start queued downloads
-                                if (item.isRemote() && !item.streamInfo.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
@@ -218,7 +218,7 @@ int appIndex = -1;
                         if (item == null)
                             continue;
 
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
                         if(activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
@@ -363,7 +363,7 @@ int appIndex = -1;
                 // A service that already holds a non-empty list keeps it; this screen adopts the
                 // service's instance when it is the same list, so both share one current index.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Same playlist; use the service's instance
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -424,7 +424,7 @@ int appIndex = -1;
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -488,7 +488,7 @@ int appIndex = -1;
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getAccentColor(this);
         }
 
         // True when a dialog was open or track info was being fetched before the restart; in that
@@ -536,9 +536,9 @@ int appIndex = -1;
 
         // Only the first screen to load the playlist builds or loads it; later ones use the copy
         // the manager already holds.
-        if (!Radio124570_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio124570_PlaylistManager.isLoadingOrExpanding(this)) {
             // Not loaded
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio124570_track_types, R.array.Radio124570_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio124570_track_types, R.array.Radio124570_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
 
@@ -565,11 +565,11 @@ int appIndex = -1;
             if (savedInstanceState == null) {
                 // On a fresh start the refresh action is shown exactly when the playlist can be
                 // expanded; after a restart the saved values are used instead.
-                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio124570_track_types, R.array.Radio124570_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio124570_track_types, R.array.Radio124570_track_files);
             }
 
             // A load or expand already running keeps the refresh item spinning.
-            if (Radio124570_PlaylistManager.isWorking(this)) {
+            if (Radio124570_PlaylistManager.isExpanding(this)) {
                 // Manager busy; show refresh progress
                 updateRefreshMenu();
             }
@@ -579,7 +579,7 @@ int appIndex = -1;
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Loading ads
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -610,7 +610,7 @@ int appIndex = -1;
 
     @Override
     protected boolean isParentReachable() {
-        return activityConfig.isEnabled(this, "material");
+        return activityConfig.isReachable(this, "material");
     }
 
     @Override
@@ -687,7 +687,7 @@ int appIndex = -1;
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // Not playing So play it
                     playTrack(autoPlayTrack);
@@ -696,7 +696,7 @@ int appIndex = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // Not playing So play it
                     playTrack(0);
@@ -783,7 +783,7 @@ int appIndex = -1;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio124570_PlaylistManager.setPlaylist(expander.build());
+        Radio124570_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILES_RES_ID", R.array.Radio124570_track_files);
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio124570_track_titles);
@@ -871,7 +871,7 @@ int appIndex = -1;
                     case 11: { // save an offline copy and play it
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Two request codes keep the play and load pending intents
                                 // distinct, so neither replaces the other.
                                 int playRequestCode = RequestCodes.next();
@@ -882,15 +882,15 @@ int appIndex = -1;
                                 playerIntent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", position);
                                 playerIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3);
                                 if (currentPlaylist != null) {
-                                    playerIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playerIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playerIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX", Radio124570_PlaylistManager.getPrefix());
+                                playerIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX", Radio124570_PlaylistManager.getPreferencesName());
                                 if (title != null && !title.isEmpty()) {
                                     playerIntent.putExtra("com.mivorio.dev130378.app175220.extra.TITLE", title);
                                 }
                                 // The load intent lets the player reload this playlist by file
                                 // name if it is not held in memory when the download ends.
-                                Intent loadPlaylistIntent = Radio124570_PlaylistManager.getLoadIntent(this, "Radio124570_playlist.json");
+                                Intent loadPlaylistIntent = Radio124570_PlaylistManager.createLoadIntent(this, "Radio124570_playlist.json");
                                 playerIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                                 PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, playerIntent, 0);
@@ -899,19 +899,19 @@ int appIndex = -1;
                                     // an intent that carries the play intent for after it
                                     // finishes.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url, false, true, playIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, playIntent);
                                     } else {
                                         // Launch download service first
                                         Intent launchIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        launchIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.url);
+                                        launchIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                                         launchIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", true);
                                         launchIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(launchIntent);
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Radio", "Play", "Radio124570");
+                                    Analytics.trackEvent("Radio", "Play", "Radio124570");
                                     return true;
                                 }
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -923,14 +923,14 @@ int appIndex = -1;
                     case 12: { // save an offline copy
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.url);
+                                    audioCacheService.enqueueDownload(audioItem.uri);
                                     return true;
                                 }
                                 Intent launchIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                launchIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.url);
+                                launchIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                                 launchIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", false);
                                 startService(launchIntent);
                                 return true;
@@ -942,7 +942,7 @@ int appIndex = -1;
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -953,11 +953,11 @@ int appIndex = -1;
                         playTrack(position);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio124570");
+                        Analytics.trackEvent("Radio", "Play", "Radio124570");
                         return true;
                     case 16: { // pause
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -968,7 +968,7 @@ int appIndex = -1;
                     }
                     case 17: { // stop
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -982,16 +982,16 @@ int appIndex = -1;
                             boolean changed = false;
                             // The current track is rewound in the player and in the cache; any
                             // other row only has its saved cache position reset.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUrl(position), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1011,12 +1011,12 @@ int appIndex = -1;
                                 // Without a bound cache service the delete is sent to the service
                                 // by intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(audioItem.url);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent launchIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                launchIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.url);
+                                launchIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                                 startService(launchIntent);
                                 return true;
                             }
@@ -1032,7 +1032,7 @@ int appIndex = -1;
                 if (audioItem != null) {
                     // Track info is fetched through dialog 3, which reads trackInfoItem in
                     // onPrepareDialog.
-                    audioItem.streamInfo.isLiveStream();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1054,8 +1054,8 @@ int appIndex = -1;
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio124570");
-                Analytics.logResult("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio124570");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1099,13 +1099,13 @@ int appIndex = -1;
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         // A space separates the title text from the URL only when there is a
                         // title.
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = formatNowPlaying(playlist.getCurrentItem());
@@ -1163,7 +1163,7 @@ int appIndex = -1;
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio124570");
+                    Analytics.trackEvent("Radio", "Play", "Radio124570");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1183,7 +1183,7 @@ int appIndex = -1;
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1198,7 +1198,7 @@ int appIndex = -1;
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1243,11 +1243,11 @@ int appIndex = -1;
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio124570");
+        Analytics.trackEvent("Radio", "Play", "Radio124570");
     }
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // Positions outside the list add no menu entries.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -1282,7 +1282,7 @@ int appIndex = -1;
         Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio124570.PlaylistManager.action.SAVE",
                 null, this, Radio124570_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", "Radio124570_playlist.json");
-        Radio124570_PlaylistManager.setPlaylist(playlist);
+        Radio124570_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1372,7 +1372,7 @@ int appIndex = -1;
     private boolean isPlayingOurPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void refreshPlaybackUi() {
@@ -1449,15 +1449,15 @@ int appIndex = -1;
                     nowPlaying += ")";
                 }
 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             } else {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    nowPlaying = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -1483,7 +1483,7 @@ int appIndex = -1;
 
         // An expanded playlist that was never saved is saved when the screen stops, so it is not
         // expanded again next time.
-        if (playlistExpandable && !Radio124570_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio124570_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1539,7 +1539,7 @@ int appIndex = -1;
         if (playlistExpandable) {
             // Expand and restore a playlist
             AdManager.refresh();
-            PlaylistStatus status = Radio124570_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio124570_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1601,7 +1601,7 @@ int appIndex = -1;
             // No color given; take it from the toolbar theme
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeResId));
                 themeColor = color;
             }
         } else {
@@ -1612,7 +1612,7 @@ int appIndex = -1;
         accentColor = themeColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, themeResId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1701,8 +1701,8 @@ int appIndex = -1;
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find current item, if any, in the new list
@@ -1714,7 +1714,7 @@ int appIndex = -1;
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 // Not found by item; use URL
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1748,13 +1748,13 @@ int appIndex = -1;
                     Playlist oldPlaylist = audioService.getPlaylist();
                     // A service with no list counts as playing this one, so it is given the new
                     // list below.
-                    wasPlayingOurPlaylist = (oldPlaylist == null || oldPlaylist.isSameAs(playlist));
+                    wasPlayingOurPlaylist = (oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist));
                 }
 
                 // Get new playlist
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio124570_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio124570_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -1784,13 +1784,13 @@ int appIndex = -1;
                 boolean wasPlayingOurPlaylist = false;
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    wasPlayingOurPlaylist = (oldPlaylist == null || oldPlaylist.isSameAs(playlist));
+                    wasPlayingOurPlaylist = (oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist));
                 }
 
                 // Get new playlist
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio124570_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio124570_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -1840,7 +1840,7 @@ int appIndex = -1;
                     audioItem = playlist.getItem(itemPosition);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellular() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2001,22 +2001,22 @@ int appIndex = -1;
                 // Dialog 2 shows the collected track info; the view is kept so onPrepareDialog can
                 // fill it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             // Dialog 3 is a cancelable progress dialog; cancelling it stops the fetch and drops
             // the dialog.
             case 3: { // progress while the track info is fetched
@@ -2048,20 +2048,24 @@ int appIndex = -1;
             case 3: {
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream URL already known to give bad info is not fetched again;
                         // empty info is shown instead.
-                        if (isNewTrackInfoHtml(audioItem.url)) {
+                        if (isNewTrackInfoHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
                                 @Override
                                 public void onTrackInfo(TrackInfo info) {
+                                    // A page that gave no info is kept as bad, so it is not fetched again.
+                                    if (info == TrackInfo.empty()) {
+                                        lastBadHtml = audioItem.uri;
+                                    }
                                     showTrackInfo(audioItem, info);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.url});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackInfo.empty());
                         }
@@ -2078,7 +2082,7 @@ int appIndex = -1;
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataCallback);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = audioItem.url;
+                                String fileName = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2102,7 +2106,7 @@ int appIndex = -1;
                             // Remote item
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataCallback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.url});
+                            remoteTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2115,7 +2119,7 @@ int appIndex = -1;
                         });
                     }
                     // A missing item closes the progress dialog and logs the error.
-                    Analytics.logResult("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2291,7 +2295,7 @@ int appIndex = -1;
     /**
      * Runs from task callbacks, so the dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2304,13 +2308,13 @@ int appIndex = -1;
                     // Listener and bitrate lines are added only when real metadata came back.
                     if (metadata != null && metadata != TrackInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            title = audioItem.title + separator + separator + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            title = audioItem.title + separator + separator + metadata.getSongTitle();
                         } else {
                             title = audioItem.title;
                         }
                         shoutcast = getString(
-                                (metadata.online != 0)
+                                (metadata.status != 0)
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
@@ -2331,8 +2335,8 @@ int appIndex = -1;
                     // showingTrackInfo must be set before showDialog, since onPrepareDialog checks
                     // it.
                     showDialog(2);
-                    Analytics.logResult("Radio", "Show Track Info",
-                            isNewTrackInfoHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info",
+                            isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2474,7 +2478,7 @@ int appIndex = -1;
 
     private void updateRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // Marks the refresh progress as started; if the menu item does not exist yet,
             // onCreateOptionsMenu starts it later.
             startProgressWhenReady = false;
@@ -2485,7 +2489,7 @@ int appIndex = -1;
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2529,7 +2533,7 @@ int appIndex = -1;
     private int autoPlayTrack = -1;
 
     private View trackInfoView;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     @Override
     protected void onToolbarSwatchReady(int backgroundColor, int themeColor) {

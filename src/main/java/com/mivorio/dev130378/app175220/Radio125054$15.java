@@ -12,7 +12,7 @@ final class Radio125054$15 implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        Radio125054.access$3100(this$0, val$item, trackinfo);
+        this$0.showTrackInfo(val$item, trackinfo);
     }
 
     @Override

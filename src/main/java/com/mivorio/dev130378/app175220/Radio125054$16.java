@@ -11,10 +11,10 @@ final class Radio125054$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         // Dialog 3 is dismissed before dialog 2 is shown, so both are never on screen at once.
         this$0.removeDialog(3);
-        Radio125054.access$5200(this$0);
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackmetadata != null) {
             this$0.trackInfoArtist = trackmetadata.artist;
@@ -29,9 +29,9 @@ final class Radio125054$16 implements MetadataCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio125054.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio125054.access$5400(this$0);
+        this$0.pendingAudioItem = null;
         this$0.showDialog(2);
         // The event label tells this metadata path apart from the error fallback.
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

@@ -96,11 +96,11 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
     private static final String PLAYLIST = "Radio125054_playlist.json";
 
     private static boolean loggingEnabled = true;
-    private static MivorioActivity.MivorioTitleBarHelper sMivorioTitleBarHelper = new MivorioActivity.MivorioTitleBarHelper();
+    private static MivorioActivity.ActivityConfig sMivorioTitleBarHelper = new MivorioActivity.ActivityConfig();
 
     @Override
     protected boolean isParentReachable() {
-        return sMivorioTitleBarHelper.canReachParent( this, "material" );
+        return sMivorioTitleBarHelper.isReachable( this, "material" );
     }
 
     @Override
@@ -206,7 +206,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
 
             // Updating the progress view?
             if ( seekBar != null ) {
-                int p = audioService.getCurrentPosition();
+                int p = audioService.getPosition();
                 if ( p != -1 ) {
                     seekBar.setProgress( p );
                     setCurrentTimeText( TimeFormatter.format( p ) );
@@ -224,7 +224,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
             }
 
             // No seek bar.  We have a text view for the current time
-            int p = audioService.getCurrentPosition();
+            int p = audioService.getPosition();
             if ( p != -1 ) {
                 setCurrentTimeText( TimeFormatter.format( p ) );
             }
@@ -332,7 +332,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                 if ( nowPlaying == null || nowPlaying.length() == 0 ) {
                     nowPlaying = getString( R.string.no_track );
                 }
-                else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) {
+                else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped ) {
 
                     // Don't change the track title while stopping
 
@@ -396,7 +396,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeSetting();
 
-                Playlist newPlaylist = Radio125054_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio125054_PlaylistManager.getLoadedPlaylist();
                 if ( newPlaylist != null ) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -418,7 +418,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if ( audioService != null && isPlayingThisPlaylist() ) {
-                        if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkRunnable != null ) {
+                        if ( audioService.getState() == AudioService.PlaybackState.Paused && blinkRunnable != null ) {
                             blinkRunnable.start();
                         }
                     }
@@ -443,7 +443,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeSetting();
 
-                Playlist newPlaylist = Radio125054_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio125054_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null ) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -487,8 +487,8 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
         if ( audioService != null && newPlaylist != null ) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if ( playingPlaylist != null ) {
-                Playlist.initialize();
-                if ( !playingPlaylist.matches( (Object)playlist ) ) {
+                Playlist.prepare();
+                if ( !playingPlaylist.isEqualTo( (Object)playlist ) ) {
                     if ( !playingPlaylist.isSamePlaylist( newPlaylist ) ) {
                         return;
                     }
@@ -502,7 +502,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                         if ( attachedItem != null ) {
                             trackIndex = newPlaylist.indexOf( attachedItem );
                             if ( trackIndex == -1 ) {
-                                trackIndex = newPlaylist.indexOfUrl( attachedItem.url );
+                                trackIndex = newPlaylist.indexOfUri( attachedItem.uri );
                             }
                         }
                         else {
@@ -514,7 +514,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex( trackIndex );
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist( newPlaylist );
             audioService.playerType = 3;
@@ -547,7 +547,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
         // Without the menu item yet, remember to start it once the menu is created
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -557,7 +557,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if ( refreshMenuItem != null) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         refreshSpinning = false;
     }
@@ -572,7 +572,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 
-        expander.assetPath = "Radio125054/radio_playlist_175220_130378_125054";
+        expander.path = "Radio125054/radio_playlist_175220_130378_125054";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistModeSetting();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -580,7 +580,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
 
         Playlist expandPlaylist = expander.build();
 
-        Radio125054_PlaylistManager.setPlaylist( expandPlaylist );
+        Radio125054_PlaylistManager.setLoadedPlaylist( expandPlaylist );
         intent.putExtra( "com.mivorio.dev130378.app175220.PlaylistManager.extra.FILES_RES_ID", R.array.Radio125054_track_files );
         intent.putExtra( "com.mivorio.dev130378.app175220.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio125054_track_titles );
         intent.putExtra( "com.mivorio.dev130378.app175220.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio125054_track_descriptions );
@@ -745,9 +745,9 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
             title = item.title;
             if ( title == null || title.length() <= 0 ) {
                 title = "";
-                String sharingLink = item.url;
+                String sharingLink = item.uri;
                 if ( sharingLink != null && sharingLink.length() > 0 ) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
             else {
@@ -788,7 +788,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                     if ( title.length() > 0 ) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
         }
@@ -892,7 +892,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent( "Radio", "Play", "Radio125054" );
+                Analytics.trackEvent( "Radio", "Play", "Radio125054" );
             }
         }
 
@@ -1114,7 +1114,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent( "com.mivorio.dev130378.app175220.Radio125054.PlaylistManager.action.SAVE", null, this, Radio125054_PlaylistManager.class );
         intent.putExtra( "com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", PLAYLIST );
-        Radio125054_PlaylistManager.setPlaylist( playlist );
+        Radio125054_PlaylistManager.setLoadedPlaylist( playlist );
         startService( intent );
     }
 
@@ -1131,14 +1131,14 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
 
             boolean updatedFile = false;
             boolean hasNetwork = NetworkState.isConnected();
-            boolean hasWiFi = NetworkState.isWifiConnected();
+            boolean hasWiFi = NetworkState.isUnmetered();
 
             if ( activity.audioService != null ) {
 
                 String filename;
 
                 boolean isPlaying = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
-                AudioItem playing = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem playing = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = activity.playlist.size();
                 for ( int i = 0; i < trackCount && !isCancelled(); i++ ) {
                     AudioItem item = activity.playlist.getItem( i );
@@ -1146,11 +1146,11 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
 
-                    filename = item.url;
+                    filename = item.uri;
                     boolean isPlayingThisFile = item.matches( playing );
-                    if ( activity.audioCacheService.hasCacheItem( filename ) ) {
-                        CacheItem cacheInfo = activity.audioCacheService.getCacheItem( filename );
-                        if ( cacheInfo.isDownloaded ) {
+                    if ( activity.audioCacheService.hasItem( filename ) ) {
+                        CacheItem cacheInfo = activity.audioCacheService.getItem( filename );
+                        if ( cacheInfo.downloaded ) {
 
                             boolean fileIsFound = hasNetwork;
                             if ( fileIsFound ) {
@@ -1182,7 +1182,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                         if ( hasWiFi && status == CacheItem.CacheState.QUEUED ) {
 
                             if ( item.isDownloadable() && !item.type.isLiveStream() ) {
-                                activity.audioCacheService.queueDownload( item.url );
+                                activity.audioCacheService.enqueueDownload( item.uri );
                             }
                         }
                         else if ( status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING ) {
@@ -1219,12 +1219,12 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
 
-                    String filename = item.url;
-                    if ( !activity.audioCacheService.hasCacheItem( filename ) ) {
+                    String filename = item.uri;
+                    if ( !activity.audioCacheService.hasItem( filename ) ) {
                         continue;
                     }
-                    CacheItem cacheInfo = activity.audioCacheService.getCacheItem( filename );
-                    if ( !cacheInfo.isDownloaded ) {
+                    CacheItem cacheInfo = activity.audioCacheService.getItem( filename );
+                    if ( !cacheInfo.downloaded ) {
                         if ( cacheInfo.state != CacheItem.CacheState.DOWNLOADED ) {
                             continue;
                         }
@@ -1296,7 +1296,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
         return streamAddress != null && !streamAddress.equals( lastBadTrackInfoHtml );
     }
 
-    private void showTrackInfo( final AudioItem audioItem, final TrackInfo trackInfo ) {
+    void showTrackInfo( final AudioItem audioItem, final TrackInfo trackInfo ) {
         pendingTask = null;
         pendingAudioItem = null;
 
@@ -1325,8 +1325,8 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                     shoutcast = "";
                 }
                 else {
-                    String shoutcastTitle = trackInfo.getStreamTitle();
-                    title = shoutcastTitle.length() > 0 ? audioItem.title + newLine + newLine + trackInfo.getStreamTitle() : audioItem.title;
+                    String shoutcastTitle = trackInfo.getSongTitle();
+                    title = shoutcastTitle.length() > 0 ? audioItem.title + newLine + newLine + trackInfo.getSongTitle() : audioItem.title;
                     shoutcast = getString( trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newLine + getString( R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners ) + newLine + getString( R.string.metadata_peak_listeners, trackInfo.peakListeners ) + newLine + getString( R.string.metadata_max_listeners, trackInfo.maxListeners ) + newLine + getString( R.string.metadata_bitrate, trackInfo.bitrate );
                 }
 
@@ -1345,8 +1345,8 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog( DIALOG_TRACK_INFO );
 
-                boolean validHtml = isDifferentFromLastBadHtml( audioItem.url );
-                Analytics.logDetail( "Radio", "Show Track Info", validHtml ? "Valid 7.html" : "Invalid 7.html" );
+                boolean validHtml = isDifferentFromLastBadHtml( audioItem.uri );
+                Analytics.trackEvent( "Radio", "Show Track Info", validHtml ? "Valid 7.html" : "Invalid 7.html" );
             }
         } );
     }
@@ -1391,7 +1391,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager( layoutManager );
 
         if ( appLabelIndex == -1 ) {
-            appLabelIndex = AppInfo.getLabelIndex( this );
+            appLabelIndex = AppInfo.getAccentColor( this );
         }
 
         // Whether the track info dialog was showing or being fetched before a restart
@@ -1430,7 +1430,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if ( !Radio125054_PlaylistManager.hasPlaylist( this ) ) {
+        if ( !Radio125054_PlaylistManager.isLoadingOrExpanding( this ) ) {
             playlistIsExpandable = Playlist.isExpandable( this, R.array.Radio125054_track_types, R.array.Radio125054_track_files );
             if ( playlistIsExpandable ) {
                 needRefreshAction = true;
@@ -1438,7 +1438,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.assetPath = "Radio125054/radio_playlist_175220_130378_125054";
+                expander.path = "Radio125054/radio_playlist_175220_130378_125054";
                 Playlist.PlaylistExpander builder = expander.addTracks( this, R.array.Radio125054_track_files,
                         R.array.Radio125054_track_titles, R.array.Radio125054_track_descriptions, R.array.Radio125054_track_types );
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1612,14 +1612,14 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
 
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio125054" );
-            Analytics.logDetail("Radio", "Refresh", null );
+            Analytics.trackEvent("Radio", "Refresh", "Radio125054" );
+            Analytics.trackEvent("Radio", "Refresh", null );
 
             break;
 
         case R.id.share: {
             String listeningTo = "";
-            if ( audioService != null && audioService.isTrackLoaded() ) {
+            if ( audioService != null && audioService.hasTrack() ) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if ( nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals( getString( R.string.no_track ) ) ) {
                     listeningTo = getString( R.string.listening_to, nowPlaying );
@@ -1629,7 +1629,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                     if ( listeningTo.length() > 0 ) {
                         listeningTo += " ";
                     }
-                    listeningTo += playingInfo.url;
+                    listeningTo += playingInfo.uri;
                 }
             }
             else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
@@ -1639,7 +1639,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
             }
 
             if ( listeningTo.length() == 0 ) {
-                listeningTo = getString( R.string.listening_to, AppInfo.getLabel( this, appLabelIndex ) );
+                listeningTo = getString( R.string.listening_to, AppInfo.getAppName( this, appLabelIndex ) );
             }
 
             Intent intent = new Intent( Intent.ACTION_SEND );
@@ -1680,7 +1680,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio125054");
+        Analytics.trackEvent("Radio", "Play", "Radio125054");
 
     }
 
@@ -1738,12 +1738,12 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
         // Don't pretend that we're playing if we're not playing the playlist that's active
         if ( audioService != null && isPlayingThisPlaylist() ) {
 
-            if ( audioService.isTrackLoaded() ) {
+            if ( audioService.hasTrack() ) {
 
                 if ( trackTitleView == null ) {
                     setTrackTitle( audioService.getNowPlayingText() );
                 }
-                int p = audioService.getCurrentPosition();
+                int p = audioService.getPosition();
                 setCurrentTimeText( p != -1 ? TimeFormatter.format( p ) : "0:00" );
 
                 if ( audioService.isPlaying() && currentTimeView != null ) {
@@ -1817,7 +1817,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                         if ( chosenItem != null ) {
                             String listeningTo = getListeningToText( chosenItem );
                             if ( listeningTo.length() == 0 ) {
-                                listeningTo = getString( R.string.listening_to, AppInfo.getLabel( this, appLabelIndex ) );
+                                listeningTo = getString( R.string.listening_to, AppInfo.getAppName( this, appLabelIndex ) );
                             }
 
                             // Use the chosen track
@@ -1865,7 +1865,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                             if ( playback != null ) {
                                 intent2.putExtra( "com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", playback.id );
                             }
-                            intent2.putExtra( "com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX", Radio125054_PlaylistManager.getPrefix() );
+                            intent2.putExtra( "com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX", Radio125054_PlaylistManager.getActionPrefix() );
                             if ( title != null && !title.isEmpty() ) {
                                 intent2.putExtra( "com.mivorio.dev130378.app175220.extra.TITLE", title );
                             }
@@ -1874,14 +1874,14 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                             PendingIntent playbackIntent = PendingIntent.getService( this, requestCode, intent2, 0 );
                             if ( playbackIntent != null ) {
                                 if ( audioCacheService != null ) {
-                                    audioCacheService.download( audioItem.url, false, true, playbackIntent );
+                                    audioCacheService.download( audioItem.uri, false, true, playbackIntent );
                                 }
                                 else {
 
                                     // Delayed action to play when we download a file.
 
                                     intent = new Intent( "com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                    intent.putExtra( "com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.url );
+                                    intent.putExtra( "com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri );
                                     intent.putExtra( "com.mivorio.dev130378.app175220.extra.AUTOPLAY", true );
                                     intent.putExtra( "com.mivorio.dev130378.app175220.extra.AUTOPLAY_INTENT", playbackIntent );
                                     startService( intent );
@@ -1894,7 +1894,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
 
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent( "Radio", "Play", "Radio125054" );
+                            Analytics.trackEvent( "Radio", "Play", "Radio125054" );
                         }
                     }
                 }
@@ -1907,11 +1907,11 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                 if ( audioItem != null ) {
                     if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.queueDownload( audioItem.url );
+                            audioCacheService.enqueueDownload( audioItem.uri );
                         }
                         else {
                             intent = new Intent( "com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            intent.putExtra( "com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.url );
+                            intent.putExtra( "com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri );
                             intent.putExtra( "com.mivorio.dev130378.app175220.extra.AUTOPLAY", false );
                             startService( intent );
                         }
@@ -1924,7 +1924,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
             if ( playlist != null && audioCacheService != null ) {
                 AudioItem audioItem = playlist.getItem( trackIndex );
                 if ( audioItem != null ) {
-                    audioCacheService.cancelDownload( audioItem.url );
+                    audioCacheService.cancelDownload( audioItem.uri );
                 }
             }
             break;
@@ -1935,14 +1935,14 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
 
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent( "Radio", "Play", "Radio125054" );
+            Analytics.trackEvent( "Radio", "Play", "Radio125054" );
             break;
 
             case 16:
             if ( audioService != null ) {
                 if ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) ) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback( false );
+                    audioService.setAutoPlay( false );
                     intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                     startService( intent );
                 }
@@ -1953,7 +1953,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
             if ( audioService != null ) {
                 if ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) ) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback( false );
+                    audioService.setAutoPlay( false );
 
                     intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                     startService( intent );
@@ -1966,17 +1966,17 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                 boolean updated = false;
                 if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) ) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback( false );
+                    audioService.setAutoPlay( false );
 
                     audioService.seekTo( 0 );
                     if ( audioCacheService != null ) {
-                        audioCacheService.setPlaybackPosition( playlist.getTrackUrl( trackIndex ), 0 );
+                        audioCacheService.setProgress2( playlist.getUri( trackIndex ), 0 );
                     }
                     updated = true;
                 }
                 else {
                     if ( audioCacheService != null ) {
-                        audioCacheService.setPlaybackPosition( playlist.getTrackUrl( trackIndex ), 0 );
+                        audioCacheService.setProgress2( playlist.getUri( trackIndex ), 0 );
                         updated = true;
                     }
                 }
@@ -1996,11 +1996,11 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem( trackIndex );
                 if ( audioItem != null ) {
                     if ( audioCacheService != null ) {
-                        audioCacheService.deleteCachedFile( audioItem.url );
+                        audioCacheService.deleteCachedFile( audioItem.uri );
                     }
                     else {
                         intent = new Intent( "com.mivorio.dev130378.app175220.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                        intent.putExtra( "com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.url );
+                        intent.putExtra( "com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri );
                         startService( intent );
                     }
                 }
@@ -2030,7 +2030,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
 
             audioService.setPlaylist( playlist );
             audioService.playerType = 3;
-            audioService.setResumePlayback( false );
+            audioService.setAutoPlay( false );
 
             Intent serviceIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             serviceIntent.putExtra( "com.mivorio.dev130378.app175220.extra.TRACK_INDEX", position );
@@ -2053,13 +2053,13 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected( ComponentName name, IBinder service ) {
 
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
 
             if ( audioService != null && isPlayingThisPlaylist() ) {
-                if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
 
                     if ( blinkRunnable != null ) {
                         blinkRunnable.start();
@@ -2077,7 +2077,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                     if ( playlist.isSamePlaylist( servicePlaylist ) ) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback( false );
+                        audioService.setAutoPlay( false );
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if ( adapter != null ) {
@@ -2088,7 +2088,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 3;
-                    audioService.setResumePlayback( false );
+                    audioService.setAutoPlay( false );
                 }
 
                 if ( autoPlayTrackIndex >= 0 ) {
@@ -2113,7 +2113,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected( ComponentName name, IBinder service ) {
 
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.switchFile( "audio_cache.dat" );
@@ -2134,7 +2134,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
 
         if ( playlistIsExpandable ) {
 
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio125054_PlaylistManager.getStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -2307,7 +2307,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if ( playlistIsExpandable ) {
-            if ( !Radio125054_PlaylistManager.isSaved( this ) ) {
+            if ( !Radio125054_PlaylistManager.isSavingOrExpanding( this ) ) {
                 savePlaylist();
             }
         }
@@ -2362,14 +2362,14 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                             }
                         } );
                     }
-                    Analytics.logDetail( "Radio", "Show Track Info", "Error (AudioItem null)" );
+                    Analytics.trackEvent( "Radio", "Show Track Info", "Error (AudioItem null)" );
                     break;
                 }
 
                 final AudioItem audioItem = pendingAudioItem;
 
                 if ( audioItem.type.isLiveStream() ) {
-                    if ( !isDifferentFromLastBadHtml( audioItem.url ) ) {
+                    if ( !isDifferentFromLastBadHtml( audioItem.uri ) ) {
                         // Already got an error for this one so just get the title
                         showTrackInfo( audioItem, TrackInfo.empty() );
                         break;
@@ -2381,8 +2381,8 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
 
                         public void onTrackInfo( TrackInfo info ) {
                             // Remember a stream that gave no details so it isn't asked again
-                            if ( info == null ) {
-                                lastBadTrackInfoHtml = audioItem.url;
+                            if ( info == null || info == TrackInfo.empty() ) {
+                                lastBadTrackInfoHtml = audioItem.uri;
                             }
                             showTrackInfo( audioItem, info );
                         }
@@ -2391,7 +2391,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                     StreamInfoTask streamInfoTask = new StreamInfoTask( streamCallback );
                     pendingTask = streamInfoTask;
 
-                    String audioLink = audioItem.url;
+                    String audioLink = audioItem.uri;
                     streamInfoTask.execute( new String[] { audioLink } );
                     break;
                 }
@@ -2409,7 +2409,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                     pendingTask = assetTrackInfoTask;
 
                     try {
-                        String fileUrl = audioItem.url;
+                        String fileUrl = audioItem.uri;
                         String localFolder = playlist.folder;
                         String localPath = localFolder != null && !"".equals( localFolder ) ? localFolder + "/" + fileUrl : fileUrl;
                         assetTrackInfoTask.execute( new AssetFileDescriptor[]{ getAssets().openFd( localPath ) } );
@@ -2433,7 +2433,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                 else {
                     RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask( callback );
                     pendingTask = remoteTrackInfoTask;
-                    String audioLink = audioItem.url;
+                    String audioLink = audioItem.uri;
                     remoteTrackInfoTask.execute( new String[] { audioLink } );
                 }
                 break;
@@ -2641,7 +2641,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
         if ( accentColor == -1 ) {
             int actionBarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if ( actionBarTheme != 0 ) {
-                themeColor = ThemeUtils.getTextColor( ThemeUtils.getStyledAttributes( this, actionBarTheme ) );
+                themeColor = ThemeUtils.getTextColor( ThemeUtils.getThemeColor( this, actionBarTheme ) );
             }
         } else {
             themeColor = accentColor;
@@ -2650,7 +2650,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
         themeAccentColor = themeColor;
         int actionBarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
         if ( actionBarTheme != 0 ) {
-            themeAccentColor = ThemeUtils.getAccentColor( ThemeUtils.getStyledAttributes( this, actionBarTheme ), themeColor );
+            themeAccentColor = ThemeUtils.getAccentColor( ThemeUtils.getThemeColor( this, actionBarTheme ), themeColor );
         }
 
         ImageView playView = (ImageView)findViewById( R.id.play );

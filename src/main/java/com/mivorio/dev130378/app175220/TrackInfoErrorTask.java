@@ -17,17 +17,17 @@ final class TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio124570.access$5200(radio);
-		Radio124570.access$5400(radio);
-		radio.trackInfoTitle = item.title;
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoGenre = "";
-		radio.trackInfoDate = "";
-		radio.trackInfoDescription = item.description;
-		Radio124570.access$5000(radio);
-		radio.trackInfoShown = true;
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
+		radio.trackTitle = item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

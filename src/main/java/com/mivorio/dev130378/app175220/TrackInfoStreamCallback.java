@@ -14,17 +14,17 @@ final class TrackInfoStreamCallback implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo trackInfo) {
-		Radio124570.access$3100(radio, item, trackInfo);
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onStreamError(String errorMessage, int errorType) {
+	public final void onError(String errorMessage, int errorType) {
 		switch (errorType) {
 		// Only error types -3 and -1 store the message; other types are ignored.
 		case -3:
 		case -1:
-			radio.streamErrorMessage = errorMessage;
+			radio.lastBadHtml = errorMessage;
 			break;
 		}
 	}

@@ -14,26 +14,26 @@ final class TrackMetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata trackInfo) {
+	public final void onMetadata(TrackMetadata trackInfo) {
 		radio.removeDialog(3);
-		Radio124570.access$5200(radio);
-		radio.trackInfoTitle = item.title;
-		// Null metadata still shows the dialog, with artist, album and genre blank.
+		radio.trackInfoTask = null;
+		radio.trackTitle = item.title;
+		// Null metadata still shows the dialog, with artist, album and year blank.
 		if (trackInfo != null) {
-			radio.trackInfoArtist = trackInfo.artist;
-			radio.trackInfoAlbum = trackInfo.album;
-			radio.trackInfoGenre = trackInfo.genre;
+			radio.trackArtist = trackInfo.artist;
+			radio.trackAlbum = trackInfo.album;
+			radio.trackYear = trackInfo.year;
 		} else {
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoGenre = "";
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
 		}
-		radio.trackInfoDate = "";
-		radio.trackInfoDescription = item.description;
-		Radio124570.access$5000(radio);
-		radio.trackInfoShown = true;
-		Radio124570.access$5400(radio);
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
-		Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ public class MainActivityTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void listsTheDeclaredScreensByLabelAndTheEmailActionAndOpensTheOneTapped() {
+	public void listsTheDeclaredScreensByLabelAndTheEmailActionAndOpensTheOneTapped() throws Exception {
 		final ActivityInfo screen = new ActivityInfo();
 		screen.packageName = context.getPackageName();
 		screen.name = "com.mivorio.dev130378.app175220.Radio6350";
@@ -30,14 +31,18 @@ public class MainActivityTest {
 
 		final MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
 		final ListAdapter entries = launcher.getListAdapter();
-		assertEquals(2, entries.getCount());
-		assertEquals(context.getString(R.string.Radio6350_activity_title), entries.getItem(0).toString());
-		assertEquals(context.getString(R.string.Email3564_title), entries.getItem(1).toString());
+		// Every declared activity but the launcher itself, then the email action
+		final int screens = context.getPackageManager().getPackageInfo(context.getPackageName(),
+				PackageManager.GET_ACTIVITIES).activities.length - 1;
+		assertEquals(screens + 1, entries.getCount());
+		int entry = 0;
+		while (!entries.getItem(entry).toString().equals(context.getString(R.string.Radio6350_activity_title))) entry++;
+		assertEquals(context.getString(R.string.Email3564_title), entries.getItem(screens).toString());
 
-		launcher.getListView().performItemClick(null, 0, 0);
+		launcher.getListView().performItemClick(null, entry, entry);
 		assertEquals(screen.name, shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 
-		launcher.getListView().performItemClick(null, 1, 1);
+		launcher.getListView().performItemClick(null, screens, screens);
 		final Intent email = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, email.getAction());
 		assertEquals("mailto", email.getData().getScheme());

@@ -64,6 +64,9 @@ public class ScreensTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ "Radio6350", 11, 19, "ringtoneAllowed" },
+				{ "Radio100935", 11, 19, "ringtoneAllowed" },
+				{ "Radio124570", 11, 19, "showRingtoneMenu" },
+				{ "Radio125054", 11, 19, "ringtoneAllowed" },
 		});
 	}
 
