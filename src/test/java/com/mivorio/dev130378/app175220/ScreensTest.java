@@ -83,6 +83,9 @@ public class ScreensTest {
 				{ "Radio52832", 11, 19, "ringtoneAllowed" },
 				{ "Radio52833", 11, 19, "ringtoneEnabled" },
 				{ "Radio52834", 11, 19, "ringtoneAllowed" },
+				{ "Radio100935", 11, 19, "ringtoneAllowed" },
+				{ "Radio124570", 11, 19, "showRingtoneMenu" },
+				{ "Radio125054", 11, 19, "ringtoneAllowed" },
 		});
 	}
 
