@@ -18,7 +18,8 @@ final class Radio52835$16 implements MetadataCallback {
 	public final void onMetadata(TrackMetadata trackMetadata) {
 		// Closes dialog 3 before the track-info dialog (2) is shown.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// When metadata is null, the artist, album and year fields are set to empty strings
 		// instead of being left unset.
@@ -32,12 +33,10 @@ final class Radio52835$16 implements MetadataCallback {
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		// Fields are set before handleTrackInfo and the content view is updated afterwards, so the
-		// dialog shows the new values.
+		// Fields are set before the dialog is shown, so it shows the new values.
 		radio.trackInfoDescription = item.description;
-		radio.handleTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.setTrackInfoContentView();
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -17,17 +17,15 @@ final class Radio52835$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		// Here the content view is set before the fields are filled, which is the opposite order
-		// to the metadata callback.
-		radio.setTrackInfoContentView();
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.handleTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

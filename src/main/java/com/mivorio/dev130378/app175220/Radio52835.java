@@ -57,7 +57,7 @@ import java.io.IOException;
  * Activity that shows one radio playlist and drives the shared AudioService. Playback always runs
  * in the service, and this screen only sends it intents and mirrors its state.
  */
-public class Radio52835 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio52835 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
 
 	// components and data
 	private AudioService audioService = null;
@@ -95,7 +95,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 	boolean showingTrackInfo = false;
 
 	AudioItem pendingTrackInfoItem;
-	LoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -212,18 +212,18 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 	private int autoPlayTrackIndex = -1;
 
 	@Override
-	public final void onItemClick(int index) {
+	public final void onTrackClick(int index) {
 		if (index < 0) {
 			return;
 		}
 		playTrack(index);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Tracker.trackEvent("Radio", "Play", "Radio52835");
+		Analytics.trackEvent("Radio", "Play", "Radio52835");
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackMenu(ContextMenu menu, int index) {
 		// Group ids 1 to 4 and 6 map to the actions in onContextItemSelected, so the two switches
 		// must stay in step.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -261,7 +261,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityConfig.isParentReachable(this, "material");
+		return activityConfig.isReachable(this, "material");
 	}
 
 	@Override
@@ -316,7 +316,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Tracker.trackEvent("Radio", "Play", "Radio52835");
+					Analytics.trackEvent("Radio", "Play", "Radio52835");
 				}
 				break;
 			}
@@ -369,11 +369,11 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 			// The shuffle toggle flips between SEQUENTIAL and SHUFFLE. Because getPlaylistMode
 			// always returns SEQUENTIAL, each press switches shuffle on.
 			case (R.id.indicator_shuffle): {
-				Playlist.PlaylistOrder mode = getPlaylistMode();
-				if (mode == Playlist.PlaylistOrder.SEQUENTIAL) {
-					setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				Playlist.ShuffleMode mode = getPlaylistMode();
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			}
@@ -460,7 +460,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 						// The "listening to" template may produce an empty string. In that case
 						// the app display name is shared instead.
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+							text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 						}
 						share = new Intent(android.content.Intent.ACTION_SEND);
 						share.setType("text/plain");
@@ -509,7 +509,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 						if (list != null) {
 							start.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", list.id);
 						}
-						start.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX", Radio52835_PlaylistManager.getPrefix());
+						start.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX", Radio52835_PlaylistManager.getActionPrefix());
 
 						if (trackName != null && !trackName.isEmpty()) {
 							start.putExtra("com.mivorio.dev130378.app175220.extra.TITLE", trackName);
@@ -537,7 +537,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Tracker.trackEvent("Radio", "Play", "Radio52835");
+							Analytics.trackEvent("Radio", "Play", "Radio52835");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -578,7 +578,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 				playTrack(index);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Tracker.trackEvent("Radio", "Play", "Radio52835");
+				Analytics.trackEvent("Radio", "Play", "Radio52835");
 				return true;
 			}
 			case 16: {
@@ -622,12 +622,12 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							String audioId = playlist.getTrackId(index);
+							String audioId = playlist.getUri(index);
 							audioCacheService.setPosition(audioId, 0);
 						}
 						doNotify = true;
 					} else if (audioCacheService != null) {
-						String audioId = playlist.getTrackId(index);
+						String audioId = playlist.getUri(index);
 						audioCacheService.setPosition(audioId, 0);
 						doNotify = true;
 					}
@@ -711,7 +711,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getAccentColor(this);
 		}
 
 		// preserve the state between screen rotations
@@ -778,12 +778,12 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// otherwise, just build it from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileName = "Radio52835/radio_playlist_175220_130378_52835";
-				Playlist.PlaylistExpander loadedExpander = expander.loadArrays(this, R.array.Radio52835_track_files, R.array.Radio52835_track_titles, R.array.Radio52835_track_descriptions, R.array.Radio52835_track_types);
+				expander.path = "Radio52835/radio_playlist_175220_130378_52835";
+				Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Radio52835_track_files, R.array.Radio52835_track_titles, R.array.Radio52835_track_descriptions, R.array.Radio52835_track_types);
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-				loadedExpander.order = getPlaylistMode();
+				loadedExpander.shuffleMode = getPlaylistMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.className = getClass().getName();
+				loadedExpander.ownerClassName = getClass().getName();
 				playlist = loadedExpander.build();
 				refreshAdapter();
 			}
@@ -794,7 +794,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 
 		// setup mobile ads
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.setupContentAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 		
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -811,21 +811,21 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 			case (2): {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-		            .a(R.string.track_info_dialog_title)
-		            .a(trackInfoView)
-		            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		            .setTitle(R.string.track_info_dialog_title)
+		            .setView(trackInfoView)
+		            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		                @Override
 		                public final void onClick(DialogInterface dialog, int which) {
 		                	showingTrackInfo = false;
 		                }
 		            })
-		            .a(new DialogInterface.OnCancelListener() {
+		            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 		                	showingTrackInfo = false;
 						}
 		            })
-		            .a();
+		            .create();
 				break;
 			}
 			case (3): {
@@ -892,7 +892,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.setupContentAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -921,13 +921,13 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 
 			case (R.id.share): {
 				String text = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUrl()) {
+					if (item2 != null && item2.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -937,7 +937,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 				}
 				Intent send = new Intent(android.content.Intent.ACTION_SEND);
 				send.setType("text/plain");
@@ -959,18 +959,18 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 				refreshPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Tracker.trackEvent("Radio", "Refresh", "Radio52835");
-				Tracker.trackDetail("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio52835");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			}
 			case (R.id.shuffle_mode_on): {
-				Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SHUFFLE;
+				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 				setPlaylistMode(mode, null);
 				break;
 			}
 			case (R.id.shuffle_mode_off): {
-				Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 				setPlaylistMode(mode, null);
 				break;
 			}
@@ -1148,7 +1148,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 					if (item.type.isLiveStream()) {
 						if (isNewBadTrackInfo(item.uri)) {
 							pendingTrackInfoItem = item;
-							LoadTask.Listener listener = new LoadTask.Listener() {
+							TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 								@Override
 								public void onTrackInfo(TrackInfo info) {
 									// remember streams without usable metadata
@@ -1158,7 +1158,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 									showTrackInfo(item, info);
 								}
 							};
-							Downloader downloader = new Downloader(listener);
+							StreamInfoTask downloader = new StreamInfoTask(listener);
 							trackInfoTask = downloader;
 							downloader.execute(new String[]{item.uri});
 						} else {
@@ -1166,18 +1166,18 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						LoadTask.Listener listener = new LoadTask.Listener() {
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 							@Override
 							public void onTrackInfo(TrackInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
 						if (item.isAsset()) {
-							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+							AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
 							trackInfoTask = assetInfoTask;
 							try {
 								String name = item.uri;
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 								// Asset tracks may live in a subfolder of the playlist. For
 								// example, assetFolder "music" and uri "a.mp3" open "music/a.mp3".
 								// A null or empty folder uses the uri as it is.
@@ -1200,7 +1200,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 					    		}
 					   		}
 						} else {
-							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+							RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(listener);
 							trackInfoTask = remoteInfoTask;
 							remoteInfoTask.execute(new String[]{item.uri});
 						}
@@ -1217,7 +1217,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 							}
 						});
 		    		}
-		    		Tracker.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+		    		Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -1269,7 +1269,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 		
 		// between onStop() and onRestart(), the playlist manager may have changed the status of the current playlist
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Radio52835_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -1583,14 +1583,14 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 												 (audioService.getPlaylist() == null ||
 												 audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistOrder order = getPlaylistMode();
+				Playlist.ShuffleMode order = getPlaylistMode();
 				Playlist newPlaylist = Radio52835_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// The new playlist's repeat mode is always forced to OFF, and its order is
 					// taken from getPlaylistMode.
 					playlist = newPlaylist; 
 					playlist.repeatMode = mode;
-					playlist.order = order; 
+					playlist.shuffleMode = order; 
 					syncPlaylistWithService(playlist);
 					refreshAdapter();
 					// A loaded playlist is saved back through the manager right away. An expanded
@@ -1614,12 +1614,12 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 												 (audioService.getPlaylist() == null ||
 												 audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistOrder order = getPlaylistMode();
+				Playlist.ShuffleMode order = getPlaylistMode();
 				Playlist newPlaylist = Radio52835_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist; 
 					playlist.repeatMode = mode;
-					playlist.order = order; 
+					playlist.shuffleMode = order; 
 					syncPlaylistWithService(playlist);
 					refreshAdapter();
 					if (shouldReplaceAudioList) {
@@ -1691,7 +1691,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item2 = activity.playlist.getItem(i);
 						if (item2 != null) {
 							String id = item2.uri;
-							boolean isActive = item2.isSame(item);
+							boolean isActive = item2.matches(item);
 							boolean hasCache = activity.audioCacheService.hasItem(id);
 							if (hasCache) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(id);
@@ -1814,7 +1814,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
     	if (accentColor == -1) {
             int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-    			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeRes));
+    			accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeRes));
 				themeColor = accentColor;
             }
         } else {
@@ -1826,7 +1826,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
         {
             int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-        		actionColor = ThemeUtils.getActionColor(ThemeUtils.getTheme(this, themeRes), themeColor);
+        		actionColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, themeRes), themeColor);
             }
         }
         
@@ -1979,8 +1979,8 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// OK and Cancel share one listener, which tells them apart by which button was pressed.
 		// Dismissing the dialog clears the pending state through the cancel listener.
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2015,7 +2015,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev130378.app175220.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.mivorio.dev130378.app175220.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("com.mivorio.dev130378.app175220.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev130378.app175220.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
@@ -2046,9 +2046,9 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 	 * The order is applied to both the local and the service playlist, then persisted to the
 	 * shared audio preferences.
 	 */
-	private void setPlaylistMode(Playlist.PlaylistOrder order, String message) {
+	private void setPlaylistMode(Playlist.ShuffleMode order, String message) {
 		if (playlist != null) {
-			playlist.order = order;
+			playlist.shuffleMode = order;
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
@@ -2057,7 +2057,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.order = order;
+			servicePlaylist.shuffleMode = order;
 		}
 		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null) {
@@ -2101,18 +2101,18 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// keep the track that the service is playing selected in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2124,7 +2124,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The service's playback state is copied onto the new playlist so that
 				// savePlaybackState records the real state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2294,16 +2294,16 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 	 * The fallback chain runs only when result is null, and since result starts as SEQUENTIAL the
 	 * chain is never reached.
 	 */
-	private Playlist.PlaylistOrder getPlaylistMode() {
-		Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
 		
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.order;
+				result = playlist.shuffleMode;
 			} else if (audioService != null) {
-				result = audioService.getPlaylistOrder();
+				result = audioService.getShuffleMode();
 			} else {
-				result = Playlist.PlaylistOrder.SEQUENTIAL;
+				result = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -2329,11 +2329,11 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio52835.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio52835_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		String baseFileName = "Radio52835/radio_playlist_175220_130378_52835";
-    	expander.fileName = baseFileName;
+    	expander.path = baseFileName;
     	expander.source = Playlist.PlaylistSource.AUTOMATIC;
-    	expander.order = getPlaylistMode();
+    	expander.shuffleMode = getPlaylistMode();
     	expander.repeatMode = Playlist.RepeatMode.OFF;
-    	expander.className = getClass().getName();
+    	expander.ownerClassName = getClass().getName();
 		Radio52835_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILES_RES_ID", R.array.Radio52835_track_files);
 		intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio52835_track_titles);
@@ -2370,7 +2370,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 				if (listSettingsEditor != null) {
 					listSettingsEditor.putInt("listIndex", index);
 					if (playlist != null) {
-						listSettingsEditor.putString("playerState", playlist.playerState.name());
+						listSettingsEditor.putString("playerState", playlist.playbackState.name());
 						int track = playlist.getCurrentIndex();
 						listSettingsEditor.putInt("currentTrack", track);
 					}
@@ -2385,7 +2385,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 	 * Called from the fetch listener. All UI and field updates are posted to the main thread, and
 	 * the progress dialog is swapped for the info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2403,15 +2403,15 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 					if (info != null && info != TrackInfo.empty()) {
 						String lineEnding = System.getProperty("line.separator");
 						
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + lineEnding + lineEnding + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineEnding + lineEnding + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						
 						// A zero status is shown as offline and any other value as online.
 						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding +
-									getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + lineEnding +
+									getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnding +
 									getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnding +
 									getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnding +
 									getString(R.string.metadata_bitrate, info.bitrate);
@@ -2431,7 +2431,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 	
-					Tracker.trackDetail("Radio", "Show Track Info", isNewBadTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2446,7 +2446,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 		
-		if (audioService.isActive()) {
+		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
@@ -2504,7 +2504,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 					labelText += ")";
 					songTitle = labelText;
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.isRemote()) {
 					text = "";
 					if (songTitle.length() > 0) {
 						text += songTitle + " ";
@@ -2550,7 +2550,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-		    MenuItemCompat.b(refreshMenuItem);
+		    MenuItemCompat.expandActionView(refreshMenuItem);
 		    progressActive = false;
 		} else {
 			// the menu isn't ready yet, so show it once it is created
@@ -2560,7 +2560,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 
   	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-		    MenuItemCompat.a(refreshMenuItem);
+		    MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -2581,7 +2581,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			syncPlayerState();
 
@@ -2640,7 +2640,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio52835_cache.dat");

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app175220;
 
-final class Radio52838$15 implements TrackInfoDownloader.DownloadListener {
+final class Radio52838$15 implements StreamInfoTask.DownloadListener {
     final Radio52838 radio;
     final AudioItem item;
     
@@ -11,7 +11,7 @@ final class Radio52838$15 implements TrackInfoDownloader.DownloadListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        radio.containerTrackInfoProcessed(item, trackInfo);
+        radio.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -14,7 +14,8 @@ final class Radio52838$16 implements MetadataCallback {
         // Dialog 3 is dismissed before dialog 2 is shown, so the progress dialog never stays open
         // under the track info.
         radio.removeDialog(3);
-        radio.cancelProgress();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         if (metadata != null) {
             radio.trackInfoArtist = metadata.artist;
@@ -29,10 +30,9 @@ final class Radio52838$16 implements MetadataCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // The selection action runs before showingTrackInfo is set and the dialog is shown.
-        radio.executeSelectionAction();
+        // The dialog opens scrolled to the top before showingTrackInfo is set and it is shown.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.cancelNotificationControls();
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

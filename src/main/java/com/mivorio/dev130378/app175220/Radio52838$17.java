@@ -12,8 +12,8 @@ final class Radio52838$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.cancelProgress();
-        radio.cancelNotificationControls();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         // This is the fallback when metadata cannot be read, so only the item's own title and
         // description are shown.
         radio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Radio52838$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.executeSelectionAction();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -121,7 +121,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
         {
             ServiceBinder binder = (ServiceBinder) service;
 
-            Radio52838.this.audioService = (AudioService) binder.ref.get();
+            Radio52838.this.audioService = (AudioService) binder.serviceRef.get();
             Radio52838.this.serviceBound = true;
 
             // The view is refreshed before the playlist is reconciled. If the service is already
@@ -130,7 +130,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
 
             // If the service is paused on this playlist, the time starts blinking to show the
             // pause after a rebind.
-            if (Radio52838.this.audioService != null && Radio52838.this.isPlayingThisPlaylist() && Radio52838.this.audioService.getPlaybackState()
+            if (Radio52838.this.audioService != null && Radio52838.this.isPlayingThisPlaylist() && Radio52838.this.audioService.getState()
                                                                                                     == AudioService.PlaybackState.Paused) {
                 if (Radio52838.this.blinker != null) {
                     Radio52838.this.blinker.start();
@@ -138,15 +138,15 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (Radio52838.this.playlist != null && Radio52838.this.audioService != null) {
-                Playlist servicePlaylist = Radio52838.this.audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = Radio52838.this.audioService.getPlaylist();
                 // A non-empty service playlist that matches ours is adopted, service copy
                 // included, so the current index and state come from the service. A null or empty
                 // service playlist is replaced with ours. A non-matching one is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio52838.this.playlist.matches(servicePlaylist)) {
+                    if (Radio52838.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio52838.this.playlist = servicePlaylist;
                         Radio52838.this.audioService.playerType = 3;
-                        Radio52838.this.audioService.setAutoplay(false);
+                        Radio52838.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Radio52838.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -155,7 +155,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Radio52838.this.audioService.setPlaylist(Radio52838.this.playlist);
                     Radio52838.this.audioService.playerType = 3;
-                    Radio52838.this.audioService.setAutoplay(false);
+                    Radio52838.this.audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launch intent (AutoPlayTrack) wins over the
@@ -189,7 +189,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            Radio52838.this.cacheService = (AudioCacheService) binder.ref.get();
+            Radio52838.this.cacheService = (AudioCacheService) binder.serviceRef.get();
             Radio52838.this.cacheBound = true;
             Radio52838.this.cacheService.switchFile("audio_cache.dat");
             Radio52838.this.cacheService.mergeAndDelete("Radio52838_cache.dat");
@@ -303,14 +303,14 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                         title = title + " ";
                     }
 
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
 
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -396,7 +396,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
      * thread's handler. The pending task and item are cleared first, which means cancelling the
      * progress dialog afterwards no longer touches them.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -411,8 +411,8 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                         String lineSeparator = System.getProperty("line.separator");
                         // The stream name, if there is one, goes under the title, separated by a
                         // blank line.
-                        Radio52838.this.trackInfoTitle = info.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
-                        shoutcastInfo = Radio52838.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio52838.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.totalListeners}) + lineSeparator + Radio52838.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + Radio52838.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + Radio52838.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        Radio52838.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+                        shoutcastInfo = Radio52838.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio52838.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + Radio52838.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + Radio52838.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + Radio52838.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         Radio52838.this.trackInfoTitle = item.title;
                         shoutcastInfo = "";
@@ -430,7 +430,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                     Radio52838.this.showDialog(2);
                     // The label reports whether this url is still different from the last one that
                     // returned no stream info.
-                    Analytics.trackEvent("Radio", "Show Track Info", Radio52838.this.isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio52838.this.isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -531,37 +531,37 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
     // Hands the loaded playlist to the audio service, keeping the service's current track selected.
     private void syncServicePlaylist(Playlist loadedPlaylist) {
         if (this.audioService != null && loadedPlaylist != null) {
-            Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Playlist.prepare() runs before the comparisons below.
                 Playlist.prepare();
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only when it still points at the service's
                     // current item. Otherwise the item is looked up in the loaded list, first by
                     // object and then by url. A miss gives -1, which isValid rejects, so the
                     // loaded list keeps its own index.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (loadedPlaylist.isValid(index)) {
+                    if (loadedPlaylist.isValidIndex(index)) {
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The loaded list takes over the service's playback state, so the UI does not show
                 // it as stopped while the service is playing.
-                loadedPlaylist.playerState = this.audioService.getPlaybackState();
+                loadedPlaylist.playbackState = this.audioService.getState();
             }
             // The service always receives the loaded playlist, even when it previously had none.
             this.audioService.setPlaylist(loadedPlaylist);
@@ -579,7 +579,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
             this.playlist.shuffleMode = mode;
         }
 
-        Playlist audioPlaylist = this.audioService != null ? this.audioService.getCurrentPlaylist() : null;
+        Playlist audioPlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
         }
@@ -651,9 +651,9 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                themeColor = ThemeUtils.getAccentFor(ThemeUtils.resolveTheme(this, themeRes));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeRes));
                 this.themeColor = themeColor;
             }
         } else {
@@ -661,9 +661,9 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.toolbarTextColor = this.themeColor;
-        int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            this.toolbarTextColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, toolbarThemeRes), this.themeColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, toolbarThemeRes), this.themeColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -702,12 +702,12 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem selectedItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValid(trackIndex)) {
-                    selectedItem = this.playlist.itemAt(trackIndex);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    selectedItem = this.playlist.getItem(trackIndex);
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(ringtoneType)}), 1).show();
                         return;
                     }
@@ -723,7 +723,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                     // item, the playlist's audio folder and the type.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app175220.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    intent.putExtra("com.mivorio.dev130378.app175220.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev130378.app175220.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app175220.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
@@ -765,7 +765,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoplay(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -830,7 +830,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylistFromResources() {
         Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio52838.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio52838_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio52838/radio_playlist_175220_130378_52838";
+        expander.path = "Radio52838/radio_playlist_175220_130378_52838";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -872,8 +872,8 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
 
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean sameAudioPlaylist = this.playlist.matches(this.audioService.getCurrentPlaylist());
-                    if (this.audioService.isLoading() || this.audioService.isPaused() && !sameAudioPlaylist) {
+                    boolean sameAudioPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAudioPlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -886,8 +886,8 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
 
-                    boolean matches = this.playlist.matches(this.audioService.getCurrentPlaylist());
-                    if (this.audioService.isLoading() || this.audioService.isPaused() && !matches) {
+                    boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                         this.playTrack(0);
                     }
                 }
@@ -941,8 +941,8 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -957,7 +957,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
      * matches this one. Most UI updates from the service are gated on this.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getCurrentPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1000,7 +1000,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshItem() {
         boolean waitForReady;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             waitForReady = false;
         } else {
             waitForReady = true;
@@ -1023,7 +1023,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1038,7 +1038,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTitleText(this.audioService.getCurrentTitle());
+                    this.setTitleText(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1067,7 +1067,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemPlay(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         // A negative index, such as no adapter position, is ignored.
         if (trackIndex < 0) {
             return;
@@ -1075,7 +1075,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
         this.playTrack(trackIndex);
         getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio52838");
+        Analytics.trackEvent("Radio", "Play", "Radio52838");
     }
 
     /**
@@ -1084,9 +1084,9 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
      * back.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
-        if (this.playlist != null && this.playlist.isValid(trackIndex)) {
-            AudioItem item = this.playlist.itemAt(trackIndex);
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
+            AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1142,7 +1142,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityConfig.isEnabled(this, "material");
+        return activityConfig.isReachable(this, "material");
     }
 
     @Override
@@ -1191,7 +1191,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if (this.playlist != null) {
-                        trackIndex = this.playlist.currentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
 
                     intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", trackIndex);
@@ -1199,7 +1199,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                     this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio52838");
+                    Analytics.trackEvent("Radio", "Play", "Radio52838");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1237,7 +1237,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
 
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1318,11 +1318,11 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                     case 4:
                         if (this.shareEnabled) {
                             if (this.playlist != null) {
-                                AudioItem audioItem = this.playlist.itemAt(itemId);
+                                AudioItem audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     String nowPlayingText = this.getNowPlayingText(audioItem);
                                     if (nowPlayingText.length() == 0) {
-                                        nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getTitle(this, this.appTitleId)});
+                                        nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appTitleId)});
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -1347,8 +1347,8 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                         switch(groupId) {
                             case 11:
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.itemAt(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Two separate request codes are taken, so the play
                                         // PendingIntent and the load PendingIntent do not replace
                                         // each other.
@@ -1359,7 +1359,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                         playIntent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3);
                                         if (playlist != null) {
-                                            playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", playlist.playlistId);
+                                            playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", playlist.id);
                                         }
 
                                         playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX", Radio52838_PlaylistManager.getPackagePrefix());
@@ -1375,11 +1375,11 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                                 // The bound cache service is used when there is one.
                                                 // Otherwise an explicit DOWNLOAD intent starts the
                                                 // service with the same autoplay intent.
-                                                this.cacheService.download(audioItem.url, false, true, pendingIntent);
+                                                this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.url);
+                                            downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY_INTENT", pendingIntent);
                                             this.startService(downloadIntent);
@@ -1392,14 +1392,14 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                 break menuGroups;
                             case 12:
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.itemAt(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.enqueueDownload(audioItem.url);
+                                            this.cacheService.enqueueDownload(audioItem.uri);
                                             return true;
                                         }
                                         intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", false);
                                         this.startService(intent);
                                         return true;
@@ -1408,9 +1408,9 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                 break menuGroups;
                             case 13:
                                 if (this.playlist != null && this.cacheService != null) {
-                                    AudioItem audioItem = this.playlist.itemAt(itemId);
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
-                                        this.cacheService.cancelDownload(audioItem.url);
+                                        this.cacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1423,9 +1423,9 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                 break;
                             case 16:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isPlayable(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoplay(false);
+                                    this.audioService.setAutoPlay(false);
                                     intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                                     this.startService(intent);
                                     return true;
@@ -1433,9 +1433,9 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                 break menuGroups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isPlayable(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoplay(false);
+                                    this.audioService.setAutoPlay(false);
                                     intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                                     this.startService(intent);
                                     return true;
@@ -1448,17 +1448,17 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                     // and the cached position is reset. Otherwise only the cached
                                     // position is reset. True is returned only if the list was
                                     // redrawn.
-                                    if (this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isPlayable(itemId)) {
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setAutoplay(false);
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+                                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                                         }
 
                                         handled = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+                                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                                         handled = true;
                                     }
 
@@ -1473,14 +1473,14 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                 break menuGroups;
                             case 19:
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.itemAt(itemId);
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.deleteFile(audioItem.url);
+                                            this.cacheService.deleteFile(audioItem.uri);
                                             return true;
                                         }
                                         intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                                         this.startService(intent);
                                         return true;
                                     }
@@ -1491,13 +1491,13 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                         }
                         getEventName();
                         this.getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio52838");
+                        Analytics.trackEvent("Radio", "Play", "Radio52838");
                         return true;
                 }
             } else if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.itemAt(itemId);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     // The item is stored before showDialog(3), because onPrepareDialog reads
                     // pendingItem to start the lookup.
                     this.pendingItem = audioItem;
@@ -1551,7 +1551,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appTitleId == -1) {
-            this.appTitleId = AppInfo.getTitleId(this);
+            this.appTitleId = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoActive;
@@ -1590,19 +1590,19 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.autoPlayPending = false;
-        // When the manager has no current playlist, an expandable one is loaded from file.
-        // Otherwise it is built at once from the resource arrays. When a playlist already exists,
-        // the refresh action is offered only for expandable playlists, and the progress resumes if
-        // expansion is still running.
-        if (!Radio52838_PlaylistManager.hasCurrentPlaylist(this)) {
+        // When the manager is not loading or expanding, an expandable playlist is loaded from file.
+        // Otherwise it is built at once from the resource arrays. While the manager is busy, its
+        // broadcast delivers the playlist: the refresh action is offered only for expandable
+        // playlists, and the progress resumes if expansion is still running.
+        if (!Radio52838_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio52838_track_types, R.array.Radio52838_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio52838/radio_playlist_175220_130378_52838";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio52838_track_files,
+                expander.path = "Radio52838/radio_playlist_175220_130378_52838";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio52838_track_files,
                         R.array.Radio52838_track_titles, R.array.Radio52838_track_descriptions, R.array.Radio52838_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getPlaybackMode();
@@ -1622,7 +1622,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
 
         // 3 is the music audio stream, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1698,10 +1698,10 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev130378.app175220.Radio52838.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean sameAudioPlaylist = false;
                 if (Radio52838.this.audioService != null) {
-                    Playlist audioPlaylist = Radio52838.this.audioService.getCurrentPlaylist();
+                    Playlist audioPlaylist = Radio52838.this.audioService.getPlaylist();
                     // A service with no playlist counts as the same playlist, so it receives this
                     // one too.
-                    sameAudioPlaylist = audioPlaylist == null || audioPlaylist.matches(Radio52838.this.playlist);
+                    sameAudioPlaylist = audioPlaylist == null || audioPlaylist.isSamePlaylist(Radio52838.this.playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1722,7 +1722,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     Radio52838.this.refreshPlaybackView();
-                    if (Radio52838.this.audioService != null && Radio52838.this.isPlayingThisPlaylist() && Radio52838.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio52838.this.audioService != null && Radio52838.this.isPlayingThisPlaylist() && Radio52838.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio52838.this.blinker != null) {
                             Radio52838.this.blinker.start();
                         }
@@ -1733,8 +1733,8 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev130378.app175220.Radio52838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAudioPlaylist = false;
                 if (Radio52838.this.audioService != null) {
-                    Playlist audioPlaylist = Radio52838.this.audioService.getCurrentPlaylist();
-                    sameAudioPlaylist = audioPlaylist == null || audioPlaylist.matches(Radio52838.this.playlist);
+                    Playlist audioPlaylist = Radio52838.this.audioService.getPlaylist();
+                    sameAudioPlaylist = audioPlaylist == null || audioPlaylist.isSamePlaylist(Radio52838.this.playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1800,7 +1800,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio52838.this.audioService != null) {
-                            Radio52838.this.setTitleText(Radio52838.this.audioService.getCurrentTitle());
+                            Radio52838.this.setTitleText(Radio52838.this.audioService.getNowPlayingText());
                         }
 
                         Radio52838.this.updatePlayPauseButtons(true);
@@ -1853,7 +1853,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 String title = intent.getStringExtra("com.mivorio.dev130378.app175220.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = Radio52838.this.getString(R.string.no_track);
-                } else if (Radio52838.this.audioService != null && Radio52838.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio52838.this.statusText != null && !Radio52838.this.statusText.equals(Radio52838.this.getString(R.string.no_track))) {
+                } else if (Radio52838.this.audioService != null && Radio52838.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio52838.this.statusText != null && !Radio52838.this.statusText.equals(Radio52838.this.getString(R.string.no_track))) {
                     title = "";
                 }
 
@@ -1879,16 +1879,16 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 boolean storageReady = NetworkState.isWifi();
                 boolean online = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
-                    boolean match = this.activity.playlist.matches(this.activity.audioService.getCurrentPlaylist());
+                    boolean match = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no item matches.
                     AudioItem currentItem = match ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
 
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             boolean matches = item.matches(currentItem);
                             if (this.activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(path);
@@ -1909,8 +1909,8 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        this.activity.cacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!match || !matches)) {
                                     this.activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
@@ -1942,9 +1942,9 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                     int count = this.activity.playlist.size();
 
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             if (this.activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(path);
                                 if (cacheItem.downloaded) {
@@ -2027,7 +2027,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2058,7 +2058,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 this.refreshPlaylistFromResources();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio52838");
+                Analytics.trackEvent("Radio", "Refresh", "Radio52838");
                 Analytics.trackEvent("Radio", "Refresh", (String) null);
                 handled = true;
                 break;
@@ -2091,7 +2091,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String nowPlayingText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, new Object[]{currentTitle});
                     }
@@ -2102,14 +2102,14 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                             nowPlayingText = nowPlayingText + " ";
                         }
 
-                        nowPlayingText = nowPlayingText + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    nowPlayingText = this.getNowPlayingText(this.playlist.getCurrent());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getTitle(this, this.appTitleId)});
+                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appTitleId)});
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -2332,25 +2332,25 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
             // dialog, with empty info.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (this.isNewTrackInfoHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewTrackInfoHtml(item.uri)) {
                         // pendingItem is set again, so it survives saved state while the task
                         // runs.
                         this.pendingItem = item;
-                        TrackInfoListener streamListener = new TrackInfoListener() {
+                        TrackInfoTask.Callback streamListener = new TrackInfoTask.Callback() {
                             @Override
-                            public final void onDone(TrackInfo trackInfo) {
+                            public final void onTrackInfo(TrackInfo trackInfo) {
                                 if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                                     Radio52838.this.lastBadHtml = null;
                                 } else {
-                                    Radio52838.this.lastBadHtml = item.url;
+                                    Radio52838.this.lastBadHtml = item.uri;
                                 }
                                 Radio52838.this.showTrackInfo(item, trackInfo);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         this.pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     this.showTrackInfo(item, TrackInfo.empty());
@@ -2358,9 +2358,9 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 this.pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                     @Override
-                    public final void onDone(TrackInfo trackInfo) {
+                    public final void onTrackInfo(TrackInfo trackInfo) {
                         Radio52838.this.showTrackInfo(item, trackInfo);
                     }
                 };
@@ -2368,8 +2368,8 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     this.pendingTask = assetTask;
                     try {
-                        String assetFileName = item.url;
-                        String assetFolder = this.playlist.audioFolder;
+                        String assetFileName = item.uri;
+                        String assetFolder = this.playlist.folder;
                         String fullPath;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             fullPath = assetFolder + "/" + assetFileName;
@@ -2396,7 +2396,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
 
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                 this.pendingTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
 

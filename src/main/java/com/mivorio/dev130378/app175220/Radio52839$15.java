@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app175220;
 /**
  * A listener for the track info loader.
  */
-final class Radio52839$15 implements IceCastLoader.DownloadListener {
+final class Radio52839$15 implements StreamInfoTask.DownloadListener {
 	/**
 	 * The outer class.
 	 */

@@ -25,7 +25,8 @@ final class Radio52839$16 implements MetadataCallback {
 		// 3 is the please-wait dialog
 		radio.removeDialog(3);
 
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = track.title;
 		// Without metadata the fields are empty strings, not null, so the display step does not
 		// get nulls from these fields.
@@ -41,11 +42,10 @@ final class Radio52839$16 implements MetadataCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
 
-		Radio52839.updateTrackInfoDisplay(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		// The fields are filled before the dialog is prepared and shown, so it shows this track
 		// and not old data.
-		radio.prepareTrackInfoDialog();
 		// 2 is the track info dialog
 		radio.showDialog(2);
 		// The last label records that the info came from media metadata.

@@ -25,10 +25,8 @@ final class Radio52839$17 implements Runnable {
 		// 3 is the please-wait dialog
 		radio.removeDialog(3);
 
-		radio.clearTrackInfo();
-		// The dialog is prepared here before the fields are set, unlike the metadata path;
-		// updateTrackInfoDisplay below fills in the values.
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = track.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -36,7 +34,7 @@ final class Radio52839$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
 
-		Radio52839.updateTrackInfoDisplay(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		// 2 is the track info dialog
 		radio.showDialog(2);

@@ -193,11 +193,11 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev130378.app175220.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
                 else {
                     int pos = intent.getIntExtra("com.mivorio.dev130378.app175220.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
             }
             else if ("com.mivorio.dev130378.app175220.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -243,14 +243,14 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                 // The loaded playlist is pushed to the service only when the service has no
                 // playlist or already holds an equal one. Another screen's playback is left alone.
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist))) {
+                        audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentPlaybackMode();
 
-                Playlist pl = Radio52839_PlaylistManager.getPlaylist();
+                Playlist pl = Radio52839_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -285,14 +285,14 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev130378.app175220.Radio52839.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = false;
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist))) {
+                        audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentPlaybackMode();
 
-                Playlist pl = Radio52839_PlaylistManager.getPlaylist();
+                Playlist pl = Radio52839_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -336,20 +336,20 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service's playlist has the same content as the old playlist, the index
                 // and item lookup is skipped and only the player state is copied.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playing an unrelated playlist is left untouched; the early return
                     // also skips setPlaylist below.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // An index of -1, or an index whose item no longer matches what the service is
                     // playing, means the stored index can't be trusted, so the current item is
                     // searched for instead.
-                    if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -366,7 +366,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -374,7 +374,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackPlay(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         // A negative index means no row, so nothing is played and no analytics event is logged.
         if (trackIndex < 0) {
             return;
@@ -384,7 +384,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
 
         String action = getEventName();
         String label = getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio52839");
+        Analytics.trackEvent("Radio", "Play", "Radio52839");
     }
 
     /**
@@ -433,7 +433,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -522,7 +522,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // This cast only holds for a service in this process that returns a ServiceBinder.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Refresh the playback controls
@@ -542,10 +542,10 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                 // adopted instead, so the service's current index and state carry over to this
                 // screen.
                 if ((oldPlaylist != null) && (oldPlaylist.size() != 0)) {
-                    if (playlist.isSameAs(oldPlaylist)) {
+                    if (playlist.isSamePlaylist(oldPlaylist)) {
                         playlist = oldPlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -555,7 +555,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An autoplay track from the launching intent takes precedence over a pending
                 // play-from-start, and both are cleared so each plays only once.
@@ -581,7 +581,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Switch and/or create the default cache database
@@ -660,7 +660,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                     // the text shows 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
@@ -675,7 +675,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                     // We're not using a seek bar, so just update the current time view
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -734,7 +734,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -773,7 +773,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
 
         // While the playlist manager is busy, its broadcasts will deliver the playlist, so nothing
         // is loaded here. Only the expandable flag and the spinner are restored.
-        if (!Radio52839_PlaylistManager.isBusy(this)) {
+        if (!Radio52839_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio52839_track_types,
                     R.array.Radio52839_track_files);
             if (playlistExpandable) {
@@ -785,7 +785,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NUMBER;
+                expander.path = PLAYLIST_NUMBER;
                 Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Radio52839_track_files,
                         R.array.Radio52839_track_titles,
                         R.array.Radio52839_track_descriptions,
@@ -793,7 +793,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getCurrentPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 setupPlaylistView();
             }
@@ -810,7 +810,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -845,7 +845,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
 
                 String action = getEventName();
                 String label = getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio52839");
+                Analytics.trackEvent("Radio", "Play", "Radio52839");
             }
         }
         else if (id == R.id.pause) {
@@ -940,7 +940,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -983,7 +983,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        boolean isStream = trackItem.type.isStream();
+                        boolean isStream = trackItem.type.isLiveStream();
                         trackInfoItem = trackItem;
                         // Dialog 3 is the progress dialog, and onPrepareDialog starts the info
                         // lookup for trackInfoItem.
@@ -1058,7 +1058,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Fresh request codes keep this PendingIntent and the load PendingIntent
                         // from replacing earlier ones that used the same intent shape.
                         int pendingIntentId = RequestCodes.next();
@@ -1106,7 +1106,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
 
                         action = getEventName();
                         label = getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio52839");
+                        Analytics.trackEvent("Radio", "Play", "Radio52839");
                     }
                 }
                 break;
@@ -1115,7 +1115,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(trackItem.uri);
                         } else {
@@ -1146,16 +1146,16 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
 
                 action = getEventName();
                 label = getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio52839");
+                Analytics.trackEvent("Radio", "Play", "Radio52839");
                 break;
             case 16:
             {
                 // Pause and stop from a row apply only when that row is the current track of the
                 // playlist the service is playing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1166,9 +1166,9 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
             case 17:
             {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1180,22 +1180,22 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
             {
                 if ((audioService != null) && (playlist != null)) {
                     boolean reset = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         // If we have a cache, then update the playback position
                         if (audioCacheService != null) {
                             // The cache is keyed by the playlist's item key, so the saved position
                             // restarts at 0 next time.
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
                         // Not the current track, so just update the playback position in the cache
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1297,7 +1297,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1307,7 +1307,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1465,7 +1465,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // We can't set a streaming item as a ringtone
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG)
@@ -1516,15 +1516,15 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                 null, getApplicationContext(), Radio52839_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NUMBER;
+        expander.path = PLAYLIST_NUMBER;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getCurrentPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The base playlist is given to the manager before the EXPAND intent, which carries only
         // resource ids.
-        Radio52839_PlaylistManager.setPlaylist(expander.build());
+        Radio52839_PlaylistManager.setLoadedPlaylist(expander.build());
 
         int filesId = R.array.Radio52839_track_files;
         int titlesId = R.array.Radio52839_track_titles;
@@ -1571,7 +1571,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist oldPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(oldPlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(oldPlaylist);
                 // Autoplay starts only when nothing is playing, or when another playlist is
                 // paused; playback of this same playlist is never restarted.
                 if (audioService.isStopped() ||
@@ -1583,7 +1583,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
             }
             else if (autoPlayPending) {
                 Playlist oldPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(oldPlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(oldPlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1608,7 +1608,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
         if ((newItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
 
             // Start the service (don't bind)
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1738,14 +1738,14 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
 
                 action = getEventName();
                 label = getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio52839");
-                Analytics.reportEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio52839");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 result = true;
                 break;
             case R.id.share:
             {
                 String desc = "";
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The share text uses the now-playing text unless it is empty or the no-track
                     // placeholder. A shareable URI is added after it.
@@ -1753,7 +1753,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                         desc = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasShareableUri()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
@@ -1847,8 +1847,8 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio52839_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio52839_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1971,7 +1971,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         // This assumes playerState is not null whenever a playlist exists.
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt(CURRENT_TRACK_KEY, currentTrack);
                     }
@@ -1983,7 +1983,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingOurPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1998,14 +1998,14 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
 
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingOurPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // Start the progress updater
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2026,7 +2026,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio52839.PlaylistManager.action.SAVE",
                 null, this, Radio52839_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio52839_PlaylistManager.setPlaylist(playlist);
+        Radio52839_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2036,7 +2036,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
 
         // The playlist isn't saved here while the manager is already saving, so two writes never
         // overlap.
-        if (playlistExpandable && !Radio52839_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio52839_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the playlist for future reference
             savePlaylist();
         }
@@ -2077,7 +2077,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2335,16 +2335,16 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
             {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    boolean isStream = item.type.isStream();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream) {
                         // A stream URL that matches lastBadHtml is not fetched again. The dialog
                         // shows empty info instead.
                         if (differsFromLastBad(item.uri)) {
                             trackInfoItem = item;
 
-                            RemoteTrackInfoHandler trackInfoHandler = new RemoteTrackInfoHandler() {
+                            TrackInfoTask.Callback trackInfoHandler = new TrackInfoTask.Callback() {
                                 @Override
-                                public void handleRemoteTrackInfo(TrackInfo trackInfo) {
+                                public void onTrackInfo(TrackInfo trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
@@ -2356,9 +2356,9 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         trackInfoItem = item;
-                        RemoteTrackInfoHandler remoteInfoHandler = new RemoteTrackInfoHandler() {
+                        TrackInfoTask.Callback remoteInfoHandler = new TrackInfoTask.Callback() {
                             @Override
-                            public void handleRemoteTrackInfo(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -2410,14 +2410,14 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.reportEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // The task state is cleared first so the cancel listener on the progress dialog doesn't
         // cancel a task that has already finished.
         trackInfoTask = null;
@@ -2459,7 +2459,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0; // Scroll to the top
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.reportEvent("Radio", "Show Track Info", (differsFromLastBad(item.uri) ? "Valid" : "Invalid") + " 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", (differsFromLastBad(item.uri) ? "Valid" : "Invalid") + " 7.html");
                 }
             });
         }
@@ -2488,7 +2488,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityConfig.isParentReachable(this, "material");
+        return activityConfig.isReachable(this, "material");
     }
 
     @Override
@@ -2570,19 +2570,19 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColor(int itemColor) {
         // -1 means no swatch colour, so the primary colour of the toolbar theme is used instead.
         if (itemColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this,
+            int toolbarTheme = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeStyle(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else {
             themeColor = itemColor;
         }
         highlightColor = themeColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this,
+        int toolbarTheme = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            highlightColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeStyle(this, toolbarTheme), themeColor);
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, toolbarTheme), themeColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -2624,7 +2624,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                 boolean onWifi = NetworkState.isOnWifi();
                 boolean onNetwork = NetworkState.isConnected();
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     count = radio.playlist.size();
@@ -2633,7 +2633,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             boolean needsUpdate = false;
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
@@ -2677,7 +2677,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState status = cacheItem.state;
                                 // If it's queued, download it if we're on the network
                                 if (onNetwork && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else {
