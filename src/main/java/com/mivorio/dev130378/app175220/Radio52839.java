@@ -2345,6 +2345,11 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                             TrackInfoTask.Callback trackInfoHandler = new TrackInfoTask.Callback() {
                                 @Override
                                 public void onTrackInfo(TrackInfo trackInfo) {
+                                    // A page that gave no info is stored as bad, so it is not
+                                    // fetched again.
+                                    if ((trackInfo == null) || (trackInfo == TrackInfo.empty())) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
