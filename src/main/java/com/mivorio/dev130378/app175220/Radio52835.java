@@ -151,7 +151,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 	private boolean timeBlinkVisible = false;
 
 	private final Handler handler = new Handler();
-	private AudioCacheControl dialogTask;
+	private CacheTask dialogTask;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	/**
@@ -623,12 +623,12 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							String audioId = playlist.getUri(index);
-							audioCacheService.setPosition(audioId, 0);
+							audioCacheService.setProgress2(audioId, 0);
 						}
 						doNotify = true;
 					} else if (audioCacheService != null) {
 						String audioId = playlist.getUri(index);
-						audioCacheService.setPosition(audioId, 0);
+						audioCacheService.setProgress2(audioId, 0);
 						doNotify = true;
 					}
 					if (doNotify) {
@@ -645,7 +645,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(item2.uri);
+							audioCacheService.deleteCachedFile(item2.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item2.uri);
@@ -1680,8 +1680,8 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 			boolean notifyItems = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isInternetAvailable = NetworkState.isAvailable();
-				boolean isMeteredConnection = NetworkState.isMetered();
+				boolean isInternetAvailable = NetworkState.isConnected();
+				boolean isMeteredConnection = NetworkState.isConnected() && !NetworkState.isUnmetered();
 				if (activity.audioService != null) {
 					boolean isAudioListActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem item = isAudioListActive ? activity.audioService.getCurrentItem() : AudioItem.empty();

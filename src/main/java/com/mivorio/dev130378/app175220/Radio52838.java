@@ -84,7 +84,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper pendingLoad;
+    private CacheTask pendingLoad;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -479,7 +479,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
      * checks the cache's file on disk.
      */
     private boolean isCachedFilePresent(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1453,12 +1453,12 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
 
                                         handled = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         handled = true;
                                     }
 
@@ -1476,7 +1476,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.deleteFile(audioItem.uri);
+                                            this.cacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
@@ -1876,8 +1876,8 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean storageReady = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean storageReady = NetworkState.isUnmetered();
+                boolean online = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean match = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
@@ -1893,12 +1893,12 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                             if (this.activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(path);
                                 if (cacheItem.downloaded) {
-                                    if (!(storageReady && this.activity.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(storageReady && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.cacheService.setDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(path, true);
                                     } else {
                                         this.activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -1948,7 +1948,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                             if (this.activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(path);
                                 if (cacheItem.downloaded) {
-                                    if (storageReady && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setDownloaded(path, false);
@@ -1956,7 +1956,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(path, true);
                                     } else {
                                         this.activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);

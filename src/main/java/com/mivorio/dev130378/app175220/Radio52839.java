@@ -1189,13 +1189,13 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             // The cache is keyed by the playlist's item key, so the saved position
                             // restarts at 0 next time.
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
                         // Not the current track, so just update the playback position in the cache
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1214,8 +1214,8 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            // Remove deletes the file
-                            audioCacheService.remove(trackItem.uri);
+                            // Deletes the cached file
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             // Start the service (don't bind)
                             Intent intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE",
@@ -2626,7 +2626,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
 
             int count;
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean onWifi = NetworkState.isUnmetered();
                 boolean onNetwork = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
