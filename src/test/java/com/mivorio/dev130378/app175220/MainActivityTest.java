@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ public class MainActivityTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void listsTheDeclaredScreensByLabelAndTheEmailActionAndOpensTheOneTapped() {
+	public void listsTheDeclaredScreensByLabelAndTheEmailActionAndOpensTheOneTapped() throws Exception {
 		final ActivityInfo screen = new ActivityInfo();
 		screen.packageName = context.getPackageName();
 		screen.name = "com.mivorio.dev130378.app175220.Radio6350";
@@ -30,14 +31,16 @@ public class MainActivityTest {
 
 		final MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
 		final ListAdapter entries = launcher.getListAdapter();
-		assertEquals(2, entries.getCount());
+		// the declared activities but the launcher itself, then the email action
+		final int emailEntry = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities.length - 1;
+		assertEquals(emailEntry + 1, entries.getCount());
 		assertEquals(context.getString(R.string.Radio6350_activity_title), entries.getItem(0).toString());
-		assertEquals(context.getString(R.string.Email3564_title), entries.getItem(1).toString());
+		assertEquals(context.getString(R.string.Email3564_title), entries.getItem(emailEntry).toString());
 
 		launcher.getListView().performItemClick(null, 0, 0);
 		assertEquals(screen.name, shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 
-		launcher.getListView().performItemClick(null, 1, 1);
+		launcher.getListView().performItemClick(null, emailEntry, emailEntry);
 		final Intent email = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, email.getAction());
 		assertEquals("mailto", email.getData().getScheme());

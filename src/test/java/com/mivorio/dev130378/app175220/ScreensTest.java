@@ -64,6 +64,9 @@ public class ScreensTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ "Radio6350", 11, 19, "ringtoneAllowed" },
+				{ "Radio52835", 11, 19, "ringtoneAllowed" },
+				{ "Radio52838", 11, 19, "ringtoneEnabled" },
+				{ "Radio52839", 11, 19, "ringtoneAllowed" },
 		});
 	}
 
