@@ -58,8 +58,8 @@ import java.io.IOException;
  * is delegated to SetRingtoneService.
  */
 public class Radio52834 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
+        AudioListAdapter.OnTrackMenuListener {
     private static boolean enabled = true;
 
     /** The index for the track to auto-play (corresponds to an item in the current playlist) **/
@@ -218,7 +218,7 @@ public class Radio52834 extends MivorioActivity
                 desc = title;
             } else {
                 String albumStr = item.album;
-                String groupStr = item.group;
+                String groupStr = item.year;
                 String artistStr = item.artist;
                 boolean hasAlbum = albumStr != null && albumStr.length() > 0;
                 boolean hasGroup = groupStr != null && groupStr.length() > 0;
@@ -243,7 +243,7 @@ public class Radio52834 extends MivorioActivity
                     }
                     desc = desc + ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }
@@ -435,17 +435,17 @@ public class Radio52834 extends MivorioActivity
                     } else {
                         String lfString = System.
                                 getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // When a stream title is present it goes under the item title after a
                             // blank line. The separator comes from line.separator.
                             trackInfoTitle = item.title + lfString +
-                                    lfString + info.getStreamTitle();
+                                    lfString + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The stream block is five lines: online/offline status, current and
                         // unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(info.streamStatus != 0
+                        trackInfoShoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lfString
                                 + getString(R.string.metadata_current_listeners,
@@ -468,7 +468,7 @@ public class Radio52834 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackAction("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewBadHtml(item.uri)
                                     ? "Valid 7.html"
                                     : "Invalid 7.html");
@@ -630,9 +630,9 @@ public class Radio52834 extends MivorioActivity
     private void showConfirmDialog(String message,
             android.content.DialogInterface.OnClickListener listener,
             android.content.DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok,
-                listener).b(android.R.string.cancel,
-                        listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,
+                listener).setNegativeButton(android.R.string.cancel,
+                        listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** The requestCode pending a permission result **/
@@ -676,12 +676,12 @@ public class Radio52834 extends MivorioActivity
         // -1 means the text color is derived from the toolbar theme's primary color and a
         // contrasting color. With no toolbar theme, the previous primaryColor is kept.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResId(
+            int toolbarTheme = ThemeUtils.getThemeResId(
                     this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryColor(
+                textColor = ThemeUtils.getThemeColor(
                         this, toolbarTheme);
-                textColor = ThemeUtils.getContrastColor(textColor);
+                textColor = ThemeUtils.getTextColor(textColor);
                 primaryColor = textColor;
             }
         } else {
@@ -690,10 +690,10 @@ public class Radio52834 extends MivorioActivity
         // The accent color starts as the primary color and changes only when a toolbar theme
         // supplies a background to contrast with.
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttributeResId(
+        int toolbarTheme = ThemeUtils.getThemeResId(
                 this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor = ThemeUtils.getPrimaryColor(this,
+            int toolbarColor = ThemeUtils.getThemeColor(this,
                     toolbarTheme);
             accentColor = ThemeUtils.getAccentColor(toolbarColor,
                     primaryColor);
@@ -746,8 +746,8 @@ public class Radio52834 extends MivorioActivity
             // Without a playlist or a bound cache service there is nothing to check, and the
             // result is "no change".
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean downloadDirExists = StorageState.isAvailable();
-                boolean downloadOK = StorageState.canDownload();
+                boolean downloadDirExists = NetworkState.isStorageReadable();
+                boolean downloadOK = NetworkState.isDownloadAllowed();
                 AudioService actService = radio.audioService;
                 if (actService != null) {
                     boolean currentPlaylist = radio.playlist.isSamePlaylist(
@@ -755,7 +755,7 @@ public class Radio52834 extends MivorioActivity
                     AudioItem currentItem = currentPlaylist
                             ? actService.getCurrentItem()
                             : AudioItem.empty();
-                    int playlistTrackCount = radio.playlist.getTrackCount();
+                    int playlistTrackCount = radio.playlist.size();
                     for (int position = 0; position < playlistTrackCount; position++) {
                         // Cancellation is checked per track, so onStop can end a long scan between
                         // items.
@@ -766,7 +766,7 @@ public class Radio52834 extends MivorioActivity
                                 position);
                         if (item != null) {
                             String url = item.uri;
-                            boolean itemIsPlaying = item.isSameTrack(currentItem);
+                            boolean itemIsPlaying = item.matches(currentItem);
                             if (radio.cacheService.hasItem(url)) {
                                 CacheItem info = radio.cacheService.getItem(
                                         url);
@@ -796,7 +796,7 @@ public class Radio52834 extends MivorioActivity
                                 if (downloadOK && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            radio.cacheService.queueDownload(item.uri);
+                                            radio.cacheService.enqueueDownload(item.uri);
                                         }
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
@@ -824,7 +824,7 @@ public class Radio52834 extends MivorioActivity
                         }
                     }
                 } else {
-                    int playlistTrackCount = radio.playlist.getTrackCount();
+                    int playlistTrackCount = radio.playlist.size();
                     for (int position = 0; position < playlistTrackCount; position++) {
                         if (isCancelled()) {
                             break;
@@ -885,7 +885,7 @@ public class Radio52834 extends MivorioActivity
     }
 
     @Override
-    public void onTrackPlay(int position) {
+    public void onTrackClick(int position) {
         // Negative positions come from rows with no playlist item and are ignored.
         if (position < 0) {
             return;
@@ -904,7 +904,7 @@ public class Radio52834 extends MivorioActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // An invalid position adds no items at all, so no context menu entries are shown.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1058,7 +1058,7 @@ public class Radio52834 extends MivorioActivity
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1075,7 +1075,7 @@ public class Radio52834 extends MivorioActivity
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.
+                    playlist.next(Playlist.AdvanceReason.
                             MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1228,7 +1228,7 @@ public class Radio52834 extends MivorioActivity
                         if (curList != null) {
                             playIntent.putExtra(
                                     "com.mivorio.dev130378.app175220.extra.PLAYLIST_ID",
-                                    curList.playlistId);
+                                    curList.id);
                         }
                         playIntent.putExtra(
                                 "com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1284,7 +1284,7 @@ public class Radio52834 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.enqueueDownload(item2.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD",
@@ -1323,7 +1323,7 @@ public class Radio52834 extends MivorioActivity
                         // Auto-resume is turned off before pausing so the service does not restart
                         // playback on its own.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1337,7 +1337,7 @@ public class Radio52834 extends MivorioActivity
                             && playlist.isCurrentIndex(index);
                     if (playingTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1351,18 +1351,18 @@ public class Radio52834 extends MivorioActivity
                     boolean shouldScrollList = false;
                     if (playingTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // When the row is the playing track, both the player position and the
                         // saved progress go back to 0. For any other row only the saved progress
                         // is reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(index),
+                            cacheService.setProgress2(playlist.getUri(index),
                                     0);
                         }
                         shouldScrollList = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         shouldScrollList = true;
                     }
                     // The rows show progress, so the list is redrawn after any reset.
@@ -1379,7 +1379,7 @@ public class Radio52834 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev130378.app175220.AudioCache.action.DELETE",
@@ -1448,7 +1448,7 @@ public class Radio52834 extends MivorioActivity
         // -1 means the theme id has not been resolved yet. It is resolved once, then reused for
         // share text.
         if (appThemeId == -1) {
-            appThemeId = AppInfo.getThemeId(this);
+            appThemeId = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1483,7 +1483,7 @@ public class Radio52834 extends MivorioActivity
         autoPlayPending = false;
         // If the playlist manager is already loading, starting another load is skipped. Its
         // broadcast delivers the list instead.
-        if (!Radio52834_PlaylistManager.isLoading(this)) {
+        if (!Radio52834_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Radio52834_track_types,
                     R.array.Radio52834_track_files);
@@ -1499,7 +1499,7 @@ public class Radio52834 extends MivorioActivity
                 // It is shown at once, and no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
-                expander.name =
+                expander.path =
                         "Radio52834/radio_playlist_175220_130378_52834";
                 expander = expander.addTracks(this, R.array.Radio52834_track_files,
                         R.array.Radio52834_track_titles,
@@ -1575,10 +1575,10 @@ public class Radio52834 extends MivorioActivity
                         null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         this);
-                builder.a(R.string.
+                builder.setTitle(R.string.
                         track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok,
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1589,14 +1589,14 @@ public class Radio52834 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             default:
                 break;
         }
@@ -1678,21 +1678,21 @@ public class Radio52834 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio52834");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
                 String track = "";
                 // The share text comes from the service's now-playing text only when a track is
                 // loaded. The no_track placeholder is never shared.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         track = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (track.length() > 0) {
                             track = track + " ";
                         }
@@ -1973,10 +1973,13 @@ public class Radio52834 extends MivorioActivity
                         // shows empty info.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.CompletedCallback completedCallback = new StreamInfoTask.CompletedCallback() {
+                            TrackInfoTask.Callback completedCallback = new TrackInfoTask.Callback() {
 
                                 @Override
-                                public void run(TrackInfo trackInfo) {
+                                public void onTrackInfo(TrackInfo trackInfo) {
+                                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
@@ -1988,10 +1991,10 @@ public class Radio52834 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCompleted completedCallback = new TrackInfoCompleted() {
+                        TrackInfoTask.Callback completedCallback = new TrackInfoTask.Callback() {
 
                             @Override
-                            public void run(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -2022,7 +2025,7 @@ public class Radio52834 extends MivorioActivity
                                             Toast.makeText(Radio52834.this, R.string.failed,
                                                     Toast.LENGTH_LONG).show();
                                             removeDialog(3);
-                                            Analytics.trackAction("Radio",
+                                            Analytics.trackEvent("Radio",
                                                     "Show Track Info",
                                                     "Error (Failed)");
                                         }
@@ -2053,7 +2056,7 @@ public class Radio52834 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.trackAction("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             "Error (AudioItem null)");
                 }
                 break;
@@ -2102,9 +2105,9 @@ public class Radio52834 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio52834_PlaylistManager
-                    .readStatus(this);
+                    .getStatus(this);
             // On return, an expanded list is rebuilt again and a saved one is reloaded if younger
             // than one day (86400000 ms).
             if (status == PlaylistStatus.EXPANDED) {
@@ -2240,7 +2243,7 @@ public class Radio52834 extends MivorioActivity
         super.onStop();
         // An expandable list is saved on stop unless a save is already running.
         if (playlistExpandable &&
-                !Radio52834_PlaylistManager.isSaving(this)) {
+                !Radio52834_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2317,7 +2320,7 @@ public class Radio52834 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME",
                 "Radio52834_playlist.json");
         // The playlist reaches the manager through a static holder, not through the intent.
-        Radio52834_PlaylistManager.setCurrentPlaylist(playlist);
+        Radio52834_PlaylistManager.setPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2334,7 +2337,7 @@ public class Radio52834 extends MivorioActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 this);
-        expander.name =
+        expander.path =
                 "Radio52834/radio_playlist_175220_130378_52834";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
@@ -2343,7 +2346,7 @@ public class Radio52834 extends MivorioActivity
         expander.ownerClassName = getClass().getName();
         // A fresh empty list with the current modes is handed over, and the manager fills it from
         // the resource arrays.
-        Radio52834_PlaylistManager.setCurrentPlaylist(
+        Radio52834_PlaylistManager.setPlaylist(
                 expander.build());
         expandIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio52834_track_files);
@@ -2544,14 +2547,14 @@ public class Radio52834 extends MivorioActivity
                 Playlist playlistFromService = audioService.getPlaylist();
                 // A service playlist with no tracks counts as no playlist at all, so this
                 // activity's list is handed over instead.
-                if (playlistFromService != null && playlistFromService.getTrackCount() != 0) {
+                if (playlistFromService != null && playlistFromService.size() != 0) {
                     // When both lists are the same, the service's copy is adopted. That copy
                     // carries the live current index and playback state, so the screen and the
                     // service never track two different cursors.
                     if (playlist.isSamePlaylist(playlistFromService)) {
                         playlist = playlistFromService;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // The adapter must be pointed at the adopted copy too, or the rows would
                         // keep showing the old object's current track.
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.
@@ -2563,7 +2566,7 @@ public class Radio52834 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit auto-play index from the launching intent wins over a pending "play
                 // from the start". Both flags are cleared so the request runs once per connection.
@@ -2594,8 +2597,8 @@ public class Radio52834 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache is loaded before this screen's own cache file.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Radio52834_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio52834_cache.dat");
         }
 
         @Override
@@ -2614,7 +2617,7 @@ public class Radio52834 extends MivorioActivity
         // Nothing is refreshed while the service is playing some other list, so that list's state
         // never appears here.
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
 
                 // The title is set only when the view reference was reset, so a newer broadcast
                 // title is not overwritten.
@@ -2723,7 +2726,7 @@ public class Radio52834 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", index);
@@ -2999,11 +3002,11 @@ public class Radio52834 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.initComparison();
+                Playlist.prepare();
                 // Nothing is carried over when the service's list already has the same content as
                 // the activity's current playlist. Note that this compares against the old field,
                 // not newPlaylist; the playback state is still copied below.
-                if (!playlistFromService.contentEquals(playlist)) {
+                if (!playlistFromService.isEqualTo(playlist)) {
                     // A service that is playing some other list keeps it. The early return also
                     // skips setPlaylist below.
                     if (!playlistFromService.isSamePlaylist(newPlaylist)) {
@@ -3062,7 +3065,7 @@ public class Radio52834 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio52834_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Radio52834_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3106,7 +3109,7 @@ public class Radio52834 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio52834_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Radio52834_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3152,7 +3155,7 @@ public class Radio52834 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred start is also cleared, so a menu created later doesn't restart the spinner.
         startProgressWhenReady = false;
@@ -3170,7 +3173,7 @@ public class Radio52834 extends MivorioActivity
     private void updateRefreshAction() {
         boolean startLater;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             startLater = true;

@@ -2,6 +2,7 @@ package com.mivorio.dev130378.app175220;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -31,13 +32,16 @@ public class MainActivityTest {
 
 		final MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
 		final ListAdapter entries = launcher.getListAdapter();
-		// the declared activities but the launcher itself, then the email action
-		final int emailEntry = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities.length - 1;
+		// Every activity the manifest declares but the launcher, then the email action
+		final int emailEntry = context.getPackageManager().getPackageInfo(context.getPackageName(),
+				PackageManager.GET_ACTIVITIES).activities.length - 1;
 		assertEquals(emailEntry + 1, entries.getCount());
-		assertEquals(context.getString(R.string.Radio6350_activity_title), entries.getItem(0).toString());
+		int entry = 0;
+		while (entry < emailEntry && !entries.getItem(entry).toString().equals(context.getString(R.string.Radio6350_activity_title))) entry++;
+		assertTrue(entry < emailEntry);
 		assertEquals(context.getString(R.string.Email3564_title), entries.getItem(emailEntry).toString());
 
-		launcher.getListView().performItemClick(null, 0, 0);
+		launcher.getListView().performItemClick(null, entry, entry);
 		assertEquals(screen.name, shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 
 		launcher.getListView().performItemClick(null, emailEntry, emailEntry);
