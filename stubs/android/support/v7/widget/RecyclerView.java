@@ -41,10 +41,6 @@ public class RecyclerView extends ScrollView {
 		if (layout != null) layout.recyclerView = this;
 	}
 
-	public LayoutManager getLayoutManager() {
-		return layoutManager;
-	}
-
 	public void setAdapter(Adapter adapter) {
 		swapAdapter(adapter, true);
 	}
