@@ -61,7 +61,8 @@ public class AspectRatioImageView extends ImageView {
             View v = this;
             // Walks up through the parents and stops at the first one whose id matches. If none
             // matches, the limits from the measure spec stay as they are.
-            while ((v = (View) v.getParent()) != null) {
+            while (v.getParent() instanceof View) {
+                v = (View) v.getParent();
                 if (v.getId() == parentViewId) {
 
                     ViewGroup.LayoutParams lp = v.getLayoutParams();
@@ -100,11 +101,12 @@ public class AspectRatioImageView extends ImageView {
             if (matchWidthRatio && matchHeightRatio) {
                 rw = (double) d.getIntrinsicWidth();
                 rh = (double) d.getIntrinsicHeight();
-                if (rw > 0 && rh > 0) {
+                if (rw > 0 && rh > 0 && (mwm != MeasureSpec.UNSPECIFIED || mhm != MeasureSpec.UNSPECIFIED)) {
                     // Takes the smaller scale so both sides fit. For example, allowed 300x300 with
                     // a 600x200 image gives f = min(0.5, 1.5) = 0.5, so the result is 300x100 plus
                     // padding.
-                    f = Math.min(Math.abs(allowedW / rw), Math.abs(allowedH / rh));
+                    f = Math.min(mwm == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(allowedW / rw),
+                        mhm == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(allowedH / rh));
                     nw = ((int) ((rw * f) + 0.5)) + horizPadding;
                     mws = MeasureSpec.makeMeasureSpec(nw, MeasureSpec.EXACTLY);
                     super.onMeasure(mws, MeasureSpec.makeMeasureSpec(((int) (((rh * f) + 0.5)) + vertPadding), MeasureSpec.EXACTLY));
