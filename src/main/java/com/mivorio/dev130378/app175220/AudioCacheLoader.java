@@ -41,11 +41,12 @@ public class AudioCacheLoader extends IntentService {
         if (url != null && url.length() > 0) {
             // Each request gets a new token, so a cancel only affects the load that is running at
             // that moment.
-            cancellationToken = new CancellableTask();
+            CancellationToken token = new CancellableTask();
+            cancellationToken = token;
             try {
                 AudioCacheMap audioCacheMap = new AudioCacheMap(null);
-                audioCacheMap.load(this, url, cancellationToken);
-                if (cancellationToken.isCancelled()) {
+                audioCacheMap.load(this, url, token);
+                if (token.isCancelled()) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev130378.app175220.AudioCacheLoader.broadcast.CANCELLED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -104,6 +105,7 @@ public class AudioCacheLoader extends IntentService {
                     cancellationToken.cancel();
                 }
                 stopSelf();
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
