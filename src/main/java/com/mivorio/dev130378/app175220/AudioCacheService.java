@@ -38,7 +38,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	private String savingFile;
 	private String loadingFile;
 	private long changeTime;		// Time of last change to cache
-	private long saveTime;			// Time the last save finished
+	private long saveTime;			// Start time of the last save that finished
+	private long saveStartTime;		// Start time of the save in progress
 	private Set<String> pendingDownloads;
 	private int activeDownloads;
 
@@ -195,13 +196,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
 	private void updateSaveTime()
 	{
-		saveTime = System.currentTimeMillis();
+		saveTime = saveStartTime;
 	}
 
 	private boolean hasChanged()
 	{
-		// The timestamps are in milliseconds. For example, a change at 1000 and a save that
-		// finished at 1500 give false, while a later change at 1600 gives true.
+		// The timestamps are in milliseconds. For example, a change at 1000 and a finished save
+		// that started at 1500 give false, while a later change at 1600 gives true.
 		return changeTime > saveTime;
 	}
 
@@ -728,6 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				if((new File(path)).exists()) {
 					cache.setState(uri, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(uri, path);
+					onDownloadFinished();
 					return true;
 				}
 			}
@@ -758,6 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				return true;
 			}
 		}
+		onDownloadFinished();
 		return false;
 	}
 
@@ -977,6 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			putCacheMap(filename, cache);
 			saveIntent.putExtra("com.mivorio.dev130378.app175220.extra.FILENAME", filename);
 			savingFile = filename;
+			saveStartTime = System.currentTimeMillis();
 			android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
 		}
 	}
