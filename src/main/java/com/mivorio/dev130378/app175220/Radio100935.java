@@ -190,7 +190,11 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the generic auto-play
                 // request; both flags are cleared so the play happens once per connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isCorrectPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !isCorrectPlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -2097,7 +2101,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetLocation = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks live under the playlist folder when one is set.
                                 if (folder != null && !"".equals(folder)) {
                                     assetLocation = folder + "/" + assetLocation;
@@ -2330,8 +2334,8 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    // The repeat mode always starts from OFF here, so each press sets ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // The repeat mode starts from the playlist's current mode.
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2575,10 +2579,15 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL; the playlist and service fallbacks are never reached.
+     * Returns the saved mode, else the playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAppPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
