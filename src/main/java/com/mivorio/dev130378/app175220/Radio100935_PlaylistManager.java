@@ -62,8 +62,12 @@ public class Radio100935_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // A cancelled or failed load returns null without changing the status, which stays
-                // LOADING.
+                // A failed load sets ERROR_LOADING; a cancelled load returns null and leaves the
+                // status for the caller to set.
+                if (!loader.isCancelled() && loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             catch (FileNotFoundException filenotfoundexception)
@@ -325,7 +329,7 @@ public class Radio100935_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
-                    playlist = null;
+                    return;
                 } else
                 if (source != null)
                 {
@@ -371,8 +375,8 @@ public class Radio100935_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the source playlist, not the expanded one built above.
-                    AudioService.onPlaylistExpanded(source);
+                    // AudioService is given the expanded playlist built above.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                     {
                         Intent expandedIntent = new Intent();
