@@ -126,6 +126,7 @@ public class Radio115002_PlaylistManager extends IntentService {
 						// Cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else if (base == null) {
 						// No playlist to expand.
 					} else {
@@ -166,8 +167,8 @@ public class Radio115002_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notify the audio service of the expanded playlist's base.
-						AudioService.onPlaylistExpanded(base);
+						// Notify the audio service of the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						// Broadcast the playlist expanded message.
 						broadcastExpanded(base, expanded);
 						if (save) {
@@ -218,6 +219,7 @@ public class Radio115002_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Loading was cancelled or failed.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long timeSinceLastUpdate = now - playlistLoader.timestamp;
 					// Max age of zero or less disables the age check; a negative age (timestamp in
