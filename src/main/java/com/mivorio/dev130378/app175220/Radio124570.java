@@ -85,7 +85,9 @@ int appIndex = -1;
     private boolean serviceBound = false, serviceBinding = false, cacheBound;
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if(mode == null) {
             if(playlist != null) { mode = playlist.shuffleMode; }
@@ -383,7 +385,10 @@ int appIndex = -1;
                 // A track requested in the launch intent wins over the generic auto-play flag;
                 // both are cleared once used so a later reconnect does not restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -1216,9 +1221,9 @@ int appIndex = -1;
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The cycle runs OFF → ONE_TRACK → ALL_TRACKS → OFF; starting from OFF, a tap
-                // always selects ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // The cycle runs OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the list's
+                // current mode.
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2083,7 +2088,7 @@ int appIndex = -1;
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
