@@ -53,9 +53,12 @@ public class Radio124570_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, file);
 				// The loader is asked here, not trusted to throw, because setup can end cancelled
-				// or failed without an exception; in that case null is returned without setting a
-				// status.
+				// or failed without an exception; a failure is stored as a loading error and null
+				// is returned.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A negative age means the file's last access lies in the future, for example
@@ -303,6 +306,7 @@ public class Radio124570_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, source.id);
+				return;
 			} else if (source != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -332,8 +336,8 @@ public class Radio124570_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the source playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(source);
+				// AudioService gets the expanded playlist, not the source.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent playlistExpandedIntent = new Intent();
 					playlistExpandedIntent
