@@ -88,9 +88,12 @@ public class Radio124571_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, listName);
-                // A failed or cancelled loader returns null here without changing the
-                // status, so the caller then reports not loaded or cancelled.
+                // A failed loader sets ERROR_LOADING and a cancelled one leaves the status to
+                // the caller; both return null, so the caller then reports not loaded or cancelled.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // A negative age means the save time is later than the current clock; it is
@@ -322,6 +325,7 @@ public class Radio124571_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basicPlaylist.id);
+                    return;
                 } else {
                     if (basicPlaylist != null) {
                         Resources resources = getResources();
@@ -353,9 +357,8 @@ public class Radio124571_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist before expansion, not the expanded
-                        // result.
-                        AudioService.onPlaylistExpanded(basicPlaylist);
+                        // AudioService receives the expanded result.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
