@@ -959,7 +959,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if ( id == R.id.indicator_repeat ) {
-            switch ( Playlist.RepeatMode.OFF ) {
+            switch ( playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF ) {
                 case OFF:
                     setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );
                     break;
@@ -981,7 +981,9 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistModeSetting() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPreferences();
+        String modeName = prefs != null ? prefs.getString( "PLAYLIST_MODE", null ) : null;
+        Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf( modeName ) : null;
         if ( mode == null ) {
             if ( playlist != null ) {
                 return playlist.shuffleMode;
@@ -2092,7 +2094,10 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if ( autoPlayTrackIndex >= 0 ) {
-                    playTrack( autoPlayTrackIndex );
+                    boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                    if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist ) {
+                        playTrack( autoPlayTrackIndex );
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
@@ -2410,7 +2415,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String fileUrl = audioItem.uri;
-                        String localFolder = playlist.folder;
+                        String localFolder = playlist != null ? playlist.folder : null;
                         String localPath = localFolder != null && !"".equals( localFolder ) ? localFolder + "/" + fileUrl : fileUrl;
                         assetTrackInfoTask.execute( new AssetFileDescriptor[]{ getAssets().openFd( localPath ) } );
                     }
