@@ -178,8 +178,11 @@ public class Radio125054_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				if (loadTask.isCancelled() || loadTask.hasFailed())
+				if (loadTask.isCancelled() || loadTask.hasFailed()) {
+					if (!loadTask.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				long age = now - loadTask.timestamp;
 				if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
@@ -322,11 +325,11 @@ public class Radio125054_PlaylistManager extends IntentService {
 				// ERROR_SAVING.
 				if ("".equals(filename) == false)
 					saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-				// Cancellation here only reports the error. It does not return, so the code below
-				// still runs.
+				// Cancellation here reports the error and returns.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else {
 					if (loadedPlaylist != null) {
 						Resources res = getResources();
@@ -363,9 +366,9 @@ public class Radio125054_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the playlist as it was before expansion, because
-				// loadedPlaylist is only replaced in the lines below.
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				// AudioService gets the expanded playlist before loadedPlaylist is
+				// replaced in the lines below.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent intent2 = new Intent();
 					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
