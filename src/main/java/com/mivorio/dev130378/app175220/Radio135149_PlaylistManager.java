@@ -89,8 +89,8 @@ public class Radio135149_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filenameOrUrl);
-                // A cancelled or failed load leaves the status at LOADING and returns null;
-                // onHandleIntent then sorts out cancellation from its own checks.
+                // A cancelled load leaves the status at LOADING and returns null; onHandleIntent
+                // then sorts out cancellation from its own checks. A failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The timestamp is taken before load runs, so a slow load does not count
                     // toward the playlist's age.
@@ -106,6 +106,8 @@ public class Radio135149_PlaylistManager extends IntentService {
                         p = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -322,22 +324,21 @@ public class Radio135149_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
-                    // Also catches an expander left cancelled by an earlier cancel, so the status
-                    // can be written a second time after the branch above.
+                    // Catches a cancel that arrives while the expander runs.
                     if ((null != expander && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (null != p) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(p);
                         if (null != p) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast;
-                            // it is p that is saved, while AudioService is handed the playlist
-                            // from before expansion.
+                            // it is p that is saved and handed to AudioService.
                             currentPlaylist = p;
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
                             broadcaster.sendBroadcast(i);
