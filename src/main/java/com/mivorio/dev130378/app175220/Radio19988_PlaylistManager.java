@@ -45,6 +45,9 @@ public class Radio19988_PlaylistManager extends IntentService {
 				loader.load(this, absoluteFilePath);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -309,6 +312,7 @@ public class Radio19988_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					
 					if (expander != null && expander.isCancelled()) {
@@ -316,7 +320,7 @@ public class Radio19988_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent playlistExpandedIntent = new Intent();
@@ -324,7 +328,7 @@ public class Radio19988_PlaylistManager extends IntentService {
 							playlistExpandedIntent.setAction(getActionPrefix() + broadcastAction + "PLAYLIST_EXPANDED");
 							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one only after
-							// AudioService has been notified with the unexpanded one.
+							// AudioService has been notified of it.
 							currentPlaylist = expandedPlaylist;
 							playlistExpandedIntent.putExtra(extraBaseIntent + "PLAYLIST_ID", expandedPlaylist.id);
 							broadcaster.sendBroadcast(playlistExpandedIntent);
