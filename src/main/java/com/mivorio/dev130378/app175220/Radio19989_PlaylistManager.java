@@ -169,7 +169,7 @@ public class Radio19989_PlaylistManager extends IntentService
 
 	/**
 	 * Returns the built playlist, or null when the file is stale, missing, unreadable, or the load
-	 * was cancelled or failed; each of these except cancel or failure also sets a matching status.
+	 * was cancelled or failed; each of these except cancel also sets a matching status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -201,6 +201,10 @@ public class Radio19989_PlaylistManager extends IntentService
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -470,6 +474,7 @@ public class Radio19989_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -517,7 +522,7 @@ public class Radio19989_PlaylistManager extends IntentService
                     {
                     	setStatus(PlaylistStatus.EXPANDED);
 
-                    	AudioService.onPlaylistExpanded(playlist);
+                    	AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     	if (expandedPlaylist != null)
 						{
