@@ -172,7 +172,10 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 // "AutoPlayTrack" wins over autoPlayFirstTrack, and both are cleared so a rebind
                 // cannot play again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirstTrack = false;
                     return;
@@ -396,8 +399,8 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // rm is always OFF here, so every tap on the repeat indicator selects ONE_TRACK.
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                // rm is the playlist's current mode, so each tap on the repeat indicator moves on.
+                Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                 switch (rm) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -735,7 +738,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
 
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1231,7 +1234,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTrackInfoTask;
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -1828,9 +1831,14 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
-        // ret is set just above, so the service and playlist lookups below are never reached and
-        // the mode is always SEQUENTIAL.
+        Playlist.ShuffleMode ret = null;
+        // The saved mode comes first; the playlist and service lookups below run only when none
+        // is saved.
+        SharedPreferences sharedPreferences = getAudioPreferences();
+        String savedMode = sharedPreferences != null ? sharedPreferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            ret = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (ret == null) {
             if (playlist != null) {
                 ret = playlist.shuffleMode;
