@@ -229,7 +229,7 @@ public class Radio19990_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError((String)null, unexpandedPlaylist.id);
-		                expandedPlaylist = null;
+		                return;
 		    		} else {
 		    			Resources resources = null;
 		    			if (unexpandedPlaylist != null) {
@@ -283,7 +283,7 @@ public class Radio19990_PlaylistManager extends IntentService {
 		            }
 		    		if (expandedPlaylist != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
-		    			AudioService.onPlaylistExpanded(unexpandedPlaylist);
+		    			AudioService.onPlaylistExpanded(expandedPlaylist);
 		            	if (expandedPlaylist != null) {
 		                    Intent broadcastIntent = new Intent();
 		                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -363,6 +363,8 @@ public class Radio19990_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 	    			}
+	    		} else if (loader.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
