@@ -142,7 +142,11 @@ public class Radio19991 extends MivorioActivity
     private Playlist playlist;
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString(PLAYLIST_MODE, null) : null;
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null)
         {
         	if (playlist != null)
@@ -676,7 +680,7 @@ public class Radio19991 extends MivorioActivity
                         try
                         {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is joined from folder and file. For example, folder
                             // "music" and file "a.mp3" give "music/a.mp3". With an empty or null
                             // folder the file name alone is used.
@@ -1365,7 +1369,7 @@ public class Radio19991 extends MivorioActivity
                 
             case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                     case OFF:
@@ -2113,7 +2117,9 @@ public class Radio19991 extends MivorioActivity
                 // cleared so it runs only once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
