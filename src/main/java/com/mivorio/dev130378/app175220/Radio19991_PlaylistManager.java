@@ -76,8 +76,8 @@ IntentService {
         	try {
             	long started = System.currentTimeMillis();
             	loader.load(this, filename);
-            	// If the loader was cancelled or has failed, status stays LOADING and null
-            	// is returned; the caller then checks for cancellation.
+            	// If the loader was cancelled, status stays LOADING and null is returned; the
+            	// caller then checks for cancellation. A failed loader sets ERROR_LOADING.
             	if (!loader.isCancelled() && !loader.hasFailed()) { // load done
             		// check playlist age and return null if it's too old
             		long age = started - loader.timestamp;  
@@ -90,6 +90,8 @@ IntentService {
             		} else {
             			setStatus(PlaylistStatus.STALE);
             		}
+            	} else if (loader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             } catch (FileNotFoundException e) {
             	// A missing file gives NOT_FOUND and no stack trace, so the caller can tell an
@@ -307,6 +309,7 @@ IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -338,9 +341,9 @@ IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist from before expansion, while the
-						// broadcast and currentPlaylist get the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService, the broadcast and currentPlaylist all get the expanded
+						// playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						notifyPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);
