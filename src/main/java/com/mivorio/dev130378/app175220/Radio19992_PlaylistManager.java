@@ -163,6 +163,7 @@ public class Radio19992_PlaylistManager extends IntentService {
           if (cancelled == true) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentlyLoadedPlaylist.id);
+            return;
           } else if (currentlyLoadedPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
@@ -183,8 +184,8 @@ public class Radio19992_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // This receives the playlist as it was before expanding, not the expanded one.
-            AudioService.onPlaylistExpanded(currentlyLoadedPlaylist);
+            // This receives the expanded playlist.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               final Intent expanded = new Intent();
               expanded.setAction     (BROADCAST_PLAYLIST_EXPANDED);
@@ -358,6 +359,8 @@ public class Radio19992_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e1) {
         setStatus(PlaylistStatus.NOT_FOUND);
