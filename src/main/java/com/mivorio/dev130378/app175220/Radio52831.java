@@ -740,9 +740,14 @@ public class Radio52831 extends MivorioActivity
 
     @NonNull
     private Playlist.ShuffleMode getPlaybackOrder() {
-        // The order is always SEQUENTIAL here. The null branch below never runs, so saved or
-        // service shuffle modes are not read.
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved order comes first. Without one, the playlist's or service's mode is used,
+        // and SEQUENTIAL is the last fallback.
+        Playlist.ShuffleMode order = null;
+        SharedPreferences settings = getPrefs();
+        String saved = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            order = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (order == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1445,7 +1450,10 @@ public class Radio52831 extends MivorioActivity
                 // An auto-play request made before the service was bound runs here. Both flags are
                 // cleared afterwards so it fires only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -2209,7 +2217,7 @@ public class Radio52831 extends MivorioActivity
                                 // Asset tracks are stored under the playlist folder when it is
                                 // set. For example, folder "Radio52831" and uri "a.mp3" open
                                 // "Radio52831/a.mp3". An empty or null folder opens the uri as is.
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 if (prefix != null && !"".equals(prefix)) {
                                     uri = prefix + "/" + uri;
                                 }
@@ -2669,8 +2677,8 @@ public class Radio52831 extends MivorioActivity
                 setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, toast);
             }
         } else if (id == R.id.indicator_repeat) {
-            // The switch is on the constant OFF, so the button always sets ONE_TRACK.
-            switch (Playlist.RepeatMode.OFF) {
+            // The button cycles from the playlist's current repeat mode to the next one.
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     String toast = getString(R.string.repeating_current_song);
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, toast);
