@@ -62,9 +62,12 @@ public class Radio52831_PlaylistManager extends IntentService {
 		try {
 			long currentTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			// A cancelled or failed loader returns null without changing the status, so the status
-			// stays LOADING.
+			// A cancelled loader returns null without changing the status, so the status stays
+			// LOADING; a failed one sets ERROR_LOADING.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			} else {
 				// Age is measured from the time taken before reading the file; a timestamp in the
@@ -297,6 +300,7 @@ public class Radio52831_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else if (null != loadedPlaylist) {
 					Resources resources = getResources();
 					if (null != resources) {
@@ -321,9 +325,9 @@ public class Radio52831_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (null != playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the playlist as it was before expansion, while
-					// the static field below takes the expanded one.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// AudioService is told about the expanded playlist, which the static field
+					// below also takes.
+					AudioService.onPlaylistExpanded(playlist);
 					if (null != playlist) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(
