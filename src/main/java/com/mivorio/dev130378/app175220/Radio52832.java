@@ -197,7 +197,10 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
             // An explicit AutoPlayTrack index from the launching intent wins over the generic
             // autoplay flag. Both are cleared after one use so a rebind does not restart playback.
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
@@ -592,7 +595,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF: {
 
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1268,7 +1271,8 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2140,7 +2144,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                         currentTask = task;
                         try {
                             String src = item.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             if ((assetPath == null) || ("").equals(assetPath)) {
                                 assetPath = src;
                             } else {
