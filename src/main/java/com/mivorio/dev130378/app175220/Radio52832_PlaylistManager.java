@@ -172,6 +172,7 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
 
                         // Get resources to create each track
@@ -222,8 +223,8 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
                 // EXPANDED
                 if (expandedPlaylist != null) {
                     writeStatus(PlaylistStatus.EXPANDED);
-                    // The listener receives the unexpanded input playlist, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The listener receives expandedPlaylist, not the unexpanded input playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final android.content.Intent expandedIntent = new android.content.Intent();
                         expandedIntent.setAction("com.mivorio.dev130378.app175220.Radio52832.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -299,6 +300,9 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
                 playlistFile.load(this, filename);
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (!playlistFile.isCancelled()) {
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
