@@ -146,7 +146,10 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 // track 0. The early return keeps the second block from also starting track 0.
                 // Both flags are cleared so a later reconnect does not replay the track.
                 if (Radio52833.this.autoPlayTrack >= 0) {
-                    Radio52833.this.playTrack(Radio52833.this.autoPlayTrack);
+                    boolean samePlaylist = Radio52833.this.playlist.isSamePlaylist(Radio52833.this.audioService.getPlaylist());
+                    if (Radio52833.this.audioService.isStopped() || Radio52833.this.audioService.isPaused() && !samePlaylist) {
+                        Radio52833.this.playTrack(Radio52833.this.autoPlayTrack);
+                    }
                     Radio52833.this.autoPlayTrack = -1;
                     Radio52833.this.pendingAutoPlay = false;
                     return;
@@ -958,11 +961,17 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * As written, the local value is initialised to SEQUENTIAL, so it is always returned. The
-     * fallback chain below runs only if that initial value becomes null.
+     * The saved PLAYLIST_MODE preference is returned when present. Otherwise the fallback chain
+     * below reads the playlist, then the service, then defaults to SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = this.getPrefs();
+        String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
+
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1286,7 +1295,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2127,7 +2136,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                     this.infoLoadTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets live under the playlist folder when it is set. Example: folder
                         // "Radio52833" and url "a.mp3" give "Radio52833/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
