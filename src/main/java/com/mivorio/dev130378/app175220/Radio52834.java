@@ -1097,7 +1097,9 @@ public class Radio52834 extends MivorioActivity
                                 audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null
+                    ? playlist.repeatMode
+                    : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(
@@ -2003,7 +2005,7 @@ public class Radio52834 extends MivorioActivity
                             trackInfoTask = infoTask;
                             try {
                                 String fileName = item.uri;
-                                String directory = playlist.folder;
+                                String directory = playlist != null ? playlist.folder : null;
                                 // Asset paths join the playlist folder and the file name. For
                                 // example, folder "a" and uri "b.mp3" give "a/b.mp3"; an empty or
                                 // null folder uses the name alone.
@@ -2430,14 +2432,17 @@ public class Radio52834 extends MivorioActivity
     }
 
     /**
-     * Returns the playlist mode to use, which is currently always
-     * {@link Playlist.ShuffleMode#SEQUENTIAL}.
+     * Returns the playlist mode to use: the saved mode first, then this list's, then the
+     * service's, then {@link Playlist.ShuffleMode#SEQUENTIAL}.
      * 
      * @return The playlist mode to use
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The mode is fixed as sequential, so the null branch below never runs.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2571,7 +2576,10 @@ public class Radio52834 extends MivorioActivity
                 // An explicit auto-play index from the launching intent wins over a pending "play
                 // from the start". Both flags are cleared so the request runs once per connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
