@@ -219,6 +219,7 @@ public class Radio52834_PlaylistManager extends IntentService {
 		    	if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 		    	} else if (playlist != null) {
 		    		
 					// get resources
@@ -251,7 +252,7 @@ public class Radio52834_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// update the expanded playlist
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 					// send broadcast
 					if (expandedPlaylist != null) {
@@ -292,7 +293,8 @@ public class Radio52834_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String loadPlaylistFilename, long maxAgeMillisec) {
 		// Returns null, with the status set, when the playlist is not found, too old or fails to
-		// load. A cancelled or failed loader also returns null but leaves the status at LOADING.
+		// load. A cancelled loader also returns null but leaves the status at LOADING; a failed
+		// one sets ERROR_LOADING.
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader == null) {
@@ -306,6 +308,9 @@ public class Radio52834_PlaylistManager extends IntentService {
 			
 			// return null if loader cancelled or failed
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			
