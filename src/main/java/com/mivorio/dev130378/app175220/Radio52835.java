@@ -366,8 +366,8 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 			}
-			// The shuffle toggle flips between SEQUENTIAL and SHUFFLE. Because getPlaylistMode
-			// always returns SEQUENTIAL, each press switches shuffle on.
+			// The shuffle toggle flips between SEQUENTIAL and SHUFFLE, starting from the saved mode
+			// that getPlaylistMode returns.
 			case (R.id.indicator_shuffle): {
 				Playlist.ShuffleMode mode = getPlaylistMode();
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -378,8 +378,8 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 			case (R.id.indicator_repeat): {
-				// The mode is fixed at OFF before the switch, so each press selects ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// Each press moves on from the playlist's current repeat mode.
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1177,7 +1177,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = assetInfoTask;
 							try {
 								String name = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								// Asset tracks may live in a subfolder of the playlist. For
 								// example, assetFolder "music" and uri "a.mp3" open "music/a.mp3".
 								// A null or empty folder uses the uri as it is.
@@ -2291,11 +2291,18 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The fallback chain runs only when result is null, and since result starts as SEQUENTIAL the
-	 * chain is never reached.
+	 * The saved mode is read from the audio preferences. The fallback chain runs only when no mode
+	 * has been saved.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences preferences = getAudioPreferences();
+		if (preferences != null) {
+			String savedMode = preferences.getString("PLAYLIST_MODE", null);
+			if (savedMode != null) {
+				result = Playlist.ShuffleMode.valueOf(savedMode);
+			}
+		}
 		
 		if (result == null) {
 			if (playlist != null) {
@@ -2617,7 +2624,10 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 				// the service bind or the playlist load may finish first. Whichever runs second
 				// clears the flags so the track starts only once.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					boolean isAudioListActive = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isAudioListActive) {
+						playTrack(autoPlayTrackIndex);
+					}
         			autoPlayTrackIndex = -1;
             		autoPlayPending = false;
         		} else if (autoPlayPending) {
