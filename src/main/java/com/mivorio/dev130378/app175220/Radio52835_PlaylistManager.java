@@ -75,6 +75,8 @@ public class Radio52835_PlaylistManager extends IntentService {
                     // AudioService receives the parsed playlist here. The static currentPlaylist
                     // is set later, and only if no cancel arrived meanwhile.
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,6 +287,7 @@ public class Radio52835_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -313,9 +316,9 @@ public class Radio52835_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded one becomes currentPlaylist just below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService receives the expanded playlist. The expanded one becomes
+                        // currentPlaylist just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev130378.app175220.Radio52835.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
