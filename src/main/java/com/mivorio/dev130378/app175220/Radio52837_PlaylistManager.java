@@ -108,6 +108,8 @@ public class Radio52837_PlaylistManager extends IntentService {
 	        			//the playlist is too old
 	                	setStatus(PlaylistStatus.STALE);        			
 	        		}
+        		} else if (loader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,6 +317,7 @@ public class Radio52837_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, masterPlaylist.id);
+						return;
 					} else 
 						if (masterPlaylist != null) {
 							final Resources resources = getResources();
@@ -344,9 +347,9 @@ public class Radio52837_PlaylistManager extends IntentService {
 						//If the expansion was successful publish the new playlist
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);						
-							// AudioService gets the master playlist, not the expanded one, and is
+							// AudioService gets the expanded playlist, not the master one, and is
 							// told before the expanded playlist becomes current.
-							AudioService.onPlaylistExpanded(masterPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent loadedIntent = new Intent();
 								loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
