@@ -78,6 +78,9 @@ public class Radio52838_PlaylistManager
                 loader.load(this, filename);
                 if ((loader.isCancelled())
                         || (loader.hasFailed())) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A negative age means the file is dated in the future; it is treated as stale
@@ -93,7 +96,7 @@ public class Radio52838_PlaylistManager
                 }
 
                 // Status becomes FRESH only here; every null return leaves a status that tells
-                // why, except cancel or failure, which keep LOADING.
+                // why, except cancel, which keeps LOADING.
                 Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -441,6 +444,7 @@ public class Radio52838_PlaylistManager
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, defaultPlaylist.id);
+                    return;
                 } else if (defaultPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -480,7 +484,7 @@ public class Radio52838_PlaylistManager
                     broadcastError(null, defaultPlaylist.id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(defaultPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast
