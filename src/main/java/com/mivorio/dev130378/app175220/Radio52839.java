@@ -560,7 +560,11 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                 // An autoplay track from the launching intent takes precedence over a pending
                 // play-from-start, and both are cleared so each plays only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -914,8 +918,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.indicator_shuffle) {
             // Shuffle toggles between two values. The current mode comes from
-            // getCurrentPlaybackMode, which always returns SEQUENTIAL, so this branch always
-            // switches to SHUFFLE.
+            // getCurrentPlaybackMode.
             if (getCurrentPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
@@ -923,9 +926,8 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            // The switch is on the constant OFF, so this always takes the first case and sets
-            // ONE_TRACK.
-            switch (Playlist.RepeatMode.OFF) {
+            // The switch starts from the playlist's current mode, so each tap moves to the next.
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1388,9 +1390,16 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getCurrentPlaybackMode() {
-        // playbackMode starts non-null, so the fallback branch never runs and this always returns
+        // The saved mode is used first, then the playlist's or the service's mode, then
         // SEQUENTIAL.
-        Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String savedMode = preferences.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                playbackMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (playbackMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2373,7 +2382,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String subFolder = playlist.folder;
+                                String subFolder = playlist != null ? playlist.folder : null;
                                 String fullPath = uri;
                                 // Asset paths are relative to the playlist folder when it has one,
                                 // for example "music" + "/" + "a.mp3".
