@@ -593,7 +593,7 @@ public class Radio52840 extends MivorioActivity
 			}
 			break;
 		case R.id.indicator_repeat :
-			switch (RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : getPlaylistRepeatMode()) {
             case OFF :
 				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             	break;
@@ -1450,7 +1450,7 @@ public class Radio52840 extends MivorioActivity
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "music" and URL "a.mp3" open "music/a.mp3". A null or empty folder uses
 						// the URL alone.
-						String audioFolderPath = playlist.folder;
+						String audioFolderPath = playlist != null ? playlist.folder : null;
 						if (audioFolderPath != null && !"".equals(audioFolderPath)) {
 							audioAssetPath = audioFolderPath + "/" + audioAssetPath;
 						}
@@ -1802,7 +1802,9 @@ public class Radio52840 extends MivorioActivity
 				// An AutoPlayTrack index from the launch intent wins over a pending refresh. Both
 				// are consumed once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 	                pendingPlaylistRefresh = false;
 				} else {
@@ -2176,10 +2178,15 @@ public class Radio52840 extends MivorioActivity
 	}
 	
 	/**
-	 * mode is set just above and is never null, so this always returns SEQUENTIAL.
+	 * The mode comes from the saved setting, then this playlist, then the service, and is
+	 * SEQUENTIAL when none exists.
 	 */
 	private ShuffleMode getPlaylistMode() {
-    	ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+    	ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+			mode = ShuffleMode.valueOf(savedMode);
         if (mode != null)
         	return mode;
 
