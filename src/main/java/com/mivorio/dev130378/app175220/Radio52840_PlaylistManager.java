@@ -49,8 +49,8 @@ public class Radio52840_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when it opened and is fresh enough; otherwise returns null after
-     * recording NOT_FOUND, STALE or ERROR_LOADING. A cancelled or failed open returns null and
-     * leaves the status at LOADING.
+     * recording NOT_FOUND, STALE or ERROR_LOADING. A cancelled open returns null and leaves the
+     * status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         loader = new Playlist.PlaylistLoader();
@@ -76,6 +76,8 @@ public class Radio52840_PlaylistManager extends IntentService {
 
                         return null;
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,6 +317,7 @@ public class Radio52840_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, masterPlaylist.id);
+                            return;
                         } else if (masterPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
@@ -339,9 +342,9 @@ public class Radio52840_PlaylistManager extends IntentService {
                         } else if (playlist != null) {
                             error = false;
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is given the master playlist, while currentPlaylist is
-                            // replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(masterPlaylist);
+                            // The service is given the expanded playlist, which also replaces
+                            // currentPlaylist.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
