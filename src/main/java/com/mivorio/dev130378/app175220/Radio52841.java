@@ -158,7 +158,8 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 				// A requested track index goes first; either way the pending request is cleared so
 				// a later reconnect does not start it again.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis)) playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -773,10 +774,13 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Shuffle always starts as sequential, since the stored preference is not read here.
+	 * The stored preference comes first, then this playlist, then the service, then sequential.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
+		SharedPreferences prefs = getPlayerPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
@@ -1727,7 +1731,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 								String uri = track.uri;
 								// Asset paths are relative to the playlist's asset folder when one
 								// is set.
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									uri = assetFolder + "/" + uri;
 								}
@@ -2352,7 +2356,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
