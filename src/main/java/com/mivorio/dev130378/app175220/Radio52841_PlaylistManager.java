@@ -70,7 +70,7 @@ public class Radio52841_PlaylistManager extends IntentService
 
     /**
      * Returns null when the playlist is cancelled, failed, stale, missing or unreadable; every
-     * null case except a cancel or failure reported by the loader also records a status.
+     * null case except a cancel reported by the loader also records a status.
      */
     private Playlist loadPlaylist(String paramString, long paramLong)
     {
@@ -103,8 +103,10 @@ public class Radio52841_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // A cancelled or failed loader returns null without changing the status, so the
-                // status stays LOADING.
+                // A cancelled loader returns null without changing the status, so the status
+                // stays LOADING; a failed one records ERROR_LOADING.
+                if (this.loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             catch (FileNotFoundException localFileNotFoundException)
@@ -326,7 +328,7 @@ public class Radio52841_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localPlaylist.id);
-                        localPlaylist2 = null;
+                        return;
                     }
                     else if (localPlaylist != null)
                     {
@@ -372,9 +374,8 @@ public class Radio52841_PlaylistManager extends IntentService
                     if (localPlaylist2 != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(localPlaylist);
+                        // AudioService is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(localPlaylist2);
                         if (localPlaylist2 != null)
                         {
                             Intent localIntent1 = new Intent();
