@@ -152,7 +152,10 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                 // A track index passed in the launching intent takes precedence over auto-playing
                 // the first track. Both flags are cleared so the request runs only once per bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean listIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !listIsPlaying) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
@@ -849,7 +852,12 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffle = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffle == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1145,7 +1153,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1877,7 +1885,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist's audio folder unless it
                             // is null or empty.
                             String fullFileName = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
