@@ -251,6 +251,7 @@ public class Radio52842_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else {
 
                 Resources resources = this.getResources();
@@ -288,9 +289,9 @@ public class Radio52842_PlaylistManager extends IntentService {
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService is told with the old playlist, before currentPlaylist is swapped
-                // for the expanded one.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // AudioService is told with the expanded playlist, before currentPlaylist is
+                // swapped for it.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent anim = new Intent();
@@ -336,8 +337,10 @@ public class Radio52842_PlaylistManager extends IntentService {
             // Time is taken before loading, so a slow load does not add to the measured age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // Returning null here leaves the status at LOADING; the caller then reports
+            // A failed load sets ERROR_LOADING before returning null; the caller then reports
             // cancellation or sends PLAYLIST_NOT_LOADED.
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return loadedPlaylist;
             long age = now - loader.timestamp;
