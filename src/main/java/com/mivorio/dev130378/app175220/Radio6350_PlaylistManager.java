@@ -198,7 +198,7 @@ public class Radio6350_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
-						playlist = null;
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -241,9 +241,8 @@ public class Radio6350_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is notified with the playlist as it was before
-							// expansion, not the built one.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// AudioService is notified with the built, expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null)
 							{
@@ -343,6 +342,7 @@ public class Radio6350_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				final long age = now - loader.timestamp;
