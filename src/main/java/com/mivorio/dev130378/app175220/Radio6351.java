@@ -170,7 +170,10 @@ public class Radio6351 extends MivorioActivity implements
                 // service. Both flags are cleared after use so that a later reconnect does not
                 // start a track again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            !isPlayingPlaylist && audioService.isPaused())
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     // Clear play first track so we don't accidentally play it next time
                     playFirstTrack = false;
@@ -807,7 +810,7 @@ public class Radio6351 extends MivorioActivity implements
                             String path = audioItem.uri;
                             // Asset paths are relative to the playlist folder, when one is set.
                             // For example, folder "music" and location "a.mp3" open "music/a.mp3".
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             if (assetPath != null && !"".equals(assetPath))
                                 path = assetPath + "/" + path;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2131,7 +2134,7 @@ public class Radio6351 extends MivorioActivity implements
                 break;
 
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeat(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -2207,7 +2210,10 @@ public class Radio6351 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = preferences().getString("PLAYLIST_MODE", null);
+        if (saved != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
         if (shuffleMode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
