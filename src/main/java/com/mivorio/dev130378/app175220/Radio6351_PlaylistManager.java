@@ -310,6 +310,7 @@ public class Radio6351_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
           } else {
 
             // If we have a Playlist
@@ -370,7 +371,7 @@ public class Radio6351_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             // Notify the Audio Service
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             if (newPlaylist != null) {
               // Notify others
@@ -434,6 +435,9 @@ public class Radio6351_PlaylistManager extends IntentService {
         // or it failed to load.
         if (playlistLoader.isCancelled()
           || playlistLoader.hasFailed()) {
+          if (playlistLoader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
 
