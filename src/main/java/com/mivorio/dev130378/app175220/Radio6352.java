@@ -740,11 +740,15 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
     }
 
     /**
-     * The mode is fixed at SEQUENTIAL, so the null branch can never run and this always returns
-     * SEQUENTIAL.
+     * The mode saved under PLAYLIST_MODE comes first; the null branch runs only when none is
+     * saved.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -980,7 +984,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
 
     /**
      * Applies the mode to both the local and the service playlists and saves it under
-     * PLAYLIST_MODE. getPlaylistMode does not read it back.
+     * PLAYLIST_MODE, where getPlaylistMode reads it back.
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
@@ -1101,10 +1105,13 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
-                // Auto-play runs here unconditionally, unlike in refreshAdapter, which skips it
-                // while other audio is playing.
+                // The requested track plays here only as in refreshAdapter, which skips it while
+                // other audio is playing.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingList)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -1899,9 +1906,8 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                 break;
 
                 case R.id.indicator_repeat: {
-                    // The current mode is fixed at OFF, so each tap sets ONE_TRACK; the other
-                    // cases cannot be reached.
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    // Each tap moves the playlist's current mode on to the next one.
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2157,7 +2163,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String subdirectory = playlist.folder;
+                                String subdirectory = playlist != null ? playlist.folder : null;
                                 String assetPath = (subdirectory != null && !"".equals(subdirectory)) ?
                                         (subdirectory + "/" + fileName) : fileName;
                                 AssetFileDescriptor assetFd = getAssets().openFd(assetPath);
