@@ -149,6 +149,8 @@ public class Radio6352_PlaylistManager extends IntentService {
     	                // Tell the AudioService that we've loaded it.
     					AudioService.onPlaylistLoaded(playlist);
     				}
+    			} else {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch ( FileNotFoundException fnfe ) {
     			// FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -403,6 +405,7 @@ public class Radio6352_PlaylistManager extends IntentService {
 					if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, current.id);
+	    				return;
 					} else if (current != null) { // Let's try to expand it
 			    		Resources resources = getResources();
 			            if (resources != null) {
@@ -444,7 +447,7 @@ public class Radio6352_PlaylistManager extends IntentService {
 					if (playlist != null) {
 	    				setStatus(PlaylistStatus.EXPANDED);
 						// Tell the AudioService that we've expanded a playlist		    				
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast that we have the new playlist expanded
 						if (playlist != null) {
                     		Intent broadcast = new Intent();
