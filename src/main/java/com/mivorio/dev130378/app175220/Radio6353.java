@@ -181,7 +181,10 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 // An explicit track request takes priority over a generic pending auto-play. Both
                 // flags are cleared so playback starts only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playerPlayCurrentSong = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !playerPlayCurrentSong) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -830,9 +833,8 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                                 this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (clickedId == R.id.indicator_repeat) {
-                    // The starting mode is fixed at OFF, so a tap on the repeat indicator always
-                    // selects ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // Each tap on the repeat indicator moves the playlist's mode on to the next one.
+                    Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             msg = this.getString(R.string.repeating_current_song);
@@ -1757,7 +1759,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "Radio6353" and uri "a.mp3" give
                                 // "Radio6353/a.mp3".
-                                String assetPath = this.playlist.folder;
+                                String assetPath = this.playlist != null ? this.playlist.folder : null;
                                 if (assetPath != null && !"".equals(assetPath)) {
                                     filename = assetPath + "/" + filename;
                                 }
@@ -1950,11 +1952,15 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
     }
 
     /**
-     * The order is always SEQUENTIAL. The null branch cannot run, so the playlist and service
-     * orders are never consulted here.
+     * The order saved under PLAYLIST_MODE comes first. The null branch runs only when none is
+     * saved, and then consults the playlist and service orders.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = this.getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
