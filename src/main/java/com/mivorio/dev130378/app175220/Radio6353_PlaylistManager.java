@@ -170,11 +170,12 @@ public class Radio6353_PlaylistManager extends IntentService
 			{
 				long startMillisecs = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// A cancelled or failed open returns null without setting a status, so the LOADING
-				// status set by the caller stays persisted.
+				// A cancelled or failed open returns null with ERROR_LOADING; the caller then
+				// replaces it with CANCELLED_LOADING when the loader was cancelled.
 				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 				{
 					// UNABLE to load:
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 
@@ -482,6 +483,7 @@ public class Radio6353_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else
 					{
@@ -528,7 +530,7 @@ public class Radio6353_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Let the AudioService know that the given Playlist has been expanded.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Send an Intent broadcast with an 'action' indicating that the playlist was expanded
 						// successfully.
