@@ -579,8 +579,8 @@ public class Radio6354 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                // mode is always OFF, so a tap always sets repeat to the single track.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each tap moves the playlist's repeat mode on to the next one.
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -1285,7 +1285,7 @@ public class Radio6354 extends MivorioActivity
                             String trackFile = item.uri;
                             // Asset tracks live under the list's folder when one is set. Example:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 trackFile = folder + "/" + trackFile;
@@ -2082,12 +2082,16 @@ public class Radio6354 extends MivorioActivity
     }
 
     /**
-     * The early return means this always gives SEQUENTIAL. The list and service lookups below are
-     * never reached.
+     * Gives the saved mode, else the list's mode, else the service's mode, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistShuffleMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        String saved = getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null)
+        {
+            result = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (result != null)
         {
             return result;
@@ -3242,7 +3246,11 @@ public class Radio6354 extends MivorioActivity
                 int autoPlay = autoPlayTrack;
                 if (autoPlay >= 0)
                 {
-                    playTrack(autoPlay);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                    {
+                        playTrack(autoPlay);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 }
