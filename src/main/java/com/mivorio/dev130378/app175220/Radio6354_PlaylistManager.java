@@ -130,6 +130,8 @@ public class Radio6354_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// ignore
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				else
@@ -160,8 +162,7 @@ public class Radio6354_PlaylistManager extends IntentService
 			e.printStackTrace();
 			status = PlaylistStatus.ERROR_LOADING;
 		}
-        // On a cancelled or failed load this rewrites the status already held (normally LOADING),
-        // so it is persisted unchanged.
+        // Reached only after an exception, to persist the status its catch block set.
         setStatus(status);
         return null;
     }
@@ -412,6 +413,7 @@ public class Radio6354_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, compressedPlaylist.id);
+                        return; // Cancelled so quit
                     }
                     else if (compressedPlaylist != null)
                     {
@@ -450,7 +452,7 @@ public class Radio6354_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         
                         // Now update the playlist for AudioService.
-                        AudioService.onPlaylistExpanded(compressedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         // Broadcast status intent only if playlist expanded OK
                         if (playlist != null)
