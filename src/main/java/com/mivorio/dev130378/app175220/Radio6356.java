@@ -214,7 +214,10 @@ public class Radio6356 extends MivorioActivity
 				// are cleared so the track plays only once per launch, and the early return skips
 				// the flag check.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean isAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
@@ -1071,7 +1074,8 @@ public class Radio6356 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPreferences3().getString(PLAYLIST_MODE, null);
+        Playlist.ShuffleMode playlistOrder = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (playlistOrder == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1426,7 +1430,7 @@ public class Radio6356 extends MivorioActivity
             }
 		} else if (itemId == R.id.indicator_repeat) {
             // Cycle the repeat mode
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -1805,7 +1809,7 @@ public class Radio6356 extends MivorioActivity
 		}
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An index of -1 means the launch did not ask for a track.
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(fromNotification, false);
@@ -2287,7 +2291,7 @@ public class Radio6356 extends MivorioActivity
 						trackInfoTask = task;
 						try {
 							String audioFile = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets kept in a playlist folder are opened by folder and file name,
 							// for example folder "music" and file "a.mp3" give "music/a.mp3".
 							if (folder != null &&
