@@ -213,6 +213,7 @@ public class Radio6356_PlaylistManager extends IntentService {
                     if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, compactPlaylist.id);
+	            		return;
 	            	} else if (compactPlaylist != null) {
 	                    Resources resources = getResources();
 	                    if (resources != null) {
@@ -249,9 +250,9 @@ public class Radio6356_PlaylistManager extends IntentService {
 	                // Expansion succeeded - broadcast
 	                if (playlist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	// AudioService is told with the compact playlist before the static field
-	                	// is swapped for the expanded one.
-	                	AudioService.onPlaylistExpanded(compactPlaylist);
+	                	// AudioService is told with the expanded playlist before the static field
+	                	// is swapped for it.
+	                	AudioService.onPlaylistExpanded(playlist);
 
 	                	if (playlist != null) {
 	                    	Intent playlistExpandedIntent = new Intent();
@@ -312,6 +313,7 @@ public class Radio6356_PlaylistManager extends IntentService {
         			return playlist;
         		}
         		if (loader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         			return playlist;
         		}
         		final long ageMillis = currentTimeMillis - loader.timestamp;
