@@ -297,7 +297,10 @@ public class Radio6357 extends MivorioActivity
                 // A track requested by the launching intent takes priority over the generic
                 // auto-start of track 0; both flags are consumed so the request fires once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
@@ -1538,10 +1541,15 @@ public class Radio6357 extends MivorioActivity
     }
 
     /**
-     * Always returns SEQUENTIAL, since the fallback chain only runs when result is null.
+     * Returns the mode saved under POS_PLAYLIST_MODE; the fallback chain only runs when nothing
+     * is saved.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        String saved = getPrefs().getString(POS_PLAYLIST_MODE, null);
+        if (saved != null) {
+            result = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1680,9 +1688,8 @@ public class Radio6357 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    // The mode is fixed at OFF, so this button always switches to repeating the
-                    // current track.
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    // Cycles from the playlist's current mode; OFF when there is none.
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1982,7 +1989,7 @@ public class Radio6357 extends MivorioActivity
                             String url = item.uri;
                             // Asset files live under the playlist folder when it is set; e.g.
                             // folder "a" and url "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
