@@ -155,6 +155,7 @@ public class Radio6357_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, list.id);
+							return;
 						} else if (list != null) {
 							Resources resources = getResources();
 							if (resources != null) {
@@ -181,9 +182,9 @@ public class Radio6357_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newList != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the list as it was before expansion; the expanded one is
-						// published through currentPlaylist just below.
-						AudioService.onPlaylistExpanded(list);
+						// Receives the expanded list, which is also published through
+						// currentPlaylist just below.
+						AudioService.onPlaylistExpanded(newList);
 						if (newList != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev130378.app175220.Radio6357.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -236,6 +237,8 @@ public class Radio6357_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException exception) {
 				setStatus(PlaylistStatus.NOT_FOUND);
