@@ -104,6 +104,8 @@ public class Radio71073_PlaylistManager extends IntentService {
 						// currentPlaylist is replaced.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -361,6 +363,7 @@ public class Radio71073_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -396,7 +399,7 @@ public class Radio71073_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Update AudioService
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Make expanded playlist current
 						if (playlist != null) {
