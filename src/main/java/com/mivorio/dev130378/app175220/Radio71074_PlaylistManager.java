@@ -161,6 +161,7 @@ public class Radio71074_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistSave.id);
+						return;
 					} else {
 						if (playlistSave != null) {					
 							Resources resources = getResources();
@@ -173,10 +174,10 @@ public class Radio71074_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesId);
 									String[] descriptions = resources.getStringArray(descriptionsId);
 									String[] trackTypes = resources.getStringArray(trackTypesId);
-									expander.baseUrl = playlistSave.extras;
+									expander.baseUrl = playlistSave.baseUrl;
 									expander.folder = playlistSave.folder;
 									expander.folder = playlistSave.folder;
-									expander.extras = playlistSave.baseUrl;
+									expander.extras = playlistSave.extras;
 									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -190,9 +191,9 @@ public class Radio71074_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The listener receives the playlist as it was before expanding;
-							// currentPlaylist is replaced just below.
-							AudioService.onPlaylistExpanded(playlistSave);
+							// The listener receives the expanded playlist; currentPlaylist is
+							// replaced just below.
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								Radio71074_PlaylistManager.currentPlaylist = newPlaylist;
 								final Intent expandedIntent = new Intent();
@@ -262,8 +263,11 @@ public class Radio71074_PlaylistManager extends IntentService {
 			try {
 				final long timeStarted = System.currentTimeMillis();
 				loader.load(this, filenameFrom);
-				// A cancelled or failed loader yields no playlist and leaves the status at LOADING.
-				if (loader.isCancelled() || loader.hasFailed()) playlist = null;
+				// A cancelled or failed loader yields no playlist; a failed one sets ERROR_LOADING.
+				if (loader.isCancelled() || loader.hasFailed()) {
+					playlist = null;
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				else {							
 					final long lastModified = loader.timestamp;
 					// With timeStarted 100000 and lastModified 40000, elapsed is 60000 ms, which
