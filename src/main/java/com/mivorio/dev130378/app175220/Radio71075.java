@@ -193,7 +193,9 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                 // auto-play of the first track. Both are cleared so they run only once per launch.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -1108,7 +1110,10 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (mode == null)
         {
@@ -1478,7 +1483,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
             }
             else if (controlId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2517,7 +2522,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                             try
                             {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // An empty or null folder means the URL is already the full asset
                                 // path; otherwise it becomes e.g. "music/track.mp3".
                                 if ((folder != null) && (!"".equals(folder)))
