@@ -188,6 +188,7 @@ public class Radio71075_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -213,9 +214,9 @@ public class Radio71075_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The pre-expansion playlist is passed here while the broadcast below carries
-					// the expanded one.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// The expanded playlist is passed here, matching the one the broadcast below
+					// carries.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -269,7 +270,8 @@ public class Radio71075_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(ret);
 					}
-				}
+				} else
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
