@@ -186,6 +186,8 @@ public class Radio71076_PlaylistManager extends IntentService {
 					// AudioService is told before onHandleIntent stores the playlist in
 					// sharedPlaylist and broadcasts it.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (this.playlistStore.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (final FileNotFoundException e) {
@@ -410,7 +412,7 @@ public class Radio71076_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String) null, playlist.id);
-					playlist = null;
+					return;
 				} else if (playlist != null) {
 					final Resources res = this.getResources();
 					if (res != null) {
@@ -446,9 +448,9 @@ public class Radio71076_PlaylistManager extends IntentService {
 					this.broadcastError((String) null, playlistID);
 				} else if (playlist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the playlist from before expansion, because
+					// AudioService is given the expanded playlist, although
 					// sharedPlaylist is replaced only afterwards.
-					AudioService.onPlaylistExpanded(sharedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// notify listeners that the playlist is expanded
 					if (playlist != null) {
