@@ -78,8 +78,8 @@ public class Radio71077_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open leaves status unchanged and returns null; the caller
-				// then reports the status it set earlier.
+				// A cancelled open leaves status unchanged and returns null, and the caller then
+				// reports the cancel; a failed one records ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
@@ -96,6 +96,10 @@ public class Radio71077_PlaylistManager extends IntentService
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -284,6 +288,7 @@ public class Radio71077_PlaylistManager extends IntentService
 					outcome = CANCELLED_EXPANDING;
 					setStatus(outcome);
 					broadcastError(null, simplePlaylist.id);
+					return;
 				}
 				else if (simplePlaylist != null)
 				{
@@ -319,15 +324,15 @@ public class Radio71077_PlaylistManager extends IntentService
 					{
 						outcome = EXPANDED;
 						setStatus(outcome);
-						// Receives the playlist as it was before expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(simplePlaylist);
+						// Receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist becomes current only after AudioService was
-							// told about the old one.
+							// told about it.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
