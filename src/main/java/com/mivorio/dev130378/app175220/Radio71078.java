@@ -174,7 +174,11 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				// flag; both are cleared afterwards so a later reconnect does not restart
 				// playback.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean gettingNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && gettingNewPlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -479,7 +483,11 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (saved != null) {
+			mode = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1059,7 +1067,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeat) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1709,7 +1717,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 								String fileName = item.uri;
 								// Asset items are opened relative to the playlist folder when one
 								// is set, e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
 								}
