@@ -77,11 +77,11 @@ public class Radio71078_PlaylistManager extends IntentService {
                 // Load the playlist into playlistStore
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
-                // A cancelled or failed load leaves playlist null and sets no status here, so the
-                // caller's cancel check or NOT_LOADED broadcast decides what is reported.
+                // A cancelled or failed load leaves playlist null; a failed load sets ERROR_LOADING
+                // here, and the caller's cancel check or NOT_LOADED broadcast decides what is reported.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // Error loading playlist so don't expand it
-                    ;
+                    if (! playlistStore.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     // Check if playlist data is too old
@@ -335,10 +335,10 @@ public class Radio71078_PlaylistManager extends IntentService {
                         }
                     }
                     else {
-                        // Cancelled before starting, playlist stays null, so the code below also
-                        // sends an ERROR_EXPANDING broadcast after this one.
+                        // Cancelled before starting: report it and stop here.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     }
 
                     if (expander != null) {
@@ -351,9 +351,9 @@ public class Radio71078_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The callback receives the base playlist, not the expanded one, which
-                        // replaces loadedPlaylist just after.
-                        AudioService.onPlaylistExpanded(base);
+                        // The callback receives the expanded playlist, which replaces
+                        // loadedPlaylist just after.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
