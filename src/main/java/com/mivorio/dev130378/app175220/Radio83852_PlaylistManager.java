@@ -114,6 +114,8 @@ public class Radio83852_PlaylistManager extends IntentService {
 				// load basic info
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				
@@ -299,6 +301,7 @@ public class Radio83852_PlaylistManager extends IntentService {
 	            if (cancelled) {
 			        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        broadcastError(null, currentPlaylist.id);
+			        return;
 			    } else {
 	            	Resources res = getResources();
 	                if (res != null) {
@@ -323,7 +326,7 @@ public class Radio83852_PlaylistManager extends IntentService {
 	    		} else if (playlist != null) {
 	    			setStatus(PlaylistStatus.EXPANDED);
 	    			// pass the playlist that was expanded to the audio service
-	    			AudioService.onPlaylistExpanded(currentPlaylist);
+	    			AudioService.onPlaylistExpanded(playlist);
 	    			Intent i = new Intent();
 	    			i.setAction(PLAYLIST_EXPANDED);
 	    			i.addCategory(Intent.CATEGORY_DEFAULT);
