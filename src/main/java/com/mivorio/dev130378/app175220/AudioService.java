@@ -214,8 +214,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager (on any thread) with a playlist as it was before it expanded
-	 * it; the expanded one is saved after.
+	 * Called by a playlist manager (on any thread) with the playlist it expanded, before it saves
+	 * it.
 	 */
 	public static void onPlaylistExpanded(final Playlist playlist) {
 		handOver(playlist, true);
