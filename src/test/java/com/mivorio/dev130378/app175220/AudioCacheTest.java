@@ -154,6 +154,10 @@ public class AudioCacheTest {
 		assertTrue(item.downloaded);
 		// The screens look the file up by the item's file name
 		assertEquals(path, service.getFilePath(item.fileName));
+		// Asked again, the track is reported as cached and the service leaves the foreground
+		sendToCache("DOWNLOAD", uri);
+		awaitBroadcast("ALREADY_IN_CACHE");
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		sendToCache("DELETE", uri);
 		assertEquals(path, awaitBroadcast("DELETED").getStringExtra(P + "extra.TO_PATH"));

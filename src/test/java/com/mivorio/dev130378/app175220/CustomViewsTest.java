@@ -44,6 +44,21 @@ public class CustomViewsTest {
 	}
 
 	@Test
+	public void aspectRatioImageViewFitsAScrollingHeightUnderAParentItDoesNotFind() {
+		AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.aspectMatch, "width|height").addAttribute(R.attr.widthRatio, "0.5")
+				.addAttribute(R.attr.parentViewId, "@id/recycler").build());
+		ShapeDrawable image = new ShapeDrawable();
+		image.setIntrinsicWidth(200);
+		image.setIntrinsicHeight(100);
+		view.setImageDrawable(image);
+		activity.setContentView(view);
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
+	}
+
+	@Test
 	public void scrollingTextViewStaysFocusedWhenFocusLeaves() {
 		ScrollingTextView scrolling = new ScrollingTextView(activity);
 		TextView other = new TextView(activity);
