@@ -60,6 +60,8 @@ public class PlaylistManagersTest {
 			// EXPAND the list a screen hands over (path, no tracks) from the screen's arrays, and save it
 			final Playlist.PlaylistExpander unexpanded = new Playlist.PlaylistExpander(app);
 			unexpanded.path = PATH;
+			unexpanded.baseUrl = "http://127.0.0.1:18080/Radio6350/";
+			unexpanded.extras = "extras";
 			staticMethod(type, void.class, Playlist.class).invoke(null, unexpanded.build());
 			run(manager, new Intent(prefix + "action.EXPAND", null, app, type)
 					.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio6350_track_files)
@@ -82,6 +84,8 @@ public class PlaylistManagersTest {
 			assertEquals(name, "http://127.0.0.1:18080/Radio6350/track2.wav", loaded.getItem(1).uri);
 			assertEquals(name, "Radio6350 remote track", loaded.getItem(1).title);
 			assertTrue(name, loaded.getItem(2).type.isLiveStream());
+			// A manager that keeps the base URL or the extras keeps each in its own place
+			assertFalse(name, "extras".equals(loaded.baseUrl) || unexpanded.baseUrl.equals(loaded.extras));
 
 			// A missing file, and one older than the max age, are not loaded
 			run(manager, load(prefix, type, "missing.json", 0L));
