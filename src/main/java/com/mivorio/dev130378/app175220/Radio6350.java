@@ -912,11 +912,15 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 		return getSharedPreferences("com.mivorio.dev130378.app175220.AudioActivity", 0);
 	}
 	/**
-	 * The mode always comes out SEQUENTIAL: the local starts non-null, so the fallback branch
-	 * never runs.
+	 * The mode saved under PLAYLIST_MODE comes first; the fallback branch runs only when none is
+	 * saved.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		final String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (saved != null) {
+			mode = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1471,15 +1475,15 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
         } else if (id == R.id.indicator_shuffle) {
-			// getPlaylistMode always returns SEQUENTIAL, so this branch always turns shuffle on.
+			// getPlaylistMode gives the saved mode, so each tap switches shuffle on or off.
 			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
         } else if (id == R.id.indicator_repeat) {
-			// The start value is fixed to OFF, so each tap sets ONE_TRACK.
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// Each tap moves the playlist's repeat mode on to the next one.
+			final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1932,7 +1936,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                     trackInfoTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "a" and uri "b.mp3" give "a/b.mp3".
                         final String file = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2356,7 +2360,10 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 					}
 				}
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
