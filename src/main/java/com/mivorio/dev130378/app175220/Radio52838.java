@@ -162,7 +162,10 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 // generic auto-play of track 0. Both flags are cleared so the play happens only
                 // once per bind.
                 if (Radio52838.this.autoPlayTrack >= 0) {
-                    Radio52838.this.playTrack(Radio52838.this.autoPlayTrack);
+                    boolean sameAudioPlaylist = Radio52838.this.playlist.isSamePlaylist(Radio52838.this.audioService.getPlaylist());
+                    if (Radio52838.this.audioService.isStopped() || Radio52838.this.audioService.isPaused() && !sameAudioPlaylist) {
+                        Radio52838.this.playTrack(Radio52838.this.autoPlayTrack);
+                    }
                     Radio52838.this.autoPlayTrack = -1;
                     Radio52838.this.autoPlayPending = false;
                 } else if (Radio52838.this.autoPlayPending) {
@@ -903,12 +906,16 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The local is always SEQUENTIAL here, so this returns SEQUENTIAL and the fallbacks below it
-     * do not run.
+     * The saved "PLAYLIST_MODE" comes first. Without one, the playlist's mode, then the service's,
+     * then SEQUENTIAL is returned.
      */
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = this.getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1253,7 +1260,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 // The switch picks the next repeat mode in a fixed cycle: OFF goes to ONE_TRACK,
                 // ONE_TRACK goes to ALL_TRACKS, and ALL_TRACKS goes back to OFF. Each step shows a
                 // toast naming the new mode.
-                switch(Playlist.RepeatMode.OFF) {
+                switch(this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -2369,7 +2376,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                     this.pendingTask = assetTask;
                     try {
                         String assetFileName = item.uri;
-                        String assetFolder = this.playlist.folder;
+                        String assetFolder = this.playlist != null ? this.playlist.folder : null;
                         String fullPath;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             fullPath = assetFolder + "/" + assetFileName;
