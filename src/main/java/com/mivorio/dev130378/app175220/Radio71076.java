@@ -542,7 +542,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
                   infoTask = assetTask;
                   try {
                      String filename = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // Local files live in assets, under the playlist folder when one is set.
                      if (folder != null && !"".equals(folder)) filename = folder + "/" + filename;
                      assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
@@ -1164,9 +1164,10 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-      // mode was just set to SEQUENTIAL, so this branch never runs and the method always returns
-      // SEQUENTIAL.
+      Playlist.ShuffleMode mode = null;
+      String saved = getPrefs().getString("PLAYLIST_MODE", null);
+      if (saved != null) mode = Playlist.ShuffleMode.valueOf(saved);
+      // Without a saved mode: this playlist's, then the service's, then SEQUENTIAL.
       if (mode == null) {
          if (playlist != null) return playlist.shuffleMode;
          if (audioService != null) return audioService.getShuffleMode();
@@ -2013,7 +2014,10 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
             }
             // Auto-play waits for the service connection when refreshList ran before binding.
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+               if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
@@ -2132,8 +2136,8 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
          } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-            // mode is always OFF here, so each tap sets ONE_TRACK.
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            // Each tap moves on from the playlist's current repeat mode.
             switch (mode) {
             case OFF:
                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
