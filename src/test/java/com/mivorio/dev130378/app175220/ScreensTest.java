@@ -237,6 +237,18 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void theIndicatorsCycleRepeatAndSwitchShuffleOnAndOff() {
+		for (int said : new int[] { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off }) {
+			screen.findViewById(R.id.indicator_repeat).performClick();
+			assertEquals(app.getString(said), ShadowToast.getTextOfLatestToast());
+		}
+		for (int said : new int[] { R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off }) {
+			screen.findViewById(R.id.indicator_shuffle).performClick();
+			assertEquals(app.getString(said), ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
 	public void trackInfoOfTheAssetTrackShowsItsTags() {
 		final AlertDialog dialog = trackInfo(0);
 		final String text = dialogText(dialog, R.id.title_text);
