@@ -163,7 +163,7 @@ public class Audio90244_PlaylistManager extends IntentService {
                         //Broadcast the error condition
                         Intent broadcast = new Intent();
                         // This branch keeps the status loadPlaylist set (STALE, NOT_FOUND,
-                        // ERROR_LOADING or LOADING) and reports it in EXTRA_STATUS.
+                        // or ERROR_LOADING) and reports it in EXTRA_STATUS.
                         broadcast.setAction(BACKUP_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -202,6 +202,7 @@ public class Audio90244_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else {
                         if (unexpandedPlaylist != null) {
                             Resources resources = this.getResources();
@@ -227,9 +228,9 @@ public class Audio90244_PlaylistManager extends IntentService {
                         broadcastError(null, unexpandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notifies AudioService with the unexpanded playlist before
-                        // currentPlaylist is replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // Notifies AudioService with the expanded playlist before
+                        // currentPlaylist is replaced by it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         //Broadcast the expanded list
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -307,6 +308,8 @@ public class Audio90244_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
