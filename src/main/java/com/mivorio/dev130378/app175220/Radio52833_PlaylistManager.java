@@ -100,9 +100,10 @@ public class Radio52833_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.STALE);
             			return null;
             		}
+        		} else if (playlistStore.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
-        		// A cancelled or failed load also ends here and returns null without setting an
-        		// error status.
+        		// A cancelled load also ends here and returns null without setting an error status.
         		return playlist;
         	} catch (FileNotFoundException e) {
         		failedStatus = PlaylistStatus.NOT_FOUND;
@@ -301,6 +302,7 @@ public class Radio52833_PlaylistManager extends IntentService {
 				if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	    		broadcastError(null, playlist.id);
+    	    		return;
             	} else if ((resources = getResources()) != null) {
             		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             		if (playlistExpander != null) {
@@ -316,17 +318,16 @@ public class Radio52833_PlaylistManager extends IntentService {
             		}
             	}
             	
-            	// playlistExpander may still hold an earlier run's expander when this run was
-            	// cancelled before creating one.
+            	// A cancel that arrives while the expander runs discards the result.
             	if (playlistExpander != null && playlistExpander.isCancelled()) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	    		broadcastError(null, missingId);
     	    		return;
             	} else if (expandedPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		// The pre-expansion playlist is passed here. currentPlaylist is replaced with
-            		// the expanded one just below.
-            		AudioService.onPlaylistExpanded(playlist);
+            		// The expanded playlist is passed here. currentPlaylist is replaced with it just
+            		// below.
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
             		
             		if (expandedPlaylist != null) {
                 		Intent broadcast = new Intent();
