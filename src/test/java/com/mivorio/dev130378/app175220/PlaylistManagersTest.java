@@ -63,12 +63,7 @@ public class PlaylistManagersTest {
 			unexpanded.baseUrl = "http://127.0.0.1:18080/Radio6350/";
 			unexpanded.extras = "extras";
 			staticMethod(type, void.class, Playlist.class).invoke(null, unexpanded.build());
-			run(manager, new Intent(prefix + "action.EXPAND", null, app, type)
-					.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio6350_track_files)
-					.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio6350_track_titles)
-					.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio6350_track_descriptions)
-					.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio6350_track_types)
-					.putExtra(EXTRA + "FILENAME", filename).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+			run(manager, expand(prefix, type, filename));
 			assertEquals(name, PATH, received(prefix + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 			assertNotNull(name, received(prefix + "broadcast.PLAYLIST_SAVED"));
 			assertTrue(name, app.getFileStreamPath(filename).isFile());
@@ -102,7 +97,22 @@ public class PlaylistManagersTest {
 			assertEquals(name, PlaylistStatus.CANCELLED_LOADING.name(),
 					received(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
 			assertFalse(name, hasReceived(prefix + "broadcast.PLAYLIST_LOADED"));
+			// and expands nothing: the cancel is told once
+			staticMethod(type, void.class, Playlist.class).invoke(null, unexpanded.build());
+			run(manager, expand(prefix, type, filename));
+			assertEquals(name, PlaylistStatus.CANCELLED_EXPANDING.name(),
+					received(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+			assertEquals(name, 1, broadcasts.size());
 		}
+	}
+
+	private Intent expand(String prefix, Class<?> type, String filename) {
+		return new Intent(prefix + "action.EXPAND", null, app, type)
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio6350_track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio6350_track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio6350_track_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio6350_track_types)
+				.putExtra(EXTRA + "FILENAME", filename).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 	}
 
 	private Intent load(String prefix, Class<?> type, String filename, long maxAge) {
