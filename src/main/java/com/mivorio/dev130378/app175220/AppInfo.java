@@ -9,10 +9,10 @@ public final class AppInfo {
 	}
 
 	/**
-	 * @return the key getAppName takes: the app label's string resource, or 0 when the label is
+	 * @return the app label's string resource, which getAppName takes, or 0 when the label is
 	 * plain text
 	 */
-	public static int getAccentColor(Context context) {
+	public static int getAppNameResId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 

@@ -382,7 +382,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the icon color as not yet resolved.
         if (iconColor == -1) {
-            iconColor = AppInfo.getAccentColor(this);
+            iconColor = AppInfo.getAppNameResId(this);
         }
 
         // Restore the track info state.

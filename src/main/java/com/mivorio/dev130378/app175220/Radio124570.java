@@ -493,7 +493,7 @@ int appIndex = -1;
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppInfo.getAccentColor(this);
+            appIndex = AppInfo.getAppNameResId(this);
         }
 
         // True when a dialog was open or track info was being fetched before the restart; in that

@@ -1393,7 +1393,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager( layoutManager );
 
         if ( appLabelIndex == -1 ) {
-            appLabelIndex = AppInfo.getAccentColor( this );
+            appLabelIndex = AppInfo.getAppNameResId( this );
         }
 
         // Whether the track info dialog was showing or being fetched before a restart

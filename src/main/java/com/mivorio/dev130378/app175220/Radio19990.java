@@ -703,7 +703,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
         trackList.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getAccentColor(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean hideProgress = false;

@@ -286,7 +286,7 @@ public class Radio19991 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no accent was supplied, so the app default is used.
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         
         boolean hasAlternateTrackInfo = false;
         if (savedInstanceState != null)

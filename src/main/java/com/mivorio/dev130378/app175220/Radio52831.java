@@ -1863,7 +1863,7 @@ public class Radio52831 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the value as not yet set, so it is filled only once.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showing = false;

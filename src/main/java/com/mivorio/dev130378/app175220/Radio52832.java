@@ -346,7 +346,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the default colour as not yet resolved. It is resolved only once per instance.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAccentColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean pendingTrackInfo = false;

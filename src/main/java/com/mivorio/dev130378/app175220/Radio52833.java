@@ -1625,7 +1625,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks "no theme color yet", and the app default is used in that case.
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAccentColor(this);
+            this.themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;

@@ -1450,7 +1450,7 @@ public class Radio52834 extends MivorioActivity
         // -1 means the theme id has not been resolved yet. It is resolved once, then reused for
         // share text.
         if (appThemeId == -1) {
-            appThemeId = AppInfo.getAccentColor(this);
+            appThemeId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {

@@ -711,7 +711,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getAccentColor(this);
+			defaultColor = AppInfo.getAppNameResId(this);
 		}
 
 		// preserve the state between screen rotations

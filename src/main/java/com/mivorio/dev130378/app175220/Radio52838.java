@@ -1558,7 +1558,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appTitleId == -1) {
-            this.appTitleId = AppInfo.getAccentColor(this);
+            this.appTitleId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoActive;

@@ -738,7 +738,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAccentColor(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;

@@ -954,7 +954,7 @@ public class Radio52840 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
     	if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		// Restored track-info state is read before the playlist load below, because it decides the
 		// max age.
 		boolean wasShowingTrackInfo = false;

@@ -1853,7 +1853,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 		// themeResId starts at -1 and is resolved only once, so a value already set is not looked
 		// up again.
 		if (themeResId == -1) {
-			themeResId = AppInfo.getAccentColor(this);
+			themeResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean recreated;

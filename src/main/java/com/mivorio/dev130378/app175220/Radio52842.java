@@ -1426,7 +1426,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = AppInfo.getAccentColor(this);
+            appId = AppInfo.getAppNameResId(this);
         }
         boolean resumeShow;
         if (savedInstanceState != null) {

@@ -1300,7 +1300,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 		trackList.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1) {
-            accentColor = com.mivorio.dev130378.app175220.AppInfo.getAccentColor(this);
+            accentColor = com.mivorio.dev130378.app175220.AppInfo.getAppNameResId(this);
         }
 		boolean showingInfo;
 		if (savedInstanceState != null) {

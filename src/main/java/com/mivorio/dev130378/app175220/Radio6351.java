@@ -583,7 +583,7 @@ public class Radio6351 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1)
-            appIndex = AppInfo.getAccentColor(this);
+            appIndex = AppInfo.getAppNameResId(this);
 
         // True if track info was being shown or fetched
         boolean showToast = false;

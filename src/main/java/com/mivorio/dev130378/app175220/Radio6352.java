@@ -1400,7 +1400,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appBadgeId == -1) appBadgeId = AppInfo.getAccentColor(this);
+        if (appBadgeId == -1) appBadgeId = AppInfo.getAppNameResId(this);
 
         boolean playing = false;
         if (savedInstanceState != null) {

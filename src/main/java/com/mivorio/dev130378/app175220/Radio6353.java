@@ -575,7 +575,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getAccentColor(this);
+            this.themeIndex = AppInfo.getAppNameResId(this);
         }
 
         // The track-info dialog state and refresh state are restored here. The title is reapplied

@@ -858,7 +858,7 @@ public class Radio6354 extends MivorioActivity
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null)

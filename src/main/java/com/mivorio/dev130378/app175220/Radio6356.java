@@ -1779,7 +1779,7 @@ public class Radio6356 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
 		Playlist.PlaylistExpander expander;

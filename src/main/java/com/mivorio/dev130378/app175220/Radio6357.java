@@ -1047,7 +1047,7 @@ public class Radio6357 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
 

@@ -1904,7 +1904,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
         boolean forceReload = false;
 
         if (accentIndex == -1)
-            accentIndex = AppInfo.getAccentColor(this);
+            accentIndex = AppInfo.getAppNameResId(this);
 
         if (savedInstanceState != null)
         {

@@ -183,7 +183,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+      if (accentColor == -1) accentColor = AppInfo.getAppNameResId(this);
 
       boolean gettingTrackInfo = false;
       if (savedInstanceState != null) {

@@ -1170,7 +1170,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultArtId == -1) {
-			defaultArtId = AppInfo.getAccentColor(this);
+			defaultArtId = AppInfo.getAppNameResId(this);
 		}
 
 		// Restore from the state bundle
