@@ -1035,7 +1035,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		}
 	}
 
-	public void setProgress2(String cacheKey, int progress)
+	public void setProgress(String cacheKey, int progress)
 	{
 		if(cache != null)
 			cache.setProgress(cacheKey, progress);

@@ -1972,13 +1972,13 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
 
                     audioService.seekTo( 0 );
                     if ( audioCacheService != null ) {
-                        audioCacheService.setProgress2( playlist.getUri( trackIndex ), 0 );
+                        audioCacheService.setProgress( playlist.getUri( trackIndex ), 0 );
                     }
                     updated = true;
                 }
                 else {
                     if ( audioCacheService != null ) {
-                        audioCacheService.setProgress2( playlist.getUri( trackIndex ), 0 );
+                        audioCacheService.setProgress( playlist.getUri( trackIndex ), 0 );
                         updated = true;
                     }
                 }

@@ -612,11 +612,11 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(idx), 0);
+                                audioCacheService.setProgress(playlist.getUri(idx), 0);
                             }
                             resetDone = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(idx), 0);
+                            audioCacheService.setProgress(playlist.getUri(idx), 0);
                             resetDone = true;
                         }
                         if (resetDone) {

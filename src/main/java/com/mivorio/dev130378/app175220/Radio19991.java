@@ -2807,12 +2807,12 @@ public class Radio19991 extends MivorioActivity
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     invalidate = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                     invalidate = true;
                 }
                 if (invalidate)

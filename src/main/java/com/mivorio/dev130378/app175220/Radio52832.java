@@ -1739,13 +1739,13 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                     }
 
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(id), 0);
+                    audioCacheService.setProgress(playlist.getUri(id), 0);
                     changed = true;
                 }
 

@@ -1516,12 +1516,12 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
 
                                         changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
 

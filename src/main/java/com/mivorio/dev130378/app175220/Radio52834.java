@@ -1359,12 +1359,12 @@ public class Radio52834 extends MivorioActivity
                         // is reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index),
+                            cacheService.setProgress(playlist.getUri(index),
                                     0);
                         }
                         shouldScrollList = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         shouldScrollList = true;
                     }
                     // The rows show progress, so the list is redrawn after any reset.

@@ -623,12 +623,12 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							String audioId = playlist.getUri(index);
-							audioCacheService.setProgress2(audioId, 0);
+							audioCacheService.setProgress(audioId, 0);
 						}
 						doNotify = true;
 					} else if (audioCacheService != null) {
 						String audioId = playlist.getUri(index);
-						audioCacheService.setProgress2(audioId, 0);
+						audioCacheService.setProgress(audioId, 0);
 						doNotify = true;
 					}
 					if (doNotify) {

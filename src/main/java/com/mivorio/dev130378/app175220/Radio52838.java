@@ -1460,12 +1460,12 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
 
                                         handled = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         handled = true;
                                     }
 

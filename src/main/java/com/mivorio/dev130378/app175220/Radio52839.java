@@ -1191,13 +1191,13 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             // The cache is keyed by the playlist's item key, so the saved position
                             // restarts at 0 next time.
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
                         // Not the current track, so just update the playback position in the cache
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {

@@ -665,14 +665,14 @@ public class Radio52840 extends MivorioActivity
 				final AudioCacheService resetAudioCacheService = audioCacheService;
 				if (resetAudioCacheService != null) {
 					String url = resetPlaylist.getUri(index);
-					resetAudioCacheService.setProgress2(url, 0);
+					resetAudioCacheService.setProgress(url, 0);
 				}
 				requestLayout = true;
 			} else {
 				final AudioCacheService resetAudioCacheService = audioCacheService;
 				if (resetAudioCacheService != null) {
 					String url = resetPlaylist.getUri(index);
-					resetAudioCacheService.setProgress2(url, 0);
+					resetAudioCacheService.setProgress(url, 0);
 					requestLayout = true;
 				}
 			}

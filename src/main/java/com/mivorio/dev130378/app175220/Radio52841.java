@@ -1353,13 +1353,13 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 							audioService.seekTo(0);
 							// Restarting also resets the stored position in the cache, so the row
 							// shows zero.
-							if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							cacheReset = true;
 						} else {
 							// For a track that is not current, only the stored position can be
 							// reset, and only with the cache service bound.
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 								cacheReset = true;
 							}
 						}

@@ -1217,11 +1217,11 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							updated = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							updated = true;
 						}
 						if (updated) {

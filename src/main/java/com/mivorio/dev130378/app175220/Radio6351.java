@@ -1786,11 +1786,11 @@ public class Radio6351 extends MivorioActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         updateUI = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         updateUI = true;
                     }
 

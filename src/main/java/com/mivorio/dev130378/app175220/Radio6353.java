@@ -1040,12 +1040,12 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             }
 
                             reset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             reset = true;
                         }
 

@@ -1530,12 +1530,12 @@ public class Radio6354 extends MivorioActivity
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         result = true;
                     }
                     if (result)

@@ -1684,11 +1684,11 @@ public class Radio6356 extends MivorioActivity
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						handled = true;
 					}
 					if (handled) {

@@ -1799,12 +1799,12 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                         // The saved resume position is reset as well as the live position, so a
                         // later play does not jump back.
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(optionId), 0);
+                            audioCacheService.setProgress(playlist.getUri(optionId), 0);
                         handled = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(optionId), 0);
+                        audioCacheService.setProgress(playlist.getUri(optionId), 0);
                         handled = true;
                     }
                     if (handled)

@@ -1045,10 +1045,10 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
                audioService.seekTo(0);
-               if (cacheService != null) cacheService.setProgress2(playlist.getUri(position), 0);
+               if (cacheService != null) cacheService.setProgress(playlist.getUri(position), 0);
                progressReset = true;
             } else if (cacheService != null) {
-               cacheService.setProgress2(playlist.getUri(position), 0);
+               cacheService.setProgress(playlist.getUri(position), 0);
                progressReset = true;
             }
             if (progressReset) {

@@ -2245,12 +2245,12 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 

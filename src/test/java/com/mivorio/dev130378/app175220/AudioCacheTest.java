@@ -216,7 +216,7 @@ public class AudioCacheTest {
 	@Test
 	public void savedCacheIsLoadedByTheNextService() throws Exception {
 		service.setStatus(BASE + "a.wav", CacheItem.CacheState.QUEUED);
-		service.setProgress2(BASE + "a.wav", 1234);
+		service.setProgress(BASE + "a.wav", 1234);
 		service.setDownloaded(BASE + "b.wav", true);
 		service.setStatus(BASE + "b.wav", CacheItem.CacheState.PAUSED);
 		controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, 1);
