@@ -59,7 +59,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
     private static boolean debug = true;
     private static MivorioActivity.ActivityConfig parentLinker = new MivorioActivity.ActivityConfig();
 
-    int iconColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private String statusText;
 
@@ -380,9 +380,9 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the icon color as not yet resolved.
-        if (iconColor == -1) {
-            iconColor = AppInfo.getAppNameResId(this);
+        // -1 marks the app name's resource as not yet resolved.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore the track info state.
@@ -1121,7 +1121,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                             // An empty text falls back to a message naming the app.
                             if (currentTrack.length() == 0) {
                                 currentTrack = getString(R.string.listening_to, AppInfo.getAppName(
-                                        this, iconColor));
+                                        this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1792,7 +1792,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

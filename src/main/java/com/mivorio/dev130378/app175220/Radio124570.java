@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio124570 extends MivorioActivity
         implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
     private static boolean enabled = true; private static ActivityConfig activityConfig = new ActivityConfig();
-int appIndex = -1;
+int appNameResId = -1;
 
     private static String getEventName() {
         return "Radio".toLowerCase() + "_event";
@@ -492,8 +492,8 @@ int appIndex = -1;
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1) {
-            appIndex = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True when a dialog was open or track info was being fetched before the restart; in that
@@ -854,7 +854,7 @@ int appIndex = -1;
                                     // A track with no text to share falls back to the app name
                                     // line.
                                     if (trackText.length() == 0) {
-                                        trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                        trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1117,7 +1117,7 @@ int appIndex = -1;
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -128,7 +128,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
     }
 
     private int toolbarColor;
-    int appLabelIndex = -1;
+    int appNameResId = -1;
     private String statusText;
 
     @Override
@@ -1392,8 +1392,8 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        if ( appLabelIndex == -1 ) {
-            appLabelIndex = AppInfo.getAppNameResId( this );
+        if ( appNameResId == -1 ) {
+            appNameResId = AppInfo.getAppNameResId( this );
         }
 
         // Whether the track info dialog was showing or being fetched before a restart
@@ -1641,7 +1641,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
             }
 
             if ( listeningTo.length() == 0 ) {
-                listeningTo = getString( R.string.listening_to, AppInfo.getAppName( this, appLabelIndex ) );
+                listeningTo = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
             }
 
             Intent intent = new Intent( Intent.ACTION_SEND );
@@ -1819,7 +1819,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                         if ( chosenItem != null ) {
                             String listeningTo = getListeningToText( chosenItem );
                             if ( listeningTo.length() == 0 ) {
-                                listeningTo = getString( R.string.listening_to, AppInfo.getAppName( this, appLabelIndex ) );
+                                listeningTo = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
                             }
 
                             // Use the chosen track

@@ -60,7 +60,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
 
     String trackInfoTitle;
 
-    int themeIndex = -1;
+    int appNameResId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
 
@@ -468,7 +468,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                                 // wraps its result in listening_to, so the fallback applies only
                                 // if that string resource is empty.
                                 String message = description.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex))
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                                         : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -702,8 +702,8 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean hideProgress = false;
@@ -957,7 +957,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = buildTrackDescription(playlist.getCurrentItem());
                 }
                 String sharingText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                         : nowPlaying;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -62,7 +62,7 @@ public class Radio19991 extends MivorioActivity
     private static final int PERM_REQ_WRITE_EXTERNAL_STORAGE_ALARM_SOUND = 3;
     private static final int PERM_REQ_WRITE_SETTINGS = 50;
     
-    int accentColor = -1;
+    int appNameResId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionType = -1;
     private PlayerType streamMode = PlayerType.STREAM;
@@ -284,9 +284,9 @@ public class Radio19991 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means no accent was supplied, so the app default is used.
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameResId(this);
+        // -1 means the app name's resource is not looked up yet.
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
         
         boolean hasAlternateTrackInfo = false;
         if (savedInstanceState != null)
@@ -864,7 +864,7 @@ public class Radio19991 extends MivorioActivity
                 
                 // If nothing else applies, the app name is shared.
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2641,7 +2641,7 @@ public class Radio19991 extends MivorioActivity
                     {
                         message = buildNowPlayingText(selectedItem);
                         if (message.length() == 0)
-                        	message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                        	message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
         
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");

@@ -97,7 +97,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    int appNameId = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     @Override
     protected boolean isToolbarEnabled() {
@@ -737,8 +737,8 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1038,7 +1038,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String desc = describeTrack(audioItem);
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                                desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1774,7 +1774,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                     desc = describeTrack(trackItem);
                 }
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -74,7 +74,7 @@ public class Radio52840 extends MivorioActivity
 
 	private String statusText;
 	private int toolbarColor;
-	int accentColor = -1;
+	int appNameResId = -1;
 	private Toast toast = null;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -720,7 +720,7 @@ public class Radio52840 extends MivorioActivity
 				if (audioItem != null) {
 					String nowPlayingText = getNowPlayingText(audioItem);
 					if (nowPlayingText.length() == 0)
-						nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+						nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
 					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -953,8 +953,8 @@ public class Radio52840 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-    	if (accentColor == -1)
-			accentColor = AppInfo.getAppNameResId(this);
+    	if (appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 		// Restored track-info state is read before the playlist load below, because it decides the
 		// max age.
 		boolean wasShowingTrackInfo = false;
@@ -1179,7 +1179,7 @@ public class Radio52840 extends MivorioActivity
                 nowPlayingText = getNowPlayingText(this.playlist.getCurrentItem());
         	}
             if (nowPlayingText.length() == 0)
-                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

@@ -80,7 +80,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 	private TextView timeCurrentView;
 
 	private CacheSyncTask cacheSyncTask;
-	int themeResId = -1;
+	int appNameResId = -1;
 
 	private boolean ringtoneAllowed = false;
 	private boolean notificationSoundAllowed = false;
@@ -1209,7 +1209,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 							if (audioItem != null) {
 								String text = describeTrack(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1850,10 +1850,10 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// themeResId starts at -1 and is resolved only once, so a value already set is not looked
+		// appNameResId starts at -1 and is resolved only once, so a value already set is not looked
 		// up again.
-		if (themeResId == -1) {
-			themeResId = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean recreated;
@@ -2220,7 +2220,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 				}
 				// With nothing to describe, the app's display name is shared.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

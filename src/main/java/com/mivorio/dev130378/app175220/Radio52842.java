@@ -94,7 +94,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int appId = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1232,7 +1232,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                             String listening = buildListeningText(targetItem);
                             // This falls back to naming the app when the item yields no text.
                             if (listening.length() == 0) {
-                                listening = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                listening = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1425,8 +1425,8 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appId == -1) {
-            appId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean resumeShow;
         if (savedInstanceState != null) {
@@ -1654,7 +1654,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                     title = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = title.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appId)) : title;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : title;
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra("android.intent.extra.TEXT", shareText);
