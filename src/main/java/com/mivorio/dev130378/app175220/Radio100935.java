@@ -1035,7 +1035,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                                         }).setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             @Override
-                                            public final void onCancel(DialogInterface arg0) {
+                                            public final void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                             }
                                         })

@@ -1861,19 +1861,19 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                             int requestCode = RequestCodes.next();
                             Playlist playback = playlist;
                             String title = audioItem.title;
-                            Intent intent2 = new Intent( "com.mivorio.dev130378.app175220.audio.action.PLAY", null, this, AudioService.class );
-                            intent2.putExtra( "com.mivorio.dev130378.app175220.extra.TRACK_INDEX", trackIndex );
-                            intent2.putExtra( "com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3 );
+                            Intent playIntent = new Intent( "com.mivorio.dev130378.app175220.audio.action.PLAY", null, this, AudioService.class );
+                            playIntent.putExtra( "com.mivorio.dev130378.app175220.extra.TRACK_INDEX", trackIndex );
+                            playIntent.putExtra( "com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3 );
                             if ( playback != null ) {
-                                intent2.putExtra( "com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", playback.id );
+                                playIntent.putExtra( "com.mivorio.dev130378.app175220.extra.PLAYLIST_ID", playback.id );
                             }
-                            intent2.putExtra( "com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX", Radio125054_PlaylistManager.getActionPrefix() );
+                            playIntent.putExtra( "com.mivorio.dev130378.app175220.extra.PLAYLIST_MANAGER_PREFIX", Radio125054_PlaylistManager.getActionPrefix() );
                             if ( title != null && !title.isEmpty() ) {
-                                intent2.putExtra( "com.mivorio.dev130378.app175220.extra.TITLE", title );
+                                playIntent.putExtra( "com.mivorio.dev130378.app175220.extra.TITLE", title );
                             }
                             Intent managerIntent = Radio125054_PlaylistManager.createLoadIntent( this, PLAYLIST );
-                            intent2.putExtra( "com.mivorio.dev130378.app175220.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), managerIntent, 0 ) );
-                            PendingIntent playbackIntent = PendingIntent.getService( this, requestCode, intent2, 0 );
+                            playIntent.putExtra( "com.mivorio.dev130378.app175220.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), managerIntent, 0 ) );
+                            PendingIntent playbackIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
                             if ( playbackIntent != null ) {
                                 if ( audioCacheService != null ) {
                                     audioCacheService.download( audioItem.uri, false, true, playbackIntent );

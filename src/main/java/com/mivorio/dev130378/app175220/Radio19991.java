@@ -2662,11 +2662,11 @@ public class Radio19991 extends MivorioActivity
             {
             	if (playlist != null)
             	{
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
             	}
@@ -2682,15 +2682,15 @@ public class Radio19991 extends MivorioActivity
         case DOWNLOAD_PLAY: // Cache the track, then play it
             if (playlist != null)
             {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     // The outer PendingIntent and the nested load PendingIntent each take their
                     // own RequestCodes.next() value. That keeps them from matching and overwriting
                     // each other.
                     int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
-                    String title = item2.title;
+                    String title = audioItem.title;
                     Intent serviceIntent = new Intent("com.mivorio.dev130378.app175220.audio.action.PLAY", null, this, AudioService.class);
                     serviceIntent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", position);
                     serviceIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3);
@@ -2711,7 +2711,7 @@ public class Radio19991 extends MivorioActivity
                         // starts the cache service with an intent carrying the same URI and
                         // autoplay request.
                         if (audioCacheService != null)
-                            audioCacheService.download(item2.uri, false, true, servicePendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, servicePendingIntent);
                         else
                         {
                             Intent cacheServiceIntent = new Intent(
@@ -2720,7 +2720,7 @@ public class Radio19991 extends MivorioActivity
                                 getApplicationContext(),
                                 AudioCacheService.class
                             );
-                            cacheServiceIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item2.uri);
+                            cacheServiceIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                             cacheServiceIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", true);
                             cacheServiceIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY_INTENT", servicePendingIntent);
                             startService(cacheServiceIntent);
@@ -2741,11 +2741,11 @@ public class Radio19991 extends MivorioActivity
         case DOWNLOAD: // Cache the track without playing it
             if (playlist != null)
             {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
-                        audioCacheService.enqueueDownload(item2.uri);
+                        audioCacheService.enqueueDownload(audioItem.uri);
                     else
                     {
                         Intent cacheServiceIntent = new Intent(
@@ -2754,7 +2754,7 @@ public class Radio19991 extends MivorioActivity
                             getApplicationContext(),
                             AudioCacheService.class
                         );
-                        cacheServiceIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item2.uri);
+                        cacheServiceIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                         cacheServiceIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", false);
                         startService(cacheServiceIntent);
                     }
@@ -2765,9 +2765,9 @@ public class Radio19991 extends MivorioActivity
         case DOWNLOAD_CANCEL:
             if (playlist != null && audioCacheService != null)
             {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null)
-                    audioCacheService.cancelDownload(item2.uri);
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null)
+                    audioCacheService.cancelDownload(audioItem.uri);
             }
             break;
             
@@ -2827,11 +2827,11 @@ public class Radio19991 extends MivorioActivity
         case CACHE_DELETE_FILE:
             if (playlist != null)
             {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null)
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null)
                 {
                     if (audioCacheService != null)
-                        audioCacheService.deleteCachedFile(item2.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     else
                     {
                         Intent cacheServiceIntent = new Intent(
@@ -2840,7 +2840,7 @@ public class Radio19991 extends MivorioActivity
                             getApplicationContext(),
                             AudioCacheService.class
                         );
-                        cacheServiceIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item2.uri);
+                        cacheServiceIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                         startService(cacheServiceIntent);
                     }
                 }

@@ -170,7 +170,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -190,7 +190,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			// The cache service is gone, so any handle to a task running on it is dropped.
 			infoTaskHandle = null;
@@ -1226,9 +1226,9 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 					return true;
 				case 6:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null) {
-							pendingTrackItem = item1;
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null) {
+							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
 					}
