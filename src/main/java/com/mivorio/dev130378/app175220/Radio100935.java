@@ -393,7 +393,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             oldTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request in flight also counts as showing track info for the reload
             // decision below.
             oldTrackInfo = oldTrackInfo || (pendingItem != null);
@@ -691,7 +691,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -2524,7 +2524,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service plays another playlist than the loaded one, it is left as is;
                 // otherwise the playing track's index is carried over to the new list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

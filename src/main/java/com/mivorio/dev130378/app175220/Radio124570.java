@@ -1706,7 +1706,7 @@ int appNameResId = -1;
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2509,7 +2509,7 @@ int appNameResId = -1;
         AudioItem audioItem = null;
         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
         if (audioListAdapter != null) {
-            audioItem = (AudioItem) audioListAdapter.getItem(trackIndex);
+            audioItem = audioListAdapter.getItem(trackIndex);
         }
 
         if (audioItem != null) {

@@ -488,7 +488,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
             Playlist playingPlaylist = audioService.getPlaylist();
             if ( playingPlaylist != null ) {
                 Playlist.prepare();
-                if ( !playingPlaylist.isEqualTo( (Object)playlist ) ) {
+                if ( !playingPlaylist.isEqualTo( playlist ) ) {
                     if ( !playingPlaylist.isSamePlaylist( newPlaylist ) ) {
                         return;
                     }
@@ -1402,7 +1402,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             showingTrackInfo = restoringTrackInfo;
             lastBadTrackInfoHtml = savedInstanceState.getString( "LastBad7Html" );
-            pendingAudioItem = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo" );
+            pendingAudioItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
             if ( pendingAudioItem != null ) {
                 restoringTrackInfo = true;
             }
@@ -2023,7 +2023,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)((AudioListAdapter)adapter).getItem( position ) : null;
+        AudioItem item = adapter != null ? ((AudioListAdapter)adapter).getItem( position ) : null;
         if ( item == null ) {
             return;
         }

@@ -714,7 +714,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
             // below.
             hideProgress = showingTrackInfo;
             lastInvalidTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 hideProgress = true;
             }
@@ -1602,7 +1602,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 // the service's current track is carried over to the new list. It is found first
                 // by the service's own index, then by item, then by URI. If none of these match,
                 // the new list keeps its own current index.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // A service playlist that is not the same list as the new one belongs to other
                     // playback, and it is left untouched.
                     if (!current.isSamePlaylist(newPlaylist)) {
@@ -2154,7 +2154,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter audioListAdapter = (AudioListAdapter) trackList.getAdapter();
         AudioItem item = null;
         if (audioListAdapter != null) {
-            item = (AudioItem) audioListAdapter.getItem(position);
+            item = audioListAdapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);

@@ -1638,7 +1638,7 @@ public class Radio19991 extends MivorioActivity
         if (playlist != null)
             playlist.setCurrentIndex(position);
         AudioListAdapter audioAdapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = audioAdapter != null ? (AudioItem)audioAdapter.getItem(position) : null;
+        AudioItem item = audioAdapter != null ? audioAdapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -339,7 +339,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // If the service's playlist has the same content as the old playlist, the index
                 // and item lookup is skipped and only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing an unrelated playlist is left untouched; the early return
                     // also skips setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -746,7 +746,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1612,7 +1612,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem newItem = null;
         if (adapter != null) {
-            newItem = (AudioItem) adapter.getItem(index);
+            newItem = adapter.getItem(index);
         }
         if ((newItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -393,7 +393,7 @@ public class Radio52840 extends MivorioActivity
 		Playlist audioPlaylist = audioService.getPlaylist();
 		if (audioPlaylist != null) {
 			Playlist.prepare();
-			if (!audioPlaylist.isEqualTo((Object) playlist)) {
+			if (!audioPlaylist.isEqualTo(playlist)) {
 				if (!audioPlaylist.isSamePlaylist(newPlaylist))
 					return;
 				int mergeIndex = audioPlaylist.getCurrentIndex();
@@ -963,7 +963,7 @@ public class Radio52840 extends MivorioActivity
 			wasShowingTrackInfo = showingTrackInfo;
 	        // Load bad html flag
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				wasShowingTrackInfo = true;
 	        trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2068,7 +2068,7 @@ public class Radio52840 extends MivorioActivity
 		
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? 
-				(AudioItem) adapter.getItem(index) :
+				adapter.getItem(index) :
 				null;
         if (audioItem == null || audioService == null) {
             return;

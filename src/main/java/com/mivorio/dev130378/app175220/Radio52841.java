@@ -595,7 +595,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// The service's playlist is compared with the current field, not with newPlaylist,
 				// which the callers have usually just put into that field.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playlist for different content is left alone and newPlaylist is
 					// not set on the service.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -670,7 +670,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 	private void playTrackAt(int index) {
 		if (playlist != null) playlist.setCurrentIndex(index);
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1863,7 +1863,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 			// The set of the last stream whose info lookup failed is kept across recreation, so
 			// the dialog does not retry a stream already known to fail.
 			lastBadTrackInfoHtml = state.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+			pendingTrackItem = state.getParcelable("GettingTrackInfo");
 			// A pending info lookup also counts as recreated, even when the info dialog itself was
 			// not showing, so the playlist is reloaded with a zero maximum age below.
 			if (pendingTrackItem != null) recreated = true;

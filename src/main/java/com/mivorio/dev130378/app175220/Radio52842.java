@@ -567,7 +567,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service still holds the old local playlist object, the index is not
                 // remapped; only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other list, so it is left untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -718,7 +718,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((listAdapter != null ? (AudioItem) listAdapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((listAdapter != null ? listAdapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1435,7 +1435,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
             resumeShow = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = resumeShow;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 resumeShow = true;
             }
