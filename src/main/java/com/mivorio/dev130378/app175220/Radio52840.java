@@ -1430,9 +1430,9 @@ public class Radio52840 extends MivorioActivity
 						showTrackInfo(audioItem, trackInfo);
 					}
 				};
-		    	StreamInfoTask trackInfoLoader2 = new StreamInfoTask(callback);
-		    	trackInfoLoader = trackInfoLoader2;
-		    	trackInfoLoader2.execute(new String[] { audioItem.uri });
+		    	StreamInfoTask task = new StreamInfoTask(callback);
+		    	trackInfoLoader = task;
+		    	task.execute(new String[] { audioItem.uri });
 			} else {
 				pendingItem = audioItem;
 		    	TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
@@ -1442,8 +1442,8 @@ public class Radio52840 extends MivorioActivity
 				};
 
 				if (audioItem.isAsset()) {
-		        	AssetTrackInfoTask trackInfoLoader2 = new AssetTrackInfoTask(callback);
-		        	this.trackInfoLoader = trackInfoLoader2;
+		        	AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+		        	this.trackInfoLoader = task;
 		        	
 					try {
 						String audioAssetPath = audioItem.uri;
@@ -1456,7 +1456,7 @@ public class Radio52840 extends MivorioActivity
 						}
 						
 						AssetFileDescriptor fd = getAssets().openFd(audioAssetPath);
-						trackInfoLoader2.execute(new AssetFileDescriptor[] { fd });
+						task.execute(new AssetFileDescriptor[] { fd });
 					} catch (IOException e) {
 						e.printStackTrace();
 						
@@ -1479,9 +1479,9 @@ public class Radio52840 extends MivorioActivity
 						});
 					}
 				} else {
-					RemoteTrackInfoTask trackInfoLoader2 = new RemoteTrackInfoTask(callback);
-		        	this.trackInfoLoader = trackInfoLoader2;
-			    	trackInfoLoader2.execute(new String[] { audioItem.uri });
+					RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+		        	this.trackInfoLoader = task;
+			    	task.execute(new String[] { audioItem.uri });
 				}
 			}
 			
