@@ -2219,9 +2219,8 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    String case4Or7 =
-                            isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackEvent("Radio", "Show Track Info", case4Or7);
+                    Analytics.trackEvent("Radio", "Show Track Info",
+                            isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
