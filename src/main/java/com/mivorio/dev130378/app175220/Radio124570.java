@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -548,7 +549,7 @@ int appNameResId = -1;
                 needRefresh = true;
 
                 // Load if more than a day old
-                loadPlaylist(!showingTrackInfo && !retained ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !retained ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1548,7 +1549,7 @@ int appNameResId = -1;
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1436,7 +1437,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
             playlistIsExpandable = Playlist.isExpandable( this, R.array.Radio125054_track_types, R.array.Radio125054_track_files );
             if ( playlistIsExpandable ) {
                 needRefreshAction = true;
-                loadPlaylist( !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L );
+                loadPlaylist( !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L );
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
@@ -2145,7 +2146,7 @@ public class Radio125054 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ( status == PlaylistStatus.SAVED ) {
-                loadPlaylist( 86400000L );
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
             }
         }
     }

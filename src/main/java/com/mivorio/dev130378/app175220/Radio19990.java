@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -749,9 +750,9 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio19990_track_types, R.array.Radio19990_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms is 24 hours: a saved playlist at most a day old is reused. 0 is
-                // passed instead while a track info dialog is pending.
-                long maxPlaylistAge = !showingTrackInfo && !hideProgress ? 86400000L : 0L;
+                // A saved playlist at most a day old is reused. 0 is passed instead while a
+                // track info dialog is pending.
+                long maxPlaylistAge = !showingTrackInfo && !hideProgress ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxPlaylistAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1322,7 +1323,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -783,10 +784,10 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // An expandable playlist is reloaded from the saved file only when that file is at
-                // least a day old (86400000 ms = 24 h). While track info is shown or being
+                // least a day old. While track info is shown or being
                 // restored, an age of 0 is passed so the playlist loads straight away and the
                 // dialog's item stays valid.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_NUMBER;
@@ -1863,9 +1864,9 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // The same one-day age (86400000 ms) applies here as in onCreate when a saved
+                // The same one-day age applies here as in onCreate when a saved
                 // playlist is reloaded on restart.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

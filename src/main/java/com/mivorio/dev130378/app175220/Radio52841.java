@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1901,9 +1902,8 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio52841_track_types, R.array.Radio52841_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours; a saved playlist older than that is not taken as
-				// current.
-				long maxPlaylistAgeMillisecs = 86400000L;
+				// A saved playlist older than a day is not taken as current.
+				long maxPlaylistAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 				// With a zero age, a playlist saved moments before the recreation is not served
 				// from the saved file as if it were fresh.
 				if (recreated || showingTrackInfo) {
@@ -1974,7 +1974,7 @@ public class Radio52841 extends MivorioActivity implements View.OnClickListener,
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -359,8 +360,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * maxAge is passed on to the playlist manager. 0 forces a fresh load. 86400000 ms is 24 h (24
-     * × 60 × 60 × 1000).
+     * maxAge is passed on to the playlist manager. 0 forces a fresh load.
      */
     private void loadPlaylist(long maxAge) {
         Intent loadIntent = new Intent("com.mivorio.dev130378.app175220.Radio52842.PlaylistManager.action.LOAD", null, this,
@@ -1470,7 +1470,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // Reopening with track info on screen forces a fresh load (max age 0). Otherwise a
                 // saved list up to 24 h old is accepted.
-                loadPlaylist(!showingTrackInfo && !resumeShow ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !resumeShow ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio52842/radio_playlist_175220_130378_52842";
@@ -1975,7 +1975,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
