@@ -1426,16 +1426,14 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
         if (PackageManager.PERMISSION_GRANTED == ContextCompat
                 .checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             switch (pendingRequestCode) {
-                // Case values 1 to 3 match PERMISSION_RINGTONE, PERMISSION_NOTIFICATION and
-                // PERMISSION_ALARM.
-                case 1:
+                case PERMISSION_RINGTONE:
                     setRingtoneFromItem(pendingRequestGroup, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2: {
+                case PERMISSION_NOTIFICATION: {
                     setRingtoneFromItem(pendingRequestGroup, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case 3: {
+                case PERMISSION_ALARM: {
                     setRingtoneFromItem(pendingRequestGroup, RingtoneManager.TYPE_ALARM);
                     break;
                 }
@@ -2601,7 +2599,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getAppPreferences() {
         String prefsStorageName = "com.mivorio.dev130378.app175220.AudioActivity";
-        SharedPreferences preferences = getSharedPreferences(prefsStorageName, 0);
+        SharedPreferences preferences = getSharedPreferences(prefsStorageName, Activity.MODE_PRIVATE);
         return preferences;
     }
 
