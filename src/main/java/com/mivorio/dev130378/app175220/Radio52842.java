@@ -2043,7 +2043,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev130378.app175220.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev130378.app175220.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev130378.app175220.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2052,7 +2052,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app175220.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev130378.app175220.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2064,7 +2064,7 @@ public class Radio52842 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev130378.app175220.Radio52842.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev130378.app175220.Radio52842.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev130378.app175220.Radio52842.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
