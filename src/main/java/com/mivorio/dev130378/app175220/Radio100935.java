@@ -2598,9 +2598,7 @@ public class Radio100935 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        String prefsStorageName = "com.mivorio.dev130378.app175220.AudioActivity";
-        SharedPreferences preferences = getSharedPreferences(prefsStorageName, Activity.MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.mivorio.dev130378.app175220.AudioActivity", Activity.MODE_PRIVATE);
     }
 
     static private String getAnalyticsEventName() {

@@ -2140,8 +2140,7 @@ public class Radio19990 extends MivorioActivity implements View.OnClickListener,
                 // value throws.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneToSet);
         }
-        String ret = getString(resId);
-        return ret;
+        return getString(resId);
     }
 
     private void playTrack(int position)

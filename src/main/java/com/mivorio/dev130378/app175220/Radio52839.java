@@ -1962,8 +1962,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev130378.app175220.AudioActivity", MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.mivorio.dev130378.app175220.AudioActivity", MODE_PRIVATE);
     }
 
     private void savePlaybackState() {
@@ -2482,8 +2481,7 @@ public class Radio52839 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Radio52839_activity_title);
-        return title;
+        return getString(R.string.Radio52839_activity_title);
     }
 
     @Override
