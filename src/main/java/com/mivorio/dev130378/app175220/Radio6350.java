@@ -127,7 +127,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean needRefresh;
-	int accentColor = -1;
+	int appNameResId = -1;
     private int rotation = -1;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1085,7 +1085,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 								if (share.length() == 0) {
 									// Fallback share text naming the app when no now-playing text
 									// can be built.
-									final String appName = com.mivorio.dev130378.app175220.AppInfo.getAppName(this, accentColor);
+									final String appName = com.mivorio.dev130378.app175220.AppInfo.getAppName(this, appNameResId);
 									share = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent("android.intent.action.SEND");
@@ -1298,9 +1298,9 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 		trackList.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
-        // -1 marks the accent colour as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = com.mivorio.dev130378.app175220.AppInfo.getAppNameResId(this);
+        // -1 marks the app name resource as not yet resolved.
+        if (appNameResId == -1) {
+            appNameResId = com.mivorio.dev130378.app175220.AppInfo.getAppNameResId(this);
         }
 		boolean showingInfo;
 		if (savedInstanceState != null) {
@@ -1649,7 +1649,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 						share = buildNowPlayingText(playlist.getCurrentItem());
 					}
 					if (share.length() == 0) {
-						final String appName = com.mivorio.dev130378.app175220.AppInfo.getAppName(this, accentColor);
+						final String appName = com.mivorio.dev130378.app175220.AppInfo.getAppName(this, appNameResId);
 						share = getString(R.string.listening_to, appName);
 					}
 					final Intent intent = new Intent("android.intent.action.SEND");

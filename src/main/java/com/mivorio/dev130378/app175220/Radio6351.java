@@ -105,7 +105,7 @@ public class Radio6351 extends MivorioActivity implements
     //   Service
     // =========================================================================
 
-    int appIndex = -1;		// Package index for this app
+    int appNameResId = -1;		// string resource of the app name
     /**
      * -1 means no ringtone request is waiting for a permission result.
      */
@@ -457,7 +457,7 @@ public class Radio6351 extends MivorioActivity implements
                 }
 
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -582,8 +582,8 @@ public class Radio6351 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1)
-            appIndex = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         // True if track info was being shown or fetched
         boolean showToast = false;
@@ -1609,7 +1609,7 @@ public class Radio6351 extends MivorioActivity implements
                             String listeningTo = listeningToText(audioItem);
                             if (listeningTo.length() == 0)
                                 listeningTo = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appIndex));
+                                        AppInfo.getAppName(this, appNameResId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

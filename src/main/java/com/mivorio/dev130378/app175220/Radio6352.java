@@ -57,7 +57,7 @@ import java.io.IOException;
  * and list rows.
  */
 public class Radio6352 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
-    int appBadgeId = -1;
+    int appNameResId = -1;
 
     private static boolean enabled = true;
     private static MivorioActivity.ActivityConfig parentChecker = new MivorioActivity.ActivityConfig();
@@ -1400,7 +1400,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appBadgeId == -1) appBadgeId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
         boolean playing = false;
         if (savedInstanceState != null) {
@@ -1751,7 +1751,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                     text = getNowPlayingText(item1);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appBadgeId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2282,7 +2282,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                         if (item != null) {
                             message = getNowPlayingText(item);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appBadgeId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent =
                                     new Intent(Intent.ACTION_SEND);

@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Radio6353 extends MivorioActivity implements android.view.View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityConfig mivorioHelper = new MivorioActivity.ActivityConfig();
-    int themeIndex = -1;
+    int appNameResId = -1;
     /**
      * These two fields hold a "set as sound" request while a permission prompt is pending. The
      * first is the menu group (1 ringtone, 2 notification, 3 alarm) and the second is the playlist
@@ -574,8 +574,8 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // The track-info dialog state and refresh state are restored here. The title is reapplied
@@ -978,7 +978,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                             if (item7 != null) {
                                 String text1 = this.buildListeningText(item7);
                                 String text = text1.length() == 0
-                                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex))
+                                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
                                         : text1;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1208,7 +1208,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
 
                 s1 = shareText;
                 if (shareText.length() == 0) {
-                    s1 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
+                    s1 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -140,7 +140,7 @@ public class Radio6354 extends MivorioActivity
     //region Instance Fields
     private static MivorioActivity.ActivityConfig activityConfig = new MivorioActivity.ActivityConfig();
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private final Handler handler;
     AudioItem pendingItem;
@@ -421,7 +421,7 @@ public class Radio6354 extends MivorioActivity
                 // This sends the app name only when no now-playing text was found.
                 if (nowPlaying.length() == 0) // no text available, share the app name instead
                 {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -856,9 +856,9 @@ public class Radio6354 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameResId == -1)
         {
-            accentColor = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null)
@@ -1452,7 +1452,7 @@ public class Radio6354 extends MivorioActivity
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) // no text available, share the app name instead
                             {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

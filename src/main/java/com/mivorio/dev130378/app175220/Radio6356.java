@@ -145,7 +145,7 @@ public class Radio6356 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1501,7 +1501,7 @@ public class Radio6356 extends MivorioActivity
 							// buildNowPlayingText always returns the resource text, so this
 							// fallback to the app's share name applies only if that text is empty.
 							if (extra.length() == 0) {
-								extra = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								extra = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1778,8 +1778,8 @@ public class Radio6356 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
 		Playlist.PlaylistExpander expander;
@@ -2032,7 +2032,7 @@ public class Radio6356 extends MivorioActivity
                     extra = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (extra.length() == 0) {
-                    extra = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    extra = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -413,7 +413,7 @@ public class Radio6357 extends MivorioActivity
     // -------------------------------------------------------------------
     // state
     // -------------------------------------------------------------------
-    int themeColor = -1;
+    int appNameResId = -1;
     private boolean notificationSoundEnabled = false;
     private View trackInfoView;
 
@@ -634,7 +634,7 @@ public class Radio6357 extends MivorioActivity
                                 // An item with no title or url still yields the listening_to text,
                                 // so this fallback only runs for an empty localized format.
                                 if (text.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, themeColor);
+                                    String appName = AppInfo.getAppName(this, appNameResId);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 error = 0;
@@ -1046,8 +1046,8 @@ public class Radio6357 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
 
@@ -1520,7 +1520,7 @@ public class Radio6357 extends MivorioActivity
                     text = listeningText(currentItem);
                 }
                 if (text.length() == 0) {
-                    String appName = AppInfo.getAppName(this, themeColor);
+                    String appName = AppInfo.getAppName(this, appNameResId);
                     text = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -121,7 +121,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentIndex = -1;
+    int appNameResId = -1;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1590,7 +1590,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                             // buildListeningText never returns empty, so the app-name fallback
                             // here is not reached in practice.
                             String shareText = (listeningText.length() == 0) ?
-                                    getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex)) :
+                                    getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) :
                                     listeningText;
 
                             //--- Share the track with a friend.
@@ -1903,8 +1903,8 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
 
         boolean forceReload = false;
 
-        if (accentIndex == -1)
-            accentIndex = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         if (savedInstanceState != null)
         {
@@ -2232,7 +2232,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                 if (listeningText.length() == 0)
                 {
                     listeningText =
-                            getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
+                            getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 //--- Share the track with a friend.
