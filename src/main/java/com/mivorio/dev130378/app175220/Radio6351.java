@@ -1194,7 +1194,7 @@ public class Radio6351 extends MivorioActivity implements
      * Opens the system write-settings screen with request code 50. onActivityResult picks up the
      * pending request from there.
      */
-    private void setRingtone2Permission(int requestCode, int track) {
+    private void requestWriteSettingsPermission(int requestCode, int track) {
         pendingRequestCode = requestCode;
         pendingTrack = track;
 
@@ -1573,7 +1573,7 @@ public class Radio6351 extends MivorioActivity implements
                     if (canWriteSettings()) {
                         setAsSoundIfPermitted(1, trackIndex);
                     } else {
-                        setRingtone2Permission(1, trackIndex);
+                        requestWriteSettingsPermission(1, trackIndex);
                     }
                     return true;
                 }
@@ -1584,7 +1584,7 @@ public class Radio6351 extends MivorioActivity implements
                     if (canWriteSettings()) {
                         setAsSoundIfPermitted(2, trackIndex);
                     } else {
-                        setRingtone2Permission(2, trackIndex);
+                        requestWriteSettingsPermission(2, trackIndex);
                     }
                     return true;
                 }
@@ -1595,7 +1595,7 @@ public class Radio6351 extends MivorioActivity implements
                     if (canWriteSettings()) {
                         setAsSoundIfPermitted(3, trackIndex);
                     } else {
-                        setRingtone2Permission(3, trackIndex);
+                        requestWriteSettingsPermission(3, trackIndex);
                     }
                     return true;
                 }

@@ -560,7 +560,7 @@ public class Radio6356 extends MivorioActivity
             p.shuffleMode = playlistOrder;
         }
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -587,7 +587,7 @@ public class Radio6356 extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1069,12 +1069,12 @@ public class Radio6356 extends MivorioActivity
      * These preferences are shared by name rather than per activity, so repeat and shuffle modes
      * stored here apply to every screen that reads the same file.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         return this.getSharedPreferences("com.mivorio.dev130378.app175220.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        String storedMode = getPreferences3().getString(PLAYLIST_MODE, null);
+        String storedMode = getAudioPreferences().getString(PLAYLIST_MODE, null);
         Playlist.ShuffleMode playlistOrder = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (playlistOrder == null) {
             if (playlist != null) {
