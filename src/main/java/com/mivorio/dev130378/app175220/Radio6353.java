@@ -297,12 +297,12 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 return;
             }
             if ("com.mivorio.dev130378.app175220.broadcast.STATE_CHANGED".equals(action)) {
-                String extra1 = intent.getStringExtra("com.mivorio.dev130378.app175220.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev130378.app175220.extra.STATE");
                 // The player type extra is read, but its value is not used.
                 intent.getIntExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name. The
                 // sender must always include a valid state.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extra1);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Stopped:
                         // The seek bar is looked up again here because onStop clears the cached
@@ -368,39 +368,39 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                     if (Radio6353.this.seekBar != null) {
                         // When no seek bar is present, the label is still updated. The position
                         // defaults to 0 when the extra is absent.
-                        int extra5 = intent.getIntExtra("com.mivorio.dev130378.app175220.extra.SEEK_POSITION", 0);
-                        Radio6353.this.seekBar.setProgress(extra5);
-                        Radio6353.this.setTimeText(TimeFormatter.format(extra5));
+                        int position = intent.getIntExtra("com.mivorio.dev130378.app175220.extra.SEEK_POSITION", 0);
+                        Radio6353.this.seekBar.setProgress(position);
+                        Radio6353.this.setTimeText(TimeFormatter.format(position));
                         return;
                     }
-                    int extra5 = intent.getIntExtra("com.mivorio.dev130378.app175220.extra.SEEK_POSITION", 0);
-                    Radio6353.this.setTimeText(TimeFormatter.format(extra5));
+                    int position = intent.getIntExtra("com.mivorio.dev130378.app175220.extra.SEEK_POSITION", 0);
+                    Radio6353.this.setTimeText(TimeFormatter.format(position));
                     return;
                 }
                 if ("com.mivorio.dev130378.app175220.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String extra3 = intent.getStringExtra("com.mivorio.dev130378.app175220.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev130378.app175220.extra.NOW_PLAYING_TEXT");
                     // An empty or missing now-playing text becomes the "no track" string. While
                     // stopped, any other text is blanked so a stale title is not shown after stop.
-                    if (extra3 != null && extra3.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Radio6353.this.audioService != null
                                 && Radio6353.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Radio6353.this.statusText != null
                                 && !Radio6353.this.statusText.equals(Radio6353.this.getString(R.string.no_track))) {
-                            extra3 = "";
+                            nowPlayingText = "";
                         }
                     } else {
-                        extra3 = Radio6353.this.getString(R.string.no_track);
+                        nowPlayingText = Radio6353.this.getString(R.string.no_track);
                     }
-                    Radio6353.this.setTrackTitle(extra3);
+                    Radio6353.this.setTrackTitle(nowPlayingText);
                     return;
                 }
                 // TRACK_CHANGED is registered but nothing is done for it. Only ERROR shows its
                 // message in the title line.
                 if (!"com.mivorio.dev130378.app175220.broadcast.TRACK_CHANGED".equals(action)
                         && "com.mivorio.dev130378.app175220.broadcast.ERROR".equals(action)) {
-                    String extra6 = intent.getStringExtra("com.mivorio.dev130378.app175220.extra.ERROR_MESSAGE");
-                    if (extra6 != null) {
-                        Radio6353.this.setTrackTitle(extra6);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev130378.app175220.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Radio6353.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -962,10 +962,10 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            this.pendingItem = item1;
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            this.pendingItem = audioItem;
                             this.showDialog(3);
                         }
                     }
@@ -974,12 +974,12 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 case 4: {
                     if (this.shareAllowed) {
                         if (this.playlist != null) {
-                            AudioItem item7 = this.playlist.getItem(index);
-                            if (item7 != null) {
-                                String text1 = this.buildListeningText(item7);
-                                String text = text1.length() == 0
+                            AudioItem audioItem = this.playlist.getItem(index);
+                            if (audioItem != null) {
+                                String listeningText = this.buildListeningText(audioItem);
+                                String text = listeningText.length() == 0
                                         ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
-                                        : text1;
+                                        : listeningText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1061,17 +1061,17 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        AudioItem item6 = this.playlist.getItem(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         // Downloads are offered only for downloadable items that are not live
                         // streams. Without a bound cache service, the request is sent as a service
                         // intent instead.
-                        if (item6 != null && item6.isDownloadable() && !item6.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.enqueueDownload(item6.uri);
+                                this.audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", (Uri) null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item6.uri);
+                                intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1083,9 +1083,9 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 }
                 case 13: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item5 = this.playlist.getItem(index);
-                        if (item5 != null) {
-                            this.audioCacheService.cancelDownload(item5.uri);
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1097,13 +1097,13 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 // this screen has gone.
                 case 11: {
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code is used for each PendingIntent so an existing
                             // one with other extras is not reused.
                             int requestCode = RequestCodes.next();
                             Playlist currentList = this.playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             intent = new Intent("com.mivorio.dev130378.app175220.audio.action.PLAY", (Uri) null,
                                     this, AudioService.class);
                             intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", index);
@@ -1127,11 +1127,11 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                    this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", (Uri) null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(intent);
@@ -1149,14 +1149,14 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        AudioItem item3 = this.playlist.getItem(index);
-                        if (item3 != null) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item3.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", (Uri) null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
 
@@ -1183,37 +1183,37 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
         switch (itemId) {
             case R.id.share: {
                 String shareText = "";
-                String s1;
+                String text;
                 // While the service is active, the share text comes from what it is actually
                 // playing rather than from this screen's list. If nothing fits, the app name is
                 // shared.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String e1 = this.audioService.getNowPlayingText();
-                    if (e1 != null && e1.length() > 0 && !e1.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, e1);
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem e2 = this.audioService.getCurrentItem();
-                    if (e2 != null && e2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + e2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = this.playlist.getCurrentItem();
                     shareText = this.buildListeningText(currentItem);
                 }
 
-                s1 = shareText;
+                text = shareText;
                 if (shareText.length() == 0) {
-                    s1 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", s1);
+                shareIntent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(shareIntent);
                 consumed = true;
                 break;
@@ -1553,142 +1553,142 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                         moreLabel.setText(heading);
                     }
 
-                    View heading1 = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View line1 = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView value1 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (heading1 != null) {
-                            heading1.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
 
-                        if (line1 != null) {
-                            line1.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
 
-                        if (value1 != null) {
-                            value1.setText(this.trackInfoArtist);
-                            value1.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading1 != null) {
-                            heading1.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
 
-                        if (line1 != null) {
-                            line1.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
 
-                        if (value1 != null) {
-                            value1.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
 
-                    View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
-                    View line2 = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView value2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
 
-                        if (line2 != null) {
-                            line2.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
 
-                        if (value2 != null) {
-                            value2.setText(this.trackInfoAlbum);
-                            value2.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(this.trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
 
-                        if (line2 != null) {
-                            line2.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
 
-                        if (value2 != null) {
-                            value2.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
 
-                    View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
-                    View line3 = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView value3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
 
-                        if (line3 != null) {
-                            line3.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
 
-                        if (value3 != null) {
-                            value3.setText(this.trackInfoYear);
-                            value3.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(this.trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
 
-                        if (line3 != null) {
-                            line3.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
 
-                        if (value3 != null) {
-                            value3.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
 
-                    View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View line4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView value4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (heading4 != null) {
-                            heading4.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
 
-                        if (line4 != null) {
-                            line4.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
 
-                        if (value4 != null) {
+                        if (shoutcastText != null) {
                             String shoutcastStatus = this.trackInfoShoutcast;
-                            value4.setText(shoutcastStatus);
-                            value4.setVisibility(View.VISIBLE);
+                            shoutcastText.setText(shoutcastStatus);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading4 != null) {
-                            heading4.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
 
-                        if (line4 != null) {
-                            line4.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
 
-                        if (value4 != null) {
-                            value4.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
 
-                    View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
-                    View line5 = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView value5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (heading5 != null) {
-                            heading5.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
 
-                        if (line5 != null) {
-                            line5.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
 
-                        if (value5 != null) {
-                            value5.setText(this.trackInfoDescription);
-                            value5.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText(this.trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Restoring the scroll is posted so it runs after layout, when the
@@ -1702,16 +1702,16 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                             }
                         }
                     } else {
-                        if (heading5 != null) {
-                            heading5.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
 
-                        if (line5 != null) {
-                            line5.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
 
-                        if (value5 != null) {
-                            value5.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2162,14 +2162,14 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
      * A value of -1 means the text colour is taken from the toolbar theme. Any other value is used
      * directly as the colour. The accent falls back to the text colour.
      */
-    private void applyThemeColors(int activityThemeId) {
-        if (activityThemeId == -1) {
-            int de = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (de != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, de));
+    private void applyThemeColors(int themeLightColor) {
+        if (themeLightColor == -1) {
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
             }
         } else {
-            this.textColor = activityThemeId;
+            this.textColor = themeLightColor;
         }
 
         this.accentColor = this.textColor;
@@ -2188,14 +2188,14 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
             v.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView v1 = (TextView) this.findViewById(R.id.track_title);
-        if (v1 != null) {
-            v1.setTextColor(this.textColor);
+        TextView label = (TextView) this.findViewById(R.id.track_title);
+        if (label != null) {
+            label.setTextColor(this.textColor);
         }
 
-        v1 = (TextView) this.findViewById(R.id.time_current);
-        if (v1 != null) {
-            v1.setTextColor(this.textColor);
+        label = (TextView) this.findViewById(R.id.time_current);
+        if (label != null) {
+            label.setTextColor(this.textColor);
         }
 
         v = (ImageView) this.findViewById(R.id.stop);
@@ -2204,9 +2204,9 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
         }
     }
 
-    private void requestWriteSettings(int requestCode, int menuItem) {
+    private void requestWriteSettings(int requestCode, int position) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionCode = menuItem;
+        this.pendingPermissionCode = position;
         String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
