@@ -395,14 +395,14 @@ public class Radio6354 extends MivorioActivity
             }
             case R.id.share:
             {
-                String temp;
+                String nowPlayingText;
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    temp = audioService.getNowPlayingText();
-                    if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track)))
+                    nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                     {
-                        nowPlaying = getString(R.string.listening_to, temp);
+                        nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote())
@@ -672,43 +672,43 @@ public class Radio6354 extends MivorioActivity
         // they are registered once per start.
         if (audioReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter(BROADCAST_STATE_CHANGED);
-            intentFilter.addAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-            intentFilter.addAction(BROADCAST_POSITION_CHANGED);
-            intentFilter.addAction(BROADCAST_TRACK_CHANGED);
-            intentFilter.addAction(BROADCAST_ERROR);
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter(BROADCAST_STATE_CHANGED);
+            audioFilter.addAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            audioFilter.addAction(BROADCAST_POSITION_CHANGED);
+            audioFilter.addAction(BROADCAST_TRACK_CHANGED);
+            audioFilter.addAction(BROADCAST_ERROR);
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
             {
-                broadcastManager.registerReceiver(audioReceiver, intentFilter);
+                broadcastManager.registerReceiver(audioReceiver, audioFilter);
             }
         }
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter intentFilter2 = new IntentFilter(RINGTONE_SET);
-            intentFilter2.addAction(RINGTONE_ERROR);
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter(RINGTONE_SET);
+            ringtoneFilter.addAction(RINGTONE_ERROR);
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter2);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistReceiver == null)
         {
-            IntentFilter intentFilter3 = new IntentFilter(BROADCAST_PLAYLIST_LOADED);
-            intentFilter3.addAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            intentFilter3.addAction(BROADCAST_PLAYLIST_SAVED);
-            intentFilter3.addAction(BROADCAST_PLAYLIST_EXPANDED);
-            intentFilter3.addAction(BROADCAST_PLAYLIST_ERROR);
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter(BROADCAST_PLAYLIST_LOADED);
+            playlistFilter.addAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            playlistFilter.addAction(BROADCAST_PLAYLIST_SAVED);
+            playlistFilter.addAction(BROADCAST_PLAYLIST_EXPANDED);
+            playlistFilter.addAction(BROADCAST_PLAYLIST_ERROR);
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter3);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
 
@@ -1942,30 +1942,30 @@ public class Radio6354 extends MivorioActivity
             secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, theme), textColor);
         }
 
-        ImageView temp = (ImageView) findViewById(R.id.play);
-        if (temp != null)
+        ImageView button = (ImageView) findViewById(R.id.play);
+        if (button != null)
         {
-            temp.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        temp = (ImageView) findViewById(R.id.pause);
-        if (temp != null)
+        button = (ImageView) findViewById(R.id.pause);
+        if (button != null)
         {
-            temp.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView temp2 = (TextView) findViewById(R.id.track_title);
-        if (temp2 != null)
+        TextView label = (TextView) findViewById(R.id.track_title);
+        if (label != null)
         {
-            temp2.setTextColor(textColor);
+            label.setTextColor(textColor);
         }
-        temp2 = (TextView) findViewById(R.id.time_current);
-        if (temp2 != null)
+        label = (TextView) findViewById(R.id.time_current);
+        if (label != null)
         {
-            temp2.setTextColor(textColor);
+            label.setTextColor(textColor);
         }
-        temp = (ImageView) findViewById(R.id.stop);
-        if (temp != null)
+        button = (ImageView) findViewById(R.id.stop);
+        if (button != null)
         {
-            temp.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3032,10 +3032,10 @@ public class Radio6354 extends MivorioActivity
 
             if (BROADCAST_STATE_CHANGED.equals(action))
             {
-                String temp = intent.getStringExtra("com.mivorio.dev130378.app175220.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev130378.app175220.extra.STATE");
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(temp);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state)
                 {
                     case Paused:
@@ -3094,19 +3094,19 @@ public class Radio6354 extends MivorioActivity
             }
             else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action))
             {
-                String temp = intent.getStringExtra("com.mivorio.dev130378.app175220.extra.NOW_PLAYING_TEXT");
-                if (temp == null || temp.length() == 0)
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev130378.app175220.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0)
                 {
-                    temp = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
-                        temp = "";
+                        nowPlayingText = "";
                     }
                 }
-                setTitleText(temp);
+                setTitleText(nowPlayingText);
             }
             else if (BROADCAST_POSITION_CHANGED.equals(action))
             {
@@ -3124,10 +3124,10 @@ public class Radio6354 extends MivorioActivity
             }
             else if (!BROADCAST_TRACK_CHANGED.equals(action) && BROADCAST_ERROR.equals(action))
             {
-                String temp = intent.getStringExtra("com.mivorio.dev130378.app175220.extra.ERROR_MESSAGE");
-                if (temp != null)
+                String errorMessage = intent.getStringExtra("com.mivorio.dev130378.app175220.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
                 {
-                    setTitleText(temp);
+                    setTitleText(errorMessage);
                 }
             }
         }
