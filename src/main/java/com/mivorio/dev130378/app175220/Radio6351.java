@@ -125,7 +125,7 @@ public class Radio6351 extends MivorioActivity implements
     private AudioService audioService;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder playerBinder = (ServiceBinder) binder;
             audioService = (AudioService) playerBinder.serviceRef.get();
             serviceBound = true;
@@ -185,7 +185,7 @@ public class Radio6351 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -199,7 +199,7 @@ public class Radio6351 extends MivorioActivity implements
     private CacheSyncTask cacheSyncTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) cacheBinder.serviceRef.get();
             cacheBound = true;
@@ -211,7 +211,7 @@ public class Radio6351 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheTask = null;
         }
@@ -717,7 +717,7 @@ public class Radio6351 extends MivorioActivity implements
                 // result reopens the info dialog.
                 prog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
@@ -1039,12 +1039,12 @@ public class Radio6351 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String bad7Html = "Invalid";
+                    String statusPageState = "Invalid";
                     if (isNewBadHtml(audioItem.uri)) {
-                        bad7Html = "Valid";
+                        statusPageState = "Valid";
                     }
 
-                    Analytics.trackEvent("Radio", "Show Track Info", bad7Html + " 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", statusPageState + " 7.html");
                 }
             });
         }

@@ -1746,9 +1746,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                         text += currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 =  playlist.getCurrentItem();
-
-                    text = getNowPlayingText(item1);
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));

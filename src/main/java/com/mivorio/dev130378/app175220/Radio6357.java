@@ -1765,7 +1765,7 @@ public class Radio6357 extends MivorioActivity
                 createdDialog.setIndeterminate(true);
                 createdDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialog1) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the lookup and removes the dialog,
                         // so onPrepareDialog builds a fresh one next time.
                         if (trackInfoTask != null) {
