@@ -789,7 +789,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 			playlist.setCurrentIndex(index);
 		}
 		final AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
@@ -1307,7 +1307,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 			showingInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			showingTrackInfo = showingInfo;
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			// A track-info fetch interrupted by recreation counts as showing info, which forces a
 			// fresh playlist load below.
 			if (pendingTrackItem != null) {

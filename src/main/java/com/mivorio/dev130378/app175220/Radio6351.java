@@ -2322,7 +2322,7 @@ public class Radio6351 extends MivorioActivity implements
         // The item is read through the adapter, not through the playlist. If no adapter is set
         // yet, nothing is sent to the service, although the playlist index has already moved.
         AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2359,7 +2359,7 @@ public class Radio6351 extends MivorioActivity implements
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // Activity is not the source of the service's playlist
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (servicePlaylist.isSamePlaylist(pList) == false)
                         return;
 

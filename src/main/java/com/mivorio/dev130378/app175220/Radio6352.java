@@ -313,7 +313,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
                 Playlist.prepare();
                 // Only work out a current index when the service's playlist is not the one already
                 // shown. When it is the shown one, only the player state below is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -566,7 +566,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is read from the adapter rather than from the playlist, so a missing adapter or
         // an empty row means nothing is played.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

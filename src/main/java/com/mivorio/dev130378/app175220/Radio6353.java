@@ -583,7 +583,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -772,7 +772,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                     // index, or at 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int startingTrack = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 
                     playIntent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", startingTrack);
@@ -784,19 +784,19 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 }
             } else if (clickedId == R.id.pause) {
                 if (this.audioService != null) {
-                    playIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    playIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(playIntent);
                 }
             } else if (clickedId == R.id.stop) {
                 if (this.audioService != null) {
-                    playIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    playIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(playIntent);
                 }
             } else if (clickedId == R.id.prev) {
                 // When the service plays this list, next and previous go through the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (this.isPlaylistActive()) {
-                    playIntent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    playIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(playIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -810,7 +810,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 }
             } else if (clickedId == R.id.next) {
                 if (this.isPlaylistActive()) {
-                    playIntent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    playIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(playIntent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1014,7 +1014,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                         return true;
                     }
@@ -1024,7 +1024,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                         return true;
                     }
@@ -1069,7 +1069,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
-                                intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", (Uri) null,
+                                intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", false);
@@ -1104,7 +1104,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                             int requestCode = RequestCodes.next();
                             Playlist currentList = this.playlist;
                             String title = audioItem.title;
-                            intent = new Intent("com.mivorio.dev130378.app175220.audio.action.PLAY", (Uri) null,
+                            intent = new Intent("com.mivorio.dev130378.app175220.audio.action.PLAY", null,
                                     this, AudioService.class);
                             intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", index);
 
@@ -1129,7 +1129,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", (Uri) null,
+                                    intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", true);
@@ -1154,7 +1154,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", (Uri) null,
+                                intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
@@ -1226,7 +1226,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio6353");
-                Analytics.trackEvent("Radio", "Refresh", (String) null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 consumed = true;
                 break;
             }
@@ -1268,7 +1268,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
                 }
                 consumed = true;
@@ -1297,7 +1297,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent startIntent = null;
-            startIntent = new Intent("com.mivorio.dev130378.app175220.audio.action.START", (Uri) null, this, AudioService.class);
+            startIntent = new Intent("com.mivorio.dev130378.app175220.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2040,13 +2040,13 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
 
         // The adapter must be attached. If it is not, or the index has no row, nothing is played.
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem pendingItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem pendingItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (pendingItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
                 this.audioService.setAutoPlay(false);
-                Intent startIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", trackIndex);
                 this.startService(startIntent);
                 this.trackTitleView = null;
@@ -2571,7 +2571,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
      * slot is set before the service starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio6353.PlaylistManager.action.SAVE", (Uri) null, this, Radio6353_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio6353.PlaylistManager.action.SAVE", null, this, Radio6353_PlaylistManager.class);
         String filename = "Radio6353_playlist.json";
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", filename);
         Radio6353_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -2579,7 +2579,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio6353.PlaylistManager.action.LOAD", (Uri) null, this, Radio6353_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio6353.PlaylistManager.action.LOAD", null, this, Radio6353_PlaylistManager.class);
         String filename = "Radio6353_playlist.json";
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -2587,7 +2587,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio6353.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio6353_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio6353.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio6353_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio6353/radio_playlist_175220_130378_6353";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;

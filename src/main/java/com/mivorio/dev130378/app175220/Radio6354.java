@@ -865,7 +865,7 @@ public class Radio6354 extends MivorioActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -2220,7 +2220,7 @@ public class Radio6354 extends MivorioActivity
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null)
         {
@@ -2313,7 +2313,7 @@ public class Radio6354 extends MivorioActivity
             if (current != null)
             {
                 Playlist.prepare();
-                if (!current.isEqualTo((Object) playlist))
+                if (!current.isEqualTo(playlist))
                 {
                     if (!current.isSamePlaylist(newPlaylist))
                     {

@@ -910,7 +910,7 @@ public class Radio6356 extends MivorioActivity
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1789,7 +1789,7 @@ public class Radio6356 extends MivorioActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOW_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-			pendingAudioItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingAudioItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
 			trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);

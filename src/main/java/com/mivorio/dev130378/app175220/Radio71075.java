@@ -759,7 +759,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service already holds this very playlist, there is no index to carry
                 // over and only the state is copied.
-                if (!serviceList.isEqualTo((Object) playlist))
+                if (!serviceList.isEqualTo(playlist))
                 {
                     // A different playlist in the service is left untouched, and the method
                     // returns before setPlaylist.
@@ -937,7 +937,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
 
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
-        if ((((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null) &&
+        if ((((adapter != null) ? adapter.getItem(position) : null) != null) &&
             (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -1912,7 +1912,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A track-info request cut short by recreation is restored and forces a fresh playlist
             // load (max age 0).
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 forceReload = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
