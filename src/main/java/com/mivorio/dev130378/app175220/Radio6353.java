@@ -1942,13 +1942,11 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev130378.app175220.AudioActivity", 0);
-        return prefs;
+        return this.getSharedPreferences("com.mivorio.dev130378.app175220.AudioActivity", 0);
     }
 
     /**
@@ -1985,8 +1983,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = this.getString(R.string.Radio6353_activity_title);
-        return title;
+        return this.getString(R.string.Radio6353_activity_title);
     }
 
     @Override
@@ -2122,8 +2119,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
     private boolean isPlaylistActive() {
         // True only when the service's playlist is the same list as this screen's. Many handlers
         // use this to decide whether playback events apply here.
-        boolean active = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        return active;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2141,8 +2137,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
     private boolean hasPhone() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
         // A missing TelephonyManager counts as having a phone. Phone type 0 is PHONE_TYPE_NONE.
-        boolean phonePresent = tm == null || tm.getPhoneType() != 0;
-        return phonePresent;
+        return tm == null || tm.getPhoneType() != 0;
     }
 
     @Override
@@ -2450,8 +2445,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
     }
 
     private boolean isNewTrackInfo(String url) {
-        boolean isNew = url != null && !url.equals(this.lastBadHtml);
-        return isNew;
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**

@@ -2215,8 +2215,7 @@ public class Radio6354 extends MivorioActivity
         {
             playlist.setCurrentIndex(index);
         }
-        RecyclerView recyclerView = recycler;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null)
         {

@@ -2681,8 +2681,7 @@ public class Radio6357 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean enabled = libraryHelper.isReachable(this, "material");
-        return enabled;
+        return libraryHelper.isReachable(this, "material");
     }
 
     @Override

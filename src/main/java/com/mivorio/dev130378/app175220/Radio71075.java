@@ -688,8 +688,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
     {
         //--- Check if this is a page we have not already found to be bad.
 
-        boolean isNew = ((source != null) && (!source.equals(lastBadHtml)));
-        return isNew;
+        return ((source != null) && (!source.equals(lastBadHtml)));
     }
 
     /**
