@@ -583,11 +583,11 @@ public class Radio6357 extends MivorioActivity
     private boolean shareMenuEnabled = true;
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuInfo) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id is the track index, set as the itemId argument in onCreateTrackMenu.
-        int index = menuInfo.getItemId();
+        int index = menuItem.getItemId();
         if (index != -1) {
-            int trackType = menuInfo.getGroupId();
+            int trackType = menuItem.getGroupId();
             // The group id holds one of the TRACK_TYPE_* values; an unknown group goes to the
             // superclass. Cases that fall through with break still return true.
             switch (trackType) {
@@ -828,11 +828,11 @@ public class Radio6357 extends MivorioActivity
                     }
                     break;
                 default:
-                    return super.onContextItemSelected(menuInfo);
+                    return super.onContextItemSelected(menuItem);
             }
             return true;
         }
-        return super.onContextItemSelected(menuInfo);
+        return super.onContextItemSelected(menuItem);
     }
 
     // =====================================================================
