@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -542,7 +543,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 	}
 	/**
 	 * maxAgeMillisecs is passed through to the playlist manager; onCreate uses 0 while the
-	 * track-info dialog is up and 86400000 (one day) otherwise.
+	 * track-info dialog is up and one day otherwise.
 	 */
 	private void requestPlaylistLoad(final long maxAgeMillisecs) {
 		final Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio6350.PlaylistManager.action.LOAD", null, this, Radio6350_PlaylistManager.class);
@@ -1345,7 +1346,7 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
                 final long maxAgeMillisecs;
                 if (!showingTrackInfo && !showingInfo) {
                     // A one-day cache age normally; 0 while the info dialog is or will be up.
-                    maxAgeMillisecs = 86400000L;
+                    maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAgeMillisecs = 0L;
                 }
@@ -2021,9 +2022,8 @@ public class Radio6350 extends MivorioActivity implements View.OnClickListener, 
 				expandPlaylist();
 				return;
 			} else if (status == PlaylistStatus.SAVED) {
-				// 86400000 milliseconds, one day, the same age used in onCreate.
-				final long maxAgeMillisecs = (24 * 60 * 60 * 1000);
-				requestPlaylistLoad(maxAgeMillisecs);
+				// One day, the same age used in onCreate.
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -236,7 +237,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
     /**
      * Asks the playlist manager service to load the saved playlist file. maxAgeInMilliseconds
      * limits how old the saved copy may be; onCreate passes 0 when a track info dialog or fetch is
-     * being restored, and 86400000 (24 hours) otherwise. The result arrives as a PLAYLIST_LOADED
+     * being restored, and one day otherwise. The result arrives as a PLAYLIST_LOADED
      * or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeInMilliseconds) {
@@ -1460,7 +1461,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
             } else {
                 needRefreshAction = true;
                 loadPlaylist((!showingTrackInfo && !playing) ?
-                        86400000L : 0); // 24 hours
+                        DateUtils.DAY_IN_MILLIS : 0);
             }
         } else {
             if (savedInstanceState == null) {
@@ -1664,7 +1665,7 @@ public class Radio6352 extends MivorioActivity implements View.OnClickListener, 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

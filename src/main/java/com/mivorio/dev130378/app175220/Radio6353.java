@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -618,9 +619,9 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                     R.array.Radio6353_track_types, R.array.Radio6353_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // A saved playlist may be reused for up to one day (86400000 ms = 24 × 3600 ×
-                // 1000). With a track-info dialog open or pending, 0 is passed instead.
-                long maxAgeMillis = 86400000L;
+                // A saved playlist may be reused for up to one day. With a track-info dialog open or
+                // pending, 0 is passed instead.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (!this.showingTrackInfo && this.pendingItem == null) {
                     this.loadPlaylist(maxAgeMillis);
                 } else {
@@ -1864,7 +1865,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,10 +67,9 @@ public class Radio6354 extends MivorioActivity
     private static final int REQUEST_CODE_CAN_WRITE_SETTINGS = 50;
     private static final int PLAYER_TYPE_RADIO = 3;
     /**
-     * One day in milliseconds, 24 × 60 × 60 × 1000 = 86,400,000. It is the maximum age of the
-     * saved playlist.
+     * One day in milliseconds. It is the maximum age of the saved playlist.
      */
-    private static final long ONE_DAY = 86400000L;
+    private static final long ONE_DAY = DateUtils.DAY_IN_MILLIS;
     /**
      * A context-menu item id of -1 carries no track and goes straight to the superclass.
      */

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1832,8 +1833,7 @@ public class Radio6356 extends MivorioActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio6356_track_types, R.array.Radio6356_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 24 hours in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000.
-				long maxAgeMs = 24 * 60 * 60 * 1000;     // Default to 24 hours
+				long maxAgeMs = DateUtils.DAY_IN_MILLIS;     // Default to 24 hours
 				// A zero max age forces a fresh expansion while track info is shown or pending.
 				if (showingTrackInfo || pendingAudioItem != null) {
 					// Set max age to zero while track info is shown or pending
@@ -2369,8 +2369,7 @@ public class Radio6356 extends MivorioActivity
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Reload playlist if it is too old
-				long maxAgeMs = 24 * 60 * 60 * 1000;     // Default to 24 hours
-				loadPlaylist(maxAgeMs);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1094,10 +1095,10 @@ public class Radio6357 extends MivorioActivity
                     R.array.Radio6357_track_types, R.array.Radio6357_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // Cache age of 24 * 60 * 60 * 1000 = 86,400,000 ms, one day; 0 while track info is
-                // shown or pending, so a cached playlist is reloaded.
+                // Cache age of one day; 0 while track info is shown or pending, so a cached
+                // playlist is reloaded.
                 long maxAge = (showingTrackInfo || pendingTrackInfo) ? 0
-                        : (24 * 60 * 60 * 1000);
+                        : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays,
@@ -1360,7 +1361,7 @@ public class Radio6357 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

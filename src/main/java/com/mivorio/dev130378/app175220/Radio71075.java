@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -477,8 +478,8 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Asks the playlist manager service to load the saved playlist file. A file older than
-     * maxAgeMillis is treated as stale; onCreate passes 0 to force a fresh result and 86400000 (24
-     * hours) otherwise.
+     * maxAgeMillis is treated as stale; onCreate passes 0 to force a fresh result and one day
+     * otherwise.
      */
     private void loadPlaylistFile(long maxAgeMillis)
     {
@@ -1954,10 +1955,10 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
 
                 long maxAgeMillis;
-                // Cached data younger than 24 hours (86400000 ms) is reused unless track info is
+                // Cached data younger than 24 hours is reused unless track info is
                 // shown or pending. In those cases any age is rejected so the file is reloaded.
                 if ((!showingTrackInfo) && (!forceReload))
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 else
                     maxAgeMillis = 0;
 
@@ -2718,7 +2719,7 @@ public class Radio71075 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
         }
     }
 
