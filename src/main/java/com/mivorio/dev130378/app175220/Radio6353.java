@@ -1311,7 +1311,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
             audioServiceFilter.addAction("com.mivorio.dev130378.app175220.broadcast.POSITION_CHANGED");
             audioServiceFilter.addAction("com.mivorio.dev130378.app175220.broadcast.TRACK_CHANGED");
             audioServiceFilter.addAction("com.mivorio.dev130378.app175220.broadcast.ERROR");
-            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcast.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
@@ -1321,7 +1321,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev130378.app175220.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev130378.app175220.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcast.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -1334,7 +1334,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
             playlistFilter.addAction("com.mivorio.dev130378.app175220.Radio6353.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.mivorio.dev130378.app175220.Radio6353.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.mivorio.dev130378.app175220.Radio6353.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcast.registerReceiver(this.playlistReceiver, playlistFilter);
@@ -1947,7 +1947,7 @@ public class Radio6353 extends MivorioActivity implements android.view.View.OnCl
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev130378.app175220.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev130378.app175220.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
