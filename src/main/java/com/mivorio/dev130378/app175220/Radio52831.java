@@ -153,7 +153,7 @@ public class Radio52831 extends MivorioActivity
     private static final int REQUEST_CODE_SET_NOTIFICATION = 2;
     private static final int REQUEST_CODE_SET_ALARM = 3;
 
-    int accentColor = -1;
+    int appNameResId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1022,7 +1022,7 @@ public class Radio52831 extends MivorioActivity
                             // length is non-zero whenever that string has text.
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1862,8 +1862,8 @@ public class Radio52831 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the value as not yet set, so it is filled only once.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean showing = false;
@@ -2399,7 +2399,7 @@ public class Radio52831 extends MivorioActivity
                 // With nothing to share, the text falls back to listening_to with the app label.
                 if (url.length() == 0) {
                     url = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -89,7 +89,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     private AudioServiceReceiver audioReceiver;
 
@@ -345,8 +345,8 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the default colour as not yet resolved. It is resolved only once per instance.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean pendingTrackInfo = false;
@@ -929,7 +929,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1534,7 +1534,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                         // describeNowPlaying always wraps its text in listening_to, so this empty
                         // check holds only if that string resource can be empty.
                         if (desc.length() == 0) {
-                            desc = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                            desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         }
 
                         Intent intent = new Intent(Intent.ACTION_SEND);

@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio52833 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -1372,7 +1372,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                 if (item != null) {
                                     String text = this.describeItem(item);
                                     String shareText = text.length() == 0
-                                            ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
+                                            ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1624,8 +1624,8 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks "no theme color yet", and the app default is used in that case.
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1877,7 +1877,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
 
                 // Falls back to the app title when nothing else is available.
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

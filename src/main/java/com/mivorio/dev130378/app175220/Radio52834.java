@@ -1176,7 +1176,7 @@ public class Radio52834 extends MivorioActivity
                             if (track.length() == 0) {
                                 track = getString(R.string.listening_to,
                                         AppInfo.getAppName(
-                                                this, appThemeId));
+                                                this, appNameResId));
                             }
                             shareIntent = new Intent(
                                     android.content.Intent.ACTION_SEND);
@@ -1449,8 +1449,8 @@ public class Radio52834 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme id has not been resolved yet. It is resolved once, then reused for
         // share text.
-        if (appThemeId == -1) {
-            appThemeId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1708,7 +1708,7 @@ public class Radio52834 extends MivorioActivity
                 if (track.length() == 0) {
                     track = getString(R.string.listening_to,
                             AppInfo.getAppName(
-                                    this, appThemeId));
+                                    this, appNameResId));
                 }
                 Intent shareIntent = new Intent(
                         android.content.Intent.ACTION_SEND);
@@ -2327,9 +2327,9 @@ public class Radio52834 extends MivorioActivity
     }
 
     /**
-     * The currently set appTheme Id
+     * The app label's string resource (AppInfo.getAppNameResId)
      **/
-    int appThemeId = -1;
+    int appNameResId = -1;
 
     private void expandPlaylist() {
         Intent expandIntent = new Intent(

@@ -107,7 +107,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 
 	volatile String lastBadTrackInfoHtml;
 
-	int defaultColor = -1;
+	int appNameResId = -1;
 	
 	private static final int REQUEST_PERMISSION_SET_RINGTONE = 1;
 	private static final int REQUEST_PERMISSION_SET_NOTIFICATION = 2;
@@ -460,7 +460,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 						// The "listening to" template may produce an empty string. In that case
 						// the app display name is shared instead.
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+							text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 						}
 						share = new Intent(android.content.Intent.ACTION_SEND);
 						share.setType("text/plain");
@@ -710,8 +710,8 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// preserve the state between screen rotations
@@ -937,7 +937,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent send = new Intent(android.content.Intent.ACTION_SEND);
 				send.setType("text/plain");

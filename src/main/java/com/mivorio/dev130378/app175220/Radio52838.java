@@ -91,7 +91,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int appTitleId = -1;
+    int appNameResId = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType sourceType = PlayerType.STREAM;
@@ -1329,7 +1329,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                 if (audioItem != null) {
                                     String nowPlayingText = this.getNowPlayingText(audioItem);
                                     if (nowPlayingText.length() == 0) {
-                                        nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appTitleId)});
+                                        nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -1557,8 +1557,8 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appTitleId == -1) {
-            this.appTitleId = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoActive;
@@ -2116,7 +2116,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appTitleId)});
+                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");

@@ -73,7 +73,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
    protected boolean isParentReachable() { return helper.isReachable(this, "material"); }
 
    private int toolbarColor;
-   int accentColor = -1;
+   int appNameResId = -1;
 
    int trackInfoScrollY;
    private int pendingPermissionRequest = -1;
@@ -183,7 +183,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (accentColor == -1) accentColor = AppInfo.getAppNameResId(this);
+      if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
       boolean gettingTrackInfo = false;
       if (savedInstanceState != null) {
@@ -760,7 +760,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
             trackTitle = buildShareText(playlist.getCurrentItem());
          }
          if (trackTitle.length() == 0) {
-            trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+            trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
          }
          Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
@@ -888,7 +888,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
             if (itemToShare != null) {
                String trackTitle = buildShareText(itemToShare);
                if (trackTitle.length() == 0) {
-                  trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                  trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                } 
                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                shareIntent.setType("text/plain");

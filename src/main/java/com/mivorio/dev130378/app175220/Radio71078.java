@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 		AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
-	int defaultArtId = -1; // default album art
+	int appNameResId = -1; // the app label's string resource
 
 	// Variables for permission requests
 	private int pendingPermissionCode = -1;
@@ -1169,8 +1169,8 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultArtId == -1) {
-			defaultArtId = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// Restore from the state bundle
@@ -1415,7 +1415,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 
 				// As a last resort, use the name of the app
 				if (messageText.length() == 0) {
-					messageText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtId));
+					messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2161,7 +2161,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 							if (data != null) {
 								String messageText = describeTrack(data);
 								if (messageText.length() == 0) {
-									messageText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtId));
+									messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
