@@ -589,7 +589,6 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
    void showTrackInfo(AudioItem item, final TrackInfo info) {
       infoTask = null;
       trackInfoItem = null;
-      final AudioItem item1 = item;
       if (handler != null) handler.post(
          new Runnable() {
             @Override
@@ -603,7 +602,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
                if (info != null && info != TrackInfo.empty()) {
                   // With stream metadata the dialog title becomes the playlist title, a blank
                   // line, then the stream title.
-                  if (info.getSongTitle().length() > 0) trackInfoTitle = item1.title + nl + nl + info.getSongTitle(); else trackInfoTitle = item1.title;
+                  if (info.getSongTitle().length() > 0) trackInfoTitle = item.title + nl + nl + info.getSongTitle(); else trackInfoTitle = item.title;
                   infoText = getString(info.status != 0 ? 
                      R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
                   infoText += getString(
@@ -622,7 +621,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
                   );
                }
                else {
-                  trackInfoTitle = item1.title;
+                  trackInfoTitle = item.title;
                }
                // The stream statistics are shown in the shoutcast section; artist, album and year
                // are cleared since a stream supplies none.
@@ -630,13 +629,13 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
                trackInfoArtist = "";
                trackInfoAlbum = "";
                trackInfoYear = "";
-               trackInfoDescription = item1.description;
+               trackInfoDescription = item.description;
                // A new info dialog always starts scrolled to the top; only a restored dialog
                // reuses the saved offset.
                trackInfoScrollY = 0; 
                showingTrackInfo = true;
                showDialog(2);
-               Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item1.uri) ? "Valid 7.html" : "Invalid 7.html");
+               Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
          }
       );
