@@ -954,17 +954,17 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
          if (cacheService != null) {
             cacheService.download(audioItem.uri, false, true, pendingIntent);
          } else {
-            Intent intent3 = 
+            Intent downloadIntent = 
                new Intent(
                   "com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD"
                   ,null
                   ,getApplicationContext()
                   ,AudioCacheService.class
                );
-            intent3.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
-            intent3.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", true);
-            intent3.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY_INTENT", pendingIntent);
-            startService(intent3);
+            downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
+            downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", true);
+            downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY_INTENT", pendingIntent);
+            startService(downloadIntent);
          }
          getEventName();
          getActivityTitleForAnalytics();
@@ -980,16 +980,16 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
                   cacheService.enqueueDownload(audioItem.uri);
                   return true;
                }
-               Intent intent2 = 
+               Intent downloadIntent = 
                   new Intent(
                      "com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD"
                      ,null
                      ,getApplicationContext()
                      ,AudioCacheService.class
                   );
-               intent2.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
-               intent2.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", false);
-               startService(intent2);
+               downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
+               downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", false);
+               startService(downloadIntent);
                return true;
             } 
          }  
@@ -1148,9 +1148,9 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
 
    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String text) {
       if (playlist != null) playlist.shuffleMode = shuffleMode;
-      Playlist playlist1 = null;
-      if (audioService != null) playlist1 = audioService.getPlaylist();
-      if (playlist1 != null) playlist1.shuffleMode = shuffleMode;
+      Playlist servicePlaylist = null;
+      if (audioService != null) servicePlaylist = audioService.getPlaylist();
+      if (servicePlaylist != null) servicePlaylist.shuffleMode = shuffleMode;
       SharedPreferences prefs = getPrefs();
       if (prefs != null) {
          SharedPreferences.Editor ed = prefs.edit();
@@ -1252,19 +1252,19 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
    // Hands the given playlist to the audio service, keeping the service's current track selected
    private void syncPlaylistWithService(Playlist newPlaylist) {
       if (audioService != null && newPlaylist != null) {
-         Playlist playlist1 = audioService.getPlaylist();
-         if (playlist1 != null) {
+         Playlist servicePlaylist = audioService.getPlaylist();
+         if (servicePlaylist != null) {
             Playlist.prepare();
             // If the service already holds this exact playlist, the index is kept; otherwise the
             // service's current item is located in the new playlist by identity and then by URI.
-            if (!playlist1.isEqualTo(playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                // A service playlist that does not match the new one is left alone and the new
                // playlist is not handed over.
-               if (!playlist1.isSamePlaylist(newPlaylist)) return;
-               int index = playlist1.getCurrentIndex();
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+               int index = servicePlaylist.getCurrentIndex();
                // The service's own index is trusted only when it still points at the item the
                // service reports as current.
-               if (index == -1 || !AudioItem.areSame(playlist1.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -1291,8 +1291,8 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
 
    private boolean isPlayingThisPlaylist() {
       if (audioService != null && playlist != null) {
-         Playlist playlist1 = audioService.getPlaylist();
-         if (playlist.isSamePlaylist(playlist1)) return true;
+         Playlist servicePlaylist = audioService.getPlaylist();
+         if (playlist.isSamePlaylist(servicePlaylist)) return true;
       }
       return false;
    }
@@ -1996,20 +1996,20 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
             }
          }
          if (playlist != null && audioService != null) {
-            Playlist playlist1 = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // An empty service takes this playlist; a matching one is adopted by this screen so
             // both share one object.
-            if (playlist1 == null || playlist1.size() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
             }
-            else if (playlist.isSamePlaylist(playlist1)) {
-               playlist = playlist1;
+            else if (playlist.isSamePlaylist(servicePlaylist)) {
+               playlist = servicePlaylist;
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-               if (adapter != null) adapter.setPlaylist(playlist1);
+               if (adapter != null) adapter.setPlaylist(servicePlaylist);
             }
             // Auto-play waits for the service connection when refreshList ran before binding.
             if (autoPlayTrack >= 0) {
@@ -2065,10 +2065,10 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
                   ,this
                   ,audioService.getClass()
                );
-            int index2 = 0;
+            int trackIndex = 0;
             // currentIndex may be -1 when no track is selected; that value is sent as is.
-            if (playlist != null) index2 = playlist.getCurrentIndex();
-            intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", index2);
+            if (playlist != null) trackIndex = playlist.getCurrentIndex();
+            intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3);
             startService(intent);
             getEventName();
