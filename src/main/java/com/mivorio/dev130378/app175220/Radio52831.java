@@ -1015,9 +1015,9 @@ public class Radio52831 extends MivorioActivity
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String nowPlaying = getNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String nowPlaying = getNowPlayingText(audioItem);
                             // getNowPlayingText wraps even an empty item in listening_to, so the
                             // length is non-zero whenever that string has text.
                             if (nowPlaying.length() == 0) {
@@ -1428,17 +1428,17 @@ public class Radio52831 extends MivorioActivity
                 if (blinker != null) blinker.start();
             }
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or absent service playlist is replaced by this screen's list. If the
                 // service already holds the same playlist, its instance is adopted instead. The
                 // list then shows the service's live index and state.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(p)) {
-                        playlist = p;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2372,7 +2372,7 @@ public class Radio52831 extends MivorioActivity
                 break;
 
             case R.id.share:
-                String url = "";
+                String shareText = "";
                 // The service's current track comes first. Its text is wrapped in listening_to
                 // unless it is empty or the "no track" text, and a shareable URI is appended.
                 if (audioService != null && audioService.hasTrack()) {
@@ -2384,26 +2384,26 @@ public class Radio52831 extends MivorioActivity
                         nowPlaying = "";
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
-                    url = nowPlaying;
+                    shareText = nowPlaying;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    url = getNowPlayingText(playlist.getCurrentItem());
+                    shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // With nothing to share, the text falls back to listening_to with the app label.
-                if (url.length() == 0) {
-                    url = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, url);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
 
