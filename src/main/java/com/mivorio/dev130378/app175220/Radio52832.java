@@ -189,9 +189,9 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
 
-                AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
-                if (a != null)
-                    a.setPlaylist(servicePlaylist);
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.setPlaylist(servicePlaylist);
             }
 
             // An explicit AutoPlayTrack index from the launching intent wins over the generic
@@ -211,7 +211,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -230,7 +230,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Any queued cache task is dropped when the cache service goes away, because it would
             // have nowhere to run.
@@ -917,12 +917,12 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, desc);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isRemote())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = describeNowPlaying(playlist.getCurrentItem());
