@@ -1170,11 +1170,11 @@ public class Radio52834 extends MivorioActivity
                     if (playlist != null) {
                         // The index is passed to getItem without an isValidIndex check. A null
                         // result shows the "could not get item" toast.
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String track = describeTrack(item2);
-                            if (track.length() == 0) {
-                                track = getString(R.string.listening_to,
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String shareText = describeTrack(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                         AppInfo.getAppName(
                                                 this, appNameResId));
                             }
@@ -1182,7 +1182,7 @@ public class Radio52834 extends MivorioActivity
                                     android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(
-                                    android.content.Intent.EXTRA_TEXT, track);
+                                    android.content.Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this,
                                     R.string.
@@ -1200,27 +1200,27 @@ public class Radio52834 extends MivorioActivity
                 return true;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to choose the info task.
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents with the
                         // same code and an equal intent would be merged, and an earlier autoplay
                         // request would be replaced.
                         int autoplayCode = RequestCodes.next();
 
                         Playlist curList = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
 
                         Intent playIntent = new Intent(
                                 "com.mivorio.dev130378.app175220.audio.action.PLAY", null,
@@ -1253,14 +1253,14 @@ public class Radio52834 extends MivorioActivity
                             // the same download is requested by intent, so the autoplay still
                             // works before binding.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, intent);
+                                cacheService.download(audioItem.uri, false, true, intent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(
-                                        "com.mivorio.dev130378.app175220.extra.FROM_URI", item2.uri);
+                                        "com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev130378.app175220.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
@@ -1283,16 +1283,16 @@ public class Radio52834 extends MivorioActivity
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item2.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra(
-                                    "com.mivorio.dev130378.app175220.extra.FROM_URI", item2.uri);
+                                    "com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra(
                                     "com.mivorio.dev130378.app175220.extra.AUTOPLAY", false);
                             startService(downloadIntent);
@@ -1302,9 +1302,9 @@ public class Radio52834 extends MivorioActivity
                 return true;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1378,16 +1378,16 @@ public class Radio52834 extends MivorioActivity
                 return true;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev130378.app175220.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra(
-                                    "com.mivorio.dev130378.app175220.extra.FROM_URI", item2.uri);
+                                    "com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1684,29 +1684,29 @@ public class Radio52834 extends MivorioActivity
                 handled = true;
                 break;
             case R.id.share:
-                String track = "";
+                String shareText = "";
                 // The share text comes from the service's now-playing text only when a track is
                 // loaded. The no_track placeholder is never shared.
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
-                        track = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (track.length() > 0) {
-                            track = track + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        track = track + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    track = describeTrack(
+                    shareText = describeTrack(
                             playlist.getCurrentItem());
                 }
                 // With nothing to describe, the app name is shared in the listening_to format.
-                if (track.length() == 0) {
-                    track = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             AppInfo.getAppName(
                                     this, appNameResId));
                 }
@@ -1714,7 +1714,7 @@ public class Radio52834 extends MivorioActivity
                         android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(
-                        android.content.Intent.EXTRA_TEXT, track);
+                        android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
