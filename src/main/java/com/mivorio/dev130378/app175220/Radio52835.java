@@ -454,9 +454,9 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 				Intent share = null;
 				
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						String text = buildNowPlayingText(item2);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						String text = buildNowPlayingText(audioItem);
 						// The "listening to" template may produce an empty string. In that case
 						// the app display name is shared instead.
 						if (text.length() == 0) {
@@ -480,10 +480,10 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 6: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						pendingTrackInfoItem = item2;
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -491,17 +491,17 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 11: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null &&
-						item2.isDownloadable() &&
-						!item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null &&
+						audioItem.isDownloadable() &&
+						!audioItem.type.isLiveStream()) {
 						// create a pending intent that plays the track once it has been downloaded
 						PendingIntent actionIntent = null;
 						// Separate request codes keep the play and load PendingIntents from
 						// replacing each other or earlier ones.
 						int requestCode = RequestCodes.next();
 						Playlist list = playlist;
-						String trackName = item2.title;
+						String trackName = audioItem.title;
 
 						Intent start = new Intent("com.mivorio.dev130378.app175220.audio.action.PLAY", null, this, AudioService.class);
 						start.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", index);
@@ -527,10 +527,10 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 						// started with an equivalent download intent.
 						if (actionIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.uri, false, true, actionIntent);
+								audioCacheService.download(audioItem.uri, false, true, actionIntent);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY_INTENT", actionIntent);
 								startService(intent);
@@ -547,16 +547,16 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null &&
-						item2.isDownloadable() &&
-						!item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null &&
+						audioItem.isDownloadable() &&
+						!audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(item2.uri);
+							audioCacheService.enqueueDownload(audioItem.uri);
 						} else {
 							// if the service isn't running, start it with a download request
 							Intent intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -566,9 +566,9 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -642,13 +642,13 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -926,12 +926,12 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + item2.uri;
+						text = text + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1688,10 +1688,10 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 					int size = activity.playlist.size();
 					notifyItems = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item2 = activity.playlist.getItem(i);
-						if (item2 != null) {
-							String id = item2.uri;
-							boolean isActive = item2.matches(item);
+						AudioItem audioItem = activity.playlist.getItem(i);
+						if (audioItem != null) {
+							String id = audioItem.uri;
+							boolean isActive = audioItem.matches(item);
 							boolean hasCache = activity.audioCacheService.hasItem(id);
 							if (hasCache) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(id);
@@ -1719,8 +1719,8 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 								// On a metered connection, queued downloads are handed back to the
 								// cache service through enqueueDownload.
 								if (isMeteredConnection && status == CacheItem.CacheState.QUEUED) {
-									if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-										activity.audioCacheService.enqueueDownload(item2.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.enqueueDownload(audioItem.uri);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									// the track isn't the one being played, so clear its playing state
@@ -1752,9 +1752,9 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 					int size = activity.playlist.size();
 					notifyItems = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item2 = activity.playlist.getItem(i);
-						if (item2 != null) {
-							String id = item2.uri;
+						AudioItem audioItem = activity.playlist.getItem(i);
+						if (audioItem != null) {
+							String id = audioItem.uri;
 							boolean hasCache = activity.audioCacheService.hasItem(id);
 							if (hasCache) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(id);
@@ -2601,18 +2601,18 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
         	}
 
     		if (playlist != null && audioService != null) {
-    			Playlist audioListAndroid = audioService.getPlaylist();
+    			Playlist servicePlaylist = audioService.getPlaylist();
     			// An empty or missing service playlist is replaced with this one. A non-empty
     			// playlist from another screen is left alone, so playback started elsewhere keeps
     			// running.
-    			if (audioListAndroid != null && audioListAndroid.size() != 0) {
-    				if (playlist.isSamePlaylist(audioListAndroid)) {
-        				playlist = audioListAndroid;
+    			if (servicePlaylist != null && servicePlaylist.size() != 0) {
+    				if (playlist.isSamePlaylist(servicePlaylist)) {
+        				playlist = servicePlaylist;
         				audioService.playerType = 3; 
         				audioService.setAutoPlay(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter(); 
 						if (adapter != null) { 
-							((AudioListAdapter)adapter).setPlaylist(audioListAndroid);
+							((AudioListAdapter)adapter).setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
