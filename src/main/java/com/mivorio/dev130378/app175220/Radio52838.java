@@ -1220,8 +1220,8 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent2 = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    this.startService(intent);
                 } else {
                     if (this.playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1236,8 +1236,8 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent2 = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    Intent intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    this.startService(intent);
                 } else {
                     if (this.playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
