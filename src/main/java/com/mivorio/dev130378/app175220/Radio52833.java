@@ -400,7 +400,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
      * before it is treated as not loaded. Callers pass 86400000 (24 hours) or 0.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio52833.PlaylistManager.action.LOAD", (Uri) null, this, Radio52833_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio52833.PlaylistManager.action.LOAD", null, this, Radio52833_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", "Radio52833_playlist.json");
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -817,7 +817,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes updateNowPlaying write the new track title,
@@ -877,7 +877,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
      * starts at the end.
      */
     private void refreshPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio52833.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio52833_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio52833.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio52833_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio52833/radio_playlist_175220_130378_52833";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1117,7 +1117,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
      * saves whatever that slot holds.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio52833.PlaylistManager.action.SAVE", (Uri) null, this, Radio52833_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio52833.PlaylistManager.action.SAVE", null, this, Radio52833_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", "Radio52833_playlist.json");
         Radio52833_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1246,7 +1246,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
@@ -1256,17 +1256,17 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go through the service only when it plays this list. Otherwise
                 // they just move the local selection and redraw, without starting playback.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1278,7 +1278,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1409,7 +1409,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                         int requestCode = RequestCodes.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = item.title;
-                                        Intent playIntent = new Intent("com.mivorio.dev130378.app175220.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                        Intent playIntent = new Intent("com.mivorio.dev130378.app175220.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3);
                                         if (currentPlaylist != null) {
@@ -1437,7 +1437,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                                 break;
                                             }
 
-                                            Intent downloadIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                            Intent downloadIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY_INTENT", pendingPlay);
@@ -1461,7 +1461,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                             return true;
                                         }
 
-                                        cacheIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        cacheIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item.uri);
                                         cacheIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", false);
                                         this.startService(cacheIntent);
@@ -1491,7 +1491,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
-                                    serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                                    serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(serviceIntent);
                                     return true;
                                 }
@@ -1501,7 +1501,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
-                                    serviceIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                                    serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(serviceIntent);
                                     return true;
                                 }
@@ -1545,7 +1545,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                             return true;
                                         }
 
-                                        cacheIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        cacheIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", item.uri);
                                         this.startService(cacheIntent);
                                         return true;
@@ -1896,7 +1896,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2292,7 +2292,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         // The connection sets serviceBound once it completes.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
-            Intent intent = new Intent("com.mivorio.dev130378.app175220.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev130378.app175220.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }

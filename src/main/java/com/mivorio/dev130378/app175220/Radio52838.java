@@ -388,7 +388,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
      * restored. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio52838.PlaylistManager.action.LOAD", (Uri) null, this, Radio52838_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio52838.PlaylistManager.action.LOAD", null, this, Radio52838_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", "Radio52838_playlist.json");
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -769,7 +769,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing the cached title view makes refreshPlaybackView look it up again and set
@@ -831,7 +831,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
      * progress shows until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void refreshPlaylistFromResources() {
-        Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio52838.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio52838_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio52838.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio52838_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio52838/radio_playlist_175220_130378_52838";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1067,7 +1067,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
      * that current playlist.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio52838.PlaylistManager.action.SAVE", (Uri) null, this, Radio52838_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio52838.PlaylistManager.action.SAVE", null, this, Radio52838_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", "Radio52838_playlist.json");
         Radio52838_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1195,7 +1195,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if (this.playlist != null) {
                         trackIndex = this.playlist.getCurrentIndex();
@@ -1210,17 +1210,17 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else {
                     if (this.playlist == null) {
@@ -1236,7 +1236,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else {
                     if (this.playlist == null) {
@@ -1362,7 +1362,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                         int requestCode = RequestCodes.next();
                                         Playlist playlist = this.playlist;
                                         String title = audioItem.title;
-                                        Intent playIntent = new Intent("com.mivorio.dev130378.app175220.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                        Intent playIntent = new Intent("com.mivorio.dev130378.app175220.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.mivorio.dev130378.app175220.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3);
                                         if (playlist != null) {
@@ -1385,7 +1385,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                                 this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                                                 break;
                                             }
-                                            Intent downloadIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                            Intent downloadIntent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1405,7 +1405,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                             this.cacheService.enqueueDownload(audioItem.uri);
                                             return true;
                                         }
-                                        intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", false);
                                         this.startService(intent);
@@ -1433,7 +1433,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
-                                    intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                     return true;
                                 }
@@ -1443,7 +1443,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
-                                    intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                     return true;
                                 }
@@ -1486,7 +1486,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                             this.cacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
-                                        intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent = new Intent("com.mivorio.dev130378.app175220.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev130378.app175220.extra.FROM_URI", audioItem.uri);
                                         this.startService(intent);
                                         return true;
@@ -2135,7 +2135,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    shareIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    shareIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(shareIntent);
                 }
                 handled = true;
@@ -2531,7 +2531,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
         // onStop resets both flags after unbinding.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent intent = new Intent("com.mivorio.dev130378.app175220.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev130378.app175220.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app175220.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
