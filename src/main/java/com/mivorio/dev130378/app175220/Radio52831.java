@@ -616,7 +616,7 @@ public class Radio52831 extends MivorioActivity
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
 
         if (item != null && audioService != null) {
@@ -1876,7 +1876,7 @@ public class Radio52831 extends MivorioActivity
 
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrackItem != null) {
                 showing = true;
             }

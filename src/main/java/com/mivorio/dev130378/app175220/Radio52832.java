@@ -1401,7 +1401,7 @@ public class Radio52832 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         // Without a bound service nothing is played. The selection change above still stands.

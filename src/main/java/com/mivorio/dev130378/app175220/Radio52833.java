@@ -632,7 +632,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 // The index is carried over only when the service holds a playlist other than this
                 // activity's own instance that still describes the same list. A playlist from a
                 // different list makes the method return without replacing it.
-                if (!current.isEqualTo((Object) this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -810,7 +810,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && this.audioService != null) {
@@ -1635,7 +1635,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 restoringTrackInfo = true;
             }

@@ -2729,7 +2729,7 @@ public class Radio52834 extends MivorioActivity
         // The adapter's item decides whether anything plays. An index with no row does nothing
         // beyond moving the cursor.
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(index)
+                ? adapter.getItem(index)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

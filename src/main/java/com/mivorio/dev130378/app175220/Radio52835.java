@@ -723,7 +723,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			infoWaiting = showingTrackInfo;
 			lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				infoWaiting = true;
 			}
@@ -2101,7 +2101,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2193,7 +2193,7 @@ public class Radio52835 extends MivorioActivity implements View.OnClickListener,
 		AudioItem item = null;
 		RecyclerView.Adapter adapter = recyclerView.getAdapter(); 
 		if (adapter != null) { 
-			item = (AudioItem)((AudioListAdapter)adapter).getItem(index);
+			item = ((AudioListAdapter)adapter).getItem(index);
 		}
 		if (item == null) {
 			return;

@@ -538,7 +538,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 // Playlist.prepare() runs before the comparisons below.
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -764,7 +764,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
         }
 
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -1568,7 +1568,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A track info lookup that was running when state was saved counts as active, so the
             // playlist is loaded with max age 0 below.
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoActive = true;
             }
@@ -2066,12 +2066,12 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio52838");
-                Analytics.trackEvent("Radio", "Refresh", (String) null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -2079,7 +2079,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2087,7 +2087,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2126,11 +2126,11 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:

@@ -189,7 +189,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          gettingTrackInfo = trackInfoItem != null;
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1687,7 +1687,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
       AudioItem audioItem = null;
       if (adapter != null) {
-         audioItem = (AudioItem) adapter.getItem(position);
+         audioItem = adapter.getItem(position);
       }
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);

@@ -2050,7 +2050,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 		if (adapter != null) {
 			// The item is taken from the adapter; with no adapter or no item at that index nothing
 			// is played.
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null && audioService != null) {
