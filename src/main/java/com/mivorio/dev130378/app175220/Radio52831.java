@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1931,7 +1932,7 @@ public class Radio52831 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload at once while track info is pending, else accept a day-old playlist
-                loadPlaylist((!showingTrackInfo && !showing) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !showing) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays. No service
                 // round trip is made, and no refresh action is offered.
@@ -2500,7 +2501,7 @@ public class Radio52831 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -26,6 +26,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -397,7 +398,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * maxAge is in milliseconds and tells the playlist manager how old a saved playlist may be
-     * before it is treated as not loaded. Callers pass 86400000 (24 hours) or 0.
+     * before it is treated as not loaded. Callers pass DateUtils.DAY_IN_MILLIS or 0.
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio52833.PlaylistManager.action.LOAD", null, this, Radio52833_PlaylistManager.class);
@@ -1676,7 +1677,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 this.needRefreshAction = true;
                 // A normal start accepts a saved playlist up to 24 hours old. While the track-info
                 // dialog is restored, age 0 forces the reload path.
-                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays, so
                 // the list shows without waiting for a broadcast.
@@ -2229,7 +2230,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

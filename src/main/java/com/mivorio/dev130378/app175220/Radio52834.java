@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1492,9 +1493,8 @@ public class Radio52834 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 forces a fresh load when the track info dialog is being restored.
-                // Otherwise a saved list younger than 86400000 ms is reused; 86400000 ms = 24 × 60
-                // × 60 × 1000, one day.
-                long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L;
+                // Otherwise a saved list younger than one day is reused.
+                long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A list that can't be expanded is built synchronously from the resource arrays.
@@ -2111,11 +2111,11 @@ public class Radio52834 extends MivorioActivity
             PlaylistStatus status = Radio52834_PlaylistManager
                     .getStatus(this);
             // On return, an expanded list is rebuilt again and a saved one is reloaded if younger
-            // than one day (86400000 ms).
+            // than one day.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

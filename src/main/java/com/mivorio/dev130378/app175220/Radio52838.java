@@ -28,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1605,7 +1606,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio52838_track_types, R.array.Radio52838_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                this.loadPlaylist(!this.showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio52838/radio_playlist_175220_130378_52838";
@@ -2470,7 +2471,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 

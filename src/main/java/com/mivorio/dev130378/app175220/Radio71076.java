@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -218,9 +219,9 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
          playlistExpandable = Playlist.isExpandable(this, R.array.Radio71076_track_types, R.array.Radio71076_track_files);
          if (playlistExpandable) {
             refreshNeeded = true;
-            // A saved playlist younger than one day (86400000 ms) is accepted on a fresh start;
+            // A saved playlist younger than one day is accepted on a fresh start;
             // while track info is showing or being fetched, age 0 is passed instead.
-            long acceptableAge = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
+            long acceptableAge = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
             loadPlaylist(acceptableAge);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -270,7 +271,7 @@ public class Radio71076 extends MivorioActivity implements View.OnClickListener,
             expandPlaylist();
          }
          else if (status == PlaylistStatus.SAVED) {
-            long acceptableAge = 86400000L;
+            long acceptableAge = DateUtils.DAY_IN_MILLIS;
             loadPlaylist(acceptableAge);
          }
       }

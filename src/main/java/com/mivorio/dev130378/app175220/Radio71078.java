@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1222,7 +1223,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 
 				// We don't know about the service yet,
 				// so always use the playlist manager
-				loadPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !showingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// We know that we have the full playlist,
@@ -1819,7 +1820,7 @@ public class Radio71078 extends MivorioActivity implements View.OnClickListener,
 				refreshPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
