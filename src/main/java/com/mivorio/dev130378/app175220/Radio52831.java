@@ -736,7 +736,7 @@ public class Radio52831 extends MivorioActivity
      * Shared by the audio screens. It holds the shuffle and repeat preferences written here.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev130378.app175220.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev130378.app175220.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @NonNull

@@ -2390,7 +2390,7 @@ public class Radio52834 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // The saved scroll position defaults to the top (0).
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2463,7 +2463,7 @@ public class Radio52834 extends MivorioActivity
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
