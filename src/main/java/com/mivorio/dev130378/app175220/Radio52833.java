@@ -2306,7 +2306,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev130378.app175220.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev130378.app175220.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev130378.app175220.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2316,7 +2316,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app175220.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev130378.app175220.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2329,7 +2329,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev130378.app175220.Radio52833.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev130378.app175220.Radio52833.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev130378.app175220.Radio52833.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

@@ -2200,7 +2200,7 @@ public class Radio52834 extends MivorioActivity
             playbackFilter.addAction(
                     "com.mivorio.dev130378.app175220.broadcast.TRACK_CHANGED");
             playbackFilter.addAction("com.mivorio.dev130378.app175220.broadcast.ERROR");
-            playbackFilter.addCategory("android.intent.category.DEFAULT");
+            playbackFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver,
@@ -2211,7 +2211,7 @@ public class Radio52834 extends MivorioActivity
             IntentFilter ringtoneFilter = new IntentFilter(
                     "com.mivorio.dev130378.app175220.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev130378.app175220.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver,
@@ -2229,7 +2229,7 @@ public class Radio52834 extends MivorioActivity
                     "com.mivorio.dev130378.app175220.Radio52834.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction(
                     "com.mivorio.dev130378.app175220.Radio52834.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, playlistFilter);

@@ -2545,7 +2545,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev130378.app175220.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev130378.app175220.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev130378.app175220.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2555,7 +2555,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app175220.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev130378.app175220.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2568,7 +2568,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev130378.app175220.Radio52838.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev130378.app175220.Radio52838.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev130378.app175220.Radio52838.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
