@@ -603,7 +603,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                         Radio52833.this.pendingTrackIndex = -1;
                         return;
                     case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings page for this app directly rather
                         // than the list of all apps.
                         intent.setData(Uri.parse("package:com.mivorio.dev130378.app175220"));
@@ -1374,9 +1374,9 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                     String text = this.describeItem(item);
                                     String shareText = text.length() == 0
                                             ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     errorRes = R.string.error_could_not_get_selected_item;
                                     Toast.makeText(this, errorRes, 1).show();
@@ -1879,9 +1879,9 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 // Falls back to the app title when nothing else is available.
                 String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;

@@ -513,7 +513,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                     case -1:
                         // Request code 50 must match the check in onActivityResult, or the pending
                         // ringtone request is never resumed.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev130378.app175220"));
                         Radio52838.this.startActivityForResult(intent, 50);
                         break;
@@ -1333,9 +1333,9 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                                         nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                                     }
 
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                                 }
@@ -2120,9 +2120,9 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
 
-                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
