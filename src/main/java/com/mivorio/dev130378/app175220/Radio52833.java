@@ -1,5 +1,6 @@
 package com.mivorio.dev130378.app175220;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -333,10 +335,10 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
         this.pendingTrackIndex = trackIndex;
         // A result other than 0 means the storage permission is not yet granted. The ringtone is
         // then set only once onRequestPermissionsResult reports success.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the platform says a rationale should be shown, the user sees the explanation
             // dialog first. The actual system request is made only from its positive button.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -352,7 +354,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                                 // The stored request code is reused so the result comes back under
                                 // the same 1/2/3 code that onRequestPermissionsResult switches on.
                                 ActivityCompat.requestPermissions(Radio52833.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio52833.this.permissionRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio52833.this.permissionRequestCode);
                                 return;
                             default:
                                 Radio52833.this.permissionRequestCode = -1;
@@ -369,7 +371,7 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
@@ -2193,17 +2195,17 @@ public class Radio52833 extends MivorioActivity implements View.OnClickListener,
             case 1:
                 // 0 in grantResults is the granted value. Denial does nothing but still clears the
                 // pending state below.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;

@@ -1,5 +1,6 @@
 package com.mivorio.dev130378.app175220;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -327,7 +329,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
         // read them back after the user answers.
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // This maps the menu ringtone type to the sound type that setAsSound and
             // getSoundTypeLabel accept. Menu 3 (alarm) becomes 4, because getSoundTypeLabel throws
             // on 3.
@@ -346,7 +348,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
             // is left pending.
             this.pendingRingtoneType = -1;
             this.pendingTrackIndex = -1;
-        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -360,7 +362,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                         case -1:
                             // The ringtone type doubles as the permission request code.
                             // onRequestPermissionsResult relies on it being 1, 2 or 3.
-                            ActivityCompat.requestPermissions(Radio52838.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio52838.this.pendingRingtoneType);
+                            ActivityCompat.requestPermissions(Radio52838.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio52838.this.pendingRingtoneType);
                             break;
                         default:
                             Radio52838.this.pendingRingtoneType = -1;
@@ -378,7 +380,7 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
         } else {
             // No rationale is needed, so the system prompt is shown at once. The request code is
             // the ringtone type, as above.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
         }
 
     }
@@ -2436,17 +2438,17 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
         // stays 2, and 3 becomes 4. Any other code goes to the superclass.
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
