@@ -2138,8 +2138,8 @@ public class Radio52838 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    shareIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(shareIntent);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
                 handled = true;
                 break;
