@@ -58,42 +58,41 @@ public class Radio52841_PlaylistManager extends IntentService
         super("Radio52841_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context paramContext, String paramString)
+    static Intent createLoadIntent(Context context, String filename)
     {
-        Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Radio52841_PlaylistManager.class);
-        localIntent.putExtra(EXTRA_FILENAME, paramString);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Radio52841_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Intents built here always carry a max age of zero, which turns off the staleness check
         // and overrides the one-day default read in onHandleIntent.
-        localIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+        intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
      * Returns null when the playlist is cancelled, failed, stale, missing or unreadable; every
      * null case except a cancel reported by the loader also records a status.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader localPlaylistLoader = this.loader;
-        if (localPlaylistLoader != null)
+        if (this.loader != null)
         {
-            PlaylistStatus localPlaylistStatus;
+            PlaylistStatus failure;
             try
             {
                 // The time is taken before opening the file, so the age measures from the start of
                 // the load.
-                long l = System.currentTimeMillis();
-                this.loader.load(this, paramString);
+                long now = System.currentTimeMillis();
+                this.loader.load(this, filename);
                 if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
                 {
                     // A negative age means the saved timestamp is in the future, and that also
                     // counts as stale. For example, with a max age of 86400000 ms, a file saved
                     // 90000000 ms ago is stale.
-                    long age = l - this.loader.timestamp;
+                    long age = now - this.loader.timestamp;
                     // A max age of zero or less disables the staleness check
-                    if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+                    if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -109,16 +108,16 @@ public class Radio52841_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
-            catch (FileNotFoundException localFileNotFoundException)
+            catch (FileNotFoundException e)
             {
-                localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+                failure = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
-                localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+                e.printStackTrace();
+                failure = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(localPlaylistStatus);
+            setStatus(failure);
         }
         return playlist;
     }
@@ -127,13 +126,13 @@ public class Radio52841_PlaylistManager extends IntentService
      * Falls back to UNKNOWN when nothing is stored. valueOf throws if the stored text is not a
      * PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        String str = "UNKNOWN";
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev130378.app175220.Radio52841.PlaylistManager", 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-            str = localSharedPreferences.getString("STATUS", "UNKNOWN");
-        return PlaylistStatus.valueOf(str);
+        String name = "UNKNOWN";
+        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev130378.app175220.Radio52841.PlaylistManager", 0);
+        if ((preferences != null) && (preferences.contains("STATUS")))
+            name = preferences.getString("STATUS", "UNKNOWN");
+        return PlaylistStatus.valueOf(name);
     }
 
     public static String getActionPrefix()
@@ -141,76 +140,76 @@ public class Radio52841_PlaylistManager extends IntentService
         return ACTION_PREFIX;
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = paramPlaylist;
+        currentPlaylist = playlist;
     }
 
     /**
      * A null playlist or a null or empty file name skips the write and goes straight to
      * ERROR_SAVING.
      */
-    private void savePlaylist(Playlist paramPlaylist, String paramString)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+        if ((playlist != null) && (filename != null) && (!"".equals(filename)))
         {
             setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null)
                 return;
             try
             {
-                this.loader.save(this, paramString);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent localIntent = new Intent();
-                localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                localIntent.putExtra(EXTRA_FILENAME, paramString);
-                this.broadcaster.sendBroadcast(localIntent);
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                this.broadcaster.sendBroadcast(broadcast);
                 return;
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
+                e.printStackTrace();
             }
         }
         // Reached both on invalid input and when the write throws.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(filename, null);
     }
 
     /**
      * commit writes synchronously, so a readStatus call that follows sees the new value. This runs
      * on the worker thread.
      */
-    private void setStatus(PlaylistStatus paramPlaylistStatus)
+    private void setStatus(PlaylistStatus status)
     {
-        this.status = paramPlaylistStatus;
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev130378.app175220.Radio52841.PlaylistManager", 0);
-        if (localSharedPreferences != null)
+        this.status = status;
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev130378.app175220.Radio52841.PlaylistManager", 0);
+        if (preferences != null)
         {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null)
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null)
             {
-                localEditor.putString("STATUS", paramPlaylistStatus.name());
-                localEditor.commit();
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
 
-    private void broadcastError(String paramString1, String paramString2)
+    private void broadcastError(String filename, String playlistId)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // Sends the status at the moment of the error, so callers must set the status before
         // calling this.
-        localIntent.putExtra(EXTRA_STATUS, this.status.name());
-        if (paramString1 != null)
-            localIntent.putExtra(EXTRA_FILENAME, paramString1);
-        if (paramString2 != null)
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
-        this.broadcaster.sendBroadcast(localIntent);
+        broadcast.putExtra(EXTRA_STATUS, this.status.name());
+        if (filename != null)
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null)
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        this.broadcaster.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist()
@@ -218,21 +217,21 @@ public class Radio52841_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper paramContextWrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(paramContextWrapper);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper paramContextWrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -255,148 +254,147 @@ public class Radio52841_PlaylistManager extends IntentService
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent)
+    protected void onHandleIntent(Intent intent)
     {
-        if (paramIntent != null)
+        if (intent != null)
         {
-            String str1 = paramIntent.getAction();
-            if (ACTION_LOAD.equals(str1))
+            String action = intent.getAction();
+            if (ACTION_LOAD.equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String str2 = paramIntent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When no max age is given, the default is one day, which is 86400000 ms.
-                long l = paramIntent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISEC, 86400000L);
-                if ((str2 != null) && (!"".equals(str2)))
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISEC, 86400000L);
+                if ((filename != null) && (!"".equals(filename)))
                 {
-                    Playlist localPlaylist = loadPlaylist(str2, l);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Any of the three cancel signals turns the result into CANCELLED_LOADING,
                     // even when a playlist was read.
                     if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
                     {
-                        if (localPlaylist != null)
+                        if (playlist != null)
                         {
-                            if (localPlaylist != null)
+                            if (playlist != null)
                             {
-                                Intent localIntent3 = new Intent();
-                                localIntent3.setAction(BROADCAST_PLAYLIST_LOADED);
-                                localIntent3.addCategory("android.intent.category.DEFAULT");
-                                currentPlaylist = localPlaylist;
-                                localIntent3.putExtra(EXTRA_FILENAME, str2);
-                                localIntent3.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-                                this.broadcaster.sendBroadcast(localIntent3);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory("android.intent.category.DEFAULT");
+                                currentPlaylist = playlist;
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                this.broadcaster.sendBroadcast(broadcast);
                             }
                             return;
                         }
-                        Intent localIntent2 = new Intent();
-                        localIntent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        localIntent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // The status names the reason for the failure, such as STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        localIntent2.putExtra(EXTRA_STATUS, this.status.name());
-                        localIntent2.putExtra(EXTRA_FILENAME, str2);
-                        this.broadcaster.sendBroadcast(localIntent2);
+                        broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        this.broadcaster.sendBroadcast(broadcast);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(str2, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(str2, null);
+                broadcastError(filename, null);
                 return;
             }
-            if (ACTION_EXPAND.equals(str1))
+            if (ACTION_EXPAND.equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist localPlaylist = currentPlaylist;
-                if (localPlaylist != null)
+                Playlist playlist = currentPlaylist;
+                if (playlist != null)
                 {
-                    String str3 = localPlaylist.id;
-                    boolean bool3 = false;
+                    String playlistId = playlist.id;
+                    boolean saveAfterExpanding = false;
                     // A missing resource ID defaults to 0, and getStringArray throws
                     // Resources.NotFoundException for that.
-                    int i = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int j = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int k = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int m = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String str4 = paramIntent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null file name passes this check, so savePlaylist must reject it later.
-                    if ((!"".equals(str4)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)))
-                        bool3 = true;
-                    Playlist localPlaylist2;
+                    if ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)))
+                        saveAfterExpanding = true;
+                    Playlist expandedPlaylist;
                     if (this.cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, localPlaylist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
-                    else if (localPlaylist != null)
+                    else if (playlist != null)
                     {
-                        Resources localResources = getResources();
-                        if (localResources != null)
+                        Resources resources = getResources();
+                        if (resources != null)
                         {
-                            this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null)
                             {
-                                String[] files = localResources.getStringArray(i);
-                                String[] titles = localResources.getStringArray(j);
-                                String[] descriptions = localResources.getStringArray(k);
-                                String[] trackTypes = localResources.getStringArray(m);
-                                Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                                localPlaylistExpander.artist = localPlaylist.artist;
-                                localPlaylistExpander.album = localPlaylist.album;
-                                localPlaylistExpander.imageUrl = localPlaylist.imageUrl;
-                                localPlaylistExpander.description = localPlaylist.description;
-                                localPlaylist2 = localPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.expander.artist = playlist.artist;
+                                this.expander.album = playlist.album;
+                                this.expander.imageUrl = playlist.imageUrl;
+                                this.expander.description = playlist.description;
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else
                             {
-                                localPlaylist2 = null;
+                                expandedPlaylist = null;
                             }
                         }
                         else
                         {
-                            localPlaylist2 = null;
+                            expandedPlaylist = null;
                         }
                     }
                     else
                     {
-                        localPlaylist2 = null;
+                        expandedPlaylist = null;
                     }
                     // Checked after building, because the expander can be cancelled from
                     // onStartCommand while it runs.
                     if ((this.expander != null) && (this.expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str3);
+                        broadcastError(null, playlistId);
                         return;
                     }
-                    if (localPlaylist2 != null)
+                    if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the expanded playlist.
-                        AudioService.onPlaylistExpanded(localPlaylist2);
-                        if (localPlaylist2 != null)
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null)
                         {
-                            Intent localIntent1 = new Intent();
-                            localIntent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent1.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = localPlaylist2;
-                            localIntent1.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
-                            this.broadcaster.sendBroadcast(localIntent1);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcaster.sendBroadcast(broadcast);
                         }
-                        if (bool3)
+                        if (saveAfterExpanding)
                         {
                             // The expanded playlist is saved only after the EXPANDED broadcast has
                             // gone out.
-                            savePlaylist(localPlaylist2, str4);
+                            savePlaylist(expandedPlaylist, filename);
                             return;
                         }
                     }
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str3);
+                        broadcastError(null, playlistId);
                     }
                     return;
                 }
@@ -404,24 +402,24 @@ public class Radio52841_PlaylistManager extends IntentService
                 broadcastError(null, null);
                 return;
             }
-            if (ACTION_SAVE.equals(str1))
+            if (ACTION_SAVE.equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                 return;
             }
             // The call has no effect. Cancelling is done in onStartCommand, because by the time
             // this queued intent runs, earlier work has already finished.
-            ACTION_CANCEL.equals(str1);
+            ACTION_CANCEL.equals(action);
         }
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // This runs on the main thread before the intent is queued, so it can interrupt the load
         // or expansion running on the worker thread.
-        if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+        if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
         {
             this.cancelled = true;
             if (this.loader != null)
@@ -431,6 +429,6 @@ public class Radio52841_PlaylistManager extends IntentService
             stopSelf();
         }
         // The cancel intent is still queued, and onHandleIntent ignores it.
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
