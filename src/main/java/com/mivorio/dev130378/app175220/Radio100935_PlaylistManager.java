@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -238,9 +239,9 @@ public class Radio100935_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME");
-                // An intent without the extra gets a default max age of 0x5265c00 (86400000 ms,
-                // one day); createLoadIntent always sends 0 instead.
-                long maxAge = intent.getLongExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                // An intent without the extra gets a default max age of one day; createLoadIntent
+                // always sends 0 instead.
+                long maxAge = intent.getLongExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename))
                 {
                     Playlist playlist = loadPlaylist(filename, maxAge);

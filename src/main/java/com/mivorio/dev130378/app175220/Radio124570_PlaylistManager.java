@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -23,7 +24,7 @@ public class Radio124570_PlaylistManager extends IntentService {
 
 	private static Playlist currentPlaylist;
 	// one day
-	private static final long DEFAULT_MAX_AGE_MSECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MSECS = DateUtils.DAY_IN_MILLIS;
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;

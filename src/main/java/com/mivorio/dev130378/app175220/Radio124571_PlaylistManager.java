@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -257,7 +258,7 @@ public class Radio124571_PlaylistManager extends IntentService {
                 // load.
                 setStatus(PlaylistStatus.LOADING);
                 final String listName = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (listName == null || "".equals(listName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

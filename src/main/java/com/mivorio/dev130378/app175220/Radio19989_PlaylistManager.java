@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -73,7 +74,7 @@ public class Radio19989_PlaylistManager extends IntentService
 	/**
 	 * Default maximum age of a loaded playlist (one day).
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * Action to load a playlist in a background thread.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -182,7 +183,7 @@ public class Radio19990_PlaylistManager extends IntentService {
         		// defaults to one day
         		long maxAgeMillisecs = intent.getLongExtra(
         								EXTRA_MAX_AGE_MILLISECS,
-        								86400000L);
+        								DateUtils.DAY_IN_MILLIS);
         		if ((filename == null) || ("".equals(filename))) {
         			setStatus(PlaylistStatus.ERROR_LOADING);
         			broadcastError(filename, null);

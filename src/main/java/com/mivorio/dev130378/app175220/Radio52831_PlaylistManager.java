@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -235,9 +236,9 @@ public class Radio52831_PlaylistManager extends IntentService {
 		if ("com.mivorio.dev130378.app175220.Radio52831.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME");
-			// Intents without a max age extra fall back to 86400000 ms, which is 24 hours.
+			// Intents without a max age extra fall back to 24 hours.
 			long maxAge = intent.getLongExtra(
-				"com.mivorio.dev130378.app175220.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				"com.mivorio.dev130378.app175220.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (null == filename || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 /** Helper to manage playlists.
   * 
@@ -95,9 +96,9 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
                 writeStatus(PlaylistStatus.LOADING);
                 // Get settings...            
                 final String filename = intent.getStringExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME");
-                // The one-day default, 86400000 ms, applies only when the extra is absent. Intents
+                // The one-day default applies only when the extra is absent. Intents
                 // built by createLoadIntent always pass 0.
-                final long maxAge = intent.getLongExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                final long maxAge = intent.getLongExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // Load playlist
                 Playlist playlist = null;
                 // A null or empty file name is reported as ERROR_LOADING without touching storage.

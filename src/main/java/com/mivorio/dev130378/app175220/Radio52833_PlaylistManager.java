@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -221,7 +222,7 @@ public class Radio52833_PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.LOADING);
                 String m3uFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
              	if (m3uFilename != null && !"".equals(m3uFilename)) {
              		Playlist playlist = loadPlaylist(m3uFilename, maxAgeMilliseconds);
              		// Cancellation is checked through the service flag and through both workers,

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -146,9 +147,9 @@ public class Radio52834_PlaylistManager extends IntentService {
 				// start loading
 				setStatus(PlaylistStatus.LOADING);		
 				String loadPlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
-				// When the extra is missing, a playlist older than 24 hours (86400000 ms) or dated
+				// When the extra is missing, a playlist older than 24 hours or dated
 				// in the future counts as stale.
-				long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // default to 24 hours
+				long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // default to 24 hours
 
 				// load the playlist
 				if (loadPlaylistFilename == null || "".equals(loadPlaylistFilename)) {

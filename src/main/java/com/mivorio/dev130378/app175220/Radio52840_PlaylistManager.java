@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -255,7 +256,7 @@ public class Radio52840_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.LOADING);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Defaults to one day
-                    long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                    long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                     if (filename != null && !"".equals(filename)) {
                         Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                         // A cancellation that happens during the load throws away the result, even

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -263,8 +264,8 @@ public class Radio52841_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When no max age is given, the default is one day, which is 86400000 ms.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISEC, 86400000L);
+                // When no max age is given, the default is one day.
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISEC, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename)))
                 {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -126,8 +127,8 @@ public class Radio6350_PlaylistManager extends IntentService
 				final long maxAgeMilliSecs;
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Defaults to one day (24 * 60 * 60 * 1000 ms) when the extra is absent.
-				maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// Defaults to one day when the extra is absent.
+				maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{
 					final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import com.mivorio.dev130378.app175220.Playlist.PlaylistExpander;
 import com.mivorio.dev130378.app175220.Playlist.PlaylistLoader;
 
@@ -407,7 +408,7 @@ public class Radio6353_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(extra_filename);
 				// The default of one day applies only when the sender omitted the extra;
 				// createLoadIntent always sends 0.
-				final long maxAgeMillisecs = intent.getLongExtra(extra_max_age_millisecs, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(extra_max_age_millisecs, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || ("".equals(filename)))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -136,10 +137,10 @@ public class Radio6356_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
             	final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            	// Without the extra, a cached playlist older than one day (86400000 ms) counts as
+            	// Without the extra, a cached playlist older than one day counts as
             	// stale; buildLoadIntent always sends 0 instead.
             	final long maxAgeMilliSeconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                                                    86400000L);
+                                                                    DateUtils.DAY_IN_MILLIS);
             	if (filename == null || "".equals(filename)) {
             		setStatus(PlaylistStatus.ERROR_LOADING);
             		broadcastError(filename, null);

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -90,9 +91,9 @@ public class Radio6357_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev130378.app175220.Radio6357.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME");
-				// Defaults to one day (86400000 ms) when the extra is missing; a value of zero or
+				// Defaults to one day when the extra is missing; a value of zero or
 				// less turns off the age check in loadPlaylist.
-				long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 					if ((fileName != null) && !"".equals(fileName)) {
 						Playlist list = loadPlaylist(fileName, maxAgeMillisecs);
 						// A result is published only if no cancel arrived while loading, whether

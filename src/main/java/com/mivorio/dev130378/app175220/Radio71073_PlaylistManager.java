@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -310,7 +311,7 @@ public class Radio71073_PlaylistManager extends IntentService {
 				String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is absent the default is one day; createLoadIntent always puts
 				// 0L, which turns the age check off.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (playlistFilename != null && !"".equals(playlistFilename)) {
 					Playlist playlist = loadPlaylist(playlistFilename, maxAge);
 					// Results are published only if no cancel arrived during the load; otherwise

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -104,8 +105,8 @@ public class Radio71074_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev130378.app175220.Radio71074.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String	filenameFrom = intent.getStringExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME");
-				// Without the extra, a file older than 86400000 ms (24 hours) is reported STALE.
-				final long		maxAgeMillis = intent.getLongExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// Without the extra, a file older than 24 hours is reported STALE.
+				final long		maxAgeMillis = intent.getLongExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if ((filenameFrom != null) && (!"".equals(filenameFrom))) {
 					final Playlist newPlaylist = loadPlaylist(filenameFrom, maxAgeMillis);

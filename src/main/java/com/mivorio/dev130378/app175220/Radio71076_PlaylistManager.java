@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -333,7 +334,7 @@ public class Radio71076_PlaylistManager extends IntentService {
 			final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			// default maximum age is one day
 			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			Playlist playlist = null;
 			if (fileName != null && !"".equals(fileName)) {
 				playlist = this.loadPlaylist(fileName, maxAge);
