@@ -133,7 +133,7 @@ public class Radio100935_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev130378.app175220.Radio100935.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", s);
                 broadcaster.sendBroadcast(intent);
                 return;
@@ -168,7 +168,7 @@ public class Radio100935_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev130378.app175220.Radio100935.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status sent is the one set just before the call, so callers must call setStatus
         // first.
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.STATUS", status.name());
@@ -272,7 +272,7 @@ public class Radio100935_PlaylistManager extends IntentService
                         {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.mivorio.dev130378.app175220.Radio100935.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             loadedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -285,7 +285,7 @@ public class Radio100935_PlaylistManager extends IntentService
                         // loader; the status extra lets receivers tell which.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.mivorio.dev130378.app175220.Radio100935.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(notLoadedIntent);
@@ -382,7 +382,7 @@ public class Radio100935_PlaylistManager extends IntentService
                     {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.mivorio.dev130378.app175220.Radio100935.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the shared current playlist before the
                         // broadcast, so receivers that call getPlaylist see the new one.
                         currentPlaylist = playlist;

@@ -122,7 +122,7 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
                         // Broadcast playlist loaded
                         final android.content.Intent loadedItent = new android.content.Intent();
                         loadedItent.setAction("com.mivorio.dev130378.app175220.Radio52832.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedItent.addCategory("android.intent.category.DEFAULT");
+                        loadedItent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static playlist is replaced before the broadcast, so receivers
                         // calling getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
@@ -136,7 +136,7 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
                     // Broadcast result
                     final android.content.Intent loadedIntent = new android.content.Intent();
                     loadedIntent.setAction("com.mivorio.dev130378.app175220.Radio52832.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Status here is whatever loadPlaylist wrote last, such as STALE, NOT_FOUND or
                     // ERROR_LOADING, so receivers can tell why loading failed.
                     loadedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.STATUS", status.name());
@@ -229,7 +229,7 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
                     if (expandedPlaylist != null) {
                         final android.content.Intent expandedIntent = new android.content.Intent();
                         expandedIntent.setAction("com.mivorio.dev130378.app175220.Radio52832.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.sendBroadcast(expandedIntent);
@@ -352,7 +352,7 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
                 // Broadcast playlist saved                
                 final android.content.Intent savedIntent = new android.content.Intent();
                 savedIntent.setAction("com.mivorio.dev130378.app175220.Radio52832.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                savedIntent.addCategory("android.intent.category.DEFAULT");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(savedIntent);
 
@@ -410,7 +410,7 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
         // Create error intent
         final android.content.Intent errorIntent = new android.content.Intent();
         errorIntent.setAction("com.mivorio.dev130378.app175220.Radio52832.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the status written just before this call, since every caller writes a status
         // first.
         errorIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.STATUS", status.name());

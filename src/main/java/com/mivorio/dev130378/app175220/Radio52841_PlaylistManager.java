@@ -164,7 +164,7 @@ public class Radio52841_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 this.broadcaster.sendBroadcast(broadcast);
                 return;
@@ -202,7 +202,7 @@ public class Radio52841_PlaylistManager extends IntentService
     {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the status at the moment of the error, so callers must set the status before
         // calling this.
         broadcast.putExtra(EXTRA_STATUS, this.status.name());
@@ -279,7 +279,7 @@ public class Radio52841_PlaylistManager extends IntentService
                             {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcast.addCategory("android.intent.category.DEFAULT");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -289,7 +289,7 @@ public class Radio52841_PlaylistManager extends IntentService
                         }
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status names the reason for the failure, such as STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, this.status.name());
@@ -379,7 +379,7 @@ public class Radio52841_PlaylistManager extends IntentService
                         {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.broadcaster.sendBroadcast(broadcast);
