@@ -23,37 +23,36 @@ public class Radio100935_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.mivorio.dev130378.app175220.Radio100935.PlaylistManager.action.LOAD", null, context, Radio100935_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load intent built
         // here accepts a saved playlist of any age.
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         // The loader is stored in the field before loading so that onStartCommand and onDestroy
         // can mark it cancelled while load runs on the worker thread.
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader currentLoader = loader;
         Playlist playlist = null;
-        if (currentLoader != null)
+        if (loader != null)
         {
             PlaylistStatus errorStatus;
             try
             {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, s);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // A positive maximum age rejects playlists that are too old or dated in the future
                     long age = currentTimeMillis - loader.timestamp;
-                    // Example with l = 86400000 (one day): a playlist saved 90000000 ms ago, or
+                    // Example with maxAgeMillis = 86400000 (one day): a playlist saved 90000000 ms ago, or
                     // timestamped after the current time, gives STALE and null.
-                    if (l > 0L && (age < 0L || age > l))
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -71,13 +70,13 @@ public class Radio100935_PlaylistManager extends IntentService
                 }
                 return playlist;
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 errorStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             // Only reached after an exception; the status names which kind of failure, and the
@@ -87,22 +86,20 @@ public class Radio100935_PlaylistManager extends IntentService
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus1 = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev130378.app175220.Radio100935.PlaylistManager", 0);
-        PlaylistStatus playliststatus = playliststatus1;
-        if (sharedpreferences != null)
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev130378.app175220.Radio100935.PlaylistManager", 0);
+        if (preferences != null)
         {
-            playliststatus = playliststatus1;
-            if (sharedpreferences.contains("STATUS"))
+            if (preferences.contains("STATUS"))
             {
                 // The stored name has to match a PlaylistStatus constant, or valueOf throws
                 // IllegalArgumentException.
-                playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return playliststatus;
+        return status;
     }
 
     public static String getKeyPrefix()
@@ -115,11 +112,11 @@ public class Radio100935_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         // Null or empty playlist or filename goes straight to ERROR_SAVING and the error
         // broadcast.
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -129,34 +126,34 @@ public class Radio100935_PlaylistManager extends IntentService
             }
             try
             {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev130378.app175220.Radio100935.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(intent);
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus status)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev130378.app175220.Radio100935.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        this.status = status;
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev130378.app175220.Radio100935.PlaylistManager", 0);
+        if (preferences != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", status.name());
                 // commit writes synchronously, so readStatus from another component sees the new
                 // status as soon as this returns.
                 editor.commit();
@@ -164,7 +161,7 @@ public class Radio100935_PlaylistManager extends IntentService
         }
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev130378.app175220.Radio100935.PlaylistManager.broadcast.ERROR");
@@ -172,13 +169,13 @@ public class Radio100935_PlaylistManager extends IntentService
         // The status sent is the one set just before the call, so callers must call setStatus
         // first.
         intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
@@ -188,22 +185,22 @@ public class Radio100935_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving as well, because an expand may be followed by a save.
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -343,16 +340,15 @@ public class Radio100935_PlaylistManager extends IntentService
                             // The resource ids default to 0 when an extra is missing, and
                             // getStringArray throws Resources.NotFoundException for id 0, which
                             // this method does not catch.
-                            String as[] = resources.getStringArray(filesResId);
-                            String as1[] = resources.getStringArray(titlesResId);
-                            String as2[] = resources.getStringArray(descriptionsResId);
-                            String as3[] = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.name = source.name;
-                            currentExpander.artist = source.artist;
-                            currentExpander.album = source.album;
-                            currentExpander.imageUrl = source.imageUrl;
-                            playlist = currentExpander.addTracks(as, as1, as2, as3).build();
+                            String files[] = resources.getStringArray(filesResId);
+                            String titles[] = resources.getStringArray(titlesResId);
+                            String descriptions[] = resources.getStringArray(descriptionsResId);
+                            String trackTypes[] = resources.getStringArray(trackTypesResId);
+                            expander.name = source.name;
+                            expander.artist = source.artist;
+                            expander.album = source.album;
+                            expander.imageUrl = source.imageUrl;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             playlist = null;
@@ -416,7 +412,7 @@ public class Radio100935_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Cancel is handled before queueing because an IntentService handles intents one at a
         // time; queued, it would only run after the current load or expand had finished.
@@ -433,7 +429,7 @@ public class Radio100935_PlaylistManager extends IntentService
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
