@@ -290,24 +290,24 @@ public class Radio125054_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist == null) {
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING,
 				// or another failure.
-				intent2.putExtra(EXTRA_STATUS, status.name());
-				intent2.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.sendBroadcast(intent2);
+				broadcast.putExtra(EXTRA_STATUS, status.name());
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcaster.sendBroadcast(broadcast);
 			} else {
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// Stored before the broadcast goes out, so receivers can read it with
 				// getLoadedPlaylist.
 				Radio125054_PlaylistManager.loadedPlaylist = playlist;
-				intent2.putExtra(EXTRA_FILENAME, filename);
-				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcaster.sendBroadcast(intent2);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcaster.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -371,12 +371,12 @@ public class Radio125054_PlaylistManager extends IntentService {
 				// replaced in the lines below.
 				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					Radio125054_PlaylistManager.loadedPlaylist = playlist;
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(intent2);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(broadcast);
 				}
 				if (saveAfterExpanding)
 					savePlaylist(playlist, filename);
