@@ -65,9 +65,9 @@ public class Radio52833_PlaylistManager extends IntentService {
         super("Radio52833_PlaylistManager");
     }
 
-    static Intent buildLoadIntent(Context context, String m3uFilename) {
+    static Intent buildLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio52833_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, m3uFilename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so explicit loads accept a
         // stored playlist of any age.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
@@ -79,14 +79,14 @@ public class Radio52833_PlaylistManager extends IntentService {
      * Returns null when the playlist is stale, cancelled, failed or missing. Only a fresh result
      * is built and passed to AudioService.
      */
-    private Playlist loadPlaylist(String m3uFilename, long maxAgeMilliseconds) {
+    private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
     	PlaylistStatus failedStatus = PlaylistStatus.ERROR_LOADING;
     	Playlist playlist = null;
         playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
         	try {
         		long startTime = System.currentTimeMillis();
-        		playlistStore.load(this, m3uFilename);
+        		playlistStore.load(this, filename);
         		if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
         			// A timestamp later than startTime gives a negative age, which counts as stale
         			// when a positive max age is set.
@@ -135,22 +135,22 @@ public class Radio52833_PlaylistManager extends IntentService {
     	currentPlaylist = playlist;
     }
     
-    private void savePlaylist(Playlist playlist, String m3uFilename) {
+    private void savePlaylist(Playlist playlist, String filename) {
     	// A null playlist or an empty filename falls through to ERROR_SAVING and the error
     	// broadcast.
-    	if (playlist != null && m3uFilename != null && !"".equals(m3uFilename)) {
+    	if (playlist != null && filename != null && !"".equals(filename)) {
     		setStatus(PlaylistStatus.SAVING);
 	    	playlistStore = new Playlist.PlaylistLoader(playlist);
 	    	if (playlistStore == null) {
 	    		return;
 	    	}
 	    	try {
-	    		playlistStore.save(this, m3uFilename);
+	    		playlistStore.save(this, filename);
 	    		setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcast.putExtra(EXTRA_FILENAME, m3uFilename);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcast);
 				return;
 	    	} catch (IOException e) {
@@ -158,7 +158,7 @@ public class Radio52833_PlaylistManager extends IntentService {
 			}
     	}
     	setStatus(PlaylistStatus.ERROR_SAVING);
-    	broadcastError(m3uFilename, null);
+    	broadcastError(filename, null);
     }
     
     private void setStatus(PlaylistStatus status) {
@@ -175,14 +175,14 @@ public class Radio52833_PlaylistManager extends IntentService {
     	}
     }
     
-    private void broadcastError(String m3uFilename, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reports the status set just before this call, so callers must call setStatus first.
 		broadcast.putExtra(EXTRA_STATUS, status.name());
-		if (m3uFilename != null) {
-			broadcast.putExtra(EXTRA_FILENAME, m3uFilename);
+		if (filename != null) {
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -220,11 +220,11 @@ public class Radio52833_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
         		setStatus(PlaylistStatus.LOADING);
-                String m3uFilename = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
                 long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
-             	if (m3uFilename != null && !"".equals(m3uFilename)) {
-             		Playlist playlist = loadPlaylist(m3uFilename, maxAgeMilliseconds);
+             	if (filename != null && !"".equals(filename)) {
+             		Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
              		// Cancellation is checked through the service flag and through both workers,
              		// because cancel may arrive while load is running.
              		if (!cancelled && (playlistStore == null || !playlistStore.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
@@ -234,7 +234,7 @@ public class Radio52833_PlaylistManager extends IntentService {
                         		broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                         		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         		currentPlaylist = playlist;
-                        		broadcast.putExtra(EXTRA_FILENAME, m3uFilename);
+                        		broadcast.putExtra(EXTRA_FILENAME, filename);
                         		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         		broadcastManager.sendBroadcast(broadcast);		            	        		
              				}
@@ -246,18 +246,18 @@ public class Radio52833_PlaylistManager extends IntentService {
                     		// Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or
                     		// ERROR_LOADING, so receivers can tell why nothing loaded.
                     		broadcast.putExtra(EXTRA_STATUS, status.name());
-                    		broadcast.putExtra(EXTRA_FILENAME, m3uFilename);
+                    		broadcast.putExtra(EXTRA_FILENAME, filename);
                     		broadcastManager.sendBroadcast(broadcast);		            	        		
                     		return;
              			}
              		} else {
              			setStatus(PlaylistStatus.CANCELLED_LOADING);
-             			broadcastError(m3uFilename, null);
+             			broadcastError(filename, null);
              			return;
              		}
              	} else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(m3uFilename, null);
+                    broadcastError(filename, null);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -351,8 +351,8 @@ public class Radio52833_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
             	// savePlaylist sets SAVING again and reports its own success or error.
             	setStatus(PlaylistStatus.SAVING);
-                String m3uFilename = intent.getStringExtra(EXTRA_FILENAME);
-            	savePlaylist(currentPlaylist, m3uFilename);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+            	savePlaylist(currentPlaylist, filename);
             	return;
             } else if (ACTION_CANCEL.equals(action)) {
             	// cancelling is handled in onStartCommand
