@@ -120,28 +120,28 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
                 if (playlist != null) {
                     if (playlist != null) {
                         // Broadcast playlist loaded
-                        final android.content.Intent loadedItent = new android.content.Intent();
-                        loadedItent.setAction("com.mivorio.dev130378.app175220.Radio52832.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedItent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final android.content.Intent loadedIntent = new android.content.Intent();
+                        loadedIntent.setAction("com.mivorio.dev130378.app175220.Radio52832.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static playlist is replaced before the broadcast, so receivers
                         // calling getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
-                        loadedItent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", filename);
                         // The playlist id goes with the broadcast; receivers use it to match later
                         // EXPANDED and ERROR broadcasts.
-                        loadedItent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(loadedItent);
+                        loadedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     // Broadcast result
-                    final android.content.Intent loadedIntent = new android.content.Intent();
-                    loadedIntent.setAction("com.mivorio.dev130378.app175220.Radio52832.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final android.content.Intent notLoadedIntent = new android.content.Intent();
+                    notLoadedIntent.setAction("com.mivorio.dev130378.app175220.Radio52832.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Status here is whatever loadPlaylist wrote last, such as STALE, NOT_FOUND or
                     // ERROR_LOADING, so receivers can tell why loading failed.
-                    loadedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.STATUS", status.name());
-                    loadedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(loadedIntent);
+                    notLoadedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.mivorio.dev130378.app175220.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ("com.mivorio.dev130378.app175220.Radio52832.PlaylistManager.action.EXPAND".equals(action)) {
 
