@@ -37,30 +37,30 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String url = intent.getStringExtra("com.mivorio.dev130378.app175220.extra.FILENAME");
-        if (url != null && url.length() > 0) {
+        String filename = intent.getStringExtra("com.mivorio.dev130378.app175220.extra.FILENAME");
+        if (filename != null && filename.length() > 0) {
             // Each request gets a new token, so a cancel only affects the load that is running at
             // that moment.
             CancellationToken token = new CancellableTask();
             cancellationToken = token;
             try {
                 AudioCacheMap audioCacheMap = new AudioCacheMap(null);
-                audioCacheMap.load(this, url, token);
+                audioCacheMap.load(this, filename, token);
                 if (token.isCancelled()) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev130378.app175220.AudioCacheLoader.broadcast.CANCELLED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         // The original extras are copied first, then the filename is written again
-                        // so the broadcast always carries the URL that was loaded.
+                        // so the broadcast always carries the file name that was loaded.
                         broadcast.putExtras(intent.getExtras());
                     }
-                    broadcast.putExtra("com.mivorio.dev130378.app175220.extra.FILENAME", url);
+                    broadcast.putExtra("com.mivorio.dev130378.app175220.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);
                 } else {
                     // The map is stored in the shared cache before the LOADED broadcast, so
                     // receivers can read it straight away.
-                    AudioCacheService.putCacheMap(url, audioCacheMap);
+                    AudioCacheService.putCacheMap(filename, audioCacheMap);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev130378.app175220.AudioCacheLoader.broadcast.LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -83,7 +83,7 @@ public class AudioCacheLoader extends IntentService {
                 e.printStackTrace();
             }
         }
-        // Reached when the URL is null or empty, or on an IOException other than
+        // Reached when the file name is null or empty, or on an IOException other than
         // FileNotFoundException.
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev130378.app175220.AudioCacheLoader.broadcast.ERROR");
