@@ -7,11 +7,10 @@ public class Email3564 {
 	public void runIntent(Context context) {
 		// Resources come from the application context, but the original context is still what gets
 		// passed when the email is sent.
-		Context c = context.getApplicationContext();
-		Resources r = c.getResources();
-	    String to = r.getString(R.string.Email3564_address);
-	    String subject = r.getString(R.string.Email3564_subject);
-	    String body = r.getString(R.string.Email3564_text);
+		Resources resources = context.getApplicationContext().getResources();
+	    String to = resources.getString(R.string.Email3564_address);
+	    String subject = resources.getString(R.string.Email3564_subject);
+	    String body = resources.getString(R.string.Email3564_text);
 	    
 	    IntentUtils.sendEmail(context, to, subject, body);
 
