@@ -27,27 +27,24 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit mask: bit 1 turns on width matching and bit 2 turns on height
         // matching. A value of 3 sets both, and both together keep the whole image inside the
         // bounds.
-        matchWidthRatio = ((a.getInt(0, 0) & 1) == 1);
-        matchHeightRatio = ((a.getInt(0, 0) & 2) == 2);
+        matchWidthRatio = ((attributes.getInt(0, 0) & 1) == 1);
+        matchHeightRatio = ((attributes.getInt(0, 0) & 2) == 2);
         // With -1 no ancestor is searched, and the measure spec alone limits the size.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
-        a.recycle();
+        parentViewId = attributes.getResourceId(2, -1);
+        widthRatio = attributes.getFloat(3, 1f);
+        heightRatio = attributes.getFloat(1, 1f);
+        attributes.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int mwm = MeasureSpec.getMode(widthMeasureSpec);
-        int mhm = MeasureSpec.getMode(heightMeasureSpec);
-
-        int mws = MeasureSpec.getSize(widthMeasureSpec);
-        int mhs = MeasureSpec.getSize(heightMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
         int horizPadding = getPaddingLeft() + getPaddingRight();
         int vertPadding = getPaddingTop() + getPaddingBottom();
@@ -101,15 +98,15 @@ public class AspectRatioImageView extends ImageView {
             if (matchWidthRatio && matchHeightRatio) {
                 rw = (double) d.getIntrinsicWidth();
                 rh = (double) d.getIntrinsicHeight();
-                if (rw > 0 && rh > 0 && (mwm != MeasureSpec.UNSPECIFIED || mhm != MeasureSpec.UNSPECIFIED)) {
+                if (rw > 0 && rh > 0 && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
                     // Takes the smaller scale so both sides fit. For example, allowed 300x300 with
                     // a 600x200 image gives f = min(0.5, 1.5) = 0.5, so the result is 300x100 plus
                     // padding.
-                    f = Math.min(mwm == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(allowedW / rw),
-                        mhm == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(allowedH / rh));
+                    f = Math.min(widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(allowedW / rw),
+                        heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(allowedH / rh));
                     nw = ((int) ((rw * f) + 0.5)) + horizPadding;
-                    mws = MeasureSpec.makeMeasureSpec(nw, MeasureSpec.EXACTLY);
-                    super.onMeasure(mws, MeasureSpec.makeMeasureSpec(((int) (((rh * f) + 0.5)) + vertPadding), MeasureSpec.EXACTLY));
+                    int widthSpec = MeasureSpec.makeMeasureSpec(nw, MeasureSpec.EXACTLY);
+                    super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(((int) (((rh * f) + 0.5)) + vertPadding), MeasureSpec.EXACTLY));
                     return;
                 }
             } else if (matchWidthRatio) {
