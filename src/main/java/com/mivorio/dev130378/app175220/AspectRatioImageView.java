@@ -49,8 +49,8 @@ public class AspectRatioImageView extends ImageView {
         int horizPadding = getPaddingLeft() + getPaddingRight();
         int vertPadding = getPaddingTop() + getPaddingBottom();
 
-        double allowedW = (double) MeasureSpec.getSize(widthMeasureSpec) - (double) horizPadding,
-            allowedH = (double) MeasureSpec.getSize(heightMeasureSpec) - (double) vertPadding,
+        double allowedW = MeasureSpec.getSize(widthMeasureSpec) - horizPadding,
+            allowedH = MeasureSpec.getSize(heightMeasureSpec) - vertPadding,
             w;
         // A ratio of 1.0 on both axes skips the ancestor search, so the cap only applies when at
         // least one ratio differs from 1.0.
@@ -67,8 +67,8 @@ public class AspectRatioImageView extends ImageView {
                         // A positive layout width is a fixed size. Otherwise the layout value is
                         // MATCH_PARENT or WRAP_CONTENT, so the last measured width is used
                         // instead.
-                        w = (double) ((lp.width > 0) ? (double) lp.width : (double) v.getMeasuredWidth());
-                        w = (w * widthRatio) - (double) horizPadding;
+                        w = (lp.width > 0) ? lp.width : v.getMeasuredWidth();
+                        w = (w * widthRatio) - horizPadding;
                         // The cap only shrinks the allowed size and is ignored when it is not
                         // positive. For example, a 400 px ancestor with ratio 0.5 and 20 px
                         // padding gives 180.
@@ -96,8 +96,8 @@ public class AspectRatioImageView extends ImageView {
             double rw, rh, f;
             int nw;
             if (matchWidthRatio && matchHeightRatio) {
-                rw = (double) d.getIntrinsicWidth();
-                rh = (double) d.getIntrinsicHeight();
+                rw = d.getIntrinsicWidth();
+                rh = d.getIntrinsicHeight();
                 if (rw > 0 && rh > 0 && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
                     // Takes the smaller scale so both sides fit. For example, allowed 300x300 with
                     // a 600x200 image gives f = min(0.5, 1.5) = 0.5, so the result is 300x100 plus
@@ -110,9 +110,9 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
             } else if (matchWidthRatio) {
-                w = (double) d.getIntrinsicWidth();
+                w = d.getIntrinsicWidth();
                 if (w > 0) {
-                    rh = (double) d.getIntrinsicHeight();
+                    rh = d.getIntrinsicHeight();
                     // Height follows from the allowed width: allowedW * intrinsicH / intrinsicW.
                     // The + 0.5 rounds to the nearest pixel.
                     f = allowedW * rh / w;
@@ -121,9 +121,9 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
             } else if (matchHeightRatio) {
-                rh = (double) d.getIntrinsicHeight();
+                rh = d.getIntrinsicHeight();
                 if (rh > 0) {
-                    rw = (double) d.getIntrinsicWidth();
+                    rw = d.getIntrinsicWidth();
                     // This mirrors the width case. Width follows from the allowed height and the
                     // drawable's proportions.
                     f = allowedH * rw / rh;
