@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 turns on width matching and bit 2 turns on height
+        // aspectMatch is a bit mask: bit 1 turns on width matching and bit 2 turns on height
         // matching. A value of 3 sets both, and both together keep the whole image inside the
         // bounds.
-        matchWidthRatio = ((attributes.getInt(0, 0) & 1) == 1);
-        matchHeightRatio = ((attributes.getInt(0, 0) & 2) == 2);
+        matchWidthRatio = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1);
+        matchHeightRatio = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2);
         // With -1 no ancestor is searched, and the measure spec alone limits the size.
-        parentViewId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1f);
-        heightRatio = attributes.getFloat(1, 1f);
+        parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         attributes.recycle();
     }
 

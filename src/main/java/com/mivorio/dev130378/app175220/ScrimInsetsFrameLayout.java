@@ -46,7 +46,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		if (a == null) {
 			return;
 		}
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 
 		setWillNotDraw(true);

@@ -47,7 +47,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		if (a == null) {
 			return;
 		}
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 
 		setWillNotDraw(true);
