@@ -42,13 +42,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	 * delivers insets and a scrim drawable exists.
 	 */
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray a = context.obtainStyledAttributes(attrs,
+		TypedArray attributes = context.obtainStyledAttributes(attrs,
 				com.mivorio.dev130378.app175220.R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
-		if (a == null) {
+		if (attributes == null) {
 			return;
 		}
-		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
-		a.recycle();
+		scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+		attributes.recycle();
 
 		setWillNotDraw(true);
 	}
