@@ -3,17 +3,17 @@ package com.mivorio.dev130378.app175220;
 import android.widget.Toast;
 
 final class ErrorToastRunnable implements Runnable {
-	final Radio71078 this$0;
+	final Radio71078 radio;
 
 	ErrorToastRunnable(Radio71078 radio) {
-		this.this$0 = radio;
+		this.radio = radio;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.radio.removeDialog(3);
 		// The literal 1 is Toast.LENGTH_LONG; dialog 3 is closed first so the toast is not hidden
 		// behind it.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
 	}
 }
