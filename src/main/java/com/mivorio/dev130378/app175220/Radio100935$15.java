@@ -29,9 +29,9 @@ final class Radio100935$15 implements StreamInfoTask.DownloadListener
     final Radio100935 radio;
     final AudioItem item;
 
-    Radio100935$15(Radio100935 r, AudioItem audioitem)
+    Radio100935$15(Radio100935 radio, AudioItem item)
     {
-        radio = r;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

@@ -36,9 +36,9 @@ final class Radio100935$16 implements MetadataCallback
     final Radio100935 radio;
     final AudioItem item;
 
-    Radio100935$16(Radio100935 r, AudioItem audioitem)
+    Radio100935$16(Radio100935 radio, AudioItem item)
     {
-        radio = r;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

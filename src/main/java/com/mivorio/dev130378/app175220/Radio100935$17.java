@@ -26,9 +26,9 @@ final class Radio100935$17 implements Runnable
     final Radio100935 radio;
     final AudioItem item;
 
-    Radio100935$17(Radio100935 r, AudioItem audioitem)
+    Radio100935$17(Radio100935 radio, AudioItem item)
     {
-        radio = r;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

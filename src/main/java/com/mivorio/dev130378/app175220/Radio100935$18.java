@@ -15,8 +15,8 @@ final class Radio100935$18 implements Runnable
 
     final Radio100935 radio;
 
-    Radio100935$18(Radio100935 r)
+    Radio100935$18(Radio100935 radio)
     {
-        radio = r;
+        this.radio = radio;
     }
 }

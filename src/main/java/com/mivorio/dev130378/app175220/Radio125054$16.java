@@ -2,37 +2,37 @@ package com.mivorio.dev130378.app175220;
 
 final class Radio125054$16 implements MetadataCallback {
 
-    final Radio125054 this$0;
-    final AudioItem val$item;
+    final Radio125054 radio;
+    final AudioItem item;
 
-    Radio125054$16(Radio125054 this$0, AudioItem audioitem) {
-        this.this$0 = this$0;
-        val$item = audioitem;
+    Radio125054$16(Radio125054 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is dismissed before dialog 2 is shown, so both are never on screen at once.
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.trackInfoTitle = val$item.title;
-        if (trackmetadata != null) {
-            this$0.trackInfoArtist = trackmetadata.artist;
-            this$0.trackInfoAlbum = trackmetadata.album;
-            this$0.trackInfoYear = trackmetadata.year;
+        radio.removeDialog(3);
+        radio.pendingTask = null;
+        radio.trackInfoTitle = item.title;
+        if (metadata != null) {
+            radio.trackInfoArtist = metadata.artist;
+            radio.trackInfoAlbum = metadata.album;
+            radio.trackInfoYear = metadata.year;
         } else {
             // Empty strings rather than null keep the track info fields safe to display when no
             // metadata is returned.
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingAudioItem = null;
-        this$0.showDialog(2);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.pendingAudioItem = null;
+        radio.showDialog(2);
         // The event label tells this metadata path apart from the error fallback.
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

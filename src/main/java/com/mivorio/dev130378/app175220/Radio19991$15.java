@@ -24,8 +24,8 @@ final class Radio19991$15
     final AudioItem item;
     final Radio19991 radio;
 
-    Radio19991$15(Radio19991 r, AudioItem item) {
-        this.radio = r;
+    Radio19991$15(Radio19991 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
     }
 }

@@ -36,8 +36,8 @@ final class Radio19991$16
     final AudioItem item;
     final Radio19991 radio;
 
-    Radio19991$16(Radio19991 r, AudioItem item) {
-        this.radio = r;
+    Radio19991$16(Radio19991 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
     }
 }

@@ -29,8 +29,8 @@ final class Radio19991$17
     final AudioItem item;
     final Radio19991 radio;
 
-    Radio19991$17(Radio19991 r, AudioItem item) {
-        this.radio = r;
+    Radio19991$17(Radio19991 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
     }
 }

@@ -16,7 +16,7 @@ final class Radio19991$18
     
     final Radio19991 radio;
 
-    Radio19991$18(Radio19991 r) {
-        this.radio = r;
+    Radio19991$18(Radio19991 radio) {
+        this.radio = radio;
     }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev130378.app175220;
 
 final class Radio52833$16 implements MetadataCallback {
     final Radio52833 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Radio52833$16(Radio52833 radio52833, AudioItem audioItem) {
-        this.radio = radio52833;
-        this.val$item = audioItem;
+    Radio52833$16(Radio52833 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Radio52833$16 implements MetadataCallback {
         this.radio.removeDialog(3);
         this.radio.infoLoadTask = null;
         this.radio.trackInfoItem = null;
-        this.radio.trackInfoTitle = this.val$item.title;
+        this.radio.trackInfoTitle = this.item.title;
         // Null metadata still shows the dialog, with artist, album and year left blank.
         if (metadata != null) {
             this.radio.trackInfoArtist = metadata.artist;
@@ -27,7 +27,7 @@ final class Radio52833$16 implements MetadataCallback {
             this.radio.trackInfoYear = "";
         }
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoDescription = this.item.description;
         this.radio.showingTrackInfo = true;
         this.radio.trackInfoScrollY = 0;
         this.radio.showDialog(2);

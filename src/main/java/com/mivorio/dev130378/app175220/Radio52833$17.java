@@ -2,11 +2,11 @@ package com.mivorio.dev130378.app175220;
 
 final class Radio52833$17 implements Runnable {
     final Radio52833 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Radio52833$17(Radio52833 radio52833, AudioItem audioItem) {
-        this.radio = radio52833;
-        this.val$item = audioItem;
+    Radio52833$17(Radio52833 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -17,12 +17,12 @@ final class Radio52833$17 implements Runnable {
         this.radio.infoLoadTask = null;
         this.radio.trackInfoItem = null;
         this.radio.trackInfoScrollY = 0;
-        this.radio.trackInfoTitle = this.val$item.title;
+        this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoDescription = this.item.description;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

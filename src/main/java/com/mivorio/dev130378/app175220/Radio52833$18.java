@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio52833$18 implements Runnable {
     final Radio52833 radio;
 
-    Radio52833$18(Radio52833 radio52833) {
-        this.radio = radio52833;
+    Radio52833$18(Radio52833 radio) {
+        this.radio = radio;
     }
 
     @Override

@@ -20,13 +20,13 @@ final class Radio52835$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String url, int errorCode) {
-		// Only error codes -1 and -3 record the URL as the last bad track-info page; all other
+	public final void onError(String html, int errorCode) {
+		// Only error codes -1 and -3 record the HTML as the last bad track-info page; all other
 		// codes are ignored.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			radio.lastBadTrackInfoHtml = url;
+			radio.lastBadTrackInfoHtml = html;
 			break;
 		}
 	}

@@ -5,9 +5,9 @@ import com.mivorio.dev130378.app175220.StreamInfoTask.DownloadListener;
 final class Radio52840$15 implements DownloadListener {
     final Radio52840 outer;
     final AudioItem item;
-    Radio52840$15(Radio52840 radio52840, AudioItem artwork) {
-        outer = radio52840;
-        item = artwork;
+    Radio52840$15(Radio52840 radio, AudioItem item) {
+        outer = radio;
+        this.item = item;
     }
 
     @Override
@@ -17,12 +17,12 @@ final class Radio52840$15 implements DownloadListener {
     }
 
     @Override
-    public final void onError(String msg, int headerCode) {
+    public final void onError(String html, int headerCode) {
         // Only codes -3 and -1 keep the message as lastBadHtml. Every other code is ignored.
         switch (headerCode) {
             case -3:
             case -1:
-                outer.lastBadHtml = msg;
+                outer.lastBadHtml = html;
                 break;
 
         }

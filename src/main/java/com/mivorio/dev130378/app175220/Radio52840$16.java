@@ -1,37 +1,37 @@
 package com.mivorio.dev130378.app175220;
 
 final class Radio52840$16 implements MetadataCallback {
-    final AudioItem paramArtwork;
-    final Radio52840 this$0;
+    final AudioItem item;
+    final Radio52840 radio;
 
-    Radio52840$16(Radio52840 radio52840, AudioItem artwork) {
-        this$0 = radio52840;
-        paramArtwork = artwork;
+    Radio52840$16(Radio52840 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // Closes dialog 3 before showing the track info in dialog 2.
-        this$0.removeDialog(3);
-        this$0.trackInfoLoader = null;
-        this$0.trackInfoTitle = paramArtwork.title;
+        radio.removeDialog(3);
+        radio.trackInfoLoader = null;
+        radio.trackInfoTitle = item.title;
         // Without metadata, the artist, album and year are cleared so that values from an earlier
         // track are not shown.
         if (metadata != null) {
-            this$0.trackInfoArtist = metadata.artist;
-            this$0.trackInfoAlbum = metadata.album;
-            this$0.trackInfoYear = metadata.year;
+            radio.trackInfoArtist = metadata.artist;
+            radio.trackInfoAlbum = metadata.album;
+            radio.trackInfoYear = metadata.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = paramArtwork.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingItem = null;
-        this$0.showDialog(2);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.pendingItem = null;
+        radio.showDialog(2);
         // The event label marks the source of the info, so successes can be told apart from
         // fallbacks in analytics.
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

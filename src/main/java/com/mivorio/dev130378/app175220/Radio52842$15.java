@@ -6,25 +6,25 @@ final class Radio52842$15
     final Radio52842 radio;
     final AudioItem item;
 
-    Radio52842$15(Radio52842 paramRadio52842, AudioItem paramAudioItem)
+    Radio52842$15(Radio52842 radio, AudioItem item)
     {
-        this.radio = paramRadio52842;
-        this.item = paramAudioItem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo info)
     {
-        this.radio.showTrackInfo(this.item, paramTrackInfo);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String html, int errorCode)
     {
         // Only codes -3 and -1 keep the HTML. All other codes are ignored.
-        if ((paramInt != -3) && (paramInt != -1))
+        if ((errorCode != -3) && (errorCode != -1))
             return;
         // Keeps the HTML of the failed track info on the activity for later use.
-        this.radio.lastBadHtml = paramString;
+        this.radio.lastBadHtml = html;
     }
 }

@@ -6,14 +6,14 @@ final class Radio52842$16
     final Radio52842 radio;
     final AudioItem item;
 
-    Radio52842$16(Radio52842 paramRadio52842, AudioItem paramAudioItem)
+    Radio52842$16(Radio52842 radio, AudioItem item)
     {
-        this.radio = paramRadio52842;
-        this.item = paramAudioItem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata paramTrackMetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         // Closes dialog 3 before dialog 2 is shown with the new values.
         this.radio.removeDialog(3);
@@ -21,11 +21,11 @@ final class Radio52842$16
         this.radio.trackInfoTitle = this.item.title;
         // When there is no metadata, the fields are set to empty strings instead of null, so stale
         // values from an earlier track are not shown.
-        if (paramTrackMetadata != null)
+        if (metadata != null)
         {
-            this.radio.trackInfoArtist = paramTrackMetadata.artist;
-            this.radio.trackInfoAlbum = paramTrackMetadata.album;
-            this.radio.trackInfoYear = paramTrackMetadata.year;
+            this.radio.trackInfoArtist = metadata.artist;
+            this.radio.trackInfoAlbum = metadata.album;
+            this.radio.trackInfoYear = metadata.year;
         }
         else
         {

@@ -6,10 +6,10 @@ final class Radio52842$17
     final Radio52842 radio;
     final AudioItem item;
 
-    Radio52842$17(Radio52842 paramRadio52842, AudioItem paramAudioItem)
+    Radio52842$17(Radio52842 radio, AudioItem item)
     {
-        this.radio = paramRadio52842;
-        this.item = paramAudioItem;
+        this.radio = radio;
+        this.item = item;
     }
 
     /**

@@ -7,9 +7,9 @@ final class Radio52842$18
 {
     final Radio52842 radio;
 
-    Radio52842$18(Radio52842 paramRadio52842)
+    Radio52842$18(Radio52842 radio)
     {
-        this.radio = paramRadio52842;
+        this.radio = radio;
     }
 
     @Override

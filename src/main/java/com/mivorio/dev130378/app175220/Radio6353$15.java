@@ -2,9 +2,9 @@ package com.mivorio.dev130378.app175220;
 
 final class Radio6353$15 implements StreamInfoTask.DownloadListener {
 
-    Radio6353$15(Radio6353 radio6353, AudioItem audioitem) {
-        owner = radio6353;
-        item = audioitem;
+    Radio6353$15(Radio6353 radio, AudioItem item) {
+        owner = radio;
+        this.item = item;
     }
 
 	@Override
@@ -25,8 +25,8 @@ final class Radio6353$15 implements StreamInfoTask.DownloadListener {
 	final AudioItem item;
 
 	@Override
-	public void onTrackInfo(TrackInfo trackinfo) {
+	public void onTrackInfo(TrackInfo info) {
 		// Hands the downloaded track info for this item to the owner to display.
-		owner.showTrackInfo(item, trackinfo);	
+		owner.showTrackInfo(item, info);	
 	}
 }

@@ -2,9 +2,9 @@ package com.mivorio.dev130378.app175220;
 
 final class Radio6353$16 implements MetadataCallback {
 
-    Radio6353$16(Radio6353 radio6353, AudioItem audioitem) {
-        owner = radio6353;
-        item = audioitem;
+    Radio6353$16(Radio6353 radio, AudioItem item) {
+        owner = radio;
+        this.item = item;
     }
 
 	@Override

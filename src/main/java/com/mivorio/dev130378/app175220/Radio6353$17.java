@@ -2,9 +2,9 @@ package com.mivorio.dev130378.app175220;
 
 final class Radio6353$17 implements Runnable {
 
-    Radio6353$17(Radio6353 radio6353, AudioItem audioitem) {
-        owner = radio6353;
-        item = audioitem;
+    Radio6353$17(Radio6353 radio, AudioItem item) {
+        owner = radio;
+        this.item = item;
     }
 
     public final void run() {

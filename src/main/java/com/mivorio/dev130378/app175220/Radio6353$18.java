@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Radio6353$18 implements Runnable {
 
-    Radio6353$18(Radio6353 radio6353) {
-        owner = radio6353;
+    Radio6353$18(Radio6353 radio) {
+        owner = radio;
     }
 
     public final void run() {

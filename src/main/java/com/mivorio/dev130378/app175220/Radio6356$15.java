@@ -18,8 +18,8 @@ final class Radio6356$15 implements StreamInfoTask.DownloadListener {
 		}
      }
 
-     Radio6356$15(Radio6356 radio, AudioItem audioItem1) {
+     Radio6356$15(Radio6356 radio, AudioItem audioItem) {
     	 this.radio = radio;
-    	 this.audioItem = audioItem1;
+    	 this.audioItem = audioItem;
      }
 }

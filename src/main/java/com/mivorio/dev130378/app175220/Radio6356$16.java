@@ -32,9 +32,9 @@ final class Radio6356$16 implements MetadataCallback {
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
-    Radio6356$16(Radio6356 radio, AudioItem audioItem1)
+    Radio6356$16(Radio6356 radio, AudioItem audioItem)
     {
     	this.radio = radio;
-    	this.audioItem = audioItem1;
+    	this.audioItem = audioItem;
     }
 }

@@ -27,9 +27,9 @@ final class Radio6356$17
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    Radio6356$17(Radio6356 radio, AudioItem audioItem1)
+    Radio6356$17(Radio6356 radio, AudioItem audioItem)
     {
     	this.radio = radio;
-    	this.audioItem = audioItem1;
+    	this.audioItem = audioItem;
     }
 }

@@ -7,9 +7,9 @@ final class Radio6357$15 implements StreamInfoTask.DownloadListener {
     final Radio6357 owner;
     final AudioItem item;
 
-    Radio6357$15(Radio6357 radio6357, AudioItem audioItem) {
-        owner = radio6357;
-        item = audioItem;
+    Radio6357$15(Radio6357 radio, AudioItem item) {
+        owner = radio;
+        this.item = item;
     }
     
     @Override
@@ -18,12 +18,12 @@ final class Radio6357$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the response text; all other error codes are ignored.
-        switch (i) {
+        switch (errorCode) {
             case -3:
             case -1: 
-               owner.lastBadHtml = s;
+               owner.lastBadHtml = html;
                break;
         }
     }

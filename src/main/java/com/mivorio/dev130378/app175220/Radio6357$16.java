@@ -5,9 +5,9 @@ final class Radio6357$16 implements MetadataCallback {
    final Radio6357 owner;
    final AudioItem item;
 
-   Radio6357$16(Radio6357 radio6357, AudioItem audioItem) {
-      owner = radio6357;
-      item = audioItem;
+   Radio6357$16(Radio6357 radio, AudioItem item) {
+      owner = radio;
+      this.item = item;
    }
 
    @Override

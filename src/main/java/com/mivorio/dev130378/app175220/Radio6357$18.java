@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio6357$18 implements Runnable {
     final Radio6357 owner;
 
-    Radio6357$18(Radio6357 radio6357) {
-        owner = radio6357;
+    Radio6357$18(Radio6357 radio) {
+        owner = radio;
     }
     
     @Override
