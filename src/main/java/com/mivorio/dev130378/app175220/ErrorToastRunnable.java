@@ -12,8 +12,7 @@ final class ErrorToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		// The literal 1 is Toast.LENGTH_LONG; dialog 3 is closed first so the toast is not hidden
-		// behind it.
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is closed first so the toast is not hidden behind it.
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

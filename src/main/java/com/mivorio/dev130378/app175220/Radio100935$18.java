@@ -9,8 +9,7 @@ final class Radio100935$18 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        // Duration flag 1 matches Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio100935 radio;

@@ -12,7 +12,6 @@ final class Radio52833$18 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        // Toast length 1 is LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

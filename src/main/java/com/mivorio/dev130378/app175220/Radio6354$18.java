@@ -16,7 +16,6 @@ final class  Radio6354$18  implements Runnable{
         public final void  run()
         {
             radio.removeDialog(3);
-            // The duration argument 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
