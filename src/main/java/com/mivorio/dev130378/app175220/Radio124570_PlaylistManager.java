@@ -281,7 +281,7 @@ public class Radio124570_PlaylistManager extends IntentService {
 			Playlist source = currentPlaylist;
 			if (source == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			String sourceId = source.id;
@@ -306,7 +306,7 @@ public class Radio124570_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, source.id);
+				broadcastError(null, source.id);
 				return;
 			} else if (source != null) {
 				Resources resources = getResources();
@@ -332,7 +332,7 @@ public class Radio124570_PlaylistManager extends IntentService {
 			}
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, sourceId);
+				broadcastError(null, sourceId);
 				return;
 			}
 			if (playlist != null) {
@@ -356,7 +356,7 @@ public class Radio124570_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, sourceId);
+				broadcastError(null, sourceId);
 			}
 		} else if (ACTION_SAVE_PL.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

@@ -229,7 +229,7 @@ public class Radio19990_PlaylistManager extends IntentService {
             		String currentPlaylistId = unexpandedPlaylist.id;
 		    		if (cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		                broadcastError((String)null, unexpandedPlaylist.id);
+		                broadcastError(null, unexpandedPlaylist.id);
 		                return;
 		    		} else {
 		    			Resources resources = null;
@@ -279,7 +279,7 @@ public class Radio19990_PlaylistManager extends IntentService {
 		    		// overrides the result.
 		    		if (expander != null && expander.isCancelled()) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		                broadcastError((String)null, currentPlaylistId);
+		                broadcastError(null, currentPlaylistId);
 		                return;
 		            }
 		    		if (expandedPlaylist != null) {
@@ -302,12 +302,12 @@ public class Radio19990_PlaylistManager extends IntentService {
 		    	        }
 		            } else {
 		                setStatus(PlaylistStatus.ERROR_EXPANDING);
-		                broadcastError((String)null, currentPlaylistId);
+		                broadcastError(null, currentPlaylistId);
 		                expandedPlaylist = null;
 		    		}
             	} else {
 	                setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                broadcastError((String)null, (String)null);
+	                broadcastError(null, null);
             	}
             	return;
             } else if (ACTION_SAVE.equals(action)) {

@@ -209,7 +209,7 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
 
                 } else {
                     writeStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, matchingId);
+                    broadcastError(null, matchingId);
                     return;
                 }
 
@@ -217,7 +217,7 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
                 // CANCELLED_EXPANDING, even if build still returned a playlist.
                 if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, matchingId);
+                    broadcastError(null, matchingId);
                     return;
                 }
 
@@ -244,7 +244,7 @@ public class Radio52832_PlaylistManager extends android.app.IntentService {
 
                 } else {
                     writeStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, matchingId);
+                    broadcastError(null, matchingId);
                     return;
                 }
             } else if ("com.mivorio.dev130378.app175220.Radio52832.PlaylistManager.action.SAVE".equals(action)) {

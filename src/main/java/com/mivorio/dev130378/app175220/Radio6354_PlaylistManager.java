@@ -412,7 +412,7 @@ public class Radio6354_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, compressedPlaylist.id);
+                        broadcastError(null, compressedPlaylist.id);
                         return; // Cancelled so quit
                     }
                     else if (compressedPlaylist != null)
@@ -442,7 +442,7 @@ public class Radio6354_PlaylistManager extends IntentService
                     if((expander != null) && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, compressedPlaylistId);
+                        broadcastError(null, compressedPlaylistId);
                         return; // Cancelled so quit
                     }
 
@@ -474,13 +474,13 @@ public class Radio6354_PlaylistManager extends IntentService
                     }
 
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, compressedPlaylistId);
+                    broadcastError(null, compressedPlaylistId);
                 }
 
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
 

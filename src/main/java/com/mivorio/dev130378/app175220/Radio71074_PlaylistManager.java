@@ -161,7 +161,7 @@ public class Radio71074_PlaylistManager extends IntentService {
 					// before any resources are read.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistSave.id);
+						broadcastError(null, playlistSave.id);
 						return;
 					} else {
 						if (playlistSave != null) {					
@@ -188,7 +188,7 @@ public class Radio71074_PlaylistManager extends IntentService {
 					// CANCEL can arrive while it runs.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -210,12 +210,12 @@ public class Radio71074_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev130378.app175220.Radio71074.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -412,7 +412,7 @@ public class Radio71076_PlaylistManager extends IntentService {
 				// been received while waiting
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, playlist.id);
+					this.broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null) {
 					final Resources res = this.getResources();
@@ -446,7 +446,7 @@ public class Radio71076_PlaylistManager extends IntentService {
 				if (this.playlistExpander != null
 						&& this.playlistExpander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, playlistID);
+					this.broadcastError(null, playlistID);
 				} else if (playlist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is given the expanded playlist, although
@@ -471,11 +471,11 @@ public class Radio71076_PlaylistManager extends IntentService {
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, playlistID);
+					this.broadcastError(null, playlistID);
 				}
 			} else {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String) null, (String) null);
+				this.broadcastError(null, null);
 			}
 
 		} else if (ACTION_SAVE.equals(action)) {
