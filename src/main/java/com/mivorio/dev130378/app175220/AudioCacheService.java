@@ -941,7 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			// Not handled
 		} else if(action.equals("com.mivorio.dev130378.app175220.AudioCache.action.DOWNLOAD")) {
 			download(intent.getStringExtra("com.mivorio.dev130378.app175220.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev130378.app175220.extra.OVERWRITE", false),
-					intent.getBooleanExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY_INTENT"));
+					intent.getBooleanExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev130378.app175220.extra.AUTOPLAY_INTENT"));
 		} else if(action.equals("com.mivorio.dev130378.app175220.AudioCache.action.DELETE")) {
 			deleteCachedFile(intent.getStringExtra("com.mivorio.dev130378.app175220.extra.FROM_URI"));
 		}
