@@ -104,12 +104,12 @@ public class Radio6354_PlaylistManager extends IntentService
      */
     static Intent createLoad(Context context, String filename) 
     {
-		Intent localIntent = new Intent(ACTION_LOAD, null, context, Radio6354_PlaylistManager.class);
-		localIntent.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Radio6354_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 is sent explicitly so the receiver does not fall back to
         // MAX_AGE_MILLISECS_DEFAULT, which would reject files older than a day.
-        localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, Radio6354_PlaylistManager.MAX_AGE_MILLISECS_ONDEMAND_ONLY);
-        return localIntent;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, Radio6354_PlaylistManager.MAX_AGE_MILLISECS_ONDEMAND_ONLY);
+        return intent;
     }
 
     /**
@@ -241,11 +241,11 @@ public class Radio6354_PlaylistManager extends IntentService
             	{
             		loader.save(this, filename);
             		setStatus(PlaylistStatus.SAVED);
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(PLAYLIST_SAVED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(localIntent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
 
             		return;
             		
@@ -286,17 +286,17 @@ public class Radio6354_PlaylistManager extends IntentService
      */
     private void broadcastError(String filename, String playlistId)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the status in force when the broadcast is sent, so setStatus must be called
         // before this.
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if(filename != null)
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(localIntent);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -360,27 +360,27 @@ public class Radio6354_PlaylistManager extends IntentService
                     // Broadcast status intent only if playlist loaded OK
                     if (playlist != null)
                     {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist becomes current only on success; a failed load leaves the
                         // previous current playlist in place.
                         currentPlaylist = playlist;
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     return; // success!
                 }
 
                 // Covers STALE, NOT_FOUND, ERROR_LOADING and failed loader states; EXTRA_STATUS
                 // tells the receiver which one applies.
-                Intent localIntent = new Intent();  // Broadcast error if we got this far because playlist null
-                localIntent.setAction(PLAYLIST_NOT_LOADED);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra(EXTRA_STATUS, status.name());
-                localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(localIntent);
+                Intent broadcast = new Intent();  // Broadcast error if we got this far because playlist null
+                broadcast.setAction(PLAYLIST_NOT_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_STATUS, status.name());
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcast);
             }
             
             else if (ACTION_EXPAND.equals(action))
@@ -457,14 +457,14 @@ public class Radio6354_PlaylistManager extends IntentService
                         // Broadcast status intent only if playlist expanded OK
                         if (playlist != null)
                         {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the compressed one as current before
                             // the save, so a later ACTION_SAVE also saves the expanded form.
                             currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if(save == true)   // Save
