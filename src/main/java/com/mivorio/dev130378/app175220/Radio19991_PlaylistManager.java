@@ -49,12 +49,12 @@ IntentService {
 	 */
 	static Intent createLoadIntent(Context context, String playlistFilename)
     {
-        Intent i = new Intent(ACTION_LOAD, null, context, Radio19991_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, playlistFilename);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Radio19991_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // A max age of 0 turns the age check off in loadPlaylist, so this intent accepts a
         // playlist of any age.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        return intent;
     }
 
 
@@ -274,14 +274,14 @@ IntentService {
 					} else if (playlist != null) {
 						notifyPlaylistLoaded(playlist, filename);
 					} else {
-						Intent myintent = new Intent();
-						myintent.setAction(PLAYLIST_NOT_LOADED);
-						myintent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The extra carries the status set by loadPlaylist, such as STALE,
 						// NOT_FOUND or ERROR_LOADING, so receivers can tell why nothing loaded.
-						myintent.putExtra(EXTRA_STATUS, status.name());
-						myintent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.sendBroadcast(myintent);					
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						localBroadcastManager.sendBroadcast(broadcast);					
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
