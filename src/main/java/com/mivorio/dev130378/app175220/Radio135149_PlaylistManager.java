@@ -69,9 +69,9 @@ public class Radio135149_PlaylistManager extends IntentService {
         super("Radio135149_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context c, String filenameOrUrl) {
+    static Intent createLoadIntent(Context c, String filename) {
         Intent i = new Intent(ACTION_LOAD, null, c, Radio135149_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filenameOrUrl);
+        i.putExtra(EXTRA_FILENAME, filename);
         // A max age of zero turns off the expiry check in loadPlaylist; an intent without this
         // extra gets the one-day default instead.
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);  // No expiration
@@ -82,13 +82,13 @@ public class Radio135149_PlaylistManager extends IntentService {
      * Returns null if the playlist does not already exist in local storage, has expired, if loading
      * was cancelled or failed, or if there is an error reading the file.
      */
-    private Playlist loadPlaylist(String filenameOrUrl, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist p = null;
         loader = new Playlist.PlaylistLoader();
         if (null != loader) {
             try {
                 long now = System.currentTimeMillis();
-                loader.load(this, filenameOrUrl);
+                loader.load(this, filename);
                 // A cancelled load leaves the status at LOADING and returns null; onHandleIntent
                 // then sorts out cancellation from its own checks. A failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -244,18 +244,18 @@ public class Radio135149_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filenameOrUrl = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final Playlist playlist;
                 long defaultMaxAge = DEFAULT_MAX_CATALOG_AGE_MILLISECS;
                 // An intent without this extra gets the one-day default; createLoadIntent always
                 // sends zero, which turns expiry off.
                 final long maxCatalogAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         defaultMaxAge);
-                if (null != filenameOrUrl && !"".equals(filenameOrUrl)) {
-                    playlist = loadPlaylist(filenameOrUrl, maxCatalogAgeMillisecs);
+                if (null != filename && !"".equals(filename)) {
+                    playlist = loadPlaylist(filename, maxCatalogAgeMillisecs);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filenameOrUrl, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // Checked after loading, so a CANCEL that arrives during the load is reported as
@@ -263,7 +263,7 @@ public class Radio135149_PlaylistManager extends IntentService {
                 if (cancelled || (null != loader && loader.isCancelled()) || (null != expander &&
                         expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filenameOrUrl, null);
+                    broadcastError(filename, null);
                 } else if (null != playlist) {
                     if (null != playlist) {
                         Intent i = new Intent();
@@ -272,7 +272,7 @@ public class Radio135149_PlaylistManager extends IntentService {
                         // The new playlist is stored before the broadcast, so receivers that call
                         // getCurrentPlaylist see it.
                         currentPlaylist = playlist;
-                        i.putExtra(EXTRA_FILENAME, filenameOrUrl);
+                        i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(i);
                     }
@@ -282,14 +282,14 @@ public class Radio135149_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
                     i.putExtra(EXTRA_STATUS, status.name());
-                    i.putExtra(EXTRA_FILENAME, filenameOrUrl);
+                    i.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    Playlist p = null;
+                    Playlist expandedPlaylist = null;
                     String playlistId = playlist.id;
                     // A missing resource id defaults to 0, and getStringArray throws
                     // Resources.NotFoundException for 0.
@@ -297,27 +297,27 @@ public class Radio135149_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filenameAlt = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saves only when a filename was given and SAVE_AFTER_EXPANDING is true.
-                    boolean saveAfter = !("".equals(filenameAlt)) &&
+                    boolean saveAfter = !("".equals(filename)) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (!cancelled) {
                         if (null != playlist) {
-                            Resources c = getResources();
-                            if (null != c) {
+                            Resources resources = getResources();
+                            if (null != resources) {
                                 expander = new Playlist.PlaylistExpander(playlist.id, playlist
                                         .name);
                                 if (null != expander) {
-                                    String[] files = c.getStringArray(filesResId);
-                                    String[] titles = c.getStringArray(titlesResId);
-                                    String[] descriptions = c.getStringArray(descriptionsResId);
-                                    String[] trackTypes = c.getStringArray(trackTypesResId);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     expander.artist = playlist.artist;
                                     expander.album = playlist.album;
                                     expander.imageUrl = playlist.imageUrl;
                                     expander.genre = playlist.genre;
 
-                                    p = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -330,21 +330,21 @@ public class Radio135149_PlaylistManager extends IntentService {
                     if ((null != expander && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (null != p) {
+                    } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
-                        if (null != p) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (null != expandedPlaylist) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast;
-                            // it is p that is saved and handed to AudioService.
-                            currentPlaylist = p;
-                            i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            // it is expandedPlaylist that is saved and handed to AudioService.
+                            currentPlaylist = expandedPlaylist;
+                            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(i);
                         }
                         if (saveAfter) {
-                            savePlaylist(p, filenameAlt);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -358,8 +358,8 @@ public class Radio135149_PlaylistManager extends IntentService {
                 // savePlaylist sets SAVING again, or ERROR_SAVING on bad input.
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = currentPlaylist;
-                String filenameAlt = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, filenameAlt);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand
             }
