@@ -312,14 +312,14 @@ IntentService {
 						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
-						Resources r = getResources();
-						if (r != null) {
+						Resources resources = getResources();
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
-								String[] fileNames = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descriptions = r.getStringArray(descriptionsResId);
-								String[] types = r.getStringArray(trackTypesResId);
+								String[] fileNames = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] types = resources.getStringArray(trackTypesResId);
 
 								// copy the track properties from the current playlist
 								expander.artist = playlist.artist;
